@@ -1,0 +1,92 @@
+package app.metrics.table;
+
+public class ScaleTable {
+	// rating-difference thresholds; each threshold passed
+	// raises the scale by 0.01 above 0.5
+	static final private int[] thresholds =
+		{   3,  10,  17,  25,  32,  39,  46,  53,  61,  68,  76,
+		   83,  91,  98, 106, 113, 121, 129, 137, 145, 153, 162,
+		  170, 179, 188, 197, 206, 215, 225, 235, 245, 256, 267,
+		  278, 290, 302, 315, 328, 344, 357, 374, 391, 411, 432,
+		  456, 484, 517, 559, 619, 735};
+	/**
+	 * Index of the last threshold not above 400; the static initializer order matters, since
+	 * thresholds must be set before this line runs.
+	 */
+	static final private int neutralIndex = thresholds[findThresholdIndex(400)];
+	/**
+	 * Largest scale a rounded or raw lookup may return; the same index gives 0.5 plus index/100.
+	 */
+	static final private float neutralScale = 0.5f + ((float) findThresholdIndex(400)/100);
+	static final private int tableLength = thresholds[thresholds.length - 1] + 1;
+	static final private float[] scaleValues = new float[tableLength];
+	static final private int[] lookupTable = new int[101];
+	
+	static {		
+		int tmpIndex = 0;
+		for (int i = 0; i < tableLength; i++) {
+			// Step to the next threshold once i passes it, so scaleValues[i] counts thresholds
+			// below i.
+			if (i > thresholds[tmpIndex]) { tmpIndex++; }
+			scaleValues[i] = 0.5f + ((float) tmpIndex/100);
+		}
+		// next: lookup table
+		int lastDifference;
+		for (int i = 0; i <= 100; i++) {
+			lastDifference = (i >= 50 ? i - 50 : 50 - i);
+			if (lastDifference == 0) { lookupTable[i] = 0; }
+			else if (lastDifference == 50) { lookupTable[i] = (i == 0 ? -800 : 800); }
+			else {
+				// Midpoint of the two thresholds bounding this step, rounded up; e.g. a difference
+				// of 1 gives (3+10+1)/2 = 7.
+				lastDifference = (((thresholds[lastDifference - 1] + thresholds[lastDifference]) + 1)/2);
+				lookupTable[i] = (i > 50 ? lastDifference : -lastDifference);
+			}					
+		}
+	}
+	
+	private static int findThresholdIndex(int value) {
+		for (int i = 0; i < thresholds.length; i++) {
+			if (thresholds[i] > value) { return i - 1; }
+		}
+		return -1;
+	}
+	
+	private static float scaleFor(boolean forPlayer1, int difference) {
+		// Player 1 uses the whole table up to 1.0; the others stop at the neutral index and its
+		// scale.
+		int tmpThreshold = (forPlayer1 ? tableLength : neutralIndex);
+		float tmpMaximum = (forPlayer1 ? 1f : neutralScale);
+		// A negative difference mirrors the positive one as 1 minus its scale.
+		return (difference > 0 ?
+				(difference >= tmpThreshold ? tmpMaximum : scaleValues[difference]) :
+				(1 - (-difference >= tmpThreshold ? tmpMaximum : scaleValues[-difference])));
+	}
+	public static int lookup(float chance) {
+		// Chance must lie in 0..1, or the index leaves the 101-entry table.
+		return lookupTable[Math.round(100 * chance)];
+	}
+	static class ScaleBase {
+		static float unsupported(int value) { throw (new RuntimeException("This function cannot be called")); }
+		public static float difference(int valueA, int valueB) {
+			return unsupported(valueA - valueB);
+		}
+	}
+	public static class FullScale extends ScaleBase {
+		public static float unsupported(int value) {
+			return scaleFor(true, value);
+		}
+	}
+	public static class RoundedScale extends ScaleBase {
+		public static float unsupported(int value) {
+			float rawValue = scaleFor(false, value);
+			// Subtracting 0.01 before rounding makes exact halves round down.
+			return Math.round(rawValue*10 - 0.01f)/10f;
+		}
+	}
+	public static class RawScale extends ScaleBase {
+		public static float unsupported(int value) {
+			return scaleFor(false, value);
+		}
+	}
+}

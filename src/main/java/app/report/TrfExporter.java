@@ -1,0 +1,463 @@
+package app.report;
+
+import model.ColourRecord;
+import model.ConfigValues;
+import model.PairingEntry;
+import model.Player;
+import model.PlayerName;
+import model.Round;
+import model.TournamentData;
+import model.TournamentInfo;
+import tournament.pairing.ScoreCalculator;
+import tournament.pairing.ScoreCalculator.GameResult;
+import tournament.pairing.ScoreCalculator.GameSlot;
+import tournament.pairing.TournamentQueries;
+import tournament.pairing.TournamentText;
+
+import static tournament.pairing.ScoreCalculator.getGame;
+import static tournament.pairing.ScoreCalculator.getResultWeight;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import org.apache.commons.logging.Log;
+
+/**
+ * This class exports the tournament in format TRFx, split into a main
+ * part and EL, FI and ID parts.
+ */
+public class TrfExporter extends Report
+{
+    public TrfExporter(TournamentData data)
+    {
+        super(data);
+    }
+
+    /**
+     * Writes each non-dummy id from the list together with a free dummy id, removing each dummy
+     * from freePlayers once it is used. This needs at least one free id per player, otherwise
+     * next() throws.
+     */
+    private void appendPairs
+    (
+        List<Integer> list,
+        Set<Integer> freePlayers,
+        StringBuilder text
+    ) {
+        for (int first: list) {
+            if (dummyIds.contains(first))
+                continue;
+
+            text.append(first + TournamentText.lineSeparator);
+
+            // Always pair with a free player.
+            int second = freePlayers.iterator().next();
+            text.append(second + TournamentText.lineSeparator);
+            freePlayers.remove(second);
+        }
+    }
+
+    private Player createDummyPlayer(int id)
+    {
+        Player dummy = new Player();
+        dummy.setNumber(id);
+        PlayerName pName = new PlayerName();
+        pName.setValue("(BYE)");
+        dummy.setName(pName);
+        Player.PlayerEntry pe = new Player.PlayerEntry();
+        pe.setFederation("none");
+        dummy.getEntries().add(pe);
+        return dummy;
+    }
+
+    /**
+     * Builds list of fields, needed for further output.
+     * @param player input data for one player
+     * @param numRounds number of round columns to add
+     * @return map of output parts to the player's line
+     */
+    Map<OutputPart, String> buildFields(Player player, int numRounds)
+    {
+        Integer seed = player.getSeed();
+        Map<OutputPart, String> fields = new HashMap<OutputPart, String>();
+
+        Player.PlayerEntry entryFide = null, entryID = null;
+        String text;
+
+        String nameFIDE_DB = TournamentText.describe(player.getName());
+
+        List<Player.PlayerEntry> entries = player.getEntries();
+        for (Player.PlayerEntry entry: entries)
+        {
+            if (entry.getFederation().equals("FIDE"))
+            {
+                entryFide = entry;
+                continue;
+            }
+
+            String fed = entry.getFederation().toLowerCase();
+            // An entry whose federation starts with "ita" replaces any earlier non-FIDE entry.
+            // Otherwise only the first non-FIDE entry is kept.
+            if (fed.startsWith("ita") || entryID == null)
+            {
+                entryID = entry;
+                continue;
+            }
+        }
+
+        text = "0,0";
+        if (entryID != null)
+        {
+            Integer rating = entryID.getRating();
+            text =
+                entryID.getFideId() + "," + (rating != null ? rating: 0);
+        }
+        fields.put(OutputPart.EL, text);
+
+        text = entryID == null ? null : entryID.getId();
+        if (text == null)
+        {
+            text = "0000000";
+        }
+        else
+        {
+            hasId = true;
+
+            // A numeric id is zero-padded to 7 digits, for example "1234" becomes "0001234". A
+            // non-numeric id is kept as is, only trimmed.
+            try
+            {
+                text = String.format("%07d", Integer.valueOf(text.trim()));
+            }
+            catch(Exception ex)
+            {
+                text = text.trim();
+            }
+        }
+        // The name width depends on the id length so that id and name together fill 22 characters.
+        text += fitWidth(text.length() - 22, nameFIDE_DB);
+        fields.put(OutputPart.ID, text);
+
+        Integer entryFi = 0;
+        if (entryFide != null)
+        {
+            entryFi = entryFide.getFideId();
+            if (entryFi.intValue() != 0)
+                hasFi = true;
+        }
+
+        fields.put(OutputPart.FI, "\"" + entryFi + "\"");
+
+
+        text = fitWidth(-25, nameFIDE_DB);
+        text += String.format("%-3s", TournamentText.getDisplayName(player, false));
+        String playerName = TournamentText.getPlayerName(player, (Player.PlayerEntry)null);
+        text += fitWidth(-2, playerName);
+
+
+        for (int round = 1; round <= numRounds; ++round)
+        {
+            GameSlot slot = getGame(seed, round);
+            Integer opponentId = slot.getOpponent();
+            GameResult result = slot.getResult();
+
+            String pointStr = "";
+            if (result != null)
+            {
+                // Points are doubled to keep them integral.
+                pointStr += "" + Math.round(2 * getResultWeight(result));
+            }
+
+            // Unpaired players get an opponent from the free dummy ids of the round.
+            String colorStr = null;
+            if (!slot.isPending())
+            {
+                // Settled games use B or N for the colour. Pending games use F or G, and R when no
+                // colour is set.
+                colorStr = slot.getWhite().booleanValue() ? "B" : "N";
+            }
+            else
+            {
+                if (opponentId != null)
+                {
+                    if (slot.getWhite() != null)
+                    {
+                        colorStr = slot.getWhite().booleanValue()? "F": "G";
+                    }
+                    else
+                    {
+                        colorStr = "R";
+                        pointStr = "0";
+                    }
+
+                }
+                else
+                {
+                    // The player's own id is removed first, so a dummy is never paired with
+                    // itself.
+                    HashSet<Integer> freePlayers = freeIdsByRound.get(round);
+                    if (freePlayers.contains(seed))
+                        freePlayers.remove(seed);
+
+                    opponentId = freePlayers.iterator().next();
+                    freePlayers.remove(opponentId);
+                    // Writes the pairing back into the dummy's slot, so the dummy's own line
+                    // points at this player.
+                    GameSlot target = getGame(opponentId, round);
+                    target.setOpponent(seed);
+
+                    // A result worth 2 half-points gives A, and any other result gives R.
+                    colorStr = pointStr.equals("2")? "A": "R";
+                }
+            }
+
+            text += String.format
+            (
+                "%03d%1s%s", 
+                opponentId, colorStr, pointStr
+            );
+        }
+
+        fields.put(OutputPart.base, "\"" + text + "\"");
+        return fields;
+    }
+
+    /**
+     * Adds enough dummy players to cover the largest count of unpaired players over all rounds,
+     * plus one more when that keeps the total even. For example, 11 players with 2 unpaired get 3
+     * dummies, making 14.
+     */
+    private int addDummyRounds()
+    {
+        int maxRemaining = 0;
+
+        ColourRecord cRec = TournamentQueries.getColourRecord(data);
+        List<Round> rounds = cRec.getRounds();
+        for (Round round: rounds)
+        {
+            int count =
+                round.getFirstGroup().size() + round.getSecondGroup().size() +
+                round.getThirdGroup().size() + (round.getBye() != null? 1:0);
+
+            // Each pairing covers two players, so pairings and unpaired players together must add
+            // up to numPlayers.
+            assert round.getPairings() == null || 2 * round.getPairings().getEntries().size() + count == numPlayers;
+            maxRemaining = Math.max(maxRemaining, count);
+        }
+
+        if ((numPlayers + maxRemaining) % 2 == 1)
+        {
+            assert pointsColumn < numColumns;
+            maxRemaining++;
+        }
+
+        dummyIds = new HashSet<Integer>();
+        for (int extra = 1; extra <= maxRemaining; ++extra)
+        {
+            Player dummy = createDummyPlayer(numPlayers + extra);
+            data.getPlayerStore().getAll().add(dummy);
+            data.getConfig().setPlayerCount(numPlayers + extra);
+            // Every dummy is added to the third group of every round, so the dummies appear as
+            // unpaired everywhere.
+            for (Round subRound : cRec.getRounds())
+                subRound.getThirdGroup().add(numPlayers + extra);
+
+            dummyIds.add((Integer)(numPlayers + extra));
+        }
+
+        // Each round up to numColumns + 1 gets its own copy of the dummy ids, so using them up in
+        // one round leaves the other rounds unchanged.
+        for (int roundId = 1; roundId <= numColumns + 1; ++roundId)
+        {
+            freeIdsByRound.put(roundId, new HashSet<Integer>(dummyIds));
+        }
+
+        if (maxRemaining > 0) 
+        {
+            // The calculator is reset after dummies are added, so that the later computeScores
+            // rebuilds its data with them.
+            ScoreCalculator.reset();
+        }
+
+        return maxRemaining;
+    }
+
+    public enum OutputPart {base, EL, FI, ID};
+
+    /**
+     * Changes the data: it adds dummy players and increases numPlayers and the player count.
+     * Calling it a second time adds more dummies.
+     */
+    public Map<OutputPart, String> buildOutput() {
+        ConfigValues config = data.getConfig();
+        TournamentInfo info = config.getTournamentInfo();
+        int numDummies = addDummyRounds();
+        assert config.getPlayerCount() == numPlayers + numDummies;
+        numPlayers += numDummies;
+        config.setPlayerCount(numPlayers);
+
+        // Recompute all scores now that the dummy players exist.
+        ScoreCalculator.computeScores(data);
+        String preamble =
+            String.format
+            (
+              "\"%s\",%d,%d,%d" + TournamentText.lineSeparator,
+                info.getEventName(),
+                numRounds, numColumns, numPlayers
+            );
+        StringBuilder text = new StringBuilder(preamble);
+        StringBuilder textEL = new StringBuilder();
+        StringBuilder textFI = new StringBuilder();
+        StringBuilder textID = new StringBuilder();
+
+        int lastRound = 0;
+        // Pairings of the latest paired round, followed by its unpaired players.
+        for (int roundNumber = numColumns; roundNumber > 0; --roundNumber)
+        {
+            Round round = TournamentQueries.getRound(data, roundNumber);
+            if (round.getPairings() == null)
+                continue;
+
+            lastRound = roundNumber;
+
+            SortedMap<Integer, PairingEntry> pairings =
+                new TreeMap<Integer, PairingEntry>();
+
+            for (PairingEntry pairing: round.getPairings().getEntries())
+                pairings.put(pairing.getSortKey(), pairing);
+
+            for (PairingEntry pairing: pairings.values())
+            {
+                Integer[] key = TournamentText.getPairingKey(pairing);
+                if (key == null) 
+                {
+                    // Without a pairing key, the two players are written one per line.
+                    text.append
+                    (
+                        pairing.getFirstPlayer() + 
+                        TournamentText.lineSeparator
+                    );
+                    text.append
+                    (
+                        pairing.getSecondPlayer() + 
+                        TournamentText.lineSeparator
+                    );
+                    continue;
+                }
+
+                for (Integer subId: key) 
+                {
+                    text.append(subId + TournamentText.lineSeparator);
+                }
+            }
+
+            // Uses the free set for numColumns + 1, which buildFields does not use when it
+            // consumes dummies for rounds up to lastRound.
+            Set<Integer> freePlayers = freeIdsByRound.get(numColumns + 1);
+            appendPairs(round.getFirstGroup(), freePlayers, text);
+            appendPairs(round.getSecondGroup(), freePlayers, text);
+            appendPairs(round.getThirdGroup(), freePlayers, text);
+
+            Integer bye = round.getBye();
+            if (bye != null) 
+            {
+                appendPairs(Arrays.asList(bye), freePlayers, text);
+            }
+
+
+            // The dummies left over are written in pairs with each other, which needs an even
+            // count.
+            assert freePlayers.size() % 2 == 0;
+            for (int player: freePlayers) 
+            {
+                text.append(player + TournamentText.lineSeparator);
+            }
+
+            break;
+        }
+
+        for (int seed = 1; seed <= numPlayers; ++seed)
+        {
+            Player player = TournamentQueries.getPlayer(data, seed);
+            // Round columns are written only up to the last round with pairings.
+            Map<OutputPart, String> fields = buildFields(player, lastRound);
+            text.append(fields.get(OutputPart.base) + TournamentText.lineSeparator);
+
+            textEL.append(fields.get(OutputPart.EL) + TournamentText.lineSeparator);
+            textFI.append(fields.get(OutputPart.FI) + TournamentText.lineSeparator);
+            textID.append(fields.get(OutputPart.ID) + TournamentText.lineSeparator);
+        }
+
+        Map<OutputPart, String> result = new HashMap<OutputPart, String>();
+        result.put(OutputPart.base, text.toString());
+        result.put(OutputPart.EL, textEL.toString());
+        result.put(OutputPart.FI, textFI.toString());
+        result.put(OutputPart.ID, textID.toString());
+        return result;
+    }
+
+    @Override
+    public String toString() {
+        Map<OutputPart, String> data = buildOutput();
+        String sep = TournamentText.sectionBreak;
+        return data.get(TrfExporter.OutputPart.base) + sep +
+            data.get(TrfExporter.OutputPart.EL) + sep +
+            data.get(TrfExporter.OutputPart.FI) + sep +
+            data.get(TrfExporter.OutputPart.ID);
+    }
+
+    @Override
+    public void writeTo(File file) 
+    {
+        try 
+        {
+            Map<OutputPart, String> data = buildOutput();
+
+            FileWriter fileOut = new FileWriter(file);
+            fileOut.write(data.get(TrfExporter.OutputPart.base));
+            fileOut.close();
+
+            // The other parts go to files named by adding EL, FI or ID after the base path. FI and
+            // ID are written only when some player had data for them.
+            fileOut = new FileWriter(file + "EL");
+            fileOut.write(data.get(TrfExporter.OutputPart.EL));
+            fileOut.close();
+
+            if (hasFi && data.get(TrfExporter.OutputPart.FI) != null) 
+            {
+                fileOut = new FileWriter(file + "FI");
+                fileOut.write(data.get(TrfExporter.OutputPart.FI));
+                fileOut.close();
+            }
+
+            if (hasId && data.get(TrfExporter.OutputPart.ID) != null) 
+            {
+                fileOut = new FileWriter(file + "ID");
+                fileOut.write(data.get(TrfExporter.OutputPart.ID));
+                fileOut.close();
+            }
+        } 
+        catch (Exception ex) 
+        {
+            // An I/O failure is rethrown unchecked. A writer that was open when the error happened
+            // is not closed.
+            throw new RuntimeException(ex);
+        }
+    }
+
+    private boolean hasFi = false, hasId = false;
+
+    Set<Integer> dummyIds = new HashSet<Integer>();
+
+    Map<Integer, HashSet<Integer>> freeIdsByRound = new HashMap<Integer, HashSet<Integer>>();
+
+    private static Log log = null;
+}

@@ -1,0 +1,194 @@
+package app.report.io;
+
+import app.lookup.EnumIndex;
+import tournament.pairing.ScoreCalculator.GameResult;
+import tournament.pairing.TournamentQueries;
+import app.report.pairing.model.ColourRecord;
+import app.report.pairing.model.DateValue;
+import app.report.pairing.model.Field;
+import app.report.pairing.model.MeasurementSet;
+import app.report.pairing.model.PairingEntry;
+import app.report.pairing.model.Player;
+import app.report.pairing.model.Round;
+import app.report.pairing.model.TournamentData;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.GregorianCalendar;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import javax.xml.datatype.DatatypeFactory;
+import javax.xml.datatype.XMLGregorianCalendar;
+
+import org.apache.commons.logging.Log;
+
+public abstract class RecordReader {
+    private static Log log = null;
+
+    protected TournamentData model = new TournamentData();
+    protected EnumIndex<Field> valueSets = new EnumIndex<Field>(Field.values());
+    
+	public void readFile(File inputFile, String eventName) throws FileNotFoundException, IOException, TrfFormatException {
+		read(new FileInputStream(inputFile), eventName);
+	}
+
+	public abstract void read(InputStream inputStream, String eventName) throws IOException, TrfFormatException;
+
+	// event name: file name without extension, blanks and dots replaced by '_'
+	public void readFile(File inputFile) throws FileNotFoundException, IOException, TrfFormatException {
+		String inputPath = inputFile.getName();
+		int dotPos = inputPath.lastIndexOf('.');
+		readFile(inputFile, (dotPos >= 0 ? inputPath.substring(0, dotPos).replaceAll("[ \\.]", "_") : inputPath));
+	}
+	
+	public TournamentData finishModel() {
+		//
+		// estimate color, if no whites and blacks present
+		//
+		ColourRecord colours = model.getColours();
+		if((colours != null) && (colours.getPlayer1White() == null)) {
+			int tmpRound = 1;
+			PairingEntry tmpRound1 = null;
+			// Only odd rounds are tried (1, 3, 5, ...) up to half the round count, because the
+			// index is advanced twice per pass.
+			while((tmpRound1 == null) && (tmpRound <= model.getHeader().getRoundCount()/2)) {
+				tmpRound1 = getRecord(1, tmpRound++);
+				tmpRound++;
+			}
+			if(tmpRound1 != null) {
+				boolean player1White;
+				if(tmpRound1.getPlayerId() != null) {
+					// The lower id is taken as white; the same rule is used for numbers and for
+					// the id list below.
+					player1White = tmpRound1.getPlayerId() < tmpRound1.getOpponentId();
+				}
+				else if(tmpRound1.getPlayerNumber() != null) {
+					player1White = tmpRound1.getPlayerNumber() < tmpRound1.getOpponentNumber();
+				}
+				else {
+					List<Integer> opponentIds = tmpRound1.getPlayerIds();
+					player1White = opponentIds.get(0) < opponentIds.get(1);
+				}
+				// tmpRound is already two past the round found, so its parity matches that round;
+				// a colour found in an even round is flipped.
+				colours.setPlayer1White(player1White ^ (tmpRound % 2 != 1));
+			}
+		}
+		return model;
+	}
+
+	final Round getCell(int playerId) { return TournamentQueries.findCell(model, playerId); }
+	final PairingEntry getRecord(int playerId, int opponentSequence) { return TournamentQueries.findRecord(model, playerId, opponentSequence); }
+	final PairingEntry getRange(int playerId, int firstFreeOpponentIndex, int lastOpponentIndexPlusOne) {
+		return TournamentQueries.findRange(model, playerId, firstFreeOpponentIndex, lastOpponentIndexPlusOne);
+	}
+	final Player getRow(int playerId) {
+		return TournamentQueries.findRow(model, playerId);
+	}
+	final Player getColumn(int fromPlayerId) {
+		return TournamentQueries.findColumn(model, fromPlayerId);
+	}
+	// null if the cell holds no integer
+	final Integer parseInteger(String cell, int fromIndex, int iB){
+		try {
+			// The end index is clipped to the cell length; a short, blank or non-numeric cell
+			// yields null through the catch.
+			return Integer.valueOf(cell.substring(fromIndex, Math.min(iB, cell.length())).trim());
+		}
+		catch(Exception e) {
+			return null;
+		}
+	}
+	final String parseText(String rawLine, int iA, int iB) {
+		// A start past the line end gives an empty string instead of an exception.
+		return ((iA >= rawLine.length()) ? "" : rawLine.substring(iA, Math.min(iB, rawLine.length())).trim());
+	}
+	final private static String buildDigitPattern(String candidate, char dotChar) {
+		int ndot, lastdot;
+		String partialExpression = "";
+		lastdot = 0;
+		ndot = candidate.indexOf(dotChar, lastdot);
+		while(ndot != -1) {
+			// Each field becomes an exact digit count followed by the quoted separator, e.g.
+			// "yyyy-MM-dd" gives \d{4}\Q-\E\d{2}\Q-\E\d{2}.
+			partialExpression += ("\\d{" + (ndot - lastdot) + "}\\Q" + dotChar + "\\E");
+			lastdot = ndot+1;
+			ndot = candidate.indexOf(dotChar, lastdot);
+		}
+		// A format without the separator yields null, which makes Pattern.matches throw and the
+		// format is skipped.
+		if(partialExpression.equals("")) {
+			return null;
+		}
+		else {
+			partialExpression += ("\\d{" + (candidate.length() - lastdot) + "}");
+		}
+		return partialExpression;
+	}
+	final static DateValue parseDate(String candidate) {
+
+		candidate = candidate.trim();
+		if(candidate.equals("")) { return null; }
+		String logHeading = "[getDate]: ";
+		String format = null;
+		SimpleDateFormat sdf;
+		String[] master = {"yyyy_MM_dd", "dd_MM_yyyy", "MM_dd_yyyy", "yy_MM_dd", "dd_MM_yy", "MM_dd_yy"};
+		char[] possibleDots = {'-','/','.'};
+		int l, ml, i, dots;
+		ml = master.length;
+		dots = possibleDots.length;
+		DateValue result = new DateValue();
+		// Blanks are removed only for matching; an unparseable date keeps the trimmed original.
+		String compactCandidate = candidate.replaceAll(" ", "");
+		// Formats are tried in array order, so an ambiguous date such as 01/02/2020 takes the
+		// first matching day-month order.
+		for(i = 0; i < ml; i++) {
+			for(l = 0; l < dots; l++) {
+				format = master[i].replaceAll("_", "" + possibleDots[l]);
+				try {
+					if(!Pattern.matches(buildDigitPattern(format, possibleDots[l]), compactCandidate)) { continue; }
+					sdf = new SimpleDateFormat(format);
+					GregorianCalendar gc = new GregorianCalendar();
+					gc.setTime(sdf.parse(compactCandidate));
+					XMLGregorianCalendar x = DatatypeFactory.newInstance().newXMLGregorianCalendar(gc);
+					String refinedDate = String.format("%04d-%02d-%02d", x.getYear(), x.getMonth(), x.getDay());
+					// Only a round trip that reproduces the input exactly is normalised to
+					// yyyy-MM-dd; lenient parses that shift the date keep the compact text.
+					if(sdf.format(x.toGregorianCalendar().getTime()).equals(compactCandidate)) {	
+						result.setValue(refinedDate); // normalising by addition of leading zeros
+					}
+					else {	
+						result.setValue(compactCandidate);
+					}
+					return result;
+				}
+				catch(Exception e) {
+					continue;
+				}
+			}
+		}
+		// can't parse: use the trimmed original string
+		result.setValue(candidate);
+		return result;
+	}
+	final void fillDimensions(RecordSummary collector) {
+		MeasurementSet target = model.getHeader().getMeasurements();
+		target.setBD(collector.getValue(GameResult.BD));
+		target.setBL(collector.getValue(GameResult.BL));
+		target.setBW(collector.getValue(GameResult.BW));
+		target.setWD(collector.getValue(GameResult.WD));
+		target.setFL(collector.getValue(GameResult.FL));
+		target.setFW(collector.getValue(GameResult.FW));
+		target.setFPB(collector.getValue(GameResult.FPB));
+		target.setHPB(collector.getValue(GameResult.HPB));
+		target.setWL(collector.getValue(GameResult.WL));
+		target.setPAB(collector.getValue(GameResult.PAB));
+		target.setWW(collector.getValue(GameResult.WW));
+		target.setZPB(collector.getValue(GameResult.ZPB));
+	}
+}

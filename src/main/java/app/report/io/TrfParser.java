@@ -1,0 +1,910 @@
+package app.report.io;
+
+import app.report.io.ScoreSolver.Equation;
+import app.report.io.ScoreSolver.Operation;
+import tournament.pairing.ScoreCalculator.GameResult;
+import tournament.pairing.TournamentQueries;
+import tournament.pairing.model.ColorOutcome;
+import tournament.pairing.model.ColourRecord;
+import tournament.pairing.model.ConfigValues;
+import tournament.pairing.model.DateValue;
+import tournament.pairing.model.EloList;
+import tournament.pairing.model.EventInfo;
+import tournament.pairing.model.MeasurementSet;
+import tournament.pairing.model.Outcome;
+import tournament.pairing.model.PairingEntry;
+import tournament.pairing.model.PairingList;
+import tournament.pairing.model.Player;
+import tournament.pairing.model.PlayerEntry;
+import tournament.pairing.model.PlayerList;
+import tournament.pairing.model.PlayerName;
+import tournament.pairing.model.Role;
+import tournament.pairing.model.Round;
+import tournament.pairing.model.Tiebreak;
+import tournament.pairing.model.TiebreakRules;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.SortedSet;
+import java.util.TreeMap;
+import java.util.TreeSet;
+
+import org.apache.commons.logging.Log;
+
+/**
+ * Reader for TRF files.
+ * 
+ */
+public class TrfParser extends RecordReader {
+  private static Log log4 = null; 
+
+  // Trailing part of the 132 line (round dates)
+  private String trailingData = null;
+
+  private int playerSequence = 0;
+
+  private int playerCount = 0;
+
+  protected int roundCount = 0;
+
+  protected int lastPlayedRound = 0;
+
+  protected Integer completedRounds = null;
+
+  private Map<Integer, Integer> roundsPerPlayer = new HashMap<Integer, Integer>();
+
+  protected ScoreSolver pairingSolver = new ScoreSolver();
+
+  private SortedMap<Integer, Equation> playersById = new TreeMap<Integer, Equation>();
+
+  private ScoreCache scoreCache = new ScoreCache(pairingSolver);
+
+  private String[] whiteColorCodes = {"W", "B"};
+
+  private String[] NO_COLOR_CODES = {"-", ""};
+
+  private String[] plusMinusCodes = {"+", "-"};
+
+  private String[] byeCodes = {"U", "Z", "H", "F", ""};
+
+  private GameResult[] byeTypes = {GameResult.PAB, GameResult.ZPB, GameResult.HPB, GameResult.FPB};
+
+  private String[] resultCodes = {"+", "-", "=", ""};
+
+  private String[] playedResultCodes = {"1", "=", "0", "W", "D", "L"};
+
+  private Map<Character, Outcome> resultMap = buildResultMap();
+
+  protected void onUnknownLine(String line) {
+  }
+
+
+  protected void rejectUnplayedGame(int round, String resultCode) throws TrfFormatException {
+    throw new TrfFormatException("Unplayed game in round " + round + " - raw data is: " + resultCode);
+  }
+
+  protected void updateCompletedRounds() throws TrfFormatException {
+    if (lastPlayedRound != roundCount) {
+      int rdiff = roundCount - lastPlayedRound;
+      String emsg = "No games in the last " + (rdiff == 1 ? "round" : (rdiff + " rounds"));
+
+      lastPlayedRound = roundCount;
+    }
+    completedRounds = lastPlayedRound;
+  }
+
+
+  protected void onEndOfInput() throws TrfFormatException {
+  }
+
+
+  protected boolean isSimpleSolve() {
+    return false;
+  }
+
+
+  @Override
+  public void read(InputStream in, String eventName) throws TrfFormatException, IOException {
+
+    ConfigValues cfg = new ConfigValues();
+    model.setConfig(cfg);
+
+    PlayerList plist = new PlayerList();
+    model.setPlayerList(plist);
+
+    // Set up overall event configuration
+    PlayerEntry pentry = new PlayerEntry();
+    cfg.setEvent(pentry);
+
+    EventInfo info = new EventInfo();
+    pentry.setInfo(info);
+    info.setType("Individual");
+    info.setSystem("Swiss Dutch");
+
+    MeasurementSet set = new MeasurementSet();
+    cfg.setMeasurements(set);
+
+    EloList elo = new EloList();
+    elo.getNames().add("FIDE");
+    set.setRatingLists(elo);
+
+    set.setRated(true);
+
+    TiebreakRules tbreaks = new TiebreakRules();
+    tbreaks.getOrder().add(Tiebreak.POINTS);
+    tbreaks.getOrder().add(Tiebreak.BUCHHOLZ_CUT_1);
+    tbreaks.getOrder().add(Tiebreak.AVERAGE_PERFORMANCE_RATING_OPPONENTS);
+    tbreaks.getOrder().add(Tiebreak.ID);
+    set.setTiebreaks(tbreaks);
+
+    BufferedReader br;
+    String line;
+
+    br = new BufferedReader(new InputStreamReader(in, "utf-8"));
+
+    while ((line = br.readLine()) != null) {
+      line = line.replaceAll("\\s*$", ""); // Trim only trailing whitespace
+
+      try {
+        parseLine(line);
+      }
+      catch (Exception e) {
+        e.printStackTrace();
+        throw new RuntimeException(e);
+      }
+    }
+    onEndOfInput();
+
+    cfg.setPlayedRounds(lastPlayedRound);
+    cfg.setRoundCount(roundCount);
+
+    updateCompletedRounds();
+
+    // Record the number of completed rounds
+    model.getConfig().setCompletedRounds(completedRounds);
+
+    // Round dates from the trailing part of the 132 line
+    if (trailingData != null) {
+      int numRounds = trailingData.length() / 10 + 1;
+      if (numRounds > roundCount) {
+      }
+
+      for (int r = 0; r < numRounds; r++) {
+        DateValue dt = parseDate(parseText(trailingData, r * 10, r * 10 + 8));
+        if (dt != null) {
+          getCell(r + 1).setDate(dt);
+        }
+      }
+    }
+
+    for (Integer playerId = 1; playerId <= playerCount; playerId++) {
+
+      int rplayed;
+      if (roundsPerPlayer.containsKey(playerId)) {
+        rplayed = roundsPerPlayer.get(playerId);
+      }
+      else {
+        // Player number without a player line: add a placeholder
+        assert (playerSequence < playerCount);
+        addPlaceholderPlayer(playerId);
+
+        rplayed = 0;
+      }
+
+      if (rplayed < lastPlayedRound) {
+        for (int r = rplayed + 1; r <= lastPlayedRound; r++) {
+          getCell(r).getZeroByes().add(playerId);
+          playersById.get(playerId).addVariable(GameResult.ZPB);
+        }
+      }
+    }
+
+    cfg.setPlayerCount(playerCount);
+
+    ColourRecord table = TournamentQueries.getRoundTable(model);
+
+    List<Round> bycandidates = null;
+    for (Round r : table.getRounds()) {
+      if (!Integer.valueOf(0).equals(r.getPairingBye())) {
+        // Only rounds where several players claimed the pairing-allocated bye
+        continue;
+      }
+      if (bycandidates == null) {
+        bycandidates = new ArrayList<Round>();
+      }
+
+      bycandidates.add(r);
+      assert (r.getFullPointByes().size() >= 2);
+      for (Integer pid : r.getFullPointByes()) {
+        playersById.remove(pid);
+      }
+    }
+
+    boolean solverReset = true;
+
+    if (!isSimpleSolve()) {
+      // Solve only when some score does not match the current result values
+      boolean hasUnknown = false;
+      for (Map.Entry<Integer, Equation> e : playersById.entrySet()) {
+        Equation ee = e.getValue();
+        if (pairingSolver.isSatisfied(ee)) {
+          continue;
+        }
+        hasUnknown = true;
+        break;
+      }
+      if (hasUnknown) {
+        solverReset = false;
+        List<Equation> plstReset = new ArrayList<Equation>(playersById.values());
+        int gamesExcluded = 0;
+
+        while (true) {
+          for (Equation t : plstReset) {
+            try {
+              boolean solved = pairingSolver.process(Operation.SOLVED, t);
+              if (!solved) {
+                pairingSolver.process(Operation.ADD, t);
+                continue;
+              }
+
+              pairingSolver.checkConsistency(t);
+            }
+            catch (ArithmeticException ae) {
+              break; // solving or checking has failed
+            }
+          } // for (equations)
+
+          boolean solved = true;
+          try {
+            solved = pairingSolver.process(Operation.SYSTEMCHECK, null);
+            if (!solved && gamesExcluded < 5) {
+              // Retry with extra relations between result values
+              gamesExcluded++;
+              Equation[] tecx = new Equation[3];
+              switch (gamesExcluded) {
+              case 1:
+                tecx[0] = pairingSolver.pairEquation(GameResult.WL, GameResult.BL);
+                break;
+
+              case 2:
+                tecx[0] = pairingSolver.pairEquation(GameResult.WD, GameResult.BD);
+                tecx[1] = pairingSolver.pairEquation(GameResult.WD, GameResult.HPB);
+                break;
+
+              case 3:
+                tecx[0] = pairingSolver.pairEquation(GameResult.WW, GameResult.BW);
+                tecx[1] = pairingSolver.pairEquation(GameResult.WW, GameResult.FW);
+                tecx[2] = pairingSolver.pairEquation(GameResult.WW, GameResult.FPB);
+                break;
+
+              case 4:
+                tecx[0] = pairingSolver.singleVariableEquation(GameResult.FL, 0);
+                break;
+              case 5:
+                tecx[0] = pairingSolver.pairEquation(GameResult.PAB, GameResult.WW);
+                break;
+              default:
+              }
+              plstReset = new ArrayList<Equation>();
+              for (Equation t : tecx) {
+                if (t == null) {
+                  continue;
+                }
+                plstReset.add(t);
+              }
+              continue; // repeat the process with the added equations
+            }
+          }
+          catch (ArithmeticException ae) {
+            solved = false;
+          }
+
+          if (!solved) {
+            solverReset = true;
+          }
+          break;
+        }
+      }
+    }
+    else {
+      try {
+        for (Map.Entry<Integer, Equation> e : playersById.entrySet()) {
+          Equation ee = e.getValue();
+          pairingSolver.checkConsistency(ee);
+        }
+        solverReset = false;
+      }
+      catch (ArithmeticException ae) {
+        assert (false);
+      }
+    }
+
+    if (solverReset) {
+      pairingSolver.loadDefaults();
+    }
+
+    fillDimensions(pairingSolver);
+
+    // At this stage all results are already processed
+    for (int r = 1; r <= lastPlayedRound; r++) {
+      scoreCache.sortGames(getCell(r));
+    }
+
+    if (bycandidates != null) {
+      assignRemainingPlayers(bycandidates);
+    }
+
+    // Derive a short event name from the full one when none is given
+    String ename = null;
+    if (eventName == null) {
+      if ((ename = pentry.getName()) != null) {
+        String ename0 = ename.replaceAll(" ", "");
+
+        String ename00 = ename.replaceAll("[^A-Z]", "");
+        final int alen = 8; // Optimum abbreviation length
+        int lname = ename0.length(); // Name length without spaces
+        int labbr = ename00.length(); // Length of the capital-letter abbreviation
+
+        if (labbr >= 2) {
+          // Take whichever is closer to the optimum length; a single capital is no abbreviation
+          ename = (Math.abs(lname - alen) > Math.abs(labbr - alen)) ? ename00 : ename0;
+        }
+        else {
+          ename = ename0.substring(0, Math.min(lname, alen * 3 / 2));
+        }
+      }
+      else {
+        ename = "Unknown";
+      }
+    }
+    else {
+      ename = eventName;
+    }
+
+    pentry.setShortName(ename);
+  }
+
+
+  /**
+   * Single-line processor.
+   * 
+   * @param line single line from the TRF, trailing whitespace trimmed.
+   * @throws TrfFormatException if a player line cannot be parsed.
+   */
+  private void parseLine(String line) throws TrfFormatException {
+    String content;
+    if (line.length() < 4) {
+      return;
+    }
+
+    PlayerEntry entry = model.getConfig().getEvent();
+
+    Integer rtype = parseInteger(line, 0, 3);
+    if (rtype == null) {
+      // No record number at the start of the line
+      onUnknownLine(line);
+      return;
+    }
+
+    content = line.substring(4).trim();
+
+    switch (rtype) {
+    case 1:
+      parsePlayerLine(line);
+      break;
+
+    case 102: // chief arbiter
+    case 112: // deputy arbiter
+    {
+      PlayerEntry.EntryMember component = new PlayerEntry.EntryMember();
+      entry.getArbiters().add(component);
+
+      PlayerName name = new PlayerName();
+      component.setName(name);
+
+      name.setFullName(parseText(line, 4, line.length()));
+      component.setRole(rtype == 112 ? Role.DEPUTY : Role.CHIEF);
+    }
+      break;
+
+    case 12:
+      entry.setName(content);
+      break;
+
+    case 22:
+      entry.setCity(content);
+      break;
+
+    case 32:
+      entry.setFederation(content);
+      break;
+
+    case 42:
+      entry.setStartDate(parseDate(content));
+      break;
+
+    case 52:
+      entry.setEndDate(parseDate(content));
+      break;
+
+    case 122:
+      entry.setTimeControl(content);
+      break;
+
+    case 132:
+      // Anything past column 91 holds the round dates
+      int addOn = 91;
+      if (line.length() > addOn) {
+        trailingData = line.substring(addOn);
+      }
+      break;
+    }
+  }
+
+
+  /**
+   * Default processor for the player metadata line (starting with "001")
+   */
+  final void parsePlayerLine(String line) throws TrfFormatException {
+    try {
+      int playerId = parseInteger(line, 4, 8);
+      Player pentry = new Player();
+      model.getPlayerList().getPlayers().add(pentry);
+
+      pentry.setNumber(playerId);
+      pentry.setSequence(++playerSequence);
+
+      if (playerId > playerCount) {
+        playerCount = playerId;
+      }
+
+      String xsex = parseText(line, 9, 10).toUpperCase();
+
+      Player.PlayerEntry stamp = new Player.PlayerEntry();
+      pentry.getRatings().add(stamp);
+
+      stamp.setSystem("FIDE");
+      String aff = parseText(line, 10, 13);
+      if (!aff.equals("")) {
+        // An unknown federation code is ignored
+        try {
+          stamp.setFederation(valueSets.findFederation(aff.toUpperCase()));
+        }
+        catch (Exception e) {
+        }
+      }
+
+      PlayerName name = new PlayerName();
+      name.setFullName(parseText(line, 14, 47));
+
+      boolean female = xsex.equals("W") || xsex.equals("F");
+      if (female || xsex.equals("M")) {
+        name.setFemale(female);
+      }
+      if (pentry.getName() == null) {
+        pentry.setName(name);
+      }
+
+      Integer rating = parseInteger(line, 48, 52);
+      stamp.setRating(rating != null ? rating : 0);
+
+      String fideId = parseText(line, 53, 56);
+      if (fideId.length() > 0) {
+        pentry.setTitle(fideId);
+      }
+
+      stamp.setId(parseText(line, 57, 68));
+
+      String dob = parseText(line, 69, 79);
+      pentry.setBirthDate(parseDate(dob));
+
+      // Score and round results
+      readPlayerResults(line, playerId);
+    }
+    catch (Exception e) {
+      throw new TrfFormatException("Unexpected format of player line: " + line, e);
+    }
+  }
+
+
+  final void readPlayerResults(String pline, int playerId) throws TrfFormatException {
+    Equation scoreExpr = pairingSolver.newEquation(); // Score as a sum of result values
+    playersById.put(playerId, scoreExpr);
+
+    {
+      float score = Float.valueOf(parseText(pline, 80, 84));
+      scoreExpr.setConstant(score);
+    }
+
+    int llen = pline.trim().length();
+    int rcount = (llen < 91) ? 0 : ((llen - 91) / 10 + 1);
+    if (rcount > 0) {
+      if (model.getRoundTable() == null) {
+        model.setRoundTable(new ColourRecord());
+      }
+    }
+    roundsPerPlayer.put(playerId, rcount);
+
+    roundCount = Math.max(rcount, roundCount);
+
+    int on = 80 + 1;
+    for (Integer i = 1; i <= rcount; i++) {
+      on += 10;
+      int eon = on + 8;
+      if (eon > llen) {
+        eon = llen;
+      }
+
+      String cell = pline.substring(on, eon);
+      GameResult res = parseGame(cell, i, playerId);
+      if (res == null) {
+        rejectUnplayedGame(i, cell);
+      }
+      else {
+        if (!Arrays.asList(byeTypes).contains(res)) {
+          lastPlayedRound = Math.max(lastPlayedRound, i);
+        }
+        scoreExpr.addVariable(res);
+        scoreCache.putGame(playerId, i, res);
+      }
+    }
+  }
+
+
+  private Map<Character, Outcome> buildResultMap() {
+    Map<Character, Outcome> map = new HashMap<Character, Outcome>();
+    map.put('1', Outcome.WIN);
+    map.put('=', Outcome.DRAW);
+    map.put('0', Outcome.LOSS);
+    map.put('W', Outcome.QUICKWIN);
+    map.put('D', Outcome.QUICKDRAW);
+    map.put('L', Outcome.QUICKLOSS);
+    return map;
+  }
+
+
+  /**
+   * Parses one round cell (game data for one player in one round) of a player line.
+   * 
+   * @param line - the round cell
+   * @param on - round number
+   * @param playerId - player number
+   * @return the result code, or null for a scheduled game
+   * @throws TrfFormatException
+   */
+  GameResult parseGame(String line, final int on, final int playerId) throws TrfFormatException {
+    int oppo = Integer.valueOf("0" + parseText(line, 0, 4)); // "<oppo>"
+    String result = parseText(line, 7, 8).toUpperCase(); // "<result>"
+    String color = parseText(line, 5, 6).toUpperCase(); // "<color>"
+
+    String id = String.format("[R%02d-P%04d]:%5s%1s%1s", on, playerId, oppo, color, result);
+
+    if (oppo != 0) {
+      // the game has the real opponent
+      if (!Arrays.asList(playedResultCodes).contains(result) && !Arrays.asList(plusMinusCodes).contains(result)) {
+        if (!result.equals("")) {
+          throw new TrfFormatException("Unknown result '" + result + "' for a scheduled game (" + playerId + " - " + oppo + ") in round " + on);
+        }
+        // + scheduled game (not yet played).
+        result = "S";
+      }
+    }
+    else {
+      // Special "BYE" slot
+      if (!Arrays.asList(byeCodes).contains(result)) {
+        if (!Arrays.asList(resultCodes).contains(result)) {
+          throw new TrfFormatException("Unknown bye result '" + result + "' in round " + on + " for player " + playerId);
+        }
+        // Map a result code onto a bye code
+        result = result.replace("=", "H").replace("-", "Z").replace("+", "U");
+      }
+
+      if (result.equals("")) {
+        // No bye result counts as "Z"
+        result = "Z";
+      }
+    }
+
+    if (oppo == 0) {
+      // Special "BYE" slot	
+      if (!Arrays.asList(NO_COLOR_CODES).contains(color)) {
+        // Any color of a bye is ignored
+      }
+      color = "-";
+    }
+    else if (!Arrays.asList(whiteColorCodes).contains(color)) {
+      if (!Arrays.asList(this.NO_COLOR_CODES).contains(color) || !Arrays.asList(plusMinusCodes).contains(result)) {
+        throw new TrfFormatException("Unknown color '" + result + "' for a scheduled game (" + playerId + " - " + oppo + ") in round " + on);
+      }
+      color = "-";
+    }
+
+    Round r = getCell(on);
+
+    // Record the result in the round
+    if (oppo == 0) {
+      assert (Arrays.asList(byeCodes).contains(result));
+
+      switch (result.charAt(0)) {
+      case 'F':
+        r.getFullPointByes().add(playerId);
+        break;
+
+      case 'H':
+        r.getHalfPointByes().add(playerId);
+        break;
+
+      case 'U':
+        // A second claimant moves every claimant to the full-point list and marks the bye with 0
+        Integer x = r.getPairingBye();
+        if (x == null) {
+          r.setPairingBye(playerId);
+        }
+        else {
+          r.getFullPointByes().add(playerId);
+          if (x != 0) {
+            r.getFullPointByes().add(x);
+            r.setPairingBye(0);
+          }
+        }
+        break;
+
+      case 'Z':
+        r.getZeroByes().add(playerId);
+        break;
+
+      default:
+        break;
+      }
+    }
+    else {
+      // Two players are registered as opponents in the same round
+      PairingEntry ccheck = getRange(on, playerId, oppo);
+      if (ccheck == null) {
+        ccheck = new PairingEntry();
+        if (r.getPairings() == null) {
+          r.setPairings(new PairingList());
+        }
+        r.getPairings().getEntries().add(ccheck);
+      }
+      if (Arrays.asList(plusMinusCodes).contains(result)) {
+        // A "+" or "-" result
+        if (color.equals("W")) {
+          ccheck.setForfeitWhite(playerId);
+        }
+        else if (color.equals("B")) {
+          ccheck.setForfeitBlack(playerId);
+        }
+        else {
+          ccheck.getUncoloredForfeits().add(playerId);
+        }
+        (result.equals("+") ? r.getForfeitWins() : r.getForfeitLosses()).add(playerId);
+      }
+      else {
+        if (color.equals("W")) {
+          ccheck.setWhite(playerId);
+        }
+        else {
+          ccheck.setBlack(playerId);
+        }
+        if (!result.equals("S")) {
+          // Record the played game's result for this color
+          ColorOutcome otc = ccheck.getOutcome();
+          if (otc == null) {
+            otc = new ColorOutcome();
+            ccheck.setOutcome(otc);
+          }
+          Outcome res = resultMap.get(result.charAt(0));
+          if (color.equals("W")) {
+            otc.setWhiteResult(res);
+          }
+          else {
+            otc.setBlackResult(res);
+          }
+        }
+      }
+    }
+
+    return result.equals("S") ? null : GameResult.fromCode(color + result);
+  }
+
+
+  private void addPlaceholderPlayer(int playerId) {
+    Player pentry = new Player();
+    model.getPlayerList().getPlayers().add(pentry);
+
+    pentry.setNumber(playerId);
+    pentry.setSequence(++playerSequence);
+
+    PlayerName pname = new PlayerName();
+    pentry.setName(pname);
+    pname.setFullName("");
+
+    Player.PlayerEntry stamp = new Player.PlayerEntry();
+    pentry.getRatings().add(stamp);
+    stamp.setSystem("FIDE");
+    stamp.setRating(0);
+  }
+
+
+  void assignRemainingPlayers(List<Round> candidates) {
+    // Each conflicting bye goes to a claimant without an earlier bye or forfeit win:
+    // the lowest score first, then the highest player number
+    for (Round round : candidates) {
+      int rid = round.getNumber();
+      Integer catched = null;
+      float maxv = Float.MAX_VALUE;
+      for (Integer cache : round.getFullPointByes()) {
+        boolean settled = false;
+        for (Round prevRound : model.getRoundTable().getRounds()) {
+          int prid = prevRound.getNumber();
+          if (prid < rid) {
+            if (cache.equals(prevRound.getPairingBye()) || prevRound.getForfeitWins().contains(cache)) {
+              settled = true;
+              break;
+            }
+          }
+        }
+        if (settled) {
+          continue;
+        }
+
+        // Score of the candidate before this round
+        float xcache = scoreCache.computeScore(cache, rid);
+
+        // Rules: 
+        // - first - the lowest score
+        // - second - the highest id
+        if (!(xcache < maxv || xcache == maxv && cache > catched)) {
+          continue;
+        }
+
+        catched = cache;
+        maxv = xcache;
+      }
+      round.setPairingBye(catched);
+      if (catched != null) {
+        round.getFullPointByes().remove(catched);
+      }
+    }
+  }
+
+
+  static class ScoreCache {
+
+    private ScoreSolver solver;
+
+    private Map<String, GameResult> gameResults = new HashMap<String, GameResult>();
+
+    private Map<String, Float> cumulativeScores = new HashMap<String, Float>();
+
+
+    ScoreCache(ScoreSolver solver) {
+      this.solver = solver;
+    }
+
+
+    void putGame(int playerId, int round, GameResult code) {
+      String gcode = playerId + "#" + round;
+
+      gameResults.put(gcode, code);
+    }
+
+
+    float computeScore(int playerId, int round) {
+      if (round <= 1) {
+        return 0;
+      }
+      String ckey = playerId + "#" + (round - 1);
+
+      if (cumulativeScores.containsKey(ckey)) {
+        return cumulativeScores.get(ckey);
+      }
+
+      GameResult res = gameResults.get(ckey);
+      float val = solver.getValue(res);
+      if (round == 2) {
+        return val;
+      }
+
+      float v = computeScore(playerId, round - 1);
+      cumulativeScores.put(ckey, v + val);
+      return v + val;
+    }
+
+
+    void sortGames(Round round) {
+      int rid = round.getNumber();
+      if (round.getPairings() == null) {
+        // No pairings in this round
+        return;
+      }
+
+      SortedSet<GameEntry> ordered = new TreeSet<GameEntry>(new ScoreOrder());
+      for (PairingEntry ee : round.getPairings().getEntries()) {
+        int wher = ee.getBlack() != null ? ee.getWhite() : (ee.getUncoloredForfeits().size() > 0 ? (Integer) ee.getUncoloredForfeits().get(0) : ee.getForfeitWhite());
+        int bhom = ee.getBlack() != null ? ee.getBlack() : (ee.getUncoloredForfeits().size() > 0 ? (Integer) ee.getUncoloredForfeits().get(1) : ee.getForfeitBlack());
+
+        float wvle = computeScore(wher, rid);
+        float bvle = computeScore(bhom, rid);
+        GameEntry e = new GameEntry(wher, bhom, wvle, bvle, ee);
+        ordered.add(e);
+      }
+
+      round.getPairings().getEntries().clear();
+      int on = 0;
+      for (GameEntry ek : ordered) {
+        ek.game.setBoard(++on);
+        round.getPairings().getEntries().add(ek.game);
+      }
+    }
+
+    private class ScoreOrder implements Comparator<GameEntry> {
+
+      @Override
+      public int compare(GameEntry o1, GameEntry o2) {
+        if (o1.highScore > o2.highScore) {
+          return -1;
+        }
+        if (o1.highScore < o2.highScore) {
+          return 1;
+        }
+        // Then the higher of the lower scores, then the lower player number
+        if (o1.lowScore > o2.lowScore) {
+          return -1;
+        }
+        if (o1.lowScore < o2.lowScore) {
+          return 1;
+        }
+        if (o1.opponent < o2.opponent) {
+          return -1;
+        }
+        if (o1.opponent > o2.opponent) {
+          return 1;
+        }
+        return 0;
+      }
+
+    }
+
+    private class GameEntry {
+      private int opponent;
+
+      private float highScore;
+
+      private float lowScore;
+
+      private PairingEntry game;
+
+
+      GameEntry(int wid, int bid, float wvle, float bvle, PairingEntry ee) {
+        game = ee;
+
+        if (wvle >= bvle) {
+          highScore = wvle;
+          lowScore = bvle;
+
+          opponent = (wvle == bvle && bid < wid) ? bid : wid;
+        }
+        else if (bvle > wvle) {
+          opponent = bid;
+          highScore = bvle;
+          lowScore = wvle;
+        }
+      }
+
+    }
+
+  }
+
+}

@@ -1,0 +1,63 @@
+package tournament.pairing;
+
+/**
+ * Combinatoric routines based on integer arithmetic.
+ */
+public class Combinatorics
+{	
+	/**
+	 * n!
+	 * @param number
+	 * @return n!
+	 */
+	private static int factorial(final int number)
+	{
+		int fact = 1;
+		for (int operand = 1; operand <= number; operand ++)
+			fact *= operand;
+		return fact;
+	}
+	
+	/**
+	 * Binomial coefficient C(n, k)
+	 * @param legs
+	 * @param takenAtATime
+	 * @return C(n, k)
+	 */
+	public static int binomial(final int legs, final int takenAtATime)
+	{
+		// C(n, k) == C(n, n - k): use the smaller one
+		if (legs - takenAtATime < takenAtATime)
+			return binomial(legs, legs - takenAtATime);		
+		
+		int bino = 1;
+		for (int kTh = 0; kTh < takenAtATime; kTh ++)
+			bino *= legs - kTh;
+		// The division is exact, because the product of k consecutive integers is divisible by k!.
+		return bino / factorial(takenAtATime);
+	}
+	
+	/**
+	 * Bounded version. Returns -1 if the threshold is exceeded
+	 * @param legs Binomial distribution, upper side
+	 * @param takenAtATime Binomial distribution, lower side
+	 * @param border Limit to stop the calculus
+	 * @return Binomial coefficient if below border, else -1
+ 	 */
+	public static int boundedBinomial(final int legs, final int takenAtATime, final int border)
+	{
+		if (legs - takenAtATime < takenAtATime)
+			return boundedBinomial(legs, legs - takenAtATime, border);		
+		
+		int bino = 1;
+		for (int kTh = 0; kTh < takenAtATime; kTh ++)
+		{
+			bino *= legs - kTh;
+			// The bound is checked on the unreduced product. For example, C(10,3) with border 500
+			// returns -1 because 720 exceeds 500, even though the answer is 120.
+			if (bino > border)
+				return -1;
+		}
+		return bino / factorial(takenAtATime);
+	}
+}

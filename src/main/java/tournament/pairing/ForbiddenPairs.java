@@ -1,0 +1,156 @@
+package tournament.pairing;
+
+import tournament.pairing.model.ColourRecord;
+import tournament.pairing.model.ConstraintGroup;
+import tournament.pairing.model.Constraints;
+import tournament.pairing.model.Round;
+import tournament.pairing.model.TournamentData;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.apache.commons.logging.Log;
+
+/**
+ * Calculation of forbidden pairs. For every player and round the set of
+ * players he must not be paired with is stored.
+ */
+public class ForbiddenPairs
+{
+	/**
+	 * Logger (not initialised)
+	 */
+	private static Log log = null;
+	
+	/**
+	 * Association of <PLAYER>#<ROUND> to the set of forbidden opponents. The keys are 1-based.
+	 */
+	private static Map<String, Set<Integer>> forbidden;
+	
+	/**
+	 * Cached value for the player count
+	 */
+	private static int playerCount;
+		
+	/**
+	 * This procedure computes the forbidden pairs for all the players and
+	 * all the rounds, merging the tournament-wide constraints with the ones
+	 * of every single round.
+	 * @param data Data structure to get the players' constraints
+	 */
+	public static void build(final TournamentData data)
+	{
+		// The state is static and replaced on every call, so concurrent builds for different
+		// tournaments overwrite each other.
+		playerCount = data.getConfig().getPlayerCount();
+		forbidden = new HashMap<String, Set<Integer>>();
+		
+		final ColourRecord colourInfo = data.getColourRecord();
+		// Without a colour record the map stays empty and getForbidden returns null for every
+		// player.
+		if (colourInfo == null)
+			return;
+		
+		// Compute tournament constraints (applied to every round)
+		final Set<Integer>[] constraints1 = toPlayerSets(colourInfo.getConstraints());
+		if (constraints1 != null)
+		{
+			for (Integer player1 = 1; player1 <= playerCount; player1 ++)
+			{
+				// The same set instance is shared by every round key of this player.
+				final Set<Integer> map = new HashSet<Integer>();
+				final Set<Integer> set1 = constraints1[player1 - 1];
+				if (set1 != null)
+					map.addAll(set1);				
+				// A player never forbids himself, even when his own group lists him.
+				map.remove(player1);				
+				if (map.size() == 0)
+					continue;
+				for (int round1 = 1; round1 <= data.getConfig().getRoundCount(); round1 ++)
+					forbidden.put(player1 + "#" + round1, map);
+			}
+		}
+		
+		// Compute constraints on the round already recorded
+		for (final Round round: colourInfo.getRounds())
+		{
+			final int roundNum = round.getNumber();
+			final Set<Integer>[] constraints = toPlayerSets(round.getConstraints());
+			if (constraints == null)
+				continue;
+			for (Integer player = 1; player <= playerCount; player ++)
+			{
+				final Set<Integer> set = constraints[player - 1];
+				if (set == null)
+					continue;
+				
+				// store the amassed constraints
+				final String key = player + "#" + roundNum;
+				// The round set absorbs the tournament-wide set under its key; the shared set
+				// itself is left unchanged.
+				if (forbidden.containsKey(key))
+				{
+					set.addAll(forbidden.get(key));
+					forbidden.remove(key);
+				}
+				set.remove(player);
+				if (set.size() != 0)
+					forbidden.put(key, set);
+			}
+		}							
+	}
+	
+	/**
+	 * Convert a set of constraints to an array of sets of players
+	 * @param constraints Set of constraints
+	 * @return Array of sets (null if there are no constraints)
+	 */
+	private static Set<Integer>[] toPlayerSets(final Constraints constraints)
+	{
+		if (constraints == null)
+			return null;
+
+		// initialize the data structure
+		final Set<Integer>[] squareMatrix = new Set[playerCount];
+		for (ConstraintGroup group: constraints.getGroups())
+		{
+			final List<Integer> list = group.getPlayers();
+			List<Integer> rInfo = group.getTargets();
+			final String type = "among themselves";
+			// without targets the players of the group exclude each other
+			if (rInfo != null && rInfo.size() != 0)
+				list.toString();
+			else
+				rInfo = list;
+				
+			// Player ids are 1-based; an id outside 1..playerCount throws an index exception.
+			for (int player: list)
+			{
+				Set<Integer> map = squareMatrix[player - 1];
+				if (map == null)
+				{
+					map = new HashSet<Integer>();				
+					squareMatrix[player - 1] = map;
+				}
+				map.addAll(rInfo);				
+			}
+		}
+		return squareMatrix;
+	}
+
+	/**
+	 * When available, get the list of forbidden pairs for a player at a specific round
+	 * @param player Player
+	 * @param round Round number
+	 * @return List of forbidden pairs (null if there are no constraints)
+	 */
+	public static Integer[] getForbidden(final int player, final int round)
+	{
+		// The returned array is a fresh copy, so callers cannot change the stored set.
+		final Set<Integer> set = forbidden.get(player + "#" + round);
+		return set == null ? null : set.toArray(new Integer[0]);
+	}
+}

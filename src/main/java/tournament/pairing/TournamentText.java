@@ -1,0 +1,187 @@
+package tournament.pairing;
+
+import tournament.pairing.model.ColorOutcome;
+import tournament.pairing.model.Outcome;
+import tournament.pairing.model.PairingEntry;
+import tournament.pairing.model.Player;
+import tournament.pairing.model.PlayerName;
+
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Definition of lots of useful common routines not bound to specific pairing aspects 
+ */
+public final class TournamentText
+{		
+	/**
+	 * Platform line separator
+	 */
+	public static final String lineSeparator = System.getProperty("line.separator");
+
+	/**
+	 * Section breaker for pieces of advice
+	 */
+	public static final String sectionBreak = lineSeparator + "####" + lineSeparator;
+
+	/**
+	 * Description of a PlayerName as a string
+	 * @param name Record to be stringified
+	 * @return Oneline text of the name
+	 */
+	public static String describe(final PlayerName name)
+	{		
+		String description = name.getFullName();
+		if (description == null)
+		{
+			String firstName = "";
+			String midName = "";
+			String lastName = "";
+			for (PlayerName.Part part: name.getParts())
+			{
+				// Parts lacking a first or last name add the text "null".
+				firstName += " " + part.getFirstName();
+				final String mid = part.getMiddleName();
+				if (mid != null)
+					midName += " " + mid;
+				lastName += " " + part.getLastName();
+			}
+			// All first names come first, then middle names, then last names, not part by part.
+			description = (firstName + midName + lastName).trim();
+		}
+		return description;
+	}
+	
+	/**
+	 * Convenience method to create a factual, rather than authoritative, participant name
+	 * @param player Player to inspect
+	 * @param entry Entry closest to the information needed
+	 * @return Name that CAN be assigned to the entry
+	 */
+	public static String getPlayerName(final Player player, final Player.PlayerEntry entry)
+	{
+		String actual = "";
+		if (entry != null && entry.getValue() != null)
+			actual = entry.getValue().toString();
+		else if (entry != null && entry.getText() != null)
+			actual = entry.getText();
+		else
+		{ 
+			// The name falls back to the first other entry that has a value or text.
+			for (Player.PlayerEntry entry1: player.getEntries())
+			{
+				if (entry1 == entry)
+					continue;
+				
+				if (entry1.getValue() != null)
+					return entry1.getValue().toString();							
+				else if (entry1.getText() != null)
+					return entry1.getText();			
+			}
+		}
+		return actual;
+	}
+	
+	/**
+	 * Convenience method to create a nice-to-look-at participant name
+	 * @param player Player to inspect
+	 * @param fullName If true the full name is preferred
+	 * @return Name that CAN be assigned to the entry
+	 */
+	public static String getDisplayName(final Player player, final boolean fullName)
+	{
+		final String longName = player.getFullName();
+		if (fullName && longName != null)
+			return longName;
+		
+		final String genericName = player.getName();
+		if (genericName != null)
+			return genericName;
+		
+		if (longName != null)
+			return longName;
+
+		return "";	
+	}
+	
+	/**
+	 * Find a player entry under a specific domain
+	 * @param player Player to check
+	 * @param domain Domain to be found
+	 * @return First player entry found under that domain. May be null
+	 */
+	public static Player.PlayerEntry findEntry(final Player player,	String domain)
+	{
+		for (final Player.PlayerEntry entry: player.getEntries())
+			if (entry.getDomain().equals(domain))
+				return entry;
+		return null;
+	}
+	
+	/**
+	 * Canonicalize the pairing table to infer a key to be used to identify the pairings among different rounds
+	 * @param pEntry Entry to be parsed
+	 * @return Array of 2 integers, null if the entry names no players
+	 */
+	public static Integer[] getPairingKey(final PairingEntry pEntry)
+	{
+		// The copy keeps the entry's own list unchanged when the doublebox players are added.
+		List<Integer> pairKey = new Vector<Integer>(pEntry.getPlayers());
+		if (pairKey.size() == 0)
+		{
+			// doublebox fashion
+			final Integer player1 = pEntry.getFirst();
+			final Integer player2 = pEntry.getSecond();
+			assert (player1 == null) == (player2 == null);
+			if (player1 == null)
+				return null;
+			else
+			{
+				pairKey.add(player1);
+				pairKey.add(player2);
+			}
+		}
+		assert pairKey.size() == 2;
+		return pairKey.toArray(new Integer[0]);
+	}
+	
+	/**
+	 * Utility to store a game score into a ColorOutcome object
+	 * @param score ColorOutcome to be assigned
+	 * @param value Value of the result
+	 */
+	public static void applyResult(final ColorOutcome score, final ScoreCalculator.GameResult value)
+	{
+		switch (value)
+		{
+		case WW:
+			score.setWhiteOutcome(Outcome.WIN);
+			break;
+
+		case WD:
+			score.setWhiteOutcome(Outcome.DRAW);
+			break;
+
+		case WL:
+			score.setWhiteOutcome(Outcome.LOSS);
+			break;
+
+		case BW:
+			score.setBlackOutcome(Outcome.WIN);
+			break;
+
+		case BD:
+			score.setBlackOutcome(Outcome.DRAW);
+			break;
+
+		case BL:
+			score.setBlackOutcome(Outcome.LOSS);
+			break;
+
+		// out of the scoring spectrum (FW, HPB and so on)
+		default:
+			assert false;			
+			break;
+		}
+	}
+}

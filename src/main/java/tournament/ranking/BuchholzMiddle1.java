@@ -1,0 +1,18 @@
+package tournament.ranking;
+
+import java.util.List;
+
+public class BuchholzMiddle1 extends ScoreBase {
+	
+	@Override
+	protected Float computeScore(int playerId) {
+		// With two or fewer rounds nothing would remain after the cut, so the score is 0.
+		if (getRoundCount() <= 2) return 0.0f;
+
+		float score = super.computeScore(playerId);				
+		List l = playerRows[playerId].sortedValues;
+				
+		// Drops the first and last entries of sortedValues from the sum.
+		return score - ((Float) l.get(0)).floatValue() - ((Float) l.get(l.size()-1)).floatValue();
+	}
+}

@@ -1,0 +1,19 @@
+package tournament.ranking;
+
+/**
+ * Score reduced by its lowest value
+ */
+public class FirstRoundReduced extends ScoreBase {
+    public FirstRoundReduced() {
+    }
+
+    @Override
+    protected Float computeScore(int index) {
+        // Needs at least two rounds, since the lowest value is removed.
+        if (getRoundCount() <= 1)
+            return 0f;
+        // Index 0 of the ascending list is the lowest value.
+        return super.computeScore(index) - summaries[index].sortedValues.get(0).floatValue();
+    }
+
+}

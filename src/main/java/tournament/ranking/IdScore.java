@@ -1,0 +1,9 @@
+package tournament.ranking;
+
+public class IdScore extends ScoreBase2 {
+	@Override
+	protected Float computeScore(int n) {
+		// Lower ids rank higher: id 1 scores 9999, id 2 scores 9998.
+		return 10000.0f - (float) n;
+	}	
+}

@@ -1,0 +1,9 @@
+package tournament.ranking;
+
+public class Points extends ScoreBase2 {
+	@Override
+	protected Float computeScore(int n) {
+		// The player's own total weight.
+		return getGame(n).getTotalWeight();
+	}
+}

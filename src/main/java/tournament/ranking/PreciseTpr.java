@@ -1,0 +1,71 @@
+package tournament.ranking;
+
+import app.metrics.table.ScaleTable;
+import tournament.pairing.Layout;
+import tournament.pairing.ScoreCalculator;
+
+import org.apache.commons.logging.Log;
+
+public class PreciseTpr extends ScoreBase2 {
+	private static Log log = null;
+	private int minRating = Integer.MAX_VALUE;
+	private int maxRating = Integer.MIN_VALUE;
+	
+	/**
+	 * Sum of result weights minus the sum of FullScale values against each opponent's round
+	 * rating. Pending games are skipped. A positive value means the results beat the table at this
+	 * rating.
+	 */
+	private float scoreDifference(int id, int rating) {
+		float tr = 0.0f;
+		float sum = 0.0f;
+		for(int i = 0; i < getRoundCount(); i++) {
+			ScoreCalculator.GameSlot g = ScoreCalculator.getGame(id,i);
+			if (g.isPending()) continue;
+			tr += ScaleTable.FullScale.scaledValue(rating,Layout.getRoundRating(g.getOpponent()));
+			sum += ScoreCalculator.getResultWeight(g.getResult());
+		}
+		float ret = sum - tr;
+		
+		return ret;
+	}
+	
+	@Override
+	protected Float computeScore(int id) {
+		// True only before the first call, so the rating bounds are found once and reused for
+		// every player.
+		if (minRating > maxRating) {
+			int n = ScoreCalculator.getRoundCount();
+			for(int i = 1; i <= n; i++) {
+				int r = Layout.getRoundRating(i);
+				if (r < minRating) minRating = r;
+				if (r > maxRating) maxRating = r;
+			}
+		}
+		int range0 = ScaleTable.lookup(0.0f);
+		int range1 = ScaleTable.lookup(1.0f);
+		
+		int ratingMin = minRating+range0;
+		int ratingMax = maxRating+range1;
+		// Bisection: ratingMin stays on the positive side and ratingMax on the non-positive side.
+		// It stops when they are adjacent and returns ratingMin.
+		while (ratingMax > ratingMin+1) {
+			int ratingMid = (ratingMin + ratingMax)/2;
+			float ratio = scoreDifference(id, ratingMid);
+			if (ratio == 0.0f) {
+				// Go to the very first place where the score is zero
+				do {
+					ratingMid--;
+				} while ((scoreDifference(id,ratingMid) == 0.0f) && (ratingMid >= ratingMin));
+				ratingMin = ratingMid+1;
+				break;
+			}
+			if (ratio > 0) {
+				ratingMin = ratingMid;
+			} else {
+				ratingMax = ratingMid;
+			}
+		}
+		return  (float) ratingMin;
+	}
+}

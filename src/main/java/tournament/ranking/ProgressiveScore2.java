@@ -1,0 +1,17 @@
+package tournament.ranking;
+
+import tournament.pairing.ScoreCalculator;
+
+/**
+ * Adds getTotalWeight() of the player's slot for every round 1..getRoundCount().
+ */
+public class ProgressiveScore2 extends ScoreBase2 {
+	@Override
+	protected Float computeScore(int n) {
+		Float x = 0.0f;
+		for(int roundNo = 1; roundNo <= getRoundCount(); roundNo++) {
+			x += ScoreCalculator.getGame(n,roundNo).getTotalWeight();
+		}
+		return x;
+	}
+}
