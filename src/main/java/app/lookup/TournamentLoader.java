@@ -1,10 +1,10 @@
 package app.lookup;
 
 import app.settings.Config;
-import tournament.pairing.model.EloList;
-import tournament.pairing.model.MeasurementSet;
-import tournament.pairing.model.Tiebreak;
-import tournament.pairing.model.TiebreakRules;
+import app.tournament.model.EloList;
+import app.tournament.model.MeasurementSet;
+import app.tournament.model.Tiebreak;
+import app.tournament.model.TiebreakRules;
 
 import org.apache.commons.logging.Log;
 
@@ -28,7 +28,7 @@ public class TournamentLoader {
 	public static MeasurementSet load(String prefix) {
 		MeasurementSet measurementSet=new MeasurementSet();
 		EloList eloList=new EloList();
-		measurementSet.setEloList(eloList);
+		measurementSet.setInitialRankings(eloList);
 		// Numbering must be contiguous: the first missing N ends the list.
 		int i = 1;	// Start with 1
 		while (true) {
@@ -36,11 +36,11 @@ public class TournamentLoader {
 			if (type == null) {	// No more elo types
 				break;
 			}
-			eloList.getTypes().add(type);
+			eloList.getRatingTypeOrder().add(type);
 			i++;
 		}
 		TiebreakRules tiebreakRules=new TiebreakRules();
-		measurementSet.setTiebreakRules(tiebreakRules);
+		measurementSet.setTieBreakers(tiebreakRules);
 		EnumIndex<Tiebreak> idx = new EnumIndex<Tiebreak>( Tiebreak.values() );
 		i = 1;	// Start with 1
 		while (true) {
@@ -49,10 +49,11 @@ public class TournamentLoader {
 			if (name == null) {
 			  	break;
 			}
-			// An unknown name yields null, which is still added to the list.
+			// An unknown name yields null, which is not added to the list.
 			Tiebreak tie = idx.find(name);
 			// Order of the keys gives the order of the tiebreaks.
-			tiebreakRules.getTiebreaks().add(tie);
+			if (tie != null)
+				tiebreakRules.getTieBreaks().add(tie);
 			i++;
 		}
 

@@ -81,7 +81,7 @@ public class GreedyPairer {
         // ends in "$". B needs at least one entry unless d is -1.
         String s = "";
         if (A.length > 0) {
-            for (int n : A) s += String.format("-%04d", data.numberAt(n));
+            for (int n : A) s += String.format("-%04d", data.getRank(n));
             s = s.substring(1);
         }
         s = s + "#";
@@ -90,7 +90,7 @@ public class GreedyPairer {
         } else {
             String suffix = "";
             for (int i = 0, lim = Math.min(B.length, d+1); i < lim; ++i)
-                suffix += String.format("-%04d", data.numberAt(B[i]));
+                suffix += String.format("-%04d", data.getRank(B[i]));
             s += suffix.substring(1) + (d == B.length ? "$" : "@");
         }
         return s;
@@ -122,8 +122,8 @@ public class GreedyPairer {
 
         threshold = this.data.getPivotRating();
         mode = this.data.getHomogeneity();
-        // The total > 0 guard keeps scoreAt from reading index -1.
-        hasBoundary = total > 0 && (this.data.getMinRating() != this.data.scoreAt(total - 1));
+        // The total > 0 guard keeps getScore from reading index -1.
+        hasBoundary = total > 0 && (this.data.getMinRating() != this.data.getScore(total - 1));
 
         endCounts = new PairingPlanner(this.data);
         limits = new int[constraintCount];
@@ -155,7 +155,7 @@ public class GreedyPairer {
      */
     private void computeLimits() {
         // Scan the players for the counts behind each constraint
-        boolean complex = this.data.playerAt(0).heavyScore;
+        boolean complex = this.data.getPlayerAt(0).heavyScore;
         int n1 = this.data.size();
         int n2 = n1 - 2*margin;
         int excluded = total - fixed;
@@ -163,7 +163,7 @@ public class GreedyPairer {
 
         int[] have = new int[constraintCount];
         for (int ix = 0; ix < n1; ++ix) {
-            PairingTable.PlayerInfo node = this.data.playerAt(ix);
+            PairingTable.PlayerInfo node = this.data.getPlayerAt(ix);
 
             // Only runs when the first player has heavyScore. The C10 and C11 entries of have
             // serve as the black-side tallies for the C08 and C09 limits; their real limits come
@@ -392,7 +392,7 @@ public class GreedyPairer {
         } catch (PairingException x) {
             // The smaller of the first depth where a limit was exceeded and the value the
             // exception carries.
-            return Math.min(b.best.bestScore, x.getInfo().B);
+            return Math.min(b.best.bestScore, x.getInfo().code);
         }
     }
 
@@ -421,13 +421,12 @@ public class GreedyPairer {
             }
 
             score = new Branch().search(ass);
-            assert score != null;
             // Reaching here means the assignment became the champion; every other outcome of
             // search throws.
             return null;
 
         } catch (PairingException x) {
-            return x.getInfo().B;
+            return x.getInfo().code;
         }
     }
 
@@ -784,7 +783,7 @@ public class GreedyPairer {
                 assert secondIds.length == firstIds.length + 1;
                 // In the degenerate case the last entry of secondIds is the one player left
                 // unpaired.
-                PairingTable.PlayerInfo dummy = data.playerAt(secondIds[firstIds.length]);
+                PairingTable.PlayerInfo dummy = data.getPlayerAt(secondIds[firstIds.length]);
                 if (dummy.hasSpecial) {
                     note("C2: " + dummy.number + " had already got the PAB");
                     recordFailure(true, firstIds, secondIds, firstIds.length-1);
@@ -843,7 +842,7 @@ public class GreedyPairer {
                 int match = this.firstIds.length - 1;  // drop
                 for (int i = this.firstIds.length; i < this.secondIds.length; ++i) {
                     Integer pid = this.secondIds[i];
-                    PairingTable.PlayerInfo node = data.playerAt(pid);
+                    PairingTable.PlayerInfo node = data.getPlayerAt(pid);
 
                     if (checkC12 && Boolean.FALSE.equals(node.lastColorPref)) {
                         String key = formatFailure("C12", i + 1, node.number, null);
@@ -861,7 +860,7 @@ public class GreedyPairer {
                     int i = this.firstIds.length;
                     for (Integer pid : this.remaining) {
                         ++i;
-                        PairingTable.PlayerInfo node = data.playerAt(pid);
+                        PairingTable.PlayerInfo node = data.getPlayerAt(pid);
 
                         if (checkC16 && Boolean.FALSE.equals(node.lastColorPref)) {
                             String key = formatFailure("C16", i, node.number, null);
@@ -957,8 +956,8 @@ public class GreedyPairer {
                 leftIndex = firstIds[i];
                 rightIndex = secondIds[i];
 
-                leftNode = data.playerAt(leftIndex);
-                rightNode = data.playerAt(rightIndex);
+                leftNode = data.getPlayerAt(leftIndex);
+                rightNode = data.getPlayerAt(rightIndex);
                 depth = i;
             }
 
@@ -1010,7 +1009,7 @@ public class GreedyPairer {
 
                                 Slot anchor = best.slots[cstr.equals(Constraint.C17) ? Constraint.C17.index : Constraint.C19.index];
                                 if (anchor.values == null) {
-                                    SortedSet<PairingTable.PlayerInfo> rnks = data.sortedByScore();
+                                    SortedSet<PairingTable.PlayerInfo> rnks = data.getSortedPlayers();
                                     // One entry per half point between the highest and lowest
                                     // scores: 3.0 down to 1.0 gives 4.
                                     anchor.values = new int[(int)((rnks.first().score - rnks.last().score)/0.5f)];

@@ -74,7 +74,7 @@ public class PairGenerator
 		// A floater table is needed only when the group is split between S1 and Limbo.
 		if (limboSize != 0  &&  limboSize != groupSize)
 		{
-			int switchLimit = (Integer)OptionLoader.get(Option.SwitchLimit);
+			int switchLimit = (Integer)OptionLoader.getOption(Option.SwitchLimit);
 			int lim = Combinatorics.boundedBinomial(groupSize, limit, switchLimit);
 			// -1 means the number of S1/Limbo choices exceeds the configured switch limit, so this
 			// generator yields nothing further.

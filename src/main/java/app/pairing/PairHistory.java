@@ -34,7 +34,7 @@ public class PairHistory
 	private class Snapshot
 	{
 		Pairing pairs;
-		SearchTable state;
+		PairingGenerator2 state;
 	}
 
 
@@ -139,7 +139,7 @@ public class PairHistory
 	}
 
 
-	void remember(Pairing pairing, SearchTable table)
+	void remember(Pairing pairing, PairingGenerator2 table)
 	{
 		if (snapshot==null)
 		  snapshot = new Snapshot();
@@ -154,7 +154,7 @@ public class PairHistory
 	}
 
 
-	boolean tryAccept(Pairing pairing, SearchTable table)
+	boolean tryAccept(Pairing pairing, PairingGenerator2 table)
 	{
 		// A repeated set of byes means the search has cycled, which closes the history for
 		// describe().
@@ -181,7 +181,7 @@ public class PairHistory
 					if (snapshot.state.floatFlag)
 					  return false;
 				}
-				else if (!table.cost.improvesOn(snapshot.state.cost))
+				else if (!table.cost.isLessThan(snapshot.state.cost))
 				  return false;
 			}
 

@@ -3,11 +3,11 @@ package app.pairing;
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.TournamentQueries;
 import tournament.pairing.TournamentText;
-import app.model.ColourRecord;
-import app.model.PairingEntry;
-import app.model.PlayerEntry;
-import app.model.Round;
-import app.model.TournamentData;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.PlayerEntry;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 import app.pairing.ColourRules.ScoreType;
 import app.pairing.Pairing.Pair;
 import app.pairing.PairingTable.PlayerInfo;
@@ -62,15 +62,15 @@ public class PairPriority {
 
 	/** Initialize the colour preference mapping */
 	PairPriority(TournamentData tournament, List<Integer> excluded) {
-		hasColourPref = tournament.getConfig().getRules().isColourPrefEnabled();
-		ColourRecord colours = TournamentQueries.getColourRecord(tournament);
+		hasColourPref = !Boolean.FALSE.equals(tournament.getHeader().getConfiguration().getPairingIDs());
+		ColourRecord colours = TournamentQueries.getOrCreateRounds(tournament);
 		// A stored value wins; otherwise it is derived from board 1 of round 1, and failing that
 		// from the tiebreak entry, and the result is saved for later calls.
-		Boolean colourFirst = colours.getColourFirst();
+		Boolean colourFirst = colours.getWhiteToOddsAtStart();
 		if (colourFirst == null) {
-			Round refRound = TournamentQueries.getRound(tournament, 1);
+			Round refRound = TournamentQueries.findRound(tournament, 1);
 			if (refRound != null) {
-				PairingEntry firstBoard = TournamentQueries.getPairing(refRound, 1);
+				PairingEntry firstBoard = TournamentQueries.findRoundPairing(refRound, 1);
 				if (firstBoard != null) {
 					Integer[] key = TournamentText.getPairingKey(firstBoard);
 					int firstNo, secondNo;
@@ -78,24 +78,24 @@ public class PairPriority {
 						firstNo = key[0]; secondNo = key[1];
 					}
 					else {
-						firstNo = firstBoard.getFirstNumber(); secondNo = firstBoard.getSecondNumber();
+						firstNo = firstBoard.getWhite(); secondNo = firstBoard.getBlack();
 					}
 					if (!hasColourPref) {
 						firstNo = ScoreCalculator.getSeed(firstNo); secondNo = ScoreCalculator.getSeed(secondNo);
 					}
 					// True when the lower-numbered player of board 1 was listed first.
 					colourFirst = (firstNo < secondNo);
-					colours.setColourFirst(colourFirst);
+					colours.setWhiteToOddsAtStart(colourFirst);
 				}
 			}
 		}
 		if (colourFirst == null) {
-			PlayerEntry tiebreak = tournament.getConfig().getTiebreakEntry();
+			PlayerEntry tiebreak = tournament.getHeader().getTournamentData();
 			// A missing name part counts as the text "null", so the sum stays defined when no
 			// tiebreak entry exists.
 			String tiebreakId = "null";
 			if (tiebreak != null) {
-				String name = tiebreak.getName(), surname = tiebreak.getSurname();
+				String name = tiebreak.getName(), surname = tiebreak.getPlace();
 				tiebreakId = (name != null ? name : "null") + (surname != null ? surname : "null");
 			}
 			char[] tiebreakChars = tiebreakId.toCharArray();
@@ -105,7 +105,7 @@ public class PairPriority {
 			}
 			// The parity of the character sum chooses the side; an odd sum means true.
 			colourFirst = tiebreakValue % 2 == 1;
-			colours.setColourFirst(colourFirst);
+			colours.setWhiteToOddsAtStart(colourFirst);
 		}
 		this.colourFirst = colourFirst;
 		this.excluded = excluded == null ? null : selectCandidates(excluded);

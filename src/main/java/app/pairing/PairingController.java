@@ -26,7 +26,7 @@ public class PairingController {
     
     PairingController(PairingState tournament, PairingGenerator2 distances) {
 	this.tournament=tournament;
-	this.entries=this.tournament.getPlayerInfos();
+	this.entries=this.tournament.getPlayerArray();
 	this.previous=distances.cost;
 		this.greedy=new GreedyPairer(this.tournament);
 		this.scorer=new ScoreEvaluator(this.tournament);
@@ -43,12 +43,12 @@ public class PairingController {
     Boolean generate(boolean baseSequence, boolean trimToFit)
     {
 		if (baseSequence) {
-			greedy.prepare();
+			greedy.reset();
 			return tryPairs(true);
 		}
 	
 		search=new PairingSearch(tournament, forced);
-		boolean found=search.run();
+		boolean found=search.doPairing();
 		// Without a history restriction there is no alternative to try, so the search result
 		// stands.
 		if (found || forced==null) return found;
@@ -60,7 +60,7 @@ public class PairingController {
     }
 
     Pairing getPairing() {
-		return (search==null)? greedy.getResult(): search.getResult();
+		return (search==null)? greedy.buildChampion(): search.getPairs();
     }
     void setForced(PairHistory fpl) {
 		assert forced==null;
@@ -73,7 +73,7 @@ public class PairingController {
     int getPlayerCount() { return tournament.getSlack(); }
     
     void setPlayers(List<Integer> players) {
-		this.extraEntries=EntryPool.getEntries();
+		this.extraEntries=this.tournament.getPairs();
 		assert forcedNext==null;
 		int playerCount=(players==null)? 0: players.size();
 		// The third argument is the parity of players plus extra entries, given as "0" or "1".
@@ -82,11 +82,11 @@ public class PairingController {
     }
     
 	private boolean exceedsLimit(int attemptCount) {
-		int threshold=(Integer) OptionLoader.get(OptionLoader.Option.SwitchLimit);
-    	int multiRoundThreshold=(Integer) OptionLoader.get(OptionLoader.Option.WMAFirstRound);
+		int threshold=(Integer) OptionLoader.getOption(OptionLoader.Option.SwitchLimit);
+    	int multiRoundThreshold=(Integer) OptionLoader.getOption(OptionLoader.Option.WMAFirstRound);
 		if (multiRoundThreshold>0) {
 			int pastRounds=ScoreCalculator.getCountedRounds();
-	    	int maxSize=(Integer) OptionLoader.get(OptionLoader.Option.WMAMaxPlayers);
+	    	int maxSize=(Integer) OptionLoader.getOption(OptionLoader.Option.WMAMaxPlayers);
 			// In early multi-round play, or when there are more players than the maximum, the
 			// limit shrinks by 20000 for each counted round, with a floor of 20000. After 2 rounds
 			// the limit is 8 × 20000 = 160000.
@@ -150,7 +150,7 @@ public class PairingController {
 				//Check sealed tournaments to ensure they pair bye player first
 				if (tournament.isSealed()) {
 					assert floatGroup.length==1;
-					if (!PairingTable.isActive(tournament.playerIdAt(floatGroup[0]))) continue;
+					if (!PairingTable.isActive(tournament.getRank(floatGroup[0]))) continue;
 				}
 		    }
 		    
@@ -161,9 +161,9 @@ public class PairingController {
 		    	// players who end up unpaired.
 		    	List<Integer> bitePile=new ArrayList<Integer>();
 		    	for (int i=0; i<floatGroup.length; i++)
-		    		bitePile.add(tournament.playerIdAt(floatGroup[i]));
+		    		bitePile.add(tournament.getRank(floatGroup[i]));
 		    	for (int i=pairDiff; i>0; i--) {
-		    		bitePile.add(tournament.playerIdAt
+		    		bitePile.add(tournament.getRank
 		    			(bottomGroup[bottomGroup.length-i]));
 		    	}
 		    	assert bitePile.size()>0;
@@ -192,18 +192,18 @@ public class PairingController {
 		    
 		    if (baseSequence) {
 		    	// A null offset from the greedy step means a full pairing was found.
-		    	fixedOffset=greedy.step(topGroup, bottomGroup);
+		    	fixedOffset=greedy.searchCached(topGroup, bottomGroup);
 				if (fixedOffset==null) return true;
 		    	continue;
 		    }
 		    
-		    fixedOffset=greedy.fallback(topGroup, bottomGroup);
+		    fixedOffset=greedy.lowerBound(topGroup, bottomGroup);
 		    if (fixedOffset==null) fixedOffset=minPairs-1;
 		}
 	
 		if (baseSequence) {
 			// When the greedy pass runs out, one full non-greedy pass is tried before failing.
-			if (greedy.canFallBack()) return tryPairs(false);
+			if (greedy.isComplete()) return tryPairs(false);
 		    assert forced!=null || forcedNext!=null;
 		    return false;
 		}
@@ -212,7 +212,7 @@ public class PairingController {
 	
 	private boolean isValidNext(List<Integer> bitePile) {
 		List<Integer> teamList=new ArrayList<Integer>(bitePile);
-		teamList.addAll(PlayerInfoUtils.extractIds(extraEntries));
+		teamList.addAll(PlayerIds.extractIds(extraEntries));
 		PairingState nextTable=new PairingState(teamList);
 		// An odd-sized next table is sealed so that one player takes the bye.
 		boolean odds=nextTable.size()%2==1;

@@ -80,7 +80,7 @@ public class PairingEngine
 
 		if(!resumed)
 		{
-			final RoundChecker roundChecker = new RoundChecker(this.table);
+			final ParityBound roundChecker = new ParityBound(this.table);
 			
 			boolean needNew = true;
 			
@@ -139,7 +139,7 @@ public class PairingEngine
 									// score with a non-automatic bye player.
 									for(int idx = playerCount - 1; (idx >= 0) && !forceAuto; idx--) // bottom to top
 									{
-										final PairingTable.PlayerInfo info = this.table.getPlayers()[idx];
+										final PairingTable.PlayerInfo info = this.table.getPlayerArray()[idx];
 										
 										forceAuto = !pairingResult.getByes().contains(info.number) && byeScores.contains(info.score);
 									}
@@ -169,13 +169,13 @@ public class PairingEngine
 				{
 					RoundPairer.logPhase("-");
 					
-					if(roundChecker.accepts(pairingResult.getByes(), pairing))
+					if(roundChecker.isWithinBound(pairingResult.getByes(), pairing))
 					{
-						table = roundChecker.getTable();
+						table = roundChecker.getSearcher();
 					}
 					else
 					{
-						PairingState t = roundChecker.getTable();
+						PairingState t = roundChecker.getSearcher();
 						
 						PairingGenerator2 g = t.getTable(false, false);
 						
@@ -183,7 +183,7 @@ public class PairingEngine
 						
 						if(bestMatch == null)
 						{
-							table = roundChecker.getTable();
+							table = roundChecker.getSearcher();
 							
 							String sChk = null;
 							
@@ -191,12 +191,12 @@ public class PairingEngine
 							{
 								// The check string combines the bye count with the players left
 								// over after pairing.
-								final int bye = Math.max(table.getSlack(), roundChecker.getBaseline());
+								final int bye = Math.max(table.getSlack(), roundChecker.computeBound());
 								final int excess = table.size() - g.pairCount * 2;
 								sChk = bye + " " + excess;
 							}
 							
-							bestMatch = new PairHistory(pairingResult.getByes(), this.table.getPlayers(), sChk);
+							bestMatch = new PairHistory(pairingResult.getByes(), this.table.getPlayerArray(), sChk);
 							generator.setForced(bestMatch);
 							
 							bestMatch.remember(pairingResult, g);
@@ -207,7 +207,7 @@ public class PairingEngine
 							
 							if(bestMatch.tryAccept(pairingResult, g))
 							{
-								table = roundChecker.getTable();
+								table = roundChecker.getSearcher();
 							}
 						}
 						
@@ -228,7 +228,7 @@ public class PairingEngine
 				if(canResume)
 				{
 					RoundPairer.logPhase("-");
-					pairingOk = RoundChecker.isBalanced(pairingResult.getByes());
+					pairingOk = ParityBound.evaluateParity(pairingResult.getByes());
 				}
 				
 				break;
@@ -238,10 +238,10 @@ public class PairingEngine
 		{
 			final PairingSearch matching = new PairingSearch(this.table, true);
 
-			final boolean tc = matching.run();
+			final boolean tc = matching.doPairing();
 			assert tc;
 			
-			pairingResult = matching.getPairing();
+			pairingResult = matching.getPairs();
 			
 			pairingResult.check(true);
 		}

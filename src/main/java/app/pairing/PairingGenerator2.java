@@ -15,7 +15,7 @@ import app.pairing.PairingSearch.SearchEdge;
 import app.pairing.PairingTable.PlayerInfo;
 import app.pairing.ScoreEvaluator.ScoreEntry;
 import app.pairing.ScoreEvaluator.ScoreList;
-import app.pairing.cost.CostVector;
+import app.matching.Num;
 
 class PairingGenerator2 {
 	private static Log log=null;
@@ -84,20 +84,20 @@ class PairingGenerator2 {
 			// With an odd count the float flag is set once some player lacks hasSpecial, meaning
 			// that player could still take the bye.
 			for (int i=0; oddPlayers && !floatFlag && i<playerCount; i++) {
-				floatFlag=!data.playerAt(i).hasSpecial;
+				floatFlag=!data.getPlayerAt(i).hasSpecial;
 			}
 			return;
 		}
 		
 		//Compute target ranks and number of players ending in gaps/float down
 		int teamSize=playerCount+(extraEntries==null? 0: extraEntries.length);
-		int[] targetRanks=PairingSearch.computeTargets(builder.edges, teamSize,
-				!tournament.isRestricted() && switchIndex<=0);
+		int[] targetRanks=PairingSearch.doAlgorithm(builder.edges, teamSize,
+				!tournament.isPaired() && switchIndex<=0);
 		int gapCount=0, floaterCount=0;
 		List<ScoreEvaluator.ScoreEntry> entries=new ArrayList();
 		boolean teamHasByes=false;
 		for (int i=1; i<=playerCount; i++) {
-			float rating=data.ratingAt(i-1);
+			float rating=data.getScore(i-1);
 			// A player still open after building the graph had no edge, so target 0 marks them as
 			// unpaired.
 			int target=(builder.openPlayers.contains(i-1))? 0:
@@ -112,7 +112,7 @@ class PairingGenerator2 {
 				// there takes the bye.
 				if (oddPlayers && target==playerCount+1) teamHasByes=true;
 			} else if (i < target) {
-				entries.add(new ScoreEntry(rating-data.ratingAt(target-1)));
+				entries.add(new ScoreEntry(rating-data.getScore(target-1)));
 				if (rating>topRating) {
 					assert i<=topCount;
 					floaterCount++;
@@ -156,7 +156,7 @@ class PairingGenerator2 {
 			if (oddPlayers && !floatFlag) unusedPlayers.add(playerCount);
 			assert unusedPlayers.containsAll(builder.openPlayers);
 			this.playerIds=new ArrayList();
-			for (Integer i: matcher.unpaired) this.playerIds.add(data.playerIdAt(i));
+			for (Integer i: matcher.unpaired) this.playerIds.add(data.getRank(i));
 		}
 		List<Pair> plist=matcher.buildPairs();
 		this.pairing=(plist==null)? null: new Pairing(plist);
@@ -204,12 +204,12 @@ class PairingGenerator2 {
 	    openPlayers.remove(n);
 	    
 	    SearchEdge ent=new SearchEdge();
-	    ent.from=m;
-	    ent.to=n;
-	    ent.costs=CostVector.create(vals.length+1);
-	    ent.costs.set(0, 1L);
+	    ent.leftIndex=m;
+	    ent.rightIndex=n;
+	    ent.trace=Num.zeros2(vals.length+1);
+	    ent.trace.set(0, 1L);
 	    for (int i=0; i<vals.length; i++) {
-		ent.costs.set(i+1, vals[i]);
+		ent.trace.set(i+1, vals[i]);
 	    }
 	    edges.add(ent);
 	}
@@ -219,7 +219,7 @@ class PairingGenerator2 {
 		//Construct open player set
 		for (int i=0; i<playerCount; i++) {
 			openPlayers.add(i);
-			weights.put(i, data.playerIdAt(i));
+			weights.put(i, data.getRank(i));
 		}
 		int index, poolSize;
 		// b is 1 when node playerCount is the bye node. Extra entries start after it.
@@ -242,7 +242,7 @@ class PairingGenerator2 {
 		//Create person-person entries
 		for (int i=0; i<playerCount; i++)
 	    	for (int j=Math.max(topCount, i+1); j<playerCount; j++) 
-	    		if (PairingTable.isCompatible(data.playerIdAt(i), data.playerIdAt(j))) {
+	    		if (PairingTable.isCompatible(data.getRank(i), data.getRank(j))) {
 	    			if (switchIndex!=null) {
 	    				long pBaseCost;
 	    				// Pairs within the top band cost 0 and pairs within the lower band cost 1.
@@ -267,7 +267,7 @@ class PairingGenerator2 {
 		int sgn=(oddPlayers || (extraEntries!=null &&
 					(extraEntries.length+playerCount)%2!=0))? 1: 0;
 		// Players with hasSpecial never receive the bye.
-		if (sgn==1) for (int i=0; i<playerCount; i++) if (!data.playerAt(i).hasSpecial) {
+		if (sgn==1) for (int i=0; i<playerCount; i++) if (!data.getPlayerAt(i).hasSpecial) {
 	    	if (switchIndex!=null) {
 	    		if (i<switchIndex)
 	    			addEdge(i, playerCount, Math.max(2, playerCount/2),
@@ -300,7 +300,7 @@ class PairingGenerator2 {
 		for (int i=0; i<poolSize; i++) {
 			PlayerInfo ent=extraEntries[i];
 			for (int j=0; j<playerCount; j++)
-			    if (PairingTable.isCompatible(data.playerIdAt(j), ent.number))
+			    if (PairingTable.isCompatible(data.getRank(j), ent.number))
 			    	addEdge(j, b+i, firstCost, 0);
 			if (sgn==1 && !ent.hasSpecial)
 	    	    addEdge(playerCount, b+i, 1, 1);
@@ -323,10 +323,10 @@ class PairingGenerator2 {
 	    for (int i=0; i<playerCount; i++)
 		compat[i]=new BitSet(playerCount);
 	    for (int i=0; i<playerCount; i++) {
-		PairingState.Player iHandle=data.playerAt(i);
+		PlayerInfo iHandle=data.getPlayerAt(i);
 		for (int j=i+1; j<playerCount; j++) {
-		    PairingState.Player jHandle=data.playerAt(j);
-		    if (PairingTable.isCompatible(data.playerIdAt(i), data.playerIdAt(j))) {
+		    PlayerInfo jHandle=data.getPlayerAt(j);
+		    if (PairingTable.isCompatible(data.getRank(i), data.getRank(j))) {
 		    	compat[i].set(j);
 		    	compat[j].set(i);
 		    }
@@ -350,7 +350,7 @@ class PairingGenerator2 {
 	    if (unpaired!=null) {
 		plist=new ArrayList<Pair>(plist);
 		for (Integer i: unpaired)
-			plist.add(new Pair(data.playerIdAt(i)));
+			plist.add(new Pair(data.getRank(i)));
 	    }
 	    return plist;
 	}
@@ -381,8 +381,8 @@ class PairingGenerator2 {
 		    		mpip[k].clear(j);
 		    		k=mpip[j].nextSetBit(k+1);
 		    	}
-		    	plist.add(new Pair(data.playerIdAt(Math.min(i, j)),
-		    			data.playerIdAt(Math.max(i, j))));
+		    	plist.add(new Pair(data.getRank(Math.min(i, j)),
+		    			data.getRank(Math.max(i, j))));
 		    	break;
 		    }
 		}
@@ -418,7 +418,7 @@ class PairingGenerator2 {
 		if (oddPlayers) {
 		    BitSet openPlayers=new BitSet(playerCount);
 		    for (int i=0; i<playerCount; i++) {
-		    	if (!data.playerAt(i).hasSpecial) openPlayers.set(i);
+		    	if (!data.getPlayerAt(i).hasSpecial) openPlayers.set(i);
 		    }
 		}
 	}

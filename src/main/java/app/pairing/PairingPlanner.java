@@ -51,7 +51,7 @@ public class PairingPlanner {
     PairingPlanner(PairingState state) {
         // Players must be the group being paired; the plan constructors assert their counts add up
         // to this array's length.
-        players = state.getPlayers();
+        players = state.getPlayerArray();
         fixedCount = state.getSlack();
         int mildWhiteCount = 0, mildBlackCount = 0, strongWhiteCount = 0, strongBlackCount = 0,
                 whiteDoubleCount = 0, blackDoubleCount = 0, noneCount = 0;

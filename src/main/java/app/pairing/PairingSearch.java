@@ -41,7 +41,7 @@ public class PairingSearch {
   private List<Integer> fixedPositions;
   private List<Integer> positions;
   private boolean allowsInterval;
-  private ForcedPairing forcedPairing;
+  private PairHistory forcedPairing;
   private PairingPlanner pairAllowance;
   private ScoreEvaluator energy;
   private Pairing pairs = new Pairing();
@@ -51,7 +51,7 @@ public class PairingSearch {
   private int kindCounter;
 
   public PairingSearch(PairingState prob,
-       ForcedPairing others) {
+       PairHistory others) {
     // With slack 1 the forced pairing is kept without additional positions; otherwise its count
     // becomes the shift used with the configured ids.
     if (others == null) {
@@ -59,7 +59,7 @@ public class PairingSearch {
     } else if (prob.getSlack() == 1) {
       initialize(prob, null, others);
     } else {
-      initialize(prob, others.count(), null);
+      initialize(prob, others.getCurrentCount(), null);
     }
   }
 
@@ -75,7 +75,7 @@ public class PairingSearch {
    * @param others The forced pairing, or null.
    */
   private void initialize(PairingState state, Integer toCycle,
-       ForcedPairing others) {
+       PairHistory others) {
     final String BUG_HEADER = "[init-WP] ";
 
     this.input = state;
@@ -87,13 +87,13 @@ public class PairingSearch {
 
     this.hasSecondary = this.input.getPairs() != null;
     if (this.hasSecondary) {
-      this.positions = PairingConfig.emptyIds();
+      this.positions = RoundPairer.remainingIndices();
     } else if (toCycle != null) {
       // -1 marks an unconstrained search and leaves positions null.
       if (toCycle == -1) {
         this.unconstrained = true;
       } else {
-        this.positions = PairingConfig.ids();
+        this.positions = RoundPairer.nextGroup();
       }
     }
     if  (this.positions == null) {
@@ -110,7 +110,7 @@ public class PairingSearch {
         this.shift = toCycle;
 
         this.allowsInterval =  this.shift == 1 &&
-              !PairingConfig.allowsOddRounds();
+              !RoundPairer.hasNextGroup();
       } else {
         // With secondary pairs the shift is the parity of all slots: 7 players and 2 positions
         // give 1.
@@ -184,7 +184,7 @@ public class PairingSearch {
     }
     addKind(ScoreTerm.C6, bracketActive);
 
-    boolean topHeavy = input.playerAt(0).heavyScore;
+    boolean topHeavy = input.getPlayerAt(0).heavyScore;
     addKind(ScoreTerm.C8, topHeavy);
     addKind(ScoreTerm.C9, topHeavy);
     addKind(ScoreTerm.C10, this.pairAllowance.getPrimaryCount() != null);
@@ -205,7 +205,7 @@ public class PairingSearch {
     !Boolean.TRUE.equals(this.exchangeAllowed))) {
       bulgeClose = true;
       interiorClose = this.unconstrained ||
-            input.colourAt(0) != input.colourAt(this.openCount - 1);
+            input.getScore(0) != input.getScore(this.openCount - 1);
     }
 
 
@@ -286,12 +286,12 @@ public class PairingSearch {
     final String BUG_HEADER = "[addPair] ";
     // Positions beyond the state length are byes.
 
-    int idLeft = this.input.idAt(posA -1);
+    int idLeft = this.input.getRank(posA -1);
 
     if (posB > this.length) {
       pairs.addBye(idLeft);
     } else {
-      int idRight = this.input.idAt(posB -1);
+      int idRight = this.input.getRank(posB -1);
       Pairing.Pair pair = new Pairing.Pair(idLeft, idRight);
       pairs.addPair(pair);
     }
@@ -329,7 +329,7 @@ public class PairingSearch {
             continue;
           }
           if (link.outside && this.forcedPairing != null &&
-               this.forcedPairing.contains(link.left.number)) {
+               this.forcedPairing.isSeenValue(link.left.number)) {
             // Skip players that the forced pairing contains.
             continue;
           }
@@ -369,7 +369,7 @@ public class PairingSearch {
         assert this.forced.size() == 0;
         List<Integer> pendingByes = new ArrayList<>();
         for (int i = 1; i <= this.openCount; i++) {
-          int id = this.input.idAt(i -1);
+          int id = this.input.getRank(i -1);
           int mate = matches[i];
           if (mate == 0) {
             assert this.forcedPairing != null || (this.positions != null &&
@@ -529,7 +529,7 @@ public class PairingSearch {
       // Positions at or beyond the state length refer to additional
       // positions.
       this.inside = this.leftIndex >= length;
-      this.left = ! inside ? input.playerAt(idx1) :
+      this.left = ! inside ? input.getPlayerAt(idx1) :
             PairingTable.getPlayer(positions.get(this.leftIndex - length));
 
       this.crossesBoundary = this.leftIndex < length && positions != null &&
@@ -538,7 +538,7 @@ public class PairingSearch {
       // Positions beyond all players have no right player.
       this.outside = this.rightIndex >= length + extraLength;
       this.right = this.outside ? null : this.rightIndex < length ?
-            input.playerAt(this.rightIndex) :
+            input.getPlayerAt(this.rightIndex) :
             PairingTable.getPlayer(
                   positions.get(this.rightIndex - length));
       this.internal = !this.outside && !this.crossesBoundary && !this.inside;
@@ -641,7 +641,7 @@ public class PairingSearch {
         if (forcedPairing == null) {
           return true;
         }
-        return forcedPairing.allows(left.score);
+        return forcedPairing.hasCountAt(left.score);
       } else {
         return true;
       }

@@ -2,10 +2,10 @@ package app.pairing;
 
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.TournamentQueries;
-import app.model.PlayerEntry2;
-import app.model.Round;
-import app.model.RoundResult;
-import app.model.TournamentData;
+import app.tournament.model.PlayerEntry2;
+import app.tournament.model.Round;
+import app.tournament.model.RoundResult;
+import app.tournament.model.TournamentData;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,19 +27,19 @@ public class PairingSetup {
 			ScoreCalculator.computeScores(tournament);
 			if (!ScoreCalculator.isComplete(false))
 				return;
-			if (tournament.getConfig().getMinPlayers() < 9)
+			if (tournament.getHeader().getPlayersNumber() < 9)
 				return;
 			int played = ScoreCalculator.getCountedRounds();
 			if (played < 5) {
-				int total = ScoreCalculator.getRoundCount();
+				int total = ScoreCalculator.getPlayerCount();
 				List<Integer> exclusions = null;
 				if (played != 0) {
 					exclusions = new ArrayList<Integer>();
 					// After round 1, exclusions come from round 1 absentees, byes and forfeits
 					// instead of the excluded argument.
-					Round previous = TournamentQueries.getRound(tournament, 1);
-					exclusions.addAll(previous.getAbsentees()); exclusions.addAll(previous.getByes()); 
-					exclusions.addAll(previous.getForfeits());
+					Round previous = TournamentQueries.findRound(tournament, 1);
+					exclusions.addAll(previous.getZpb()); exclusions.addAll(previous.getByePlayers()); 
+					exclusions.addAll(previous.getFl());
 				}
 				else if (excluded != null) {
 					exclusions = new ArrayList<Integer>(excluded);
@@ -56,7 +56,7 @@ public class PairingSetup {
 				int hwMark = filtered.get(fillSize - 1);
 				Round rnd = TournamentQueries.getOrCreateRound(tournament, played + 1);
 				RoundResult result = new RoundResult();
-				rnd.setResult(result);
+				rnd.setAcceleration(result);
 				// Provisional entries carry 1 point before round 3 and 0.5 afterwards.
 				float score = played < 3 ? 1 : 0.5f;
 				Integer number = 1;
@@ -65,9 +65,9 @@ public class PairingSetup {
 					// excluded only through round 1 still get entries.
 					if (excluded == null || !excluded.contains(number)) {
 						PlayerEntry2 entry = new PlayerEntry2();
-						entry.setNumber(number);
-						result.getEntries().add(entry);
-						entry.setScore(score);
+						entry.setPlayer(number);
+						result.getAccelerated().add(entry);
+						entry.setPoints(score);
 					}
 					number++;
 				}

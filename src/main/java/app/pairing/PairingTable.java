@@ -5,7 +5,7 @@ import tournament.pairing.ScoreCalculator;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.ScoreCalculator.GameSlot;
 import tournament.pairing.ScoreSource;
-import app.tournament.pairing.model.TournamentData;
+import app.tournament.model.TournamentData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,16 +66,16 @@ public class PairingTable
 		ScoreSource.load(tourn);
 		ForbiddenPairs.build(tourn);
 		
-		final int countRounds = ScoreCalculator.getRoundCount();
+		final int countRounds = ScoreCalculator.getPlayerCount();
 		final int playedRounds = ScoreCalculator.getCountedRounds();
 		// Marks the pairing of the last planned round; only then can heavyScore become true.
-		final boolean nextPairing = (tourn.getConfig().getPlannedRounds() == (playedRounds + 1));
+		final boolean nextPairing = (tourn.getHeader().getRoundsNumber() == (playedRounds + 1));
 		
 		final float scoreBoundary = playedRounds * ScoreCalculator.getCount(GameResult.WW);
 		
-		RankComparator.setUseFirstRank(tourn.getConfig().getRanking().getFirstRank());
+		RankComparator.setUseFirstRank(tourn.getHeader().getConfiguration().getPairingIDs());
 
-    	// The array is sized by getRoundCount, and each index is used as a player number.
+    	// The array is sized by the player count, and each index is used as a player number.
     	players = new PlayerInfo[countRounds];
 
 		for(int number = 1; number <= countRounds; number++)
@@ -118,7 +118,7 @@ public class PairingTable
 	            // Only the last two played rounds feed the colour preferences.
 	            if(round > (playedRounds - 2))
 	            {
-	            	float delta = ScoreSource.pointsAt(number, round) - ScoreSource.pointsAt(opp, round);
+	            	float delta = ScoreSource.getPoints(number, round) - ScoreSource.getPoints(opp, round);
 	            	
 	            	if(round > 1)
 					{
@@ -149,7 +149,7 @@ public class PairingTable
             // played rounds times the WW count.
             player.heavyScore = nextPairing && (player.points > (scoreBoundary / 2));
             
-            player.score = player.points + ScoreSource.pointsAt(number, playedRounds + 1);
+            player.score = player.points + ScoreSource.getPoints(number, playedRounds + 1);
             
             player.forbidden = ForbiddenPairs.getForbidden(number, playedRounds + 1);
             

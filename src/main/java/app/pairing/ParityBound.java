@@ -44,11 +44,11 @@ public class ParityBound {
   boolean isWithinBound(List<Integer> players, PairingGenerator2 base) {
     int groupSize = players.size();
     assert groupSize > 0;
-    this.searcher = new PairingState(players, PairingConfig.ids());
+    this.searcher = new PairingState(players, RoundPairer.nextGroup());
 
     // An odd-sized group is sealed when odd rounds are not allowed. The flag
     // is remembered for subsequent calls.
-    boolean slackAllowed = !PairingConfig.allowsOddRounds();
+    boolean slackAllowed = !RoundPairer.hasNextGroup();
     // The flag is set only on the first call, so later calls reuse the parity of the first
     // searcher even when their group has a different size.
     if (this.parityFlag == null) {
@@ -129,7 +129,7 @@ public class ParityBound {
    * @return The slack adjustment; a value of 0 or less ends the search.
    */
   private int computeShift() {
-    PairingState alternate = new PairingState(PairingConfig.ids());
+    PairingState alternate = new PairingState(RoundPairer.nextGroup());
     boolean sealed = this.searcher.isSealed();
     alternate.setSealed(sealed);
     int preslack = sealed ? 1 : 0;
@@ -151,7 +151,7 @@ public class ParityBound {
   }
 
   int computeBound() {
-    List<Integer> players = new ArrayList<>(PairingConfig.ids());
+    List<Integer> players = new ArrayList<>(RoundPairer.nextGroup());
     players.addAll(source.getItems());
 
     PairingState state = new PairingState(players);
@@ -170,7 +170,7 @@ public class ParityBound {
    * limit size, otherwise whether the table is final.
    */
   static Boolean evaluateParity(List<Integer> recursionList) {
-    List<Integer> testList = new ArrayList<>(PairingConfig.emptyIds());
+    List<Integer> testList = new ArrayList<>(RoundPairer.remainingIndices());
     if (recursionList != null) {
       testList.addAll(recursionList);
     }
@@ -186,7 +186,7 @@ public class ParityBound {
     boolean result = seal.isFinal();
     // Null is returned only for a non-final table of exactly the player limit; every other case
     // returns the final flag.
-    if (!result && size == PairingConfig.playerLimit()) {
+    if (!result && size == RoundPairer.pairCount()) {
       return null;
     } else {
       return result;
@@ -204,14 +204,14 @@ public class ParityBound {
     PairingState solver;
 
     BoundContext() {
-      players = new ArrayList<>(PairingConfig.ids());
+      players = new ArrayList<>(RoundPairer.nextGroup());
 
       players.addAll(source.getItems());
 
       int size = players.size();
 
       // Seal an odd-sized group when odd rounds are not allowed.
-      boolean noBye = !PairingConfig.allowsOddRounds() && (size % 2 == 1);
+      boolean noBye = !RoundPairer.hasNextGroup() && (size % 2 == 1);
 
       this.solver = new PairingState(players);
       this.solver.setSealed(noBye);

@@ -4,10 +4,10 @@ import app.pairing.OptionLoader.Option;
 import app.pairing.PairingEngine.PairingResult;
 import app.pairing.PairingTable.PlayerGroup;
 import app.pairing.PairingTable.PlayerInfo;
-import tournament.model.PairingEntry;
-import tournament.model.PairingList;
-import tournament.model.Round;
-import tournament.model.TournamentData;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.PairingList;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.TournamentQueries;
 
@@ -42,9 +42,9 @@ public class RoundPairer
 	 */
 	static PlayerGroup complementOf(List<Integer> exclude)
 	{
-		// The upper bound is the round count, not a player count, so ids run 1..getRoundCount()
+		// The upper bound is the player count, so ids run 1..getPlayerCount()
 		// inclusive; a null exclude list keeps every id in that range.
-		int totalRounds = ScoreCalculator.getRoundCount();
+		int totalRounds = ScoreCalculator.getPlayerCount();
 		List<Integer> list = new ArrayList<>();
 
 		for (int id=1; id<=totalRounds; id++)
@@ -174,19 +174,19 @@ public class RoundPairer
 	{
 		// Build the exclusion list from the player lists of the current round
 
-		int tRd = td.getProgress().getCompletedRound();
-		int roundNumber = td.getProgress().getCurrentRound();
+		int tRd = td.getHeader().getCompletedRounds();
+		int roundNumber = td.getHeader().getCurrentRound();
 		// When the current round is already completed, a fresh round is being started and nobody
 		// is excluded; null tells callers to pair the following round number.
 		if (tRd == roundNumber)
 		  return null;
 
 		List<Integer> exclude = new ArrayList<>();
-		Round round = TournamentQueries.getRound(td, roundNumber);
+		Round round = TournamentQueries.getOrCreateRound(td, roundNumber);
 
 		exclude.addAll(round.getByePlayers());
 		exclude.addAll(round.getPairedPlayers());
-		exclude.addAll(round.getAbsentPlayers());
+		exclude.addAll(round.getZpb());
 
 		return exclude;
 	}
@@ -214,7 +214,7 @@ public class RoundPairer
 	{
 		PairingTable.initialize(td);
 
-		int roundNo = td.getProgress().getCurrentRound();
+		int roundNo = td.getHeader().getCurrentRound();
 		// A null exclude list means the current round is finished, so the pairing is for the next
 		// round.
 		if (exclude==null)
@@ -226,7 +226,7 @@ public class RoundPairer
 		try
 		{
 			// Check that the current score group can be paired at all
-			if (FeasibilityChecker.tryPairing(currentGroup()) == null)
+			if (ParityBound.evaluateParity(currentGroup()) == null)
 			{
 				throw new Exception("Pairing impossible under the current rules - intervene manually");
 			}
@@ -292,14 +292,14 @@ public class RoundPairer
 	{
 		List<Integer> exclude = collectExclusions(td);
 
-		if (Boolean.TRUE.equals(OptionLoader.get(Option.BakuAccelerationMethod)))
+		if (Boolean.TRUE.equals(OptionLoader.getOption(Option.BakuAccelerationMethod)))
 		{
 			new PairingSetup().prepareRound(td, exclude);
 		}
 
 		Pairing pairing = pairWith(td, exclude);
 
-		int roundNumber = td.getProgress().getCurrentRound();
+		int roundNumber = td.getHeader().getCurrentRound();
 
 		// If we are at the start of a new round, increment the current-round counter before proceeding
 		if (exclude==null)
@@ -307,12 +307,12 @@ public class RoundPairer
 			// Matches the roundNo++ in pairWith: the counter is stored only after pairing
 			// succeeded in producing a result.
 			roundNumber++;
-			td.getProgress().setCurrentRound(roundNumber);
+			td.getHeader().setCurrentRound(roundNumber);
 		}
 
 		Round round = TournamentQueries.getOrCreateRound(td, roundNumber);
 		PairingList plist = new PairingList();
-		round.setPairingList(plist);
+		round.setPairings(plist);
 		int boardNumber = 0;
 
 		// Number the boards consecutively in pair order
@@ -325,9 +325,9 @@ public class RoundPairer
 			PairingEntry pe = new PairingEntry();
 			// Boards are numbered from 1 in the order the pairs were produced.
 			pe.setBoardNumber(++boardNumber);
-			pe.setPlayer(p1);
-			pe.setOpponent(p2);
-			plist.getEntries().add(pe);
+			pe.setWhite(p1);
+			pe.setBlack(p2);
+			plist.getPairings().add(pe);
 		}
 
 		List<Integer> byes = pairing.getByes();
@@ -335,7 +335,7 @@ public class RoundPairer
 		if (byes.size()!=0)
 		{
 			assert byes.size()==1;
-			round.setBye(byes.get(0));
+			round.setPab(byes.get(0));
 		}
 
 		// Clears cached scores so later calls see the new round's pairings.

@@ -130,24 +130,24 @@ public class ScoreEvaluator {
         List<ScoreEntry> resultItems = new ArrayList<ScoreEntry>();
         // Top entries against the matching bottom entries
         for (int index = 0; index < summits.length; index++) {
-            resultItems.add(new ScoreEntry(source.getRating(summits[index]) - source.getRating(bottoms[index])));
+            resultItems.add(new ScoreEntry(source.getScore(summits[index]) - source.getScore(bottoms[index])));
         }
         if (accessible != null) {
             // Middle entries are measured against the average and not counted
             for (int index = 0; index < accessible.length; index++) {
-                resultItems.add(new ScoreEntry(source.getRating(accessible[index]) - average, false));
+                resultItems.add(new ScoreEntry(source.getScore(accessible[index]) - average, false));
             }
         }
         // Remaining bottom entries paired among themselves
         for (int i = summits.length; i < midpoint; i++) {
             // Outliers not used against the top group are paired half against half: position i
             // meets i plus the pairs left.
-            resultItems.add(new ScoreEntry(source.getRating(bottoms[i]) - source.getRating(bottoms[i + midpoint - summits.length])));
+            resultItems.add(new ScoreEntry(source.getScore(bottoms[i]) - source.getScore(bottoms[i + midpoint - summits.length])));
         }
         // Outliers past both halves are left over and measured against the average.
         for (int i = 2 * midpoint - summits.length; i < bottoms.length; i++) {
         	// Leftover bottom entries are measured against the average
-            resultItems.add(new ScoreEntry(source.getRating(bottoms[i]) - average, false));
+            resultItems.add(new ScoreEntry(source.getScore(bottoms[i]) - average, false));
         }
        return new ScoreList(resultItems);
     }
@@ -202,11 +202,11 @@ public class ScoreEvaluator {
     }
 
     long rangeBetweenIndices(int index1, int index2) {
-        return scoreLimit.combinationsFor(source.getRating(index1) - source.getRating(index2));
+        return scoreLimit.combinationsFor(source.getScore(index1) - source.getScore(index2));
     }
 
     long rangeFromAverage(int index) {
-        return scoreLimit.combinationsFor(source.getRating(index) - average);
+        return scoreLimit.combinationsFor(source.getScore(index) - average);
     }
 
 }

@@ -2,11 +2,11 @@ package app.pairing;
 
 import tournament.pairing.TournamentQueries;
 import tournament.pairing.TournamentText;
-import app.model.ConfigValues;
-import app.model.PairingEntry;
-import app.model.PairingList;
-import app.model.Round;
-import app.model.TournamentData;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.PairingList;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 import app.pairing.PairingTable.PlayerInfo;
 
 import java.util.Locale;
@@ -41,14 +41,14 @@ public class StandingsTable {
      * Constructor for Standings calculator
      */
     public StandingsTable(TournamentData tournament, SortedSet<PlayerInfo> sortedPlayers) {
-        ConfigValues config = tournament.getConfig();
-        roundCount = config.getRounds();
-        playerTotal = config.getPlayerCount();
-        this.scoreFactor = config.getRules().getFactor();
+        ConfigValues config = tournament.getHeader();
+        roundCount = config.getCompletedRounds();
+        playerTotal = config.getPlayersNumber();
+        this.scoreFactor = config.getConfiguration().getPointsForWin();
         // Labels of the following round are shown only when the notes round differs from the round
         // count.
-        if (config.getNotesRound() != roundCount) {
-            notes = buildOpponentLabels(TournamentQueries.getRound(tournament, roundCount + 1));
+        if (config.getCurrentRound() != roundCount) {
+            notes = buildOpponentLabels(TournamentQueries.findRound(tournament, roundCount + 1));
         }
         this.hasNotes = notes != null;
         this.sortedPlayers = sortedPlayers;
@@ -63,14 +63,14 @@ public class StandingsTable {
         }
         String[] result = new String[playerTotal];
         // Mark the opponents and colours of matched players
-        for (PairingEntry pair : pairings.getEntries()) {
-            int p1 = pair.getFirstNumber(), p2 = pair.getSecondNumber();
+        for (PairingEntry pair : pairings.getPairings()) {
+            int p1 = pair.getWhite(), p2 = pair.getBlack();
             // Player numbers are 1-based and must not exceed the configured player count, or the
             // array index fails.
             result[p1 - 1] = p2 + "W";
             result[p2 - 1] = p1 + "B";
         }
-        Integer bye = round.getByeNumber();
+        Integer bye = round.getPab();
         // Mark player selected for pairing allocated bye (PAB)
         if (bye != null) {
             result[bye - 1] = "pab";

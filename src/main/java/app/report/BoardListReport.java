@@ -1,8 +1,8 @@
 package app.report;
 
-import tournament.pairing.model.PairingEntry;
-import tournament.pairing.model.Round;
-import tournament.pairing.model.TournamentData;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 import tournament.pairing.TournamentQueries;
 import tournament.pairing.TournamentText;
 
@@ -33,19 +33,19 @@ public class BoardListReport extends Report {
 	@Override
 	public String toString() {
 		// The last reported column is taken as the round to list.
-		Round round = TournamentQueries.getRound(this.data, this.numColumns);
+		Round round = TournamentQueries.findRound(this.data, this.numColumns);
 		StringBuilder sb = new StringBuilder();
-		List<PairingEntry> pairings = round.getPairingSet().getPairings();
+		List<PairingEntry> pairings = round.getPairings().getPairings();
 		
-		Integer bye = round.getBye();
+		Integer bye = round.getPab();
 		
 		// The first line is the board count, one extra when a bye exists.
 		sb.append( pairings.size() + (bye == null ? 0 : 1)  + TournamentText.lineSeparator);
 		for (PairingEntry entry : pairings) {
 			// This format string is never used; lines are written as "white black".
 			String line = "Board N.%3d: %3d - %3d";
-			int whiteId = entry.getWhiteId();
-			int blackId = entry.getBlackId();
+			int whiteId = entry.getWhite();
+			int blackId = entry.getBlack();
 			sb.append( whiteId + " " + blackId + TournamentText.lineSeparator);
 		}
 		if (bye != null) {

@@ -1,12 +1,12 @@
 package app.report;
 
-import model.ColourRecord;
-import model.ConstraintGroup;
-import model.Constraints;
-import model.PlayerEntry2;
-import model.Round;
-import model.RoundResult;
-import model.TournamentData;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConstraintGroup;
+import app.tournament.model.Constraints;
+import app.tournament.model.PlayerEntry2;
+import app.tournament.model.Round;
+import app.tournament.model.RoundResult;
+import app.tournament.model.TournamentData;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.ScoreCalculator.GameSlot;
 import tournament.pairing.TournamentQueries;
@@ -102,9 +102,9 @@ public class ExtendedTrfReport extends PlayerCardReport
    {
       void addRound(int id, RoundResult result)
       {
-         for (PlayerEntry2 entry: result.getScores())
+         for (PlayerEntry2 entry: result.getAccelerated())
          {
-            Integer playerId = entry.getPlayerId();
+            Integer playerId = entry.getPlayer();
 
             Float [] rounds;
             if (scoresByPlayer.containsKey(playerId))
@@ -116,7 +116,7 @@ public class ExtendedTrfReport extends PlayerCardReport
             }
 
             // The round id starts at 1, so id - 1 indexes the array of length numRounds.
-            rounds[id - 1] = entry.getScore();
+            rounds[id - 1] = entry.getPoints();
          }
 
       }
@@ -165,11 +165,11 @@ public class ExtendedTrfReport extends PlayerCardReport
       // even if they have results.
       for (int roundNumber = 1; roundNumber <= numRounds; ++roundNumber)
       {
-         Round round = TournamentQueries.getRound(data, roundNumber);
+         Round round = TournamentQueries.findRound(data, roundNumber);
          if (round == null)
             break;
 
-         RoundResult result = round.getResult();
+         RoundResult result = round.getAcceleration();
          if (result == null)
             break;
 
@@ -182,14 +182,14 @@ public class ExtendedTrfReport extends PlayerCardReport
       if (scores != null)
          lineSeps += scores.render();
 
-      ColourRecord cRecord = data.getColourRecord();
+      ColourRecord cRecord = data.getRounds();
       if (cRecord != null)
       {
          // The record-wide constraints come first, followed by those of the last column's round.
-         lineSeps += formatPairings(cRecord.getConstraints());
-         Round lastRound = TournamentQueries.getRound(data, numColumns);
+         lineSeps += formatPairings(cRecord.getProhibitPairings());
+         Round lastRound = TournamentQueries.findRound(data, numColumns);
          if (lastRound != null)
-            lineSeps += formatPairings(lastRound.getConstraints());
+            lineSeps += formatPairings(lastRound.getProhibitPairings());
       }
 
       return lineSeps;
@@ -201,12 +201,12 @@ public class ExtendedTrfReport extends PlayerCardReport
 
       if (constr != null)
       {
-         for (ConstraintGroup group: constr.getGroups())
+         for (ConstraintGroup group: constr.getPairing())
          {
-            List<Integer> players = group.getPlayers();
+            List<Integer> players = group.getIds();
             assert players != null && players.size() > 0;
 
-            List<Integer> opponents = group.getOpponents();
+            List<Integer> opponents = group.getNots();
             // A group without opponents becomes one XXP line listing all its players. Otherwise
             // each player-opponent pair gets its own line, skipping pairs of a player with itself.
             if (opponents == null || opponents.size() <= 0)

@@ -1,16 +1,16 @@
 package app.report;
 
-import tournament.pairing.model.DateValue;
-import tournament.pairing.model.EventInfo;
-import tournament.pairing.model.Federation;
-import tournament.pairing.model.Outcome;
-import tournament.pairing.model.PairingEntry;
-import tournament.pairing.model.Player;
-import tournament.pairing.model.PlayerName;
-import tournament.pairing.model.Role;
-import tournament.pairing.model.Round;
-import tournament.pairing.model.TournamentData;
-import tournament.pairing.model.TournamentHeader;
+import app.tournament.model.DateValue;
+import app.tournament.model.EventInfo;
+import app.tournament.model.Outcome;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerEntry;
+import app.tournament.model.PlayerName;
+import app.tournament.model.Role;
+import app.tournament.model.Round;
+import app.tournament.model.Title;
+import app.tournament.model.TournamentData;
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.TiebreakSorter;
 import tournament.pairing.TournamentQueries;
@@ -90,10 +90,10 @@ public class PlayerCardReport extends Report {
 	protected String headerLine() {
 		String sb = "";	// Initially empty
 		
-		TournamentHeader header = this.data.getConfig().getHeader();
-		sb += this.fieldAt(12, header.getTournamentName());
-		String familyName = header.getSurname();
-		String givenName = header.getFirstName();
+		PlayerEntry header = this.data.getHeader().getTournamentData();
+		sb += this.fieldAt(12, header.getName());
+		String familyName = header.getPlace();
+		String givenName = header.getFederation();
 		// A family name like "Smith, John" gives family "Smith" and given "John"; the split is at
 		// the last comma.
 		if (givenName == null && familyName != null) {
@@ -105,16 +105,16 @@ public class PlayerCardReport extends Report {
 		}
 		sb += this.fieldAt(22, familyName);
 		sb += this.fieldAt(32, givenName);
-		sb += this.fieldAt(42, formatIsoDate(header.getStartDate()));
-		sb += this.fieldAt(52, formatIsoDate(header.getEndDate()));
+		sb += this.fieldAt(42, formatIsoDate(header.getStartingDate()));
+		sb += this.fieldAt(52, formatIsoDate(header.getEndingDate()));
 		sb += this.fieldAt(62, this.numPlayers);
 		// get count of FIDE players
 		int iFidePlayers = 0;
-		for (Player eachPlayer : this.data.getPlayerSet().getPlayers()) {
-			for (Player.PlayerEntry entry : eachPlayer.getEntries()) {
+		for (Player eachPlayer : this.data.getPlayers().getPlayers()) {
+			for (Player.PlayerEntry entry : eachPlayer.getRatings()) {
 				// A player with several FIDE entries is still counted once because of the break
 				// below.
-				if (entry.getRatingType() .equalsIgnoreCase("FIDE")) {	// count numFidePlayers
+				if (entry.getType() .equalsIgnoreCase("FIDE")) {	// count numFidePlayers
 					iFidePlayers++;
 					break;	// Player counts only one
 				}
@@ -122,24 +122,24 @@ public class PlayerCardReport extends Report {
 		}
 		sb += this.fieldAt(72, iFidePlayers);
 		sb += this.fieldAt(82, 0);	// numExternalPlayers
-		EventInfo eventInfo = header.getEventInfo();
+		EventInfo eventInfo = header.getType();
 		String eventDesc = null;
 		if (eventInfo != null) {
-			// A null city or country is concatenated as the text "null".
-			eventDesc = eventInfo.getCity() + " " + eventInfo.getCountry();
-			String region = eventInfo.getRegion();
+			// A null type or pairing system is concatenated as the text "null".
+			eventDesc = eventInfo.getType() + " " + eventInfo.getPairingSystem();
+			String region = eventInfo.getExtraInfo();
 			if (region != null) {
 				eventDesc += " " + region;
 			}
 		}
 		sb += this.fieldAt(92, eventDesc);	// descEvent
 		String arbiter = header.getArbiter();
-		List<TournamentHeader.EntryMember> arbiters = header.getArbiters();
+		List<PlayerEntry.EntryMember> arbiters = header.getArbiters();
 		// With both set, only the arbiter list is written and the single arbiter is dropped.
 		assert arbiter == null || arbiters == null || arbiters.size() == 0;	// Can't have both
 		if (arbiters != null && arbiters.size() > 0) {
-			for (TournamentHeader.EntryMember eachArbiter : arbiters) {
-				String name = TournamentText.describe(eachArbiter.getName());
+			for (PlayerEntry.EntryMember eachArbiter : arbiters) {
+				String name = TournamentText.describe(eachArbiter.getIdentity());
 				// Any role other than CHIEF goes to 112, so several deputies each write their own
 				// 112 line.
 				int iPos = eachArbiter.getRole().equals(Role.CHIEF) ? 102 : 112;
@@ -148,12 +148,12 @@ public class PlayerCardReport extends Report {
 		} else {
 			sb += this.fieldAt(102, arbiter);
 		}
-		sb += this.fieldAt(122, header.getLocation());
+		sb += this.fieldAt(122, header.getMoveRate());
 
 		// Eighty-seven spaces of padding come before the first round date.
 		String roundDates = String.format("%87s", "");
 		for (int iRound = 1; iRound <= this.numRounds; iRound++) {
-			Round round = TournamentQueries.getRound(this.data, iRound);
+			Round round = TournamentQueries.findRound(this.data, iRound);
 			DateValue roundDate = (round != null) ? round.getDate() : null;
 			// Each round takes ten characters: the date cut or padded to eight, then two spaces;
 			// rounds with no date stay blank.
@@ -185,9 +185,9 @@ public class PlayerCardReport extends Report {
 		if (dateValue == null) {
 			return "";	// null date
 		}
-		XMLGregorianCalendar xmlCD = dateValue.getXmlDate();
+		XMLGregorianCalendar xmlCD = dateValue.getDate();
 		if (xmlCD == null) {
-			String dateErroneous = dateValue.getText();
+			String dateErroneous = dateValue.getInfoDate();
 			try {
 				SimpleDateFormat sdfSource = new SimpleDateFormat("yyyy-MM-dd");
 				GregorianCalendar c = new GregorianCalendar();
@@ -220,27 +220,27 @@ public class PlayerCardReport extends Report {
 	 */
 	private String playerLine(int id) {
 		try {
-			Player player = TournamentQueries.getPlayer(this.data, id);
-			PlayerName name = player.getName();
+			Player player = TournamentQueries.findPlayerById(this.data, id);
+			PlayerName name = player.getMainIdentity();
 			// Fields below have fixed widths; fitWidth truncates overlong values rather than
 			// shifting later columns.
-			String s = "001 " + String.format("%4d ", player.getRank());
-			Boolean isFemale = name.isFemale();
+			String s = "001 " + String.format("%4d ", player.getPairingID());
+			Boolean isFemale = name.getFemaleSex();
 			// Sex is blank when unknown, "w" for female, "m" otherwise.
 			s += String.format("%1s", (isFemale == null) ? "" : isFemale ? "w" : "m");
 			Player.PlayerEntry entry = TournamentText.findEntry(player, "FIDE");
-			Federation fed = (entry == null) ? null : entry.getFederation();
-			// Federation code is upper-cased and padded to three characters.
+			Title fed = (entry == null) ? null : entry.getTitle();
+			// Title code is upper-cased and padded to three characters.
 			s += String.format("%3s ", (fed == null) ? "" : fed.getCode().toUpperCase());
-			PlayerName nameNat = (entry == null) ? null : entry.getName();
+			PlayerName nameNat = (entry == null) ? null : entry.getIdentity();
 			name = (nameNat != null) ? nameNat : name;	// National name if any
 			s += this.fitWidth(-33, TournamentText.describe(name));
-			s += String.format("%4d ", (entry == null) ? 0 : entry.getRating());
-			String sNatPin = player.getFederationCode();
+			s += String.format("%4d ", (entry == null) ? 0 : entry.getValue());
+			String sNatPin = player.getCountry();
 			s += this.fitWidth(-3, (sNatPin == null) ? "" : sNatPin);
-			String sIntPin = (entry == null) ? "" : entry.getFideId();
+			String sIntPin = (entry == null) ? "" : entry.getId();
 			s += this.fitWidth(11, (sIntPin == null) ? "" : sIntPin);	
-			String birthday = this.formatDate(player.getBirthDate(), "yyyy/MM/dd");
+			String birthday = this.formatDate(player.getBirthDay(), "yyyy/MM/dd");
 			s += this.fitWidth(-10, birthday);
 			float score = playerScore(id);
 	
@@ -291,10 +291,10 @@ public class PlayerCardReport extends Report {
 		Boolean isWhite = game.getWhite();
 		String sColor;
 		if (isWhite == null) {	// Paired but unplayed
-			PairingEntry pairing = TournamentQueries.getPairing(this.data, iRound, game.getBoardNumber());
-			assert pairing.getPlayerIds().size() == 2;
+			PairingEntry pairing = TournamentQueries.findPairing(this.data, iRound, game.getBoardNumber());
+			assert pairing.getDnp().size() == 2;
 			// Unplayed pairings take color from order: the first listed id is white.
-			sColor = (Integer) pairing.getPlayerIds().get(0) == id ? "w" : "b";
+			sColor = (Integer) pairing.getDnp().get(0) == id ? "w" : "b";
 		} else {
 			sColor = isWhite ? "w" : "b";	// Played
 		}

@@ -1,7 +1,7 @@
 package app.report;
 
-import tournament.pairing.model.ConfigValues;
-import tournament.pairing.model.TournamentData;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.TournamentData;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -81,11 +81,11 @@ public abstract class Report {
 		// With null data every count stays 0 and data stays null.
 		if (data != null) {
 			this.data = data;
-			ConfigValues config = this.data.getConfig();
-			this.numPlayers = config.getPlayerCount();
-			this.pointsColumn = config.getPointsColumn();
-			this.numRounds = config.getRoundCount();
-			this.numColumns = config.getColumnCount();
+			ConfigValues config = this.data.getHeader();
+			this.numPlayers = config.getPlayersNumber();
+			this.pointsColumn = config.getCompletedRounds();
+			this.numRounds = config.getRoundsNumber();
+			this.numColumns = config.getCurrentRound();
 		}
 	}
 	/**

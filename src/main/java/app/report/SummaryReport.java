@@ -1,7 +1,7 @@
 package app.report;
 
-import tournament.pairing.model.TournamentData;
-import tournament.pairing.model.summary.TournamentSummary;
+import app.tournament.model.TournamentData;
+import app.tournament.xml.TournamentXml;
 
 /**
  * Returns a high-level summary of player rankings 
@@ -18,10 +18,10 @@ public class SummaryReport extends Report {
 	@Override
 	public String toString() {
 		try {
-			return TournamentSummary.format(this.data);
+			return TournamentXml.toValidatedXml(this.data);
 		} catch (Exception e) {
 			// The raw data is dumped to stdout before the failure is rethrown.
-			System.out.println(TournamentSummary.dump(this.data));
+			System.out.println(TournamentXml.toXml(this.data));
 			throw new RuntimeException(e);
 		}
 

@@ -1,13 +1,13 @@
 package app.report;
 
-import model.ColourRecord;
-import model.ConfigValues;
-import model.PairingEntry;
-import model.Player;
-import model.PlayerName;
-import model.Round;
-import model.TournamentData;
-import model.TournamentInfo;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerEntry;
+import app.tournament.model.PlayerName;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.ScoreCalculator.GameSlot;
@@ -68,13 +68,13 @@ public class TrfExporter extends Report
     private Player createDummyPlayer(int id)
     {
         Player dummy = new Player();
-        dummy.setNumber(id);
+        dummy.setPairingID(id);
         PlayerName pName = new PlayerName();
-        pName.setValue("(BYE)");
-        dummy.setName(pName);
+        pName.setSimpleName("(BYE)");
+        dummy.setMainIdentity(pName);
         Player.PlayerEntry pe = new Player.PlayerEntry();
-        pe.setFederation("none");
-        dummy.getEntries().add(pe);
+        pe.setType("none");
+        dummy.getRatings().add(pe);
         return dummy;
     }
 
@@ -86,24 +86,24 @@ public class TrfExporter extends Report
      */
     Map<OutputPart, String> buildFields(Player player, int numRounds)
     {
-        Integer seed = player.getSeed();
+        Integer seed = player.getPairingID();
         Map<OutputPart, String> fields = new HashMap<OutputPart, String>();
 
         Player.PlayerEntry entryFide = null, entryID = null;
         String text;
 
-        String nameFIDE_DB = TournamentText.describe(player.getName());
+        String nameFIDE_DB = TournamentText.describe(player.getMainIdentity());
 
-        List<Player.PlayerEntry> entries = player.getEntries();
+        List<Player.PlayerEntry> entries = player.getRatings();
         for (Player.PlayerEntry entry: entries)
         {
-            if (entry.getFederation().equals("FIDE"))
+            if (entry.getType().equals("FIDE"))
             {
                 entryFide = entry;
                 continue;
             }
 
-            String fed = entry.getFederation().toLowerCase();
+            String fed = entry.getType().toLowerCase();
             // An entry whose federation starts with "ita" replaces any earlier non-FIDE entry.
             // Otherwise only the first non-FIDE entry is kept.
             if (fed.startsWith("ita") || entryID == null)
@@ -116,9 +116,9 @@ public class TrfExporter extends Report
         text = "0,0";
         if (entryID != null)
         {
-            Integer rating = entryID.getRating();
+            Integer rating = entryID.getK();
             text =
-                entryID.getFideId() + "," + (rating != null ? rating: 0);
+                entryID.getValue() + "," + (rating != null ? rating: 0);
         }
         fields.put(OutputPart.EL, text);
 
@@ -149,7 +149,7 @@ public class TrfExporter extends Report
         Integer entryFi = 0;
         if (entryFide != null)
         {
-            entryFi = entryFide.getFideId();
+            entryFi = entryFide.getValue();
             if (entryFi.intValue() != 0)
                 hasFi = true;
         }
@@ -157,10 +157,10 @@ public class TrfExporter extends Report
         fields.put(OutputPart.FI, "\"" + entryFi + "\"");
 
 
-        text = fitWidth(-25, nameFIDE_DB);
-        text += String.format("%-3s", TournamentText.getDisplayName(player, false));
+        text = String.format("%-25.25s", nameFIDE_DB);
+        text += String.format("%-3.3s", TournamentText.getDisplayName(player, false));
         String playerName = TournamentText.getPlayerName(player, (Player.PlayerEntry)null);
-        text += fitWidth(-2, playerName);
+        text += String.format("%-2.2s", playerName);
 
 
         for (int round = 1; round <= numRounds; ++round)
@@ -214,8 +214,8 @@ public class TrfExporter extends Report
                     GameSlot target = getGame(opponentId, round);
                     target.setOpponent(seed);
 
-                    // A result worth 2 half-points gives A, and any other result gives R.
-                    colorStr = pointStr.equals("2")? "A": "R";
+                    // A pairing-allocated bye gives A, and any other result gives R.
+                    colorStr = result == GameResult.PAB? "A": "R";
                 }
             }
 
@@ -239,17 +239,17 @@ public class TrfExporter extends Report
     {
         int maxRemaining = 0;
 
-        ColourRecord cRec = TournamentQueries.getColourRecord(data);
+        ColourRecord cRec = TournamentQueries.getOrCreateRounds(data);
         List<Round> rounds = cRec.getRounds();
         for (Round round: rounds)
         {
             int count =
-                round.getFirstGroup().size() + round.getSecondGroup().size() +
-                round.getThirdGroup().size() + (round.getBye() != null? 1:0);
+                round.getFpb().size() + round.getHpb().size() +
+                round.getZpb().size() + (round.getPab() != null? 1:0);
 
             // Each pairing covers two players, so pairings and unpaired players together must add
             // up to numPlayers.
-            assert round.getPairings() == null || 2 * round.getPairings().getEntries().size() + count == numPlayers;
+            assert round.getPairings() == null || 2 * round.getPairings().getPairings().size() + count == numPlayers;
             maxRemaining = Math.max(maxRemaining, count);
         }
 
@@ -263,12 +263,12 @@ public class TrfExporter extends Report
         for (int extra = 1; extra <= maxRemaining; ++extra)
         {
             Player dummy = createDummyPlayer(numPlayers + extra);
-            data.getPlayerStore().getAll().add(dummy);
-            data.getConfig().setPlayerCount(numPlayers + extra);
-            // Every dummy is added to the third group of every round, so the dummies appear as
+            data.getPlayers().getPlayers().add(dummy);
+            data.getHeader().setPlayersNumber(numPlayers + extra);
+            // Every dummy is added to the zero-point byes of every round, so the dummies appear as
             // unpaired everywhere.
             for (Round subRound : cRec.getRounds())
-                subRound.getThirdGroup().add(numPlayers + extra);
+                subRound.getZpb().add(numPlayers + extra);
 
             dummyIds.add((Integer)(numPlayers + extra));
         }
@@ -297,12 +297,12 @@ public class TrfExporter extends Report
      * Calling it a second time adds more dummies.
      */
     public Map<OutputPart, String> buildOutput() {
-        ConfigValues config = data.getConfig();
-        TournamentInfo info = config.getTournamentInfo();
+        ConfigValues config = data.getHeader();
+        PlayerEntry info = config.getTournamentData();
         int numDummies = addDummyRounds();
-        assert config.getPlayerCount() == numPlayers + numDummies;
+        assert config.getPlayersNumber() == numPlayers + numDummies;
         numPlayers += numDummies;
-        config.setPlayerCount(numPlayers);
+        config.setPlayersNumber(numPlayers);
 
         // Recompute all scores now that the dummy players exist.
         ScoreCalculator.computeScores(data);
@@ -310,7 +310,7 @@ public class TrfExporter extends Report
             String.format
             (
               "\"%s\",%d,%d,%d" + TournamentText.lineSeparator,
-                info.getEventName(),
+                info.getName(),
                 numRounds, numColumns, numPlayers
             );
         StringBuilder text = new StringBuilder(preamble);
@@ -322,7 +322,7 @@ public class TrfExporter extends Report
         // Pairings of the latest paired round, followed by its unpaired players.
         for (int roundNumber = numColumns; roundNumber > 0; --roundNumber)
         {
-            Round round = TournamentQueries.getRound(data, roundNumber);
+            Round round = TournamentQueries.findRound(data, roundNumber);
             if (round.getPairings() == null)
                 continue;
 
@@ -331,8 +331,8 @@ public class TrfExporter extends Report
             SortedMap<Integer, PairingEntry> pairings =
                 new TreeMap<Integer, PairingEntry>();
 
-            for (PairingEntry pairing: round.getPairings().getEntries())
-                pairings.put(pairing.getSortKey(), pairing);
+            for (PairingEntry pairing: round.getPairings().getPairings())
+                pairings.put(pairing.getBoardNumber(), pairing);
 
             for (PairingEntry pairing: pairings.values())
             {
@@ -342,12 +342,12 @@ public class TrfExporter extends Report
                     // Without a pairing key, the two players are written one per line.
                     text.append
                     (
-                        pairing.getFirstPlayer() + 
+                        pairing.getWhite() + 
                         TournamentText.lineSeparator
                     );
                     text.append
                     (
-                        pairing.getSecondPlayer() + 
+                        pairing.getBlack() + 
                         TournamentText.lineSeparator
                     );
                     continue;
@@ -362,11 +362,11 @@ public class TrfExporter extends Report
             // Uses the free set for numColumns + 1, which buildFields does not use when it
             // consumes dummies for rounds up to lastRound.
             Set<Integer> freePlayers = freeIdsByRound.get(numColumns + 1);
-            appendPairs(round.getFirstGroup(), freePlayers, text);
-            appendPairs(round.getSecondGroup(), freePlayers, text);
-            appendPairs(round.getThirdGroup(), freePlayers, text);
+            appendPairs(round.getFpb(), freePlayers, text);
+            appendPairs(round.getHpb(), freePlayers, text);
+            appendPairs(round.getZpb(), freePlayers, text);
 
-            Integer bye = round.getBye();
+            Integer bye = round.getPab();
             if (bye != null) 
             {
                 appendPairs(Arrays.asList(bye), freePlayers, text);
@@ -386,7 +386,7 @@ public class TrfExporter extends Report
 
         for (int seed = 1; seed <= numPlayers; ++seed)
         {
-            Player player = TournamentQueries.getPlayer(data, seed);
+            Player player = TournamentQueries.findPlayerById(data, seed);
             // Round columns are written only up to the last round with pairings.
             Map<OutputPart, String> fields = buildFields(player, lastRound);
             text.append(fields.get(OutputPart.base) + TournamentText.lineSeparator);
@@ -425,22 +425,25 @@ public class TrfExporter extends Report
             fileOut.write(data.get(TrfExporter.OutputPart.base));
             fileOut.close();
 
-            // The other parts go to files named by adding EL, FI or ID after the base path. FI and
-            // ID are written only when some player had data for them.
-            fileOut = new FileWriter(file + "EL");
+            // The other parts go to files named by adding el, fi or id after the base path, or EL,
+            // FI or ID when the path ends in an upper-case character, as DienaReader looks for
+            // them. FI and ID are written only when some player had data for them.
+            String last = file.getPath().substring(file.getPath().length() - 1);
+            boolean small = last.toLowerCase().equals(last);
+            fileOut = new FileWriter(file + (small ? "el" : "EL"));
             fileOut.write(data.get(TrfExporter.OutputPart.EL));
             fileOut.close();
 
             if (hasFi && data.get(TrfExporter.OutputPart.FI) != null) 
             {
-                fileOut = new FileWriter(file + "FI");
+                fileOut = new FileWriter(file + (small ? "fi" : "FI"));
                 fileOut.write(data.get(TrfExporter.OutputPart.FI));
                 fileOut.close();
             }
 
             if (hasId && data.get(TrfExporter.OutputPart.ID) != null) 
             {
-                fileOut = new FileWriter(file + "ID");
+                fileOut = new FileWriter(file + (small ? "id" : "ID"));
                 fileOut.write(data.get(TrfExporter.OutputPart.ID));
                 fileOut.close();
             }

@@ -1,12 +1,12 @@
 package app.report;
 
-import model.Player;
-import model.PlayerName;
-import model.TournamentData;
-import model.TournamentInfo;
-import model.Title;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerEntry;
+import app.tournament.model.PlayerName;
+import app.tournament.model.TournamentData;
+import app.tournament.model.Title;
 import tournament.pairing.Layout;
-import tournament.pairing.PlayerOrdering;
+import tournament.pairing.RankComparator;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.ScoreCalculator.GameSlot;
 import tournament.pairing.TournamentText;
@@ -26,13 +26,13 @@ import org.apache.commons.logging.Log;
 public class TrfReport extends Report
 {
    /**
-    * Layout is configured at construction so that rankOf and isSeeded return values for this data
-    * set when formatLine runs.
+    * Layout is configured at construction so that getRoundRating and isFideRound return values
+    * for this data set when formatLine runs.
     */
    public TrfReport(TournamentData data)
    {
       super(data);
-      Layout.configure(this.data, false);
+      Layout.calculate(this.data, false);
    }
 
    /**
@@ -41,27 +41,27 @@ public class TrfReport extends Report
     */
    String formatLine(Player player)
    {
-      Integer number = player.getNumber(), seed = player.getSeed();
+      Integer number = player.getRankingID(), seed = player.getPairingID();
       Player.PlayerEntry mainEntry = TournamentText.findEntry(player, "FIDE");
       String text;
 
       text = String.format("%-4s", number);
       text += String.format("%-4s", seed);
 
-      PlayerName name = player.getName();
+      PlayerName name = player.getMainIdentity();
       String styledName = TournamentText.describe(name);
       // A negative width is passed to fitWidth here and for the later text columns.
       text += fitWidth(-26, styledName);
 
-      // A star marks a seed that Layout does not report as seeded.
+      // A star marks a rating that Layout did not take from the FIDE ranking.
       text += String.format("%-4s%1s ", 
-         Layout.rankOf(seed), Layout.isSeeded(seed) ? " " : "*");
+         Layout.getRoundRating(seed), Layout.isFideRound(seed) ? " " : "*");
 
       Title title = mainEntry == null? null : mainEntry.getTitle();
-	  text += fitWidth(-4, title == null? "" : title.getValue().toUpperCase());
+	  text += fitWidth(-4, title == null? "" : title.getCode().toUpperCase());
 
-      String last = player.getLastName();
-      String first = player.getFirstName();
+      String last = player.getRegion();
+      String first = player.getCountry();
       text += fitWidth(-3, last != null? last : (first != null? first : ""));      
 
       String fideId = mainEntry == null? null : mainEntry.getId();
@@ -208,8 +208,8 @@ public class TrfReport extends Report
       // The rank comparator orders the lines. Players it reports as equal would collapse into one
       // entry of the TreeSet.
       SortedSet<Player> sorted =
-         new TreeSet<Player>(new PlayerOrdering.RankComparator());
-      sorted.addAll(data.getPlayerStore().getAll());
+         new TreeSet<Player>(new RankComparator());
+      sorted.addAll(data.getPlayers().getPlayers());
       for (Player player : sorted)
       {
          String line = formatLine(player);
@@ -217,10 +217,10 @@ public class TrfReport extends Report
       }
 
       String eventName = "";
-      TournamentInfo config = data.getConfig().getTournamentInfo();
+      PlayerEntry config = data.getHeader().getTournamentData();
       // The event name stays empty when there is no tournament info.
       if (config != null)
-         eventName = config.getEventName();
+         eventName = config.getName();
 
       String trailer = "$" + eventName + TournamentText.lineSeparator;
       text.append(trailer);

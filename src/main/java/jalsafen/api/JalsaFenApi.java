@@ -1,6 +1,6 @@
 package jalsafen.api;
 
-import jalsafen.command.CommandRunner;
+import jalsafen.runner.CommandRunner;
 
 /**
  * Provides methods to JalsaFen user interfaces
@@ -14,7 +14,7 @@ public final class JalsaFenApi {
 	 * that command's output as text.
 	 */
 	public static String exec(int codeDigit, Object ... params) {
-		CommandRunner.Option option = CommandRunner.Option.fromCode(codeDigit);
-		return CommandRunner.run(option, params);
+		CommandRunner.Operation option = CommandRunner.Operation.fromCode(codeDigit);
+		return CommandRunner.execute(option, params);
 	}
 }

@@ -281,7 +281,7 @@ public final class PairingChecker {
 
 			List<Integer> pabs = q.getByes();
 			Integer p = pabs.size() == 0 ? null : pabs.get(0);
-			boolean pabFailed = (pabs.size() <= 1) &&
+			boolean pabFailed = (pabs.size() > 1) ||
 				(p != null ? !p.equals(pab) : (pab != null));
 			if (failed || pabFailed) {
 				print("  Checker pairings        Tournament pairings ");

@@ -1,20 +1,21 @@
 package jalsafen.generator;
 
-import tournament.pairing.core.model.ColorOutcome;
-import tournament.pairing.core.model.ConfigValues;
-import tournament.pairing.core.model.EloList;
-import tournament.pairing.core.model.EventInfo;
-import tournament.pairing.core.model.MeasurementSet;
-import tournament.pairing.core.model.Outcome;
-import tournament.pairing.core.model.PairingEntry;
-import tournament.pairing.core.model.Player;
-import tournament.pairing.core.model.PlayerList;
-import tournament.pairing.core.model.PlayerName;
-import tournament.pairing.core.model.Round;
-import tournament.pairing.core.model.Tiebreak;
-import tournament.pairing.core.model.TiebreakRules;
-import tournament.pairing.core.model.Tournament;
-import tournament.pairing.core.model.TournamentInfo;
+import app.tournament.model.ColorOutcome;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.DateValue;
+import app.tournament.model.EloList;
+import app.tournament.model.EventInfo;
+import app.tournament.model.MeasurementSet;
+import app.tournament.model.Outcome;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerList;
+import app.tournament.model.PlayerName;
+import app.tournament.model.Round;
+import app.tournament.model.Tiebreak;
+import app.tournament.model.TiebreakRules;
+import app.tournament.model.TournamentData;
+import app.tournament.model.PlayerEntry;
 import tournament.pairing.Combinatorics;
 import tournament.pairing.Layout;
 import tournament.pairing.ScoreCalculator;
@@ -165,7 +166,7 @@ public class TournamentGenerator {
     /** Derives the generation parameters and the player ratings from the given {@code tournament}
      * @param tournament
      */
-    private void loadFromTournament(Tournament tournament) {
+    private void loadFromTournament(TournamentData tournament) {
         ScoreCalculator.computeScores(tournament);
         
         ConfigValues header = tournament.getHeader();
@@ -180,18 +181,20 @@ public class TournamentGenerator {
         int forfeitNumber = 0;
         int quickgamesNumber = 0;
         
-        for (Round absRound: TournamentQueries.roundsOf(tournament).getRounds()) {
-            zpbNumber +=absRound.getZeroPointByes().size();
-            hpbNumber += absRound.getHalfPointByes().size();
-            fpbNumber += absRound.getFullPointByes().size();
+        for (Round absRound: TournamentQueries.getOrCreateRounds(tournament).getRounds()) {
+            zpbNumber +=absRound.getZpb().size();
+            hpbNumber += absRound.getHpb().size();
+            fpbNumber += absRound.getFpb().size();
             
-            forfeitNumber += absRound.getForfeitLosses().size();
-            for(PairingEntry pairingEntry: absRound.getPairings().getEntries()) {
+            forfeitNumber += absRound.getFl().size();
+            for(PairingEntry pairingEntry: absRound.getPairings().getPairings()) {
                 if (pairingEntry.getWhite() != null) {
                     // A board with a white player is a game, so it must also have a black player.
                     assert pairingEntry.getBlack() != null;
-                    ColorOutcome gameOutcome = pairingEntry.getOutcome();
-                    Outcome result = gameOutcome.getResult();
+                    ColorOutcome gameOutcome = pairingEntry.getResult();
+                    // A board without a result (not played yet) is not counted.
+                    if (gameOutcome == null) continue;
+                    Outcome result = gameOutcome.getWhiteResult();
                     if (
                            result.equals(Outcome.QUICKWIN) 
                         || result.equals(Outcome.QUICKDRAW)
@@ -224,12 +227,12 @@ public class TournamentGenerator {
             pointValues[PointKind.valueOf(key.name() + "Points").ordinal()] = ScoreCalculator.getCount(key);
         }
         
-        Layout.load(tournament, false);
+        Layout.calculate(tournament, false);
         // Ratings are taken from the loaded layout, so generate() later builds no new players for
         // this tournament.
         playerRatings = new Integer[playersNumber];
         for (int i = 1; i <= playersNumber; i++) {
-            playerRatings[i - 1] = Layout.getRating(i);
+            playerRatings[i - 1] = Layout.getRoundRating(i);
         }
     }
 
@@ -332,7 +335,7 @@ public class TournamentGenerator {
      *
      *  @param tournament reference tournament
      */
-    public TournamentGenerator(Tournament tournament) {
+    public TournamentGenerator(TournamentData tournament) {
         source = seed == null ? new SeedSource() : new SeedSource(seed.longValue());
         intParameters = new int[ParameterKind.values().length];
         pointValues = new float[PointKind.values().length];
@@ -360,7 +363,7 @@ public class TournamentGenerator {
 
 
         loadFromTournament(tournament);
-        String tName = tournament.getHeader().getTournamentInfo().getName();
+        String tName = tournament.getHeader().getTournamentData().getName();
 
         ExtendedTrfReport extendedReport = new ExtendedTrfReport(tournament);
         TrfExtraParser parser = new TrfExtraParser();
@@ -368,17 +371,17 @@ public class TournamentGenerator {
         try {
             // The tournament is copied by writing it as an extended report and parsing it back, so
             // the rounds can be removed without touching the given tournament.
-            parser.parse(new ByteArrayInputStream(extendedReport.toString().getBytes("UTF-8")), tName);
-            this.tournament = parser.getTournament();
-            List<Round> rounds = TournamentQueries.roundsOf(this.tournament).getRounds();
+            parser.read(new ByteArrayInputStream(extendedReport.toString().getBytes("UTF-8")), tName);
+            this.tournament = parser.finishModel();
+            List<Round> rounds = TournamentQueries.getOrCreateRounds(this.tournament).getRounds();
             // All rounds are removed and the played and absence counters cleared, so generation
             // starts from round 1 with the loaded players.
             while (rounds.size() > 0) {
                 rounds.remove(0);
             }
             ConfigValues header = this.tournament.getHeader();
-            header.setLastAbsenceRound(0);
-            header.setPlayedRounds(0);
+            header.setCurrentRound(0);
+            header.setCompletedRounds(0);
 
             ScoreCalculator.reset();
 
@@ -391,7 +394,7 @@ public class TournamentGenerator {
      * @return the generated tournament
      * @throws RuntimeException naming the seed when the generation fails
      */
-    public Tournament generate() {
+    public TournamentData generate() {
         playerCount = intParameters[ParameterKind.PlayersNumber.ordinal()];
         roundCount = intParameters[ParameterKind.RoundsNumber.ordinal()];
         gameCount = playerCount * roundCount;
@@ -407,7 +410,7 @@ public class TournamentGenerator {
             // Players and header are built only when no tournament exists yet, so a tournament
             // loaded in the constructor keeps its players.
             if (tournament == null) {
-                tournament = new Tournament();
+                tournament = new TournamentData();
                 tournament.setHeader(buildHeader());
                 tournament.setPlayers(buildPlayers());
             }
@@ -416,14 +419,14 @@ public class TournamentGenerator {
         } catch (Exception error) {
             // Reading the name needs the header; if the failure happened before it was set this
             // line itself throws, and the Throwable branch does not catch it.
-            String message = "TOURNAMENT " + tournament.getHeader().getTournamentInfo().getName() + " FAILED (seed=" + source.seedValue + ")";
+            String message = "TOURNAMENT " + tournament.getHeader().getTournamentData().getName() + " FAILED (seed=" + source.seedValue + ")";
             throw new RuntimeException(message, error);
         } catch (Throwable error) {
             throw new RuntimeException("Failed seed: " + source.seedValue, error);
         }
     }
 
-    public Tournament getTournament() {
+    public TournamentData getTournament() {
         return tournament;
     }
 
@@ -461,13 +464,13 @@ public class TournamentGenerator {
     private void generateRounds() {
         final String METHOD_NAME = "generator: ";
         ConfigValues header = this.tournament.getHeader();
-        TournamentInfo tournamentName = header.getTournamentInfo();
+        PlayerEntry tournamentName = header.getTournamentData();
         tournamentName.setName("AutoTest " +  source.seedValue);
         tournamentName.setPlace(describeParameters());
 
         // An even seed makes the initial color white, so the same seed always gives the same color
         // sequence.
-        TournamentQueries.roundsOf(tournament).setInitialColorWhite(source.seedValue % 2 == 0);
+        TournamentQueries.getOrCreateRounds(tournament).setWhiteToOddsAtStart(source.seedValue % 2 == 0);
         ScoreCalculator.reset();
         PairingTable.reset();
 
@@ -475,7 +478,7 @@ public class TournamentGenerator {
         // from the results just stored.
         for (int roundNumber = 1; roundNumber <= roundCount; roundNumber++) {
             manageRound(roundNumber);
-            header.setPlayedRounds(roundNumber);
+            header.setCompletedRounds(roundNumber);
             ScoreCalculator.reset();
             PairingTable.reset();
         }
@@ -484,23 +487,23 @@ public class TournamentGenerator {
     private ConfigValues buildHeader() {
         final String METHOD_NAME = "headerType: ";
         ConfigValues header = new ConfigValues();
-        TournamentInfo tournamentData = buildTournamentData();
-        header.setTournamentInfo(tournamentData);
+        PlayerEntry tournamentData = buildTournamentData();
+        header.setTournamentData(tournamentData);
         MeasurementSet configuration = buildConfiguration();
         header.setConfiguration(configuration);
 
         header.setPlayersNumber(playerCount);
         header.setRoundsNumber(roundCount);
-        header.setLastAbsenceRound(0);
-        header.setPlayedRounds(0);
+        header.setCurrentRound(0);
+        header.setCompletedRounds(0);
 
         return header;
     }
 
 
-    private TournamentInfo buildTournamentData() {
+    private PlayerEntry buildTournamentData() {
         final String METHOD_NAME = "tournamentData: ";
-        TournamentInfo tournamentData = new TournamentInfo();
+        PlayerEntry tournamentData = new PlayerEntry();
         Date actualDate = new Date();
         String startDate = new SimpleDateFormat("yyyyMMddHHmmss").format(actualDate);
         tournamentData.setOrganizer("Auto-Generator");
@@ -509,9 +512,11 @@ public class TournamentGenerator {
         tournamentData.setPlace("Computer");
         EventInfo eventInfo = new EventInfo();
         eventInfo.setType("Individual");
-        eventInfo.setSystem(" Swiss Dutch 2017 rules");
-        tournamentData.setEventInfo(eventInfo);
-        tournamentData.setStartDate(startDate);
+        eventInfo.setPairingSystem(" Swiss Dutch 2017 rules");
+        tournamentData.setType(eventInfo);
+        DateValue startingDate = new DateValue();
+        startingDate.setInfoDate(startDate);
+        tournamentData.setStartingDate(startingDate);
         return tournamentData;
     }
 
@@ -519,31 +524,31 @@ public class TournamentGenerator {
         final String METHOD_NAME = "configurationType: ";
         MeasurementSet configuration = new MeasurementSet();
         EloList eloList = new EloList();
-        List<String> ratingAgencies = eloList.getRatingAgencies();
+        List<String> ratingAgencies = eloList.getRatingTypeOrder();
         ratingAgencies.add("FIDE");
         TiebreakRules tiebreakRules = new TiebreakRules();
-        List<Tiebreak> tiebreaks = tiebreakRules.getTiebreaks();
+        List<Tiebreak> tiebreaks = tiebreakRules.getTieBreaks();
         tiebreaks.add(Tiebreak.POINTS);
         tiebreaks.add(Tiebreak.BUCHHOLZ_CUT_1);
         tiebreaks.add(Tiebreak.AVERAGE_PERFORMANCE_RATING_OPPONENTS);
         tiebreaks.add(Tiebreak.ID);
 
-        configuration.setEloList(eloList);
-        configuration.setTiebreakRules(tiebreakRules);
+        configuration.setInitialRankings(eloList);
+        configuration.setTieBreakers(tiebreakRules);
 
-        configuration.setBlackDrawPoints(pointValues[PointKind.BDPoints.ordinal()]);
-        configuration.setBlackLossPoints(pointValues[PointKind.BLPoints.ordinal()]);
-        configuration.setBlackWinPoints(pointValues[PointKind.BWPoints.ordinal()]);
-        configuration.setWhiteDrawPoints(pointValues[PointKind.WDPoints.ordinal()]);
-        configuration.setForfeitLossPoints(pointValues[PointKind.FLPoints.ordinal()]);
-        configuration.setForfeitWinPoints(pointValues[PointKind.FWPoints.ordinal()]);
-        configuration.setFullPointByePoints(pointValues[PointKind.FPBPoints.ordinal()]);
-        configuration.setHalfPointByePoints(pointValues[PointKind.HPBPoints.ordinal()]);
-        configuration.setWhiteLossPoints(pointValues[PointKind.WLPoints.ordinal()]);
-        configuration.setPairingAllocatedByePoints(pointValues[PointKind.PABPoints.ordinal()]);
-        configuration.setWhiteWinPoints(pointValues[PointKind.WWPoints.ordinal()]);
-        configuration.setZeroPointByePoints(pointValues[PointKind.ZPBPoints.ordinal()]);
-        configuration.setCustomPoints(true);
+        configuration.setPointsForBlackDraw(pointValues[PointKind.BDPoints.ordinal()]);
+        configuration.setPointsForBlackLoss(pointValues[PointKind.BLPoints.ordinal()]);
+        configuration.setPointsForBlackWin(pointValues[PointKind.BWPoints.ordinal()]);
+        configuration.setPointsForDraw(pointValues[PointKind.WDPoints.ordinal()]);
+        configuration.setPointsForForfeitLoss(pointValues[PointKind.FLPoints.ordinal()]);
+        configuration.setPointsForForfeitWin(pointValues[PointKind.FWPoints.ordinal()]);
+        configuration.setPointsForFullPointBye(pointValues[PointKind.FPBPoints.ordinal()]);
+        configuration.setPointsForHalfPointBye(pointValues[PointKind.HPBPoints.ordinal()]);
+        configuration.setPointsForLoss(pointValues[PointKind.WLPoints.ordinal()]);
+        configuration.setPointsForPairingAllocatedBye(pointValues[PointKind.PABPoints.ordinal()]);
+        configuration.setPointsForWin(pointValues[PointKind.WWPoints.ordinal()]);
+        configuration.setPointsForZeroPointBye(pointValues[PointKind.ZPBPoints.ordinal()]);
+        configuration.setPairingIDs(true);
 
         return configuration;
     }
@@ -691,17 +696,17 @@ public class TournamentGenerator {
     private Player createPlayer(int id) {
         final String METHOD_NAME = "playerType(" + id + "): ";
         Player player = new Player();
-        player.setPairingNumber(id);
-        player.setId(id);
+        player.setPairingID(id);
+        player.setRankingID(id);
         PlayerName playerName = new PlayerName();
-        playerName.setFullName(String.format("Test%04d Player%04d", id, id));
-        player.setName(playerName);
+        playerName.setSimpleName(String.format("Test%04d Player%04d", id, id));
+        player.setMainIdentity(playerName);
         
         List<Player.PlayerEntry> playerEntries= player.getRatings();
         Player.PlayerEntry playerEntry = new Player.PlayerEntry();
         playerEntries.add(playerEntry);
-        playerEntry.setRatingAgency("FIDE");
-        playerEntry.setRating(playerRatings[id - 1]);
+        playerEntry.setType("FIDE");
+        playerEntry.setValue(playerRatings[id - 1]);
 
         return player;
     }
@@ -715,21 +720,21 @@ public class TournamentGenerator {
         // From round 3 on, players absent by forfeit loss or zero-point bye in the last round may
         // be kept absent.
         if ((roundNumber > 2) && (retiredRate > 0)) {
-            Round retirementData = TournamentQueries.getRound(this.tournament, roundNumber - 1);
+            Round retirementData = TournamentQueries.findRound(this.tournament, roundNumber - 1);
             List<Integer> absenceList = new ArrayList<>();
-            absenceList.addAll(retirementData.getForfeitLosses());
-            absenceList.addAll(retirementData.getZeroPointByes());
-            Round inabsentData = TournamentQueries.getRound(this.tournament, roundNumber - 2);
+            absenceList.addAll(retirementData.getFl());
+            absenceList.addAll(retirementData.getZpb());
+            Round inabsentData = TournamentQueries.findRound(this.tournament, roundNumber - 2);
             List<Integer> preRetirement = new ArrayList<>();
-            preRetirement.addAll(inabsentData.getForfeitLosses());
-            preRetirement.addAll(inabsentData.getZeroPointByes());
+            preRetirement.addAll(inabsentData.getFl());
+            preRetirement.addAll(inabsentData.getZpb());
 
             for (Integer absentPlayer: absenceList) {
                 // A player absent in both previous rounds stays absent,
                 // a player absent only in the last one retires with the retired rate
                 if (   preRetirement.contains(absentPlayer)
                     || ((randomOffset(0, 100) < retiredRate))) {
-                    absentData.getZeroPointByes().add(absentPlayer);
+                    absentData.getZpb().add(absentPlayer);
                     playerSet = true;
                 }
             }
@@ -749,26 +754,26 @@ public class TournamentGenerator {
                 // Each player gets at most one kind of bye per round: zero-point is tested first,
                 // then half-point, then full-point.
                 if (randomOffset(0, gameCount) < (2 * zpbBucketNumber * zpbCount) / bucketSize) {
-                    absentData.getZeroPointByes().add(i);
+                    absentData.getZpb().add(i);
                     playerSet = true;
 
                 } else if (randomOffset(0, gameCount) < hpbCount) {
-                    absentData.getHalfPointByes().add(i);
+                    absentData.getHpb().add(i);
                     playerSet = true;
 
                 } else if (randomOffset(0, gameCount) < (2 * fpbBucketNumber * fpbCount) / bucketSize) {
-                    absentData.getFullPointByes().add(i);
+                    absentData.getFpb().add(i);
                     playerSet = true;
                 }
             } // for each player (i)
         }
 
         // The absence round is stored only when it has at least one player, and it takes the round
-        // number it belongs to; lastAbsenceRound then points to it.
+        // number it belongs to; the current round then points to it.
         if (playerSet) {
-            tournament.getRoundsInfo().getRounds().add(absentData);
-            absentData.setNumber(roundNumber);
-            tournament.getHeader().setLastAbsenceRound(roundNumber);
+            TournamentQueries.getOrCreateRounds(tournament).getRounds().add(absentData);
+            absentData.setRoundNumber(roundNumber);
+            tournament.getHeader().setCurrentRound(roundNumber);
 
         } else {
             absentData = null;
@@ -781,7 +786,7 @@ public class TournamentGenerator {
      */
     private int playerCount, roundCount, gameCount, retiredRate, zpbCount, hpbCount, fpbCount, forfeitCount, quickgameCount;
 
-    private Tournament tournament;
+    private TournamentData tournament;
 
     /**
      * Registers the absences of the round, pairs it and assigns a random result to every board
@@ -796,9 +801,9 @@ public class TournamentGenerator {
         // of the pairing of this round.
         RoundPairer.pairAndStore(tournament);
 
-        Round round = TournamentQueries.getRound(tournament, roundNumber);
+        Round round = TournamentQueries.findRound(tournament, roundNumber);
 
-        Iterator<PairingEntry> boardsIter = round.getPairings().getEntries().iterator();
+        Iterator<PairingEntry> boardsIter = round.getPairings().getPairings().iterator();
         while (boardsIter.hasNext()) {
             String tip = "   "; // Only used for tracing
             PairingEntry board = boardsIter.next();
@@ -811,22 +816,22 @@ public class TournamentGenerator {
                 // board no longer has a white or black player.
                 board.setWhite(null);
                 board.setBlack(null);
-                board.setForfeitWhite(white);
-                board.setForfeitBlack(black);
+                board.setDnpHadWhite(white);
+                board.setDnpHadBlack(black);
                 // A double forfeit only when the draw equals the square of the round number, e.g.
                 // 9 in round 3; otherwise odd draws give the forfeit win to white and even draws
                 // to black.
                 if (gameResult == (roundNumber * roundNumber)) {
-                    round.getForfeitLosses().add(white);
-                    round.getForfeitLosses().add(black);
+                    round.getFl().add(white);
+                    round.getFl().add(black);
                     tip += "0 - 0 F";
                 } else if (gameResult % 2 == 1) {
-                    round.getForfeitWins().add(white);
-                    round.getForfeitLosses().add(black);
+                    round.getFw().add(white);
+                    round.getFl().add(black);
                     tip += "1 - 0 F";
                 } else if (gameResult % 2 == 0) {
-                    round.getForfeitWins().add(black);
-                    round.getForfeitLosses().add(white);
+                    round.getFw().add(black);
+                    round.getFl().add(white);
                     tip += "0 - 1 F";
                 }
 
@@ -853,7 +858,7 @@ public class TournamentGenerator {
                     tip += "½ - ½ U";
                 }
                 ColorOutcome outcome = new ColorOutcome();
-                board.setOutcome(outcome);
+                board.setResult(outcome);
                 outcome.setWhiteResult(whiteResult);
                 outcome.setBlackResult(blackResult);
 
@@ -864,7 +869,7 @@ public class TournamentGenerator {
                 Outcome whiteResult;
                 Outcome blackResult;
                 ColorOutcome outcome = new ColorOutcome();
-                board.setOutcome(outcome);
+                board.setResult(outcome);
                 
                 if (whiteWins == null) {
                     whiteResult = Outcome.DRAW;

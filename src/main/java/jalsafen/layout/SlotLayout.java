@@ -1,22 +1,21 @@
 package jalsafen.layout;
 
-import chess.engine.standings.model.ConfigValues;
-import chess.engine.standings.model.TieBreakKind;
-import chess.engine.standings.model.Sizing;
-import chess.engine.standings.model.Tournament;
-import chess.engine.standings.model.Player;
-import chess.engine.standings.tiebreak.TieBreakFactory;
-import chess.engine.standings.tiebreak.TieBreak;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.Tiebreak;
+import app.tournament.model.TournamentData;
+import app.tournament.model.Player;
+import tournament.ranking.CriterionFactory;
+import tournament.ranking.ScoreBase2;
+import tournament.pairing.TiebreakSorter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.SortedMap;
 
 import jalsafen.tiebreak.Slot;
-import jalsafen.chart.Chart;
+import jalsafen.tiebreak.TieBreakEvaluator;
 
 import org.apache.commons.logging.Log;
 
@@ -29,27 +28,21 @@ public class SlotLayout {
 
 	private static Log log = null;
 
-	/** Sizing taken from the configuration values */
-	private Sizing                      sizing      = null;
 	/** Tournament configuration settings & functionality */
-	private Tournament config      = null;
+	private TournamentData config      = null;
 	/** Number of slots to lay out */
 	private int slotCount;
-	/** Gap taken from the configuration values */
-	private int gap;
 	/** Merely cached instances of rules logic */
-	private Map<TieBreakKind,TieBreak> cache = new HashMap<TieBreakKind,TieBreak>();
+	private Map<Tiebreak,ScoreBase2> cache = new HashMap<Tiebreak,ScoreBase2>();
 
 
 	/**
 	 * @param tournament the tournament whose configuration values are used
 	 */
-	public SlotLayout(final Tournament tournament) {
+	public SlotLayout(final TournamentData tournament) {
 		this.config = tournament;
-		ConfigValues cv = this.config.getConfigValues();
-		this.slotCount = cv.getSlotCount();
-		this.gap = cv.getGap();
-		this.sizing = cv.getSizing();
+		ConfigValues cv = this.config.getHeader();
+		this.slotCount = cv.getPlayersNumber();
 
 	}
 
@@ -58,14 +51,14 @@ public class SlotLayout {
 	 * @param inverse whether POINTS is to be prepended even for a base column
 	 * @return array of slot constructs, indexed by player id
 	 */
-	public Slot[] assign(Chart.Column column, boolean inverse) {
-		TieBreakKind[] kinds;
+	public Slot[] assign(TieBreakEvaluator.TieBreakColumn column, boolean inverse) {
+		Tiebreak[] kinds;
 		// POINTS is prepended unless the column is a base column and not inverted
 		if(column.isBase() && !inverse) {
 			kinds = column.getRules();
 		} else {
-			kinds = new TieBreakKind[column.getRules().length+1];
-			kinds[0] = TieBreakKind.POINTS;
+			kinds = new Tiebreak[column.getRules().length+1];
+			kinds[0] = Tiebreak.POINTS;
 			for(int i = 1; i <= column.getRules().length; i++)  {
 				kinds[i] = column.getRules()[i-1];
 			}
@@ -74,7 +67,7 @@ public class SlotLayout {
 		return new Pass(kinds, column.isRatingBased()).slots;
 	}
 	
-	public Slot[] assign(Chart.Column column) {
+	public Slot[] assign(TieBreakEvaluator.TieBreakColumn column) {
 		return this.assign(column, false);
 	}
 	
@@ -85,17 +78,17 @@ public class SlotLayout {
 		 * unless a player has id 0.
 		 */
 		private Slot[] slots = new Slot[slotCount+1];
-		private TieBreakKind[] kinds;
+		private Tiebreak[] kinds;
 		private float direction = -1f;
 		private boolean reversed = false;		// not ratings-based
 
-		private Pass(final TieBreakKind[] kinds, final boolean reversed) {
+		private Pass(final Tiebreak[] kinds, final boolean reversed) {
 			this.kinds = kinds;
 			this.reversed = reversed;
-			Set<Player> all = config.getPlayers().getAll();
+			List<Player> all = config.getPlayers().getPlayers();
 			List<Integer> ids = new ArrayList<Integer>();
 			for(Player p : all) {
-				ids.add(p.getId());
+				ids.add(p.getPairingID());
 			}
 			// direction is always -1, so placing starts one past the last slot and counts down to
 			// slot 1.
@@ -118,27 +111,27 @@ public class SlotLayout {
 			// kinds[0].
 			assert(key < kinds.length);
 
-			TieBreakKind kind = kinds[key];
+			Tiebreak kind = kinds[key];
 			String tm = "TB@"+key;
 			String prefix = "["+tm+"("+kind.name()+")] ";
 
-			TieBreak tb = null;
+			ScoreBase2 tb = null;
 
 			// be smart about caching
 			if(cache.containsKey(kind)) {
-				tb =  (TieBreak)cache.get(kind);
+				tb =  (ScoreBase2)cache.get(kind);
 			} else {
-				tb = TieBreakFactory.create(kind);
+				tb = CriterionFactory.create(kind);
 				// DIRECT_ENCOUNTER is never cached, so each call gets a new instance from the
 				// factory.
-				if(!kind.equals(TieBreakKind.DIRECT_ENCOUNTER)) {
+				if(!kind.equals(Tiebreak.DIRECT_ENCOUNTER)) {
 					cache.put(kind, tb);
 				}
 			}
 
 			int nextSlot = slot;
 			SortedMap<Float,List<Integer>> groups 
-				= chess.engine.standings.TieGrouping.groupByValue(members, tb);
+				= TiebreakSorter.groupByValue(members, tb);
             
 			for(Float targetTieValue : groups.keySet()) {
 				List<Integer> ids = groups.get(targetTieValue);
@@ -154,9 +147,9 @@ public class SlotLayout {
 					float centerSlot = nextSlot + (direction * (1 + length)/2f);
 					for(Integer id : ids) {
 						Slot p_slot = new Slot();
-						p_slot.playerId = id;
-						p_slot.position = centerSlot;
-						p_slot.tieValue = targetTieValue;
+						p_slot.number = id;
+						p_slot.value = centerSlot;
+						p_slot.weight = targetTieValue;
 						slots[id] = p_slot;
 					}
 					// This advances past the slots the group takes, so the next group starts right

@@ -1,7 +1,7 @@
 package jalsafen.pairings2017;
 
-import app.tournament.pairing.model.TrfConfig;
-import app.tournament.pairing.model.TournamentData;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.TournamentData;
 import app.pairing.OptionLoader;
 import app.pairing.RoundPairer;
 import app.report.io.TrfReader;
@@ -40,7 +40,7 @@ import java.util.jar.Manifest;
 
 import jalsafen.tiebreak.ToolTask;
 import jalsafen.generator.TournamentGenerator;
-import jalsafen.check.PairingChecker;
+import jalsafen.checker.PairingChecker;
 
 import org.apache.commons.logging.Log;
 
@@ -138,7 +138,7 @@ public final class JalsaFen extends OptionLoader {
 			// Look for the argument's folder under the folder of the input file
 			File folder = new File(inputFile).getParentFile();
 			String base = (folder != null ? folder : new File(".")).getAbsolutePath();
-			folder = new File(base + (dir == null ? "" : dir + File.separator));
+			folder = new File(base + (dir == null ? "" : File.separator + dir + File.separator));
 			return (folder.exists() ? folder + File.separator : "") + argValue;
 		}
 		catch (Throwable e) {
@@ -283,11 +283,11 @@ public final class JalsaFen extends OptionLoader {
 	private static void applyConfigOverrides() {
 		if (Option.WMA.enabled && Option.WMA.value > 0) {
 			int minRounds = (int)(Math.floor(Option.WMA.value));
-			// The fractional part carries the first-round player count in hundredths; the 0.005
+			// The fractional part carries the maximum player count in hundredths; the 0.005
 			// offsets float error, e.g. 3.12 gives minRounds 3 and 12 players rather than 11.
 			int firstRoundPlayers = (int)(100 * (Option.WMA.value - minRounds + 0.005));
-			setOption(OptionLoader.Option.WMAFirstRound, firstRoundPlayers);
-			setOption(OptionLoader.Option.WMAMaxPlayers, minRounds);
+			setOption(OptionLoader.Option.WMAFirstRound, minRounds);
+			setOption(OptionLoader.Option.WMAMaxPlayers, firstRoundPlayers);
 		}
 
 		if (Option.QUITLIMIT.enabled) {
@@ -361,10 +361,10 @@ public final class JalsaFen extends OptionLoader {
 						// round; anything else only prints a message. Checking returns null so no
 						// pairing or export follows.
 						if (roundToCheck == 0) {
-							PairingChecker.checkAll(model);
+							PairingChecker.checkTournament(model);
 						}
-						else if (0 < roundToCheck && roundToCheck <= model.getConfig().getCompletedRounds()) {
-							PairingChecker.checkRound(model, roundToCheck);
+						else if (0 < roundToCheck && roundToCheck <= model.getHeader().getCompletedRounds()) {
+							PairingChecker.isValid(model, roundToCheck);
 						}
 						else {
 							String msg = "Cannot check unplayed/unknown round " + roundToCheck;
@@ -387,9 +387,9 @@ public final class JalsaFen extends OptionLoader {
 	 * Returns false when all rounds of the tournament have been played.
 	 */
 	private static boolean pairRound(TournamentData model) {
-		TrfConfig config = model.getConfig();
+		ConfigValues config = model.getHeader();
 		// When every round is completed nothing is paired and false is returned.
-		if (config.getCompletedRounds() == config.getRoundCount())
+		if (config.getCompletedRounds() == config.getRoundsNumber())
 			return false;
 		if (Option.NOPAIRING.enabled) {
 		}
@@ -451,7 +451,7 @@ public final class JalsaFen extends OptionLoader {
 			Class<?> ec = record.getKey();
 			Report writer;
 			if (ec.equals(Utf8BomExporter.class)) {
-				assert model.getConfig().getCompletedRounds() != model.getConfig().getRoundCount();
+				assert model.getHeader().getCompletedRounds() != model.getHeader().getRoundsNumber();
 				writer = new Utf8BomExporter(model);
 			}
 			else {
@@ -467,7 +467,7 @@ public final class JalsaFen extends OptionLoader {
 					System.out.print(writer.toString());
 				else {
 					if (baseNameWithoutExtension(filename).equals(Option.GENERATED_FILENAME)) {
-						String replacement = model.getConfig().getMeta().getTitle();
+						String replacement = model.getHeader().getTournamentData().getName();
 						if (replacement == null) {
 							replacement = baseNameWithoutExtension(inputFile);
 						}

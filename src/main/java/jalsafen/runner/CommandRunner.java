@@ -85,19 +85,19 @@ public class CommandRunner extends OptionLoader {
 
     /**
      * @param is InputStream of TRF(x) data
-     * @param encoding encoding of the data, may be null
+     * @param eventName event name given to the reader, may be null
      * @return {@link TournamentData}
      * @throws IOException
      * @throws TrfFormatException
      *
      * Reads a tournament from TRF(x) data
      */
-    private TournamentData importTournament(InputStream is, String encoding) throws IOException, TrfFormatException {
+    private TournamentData importTournament(InputStream is, String eventName) throws IOException, TrfFormatException {
         String msg = "importTRFX: ";
 
         RecordReader reader;
         reader = new TrfExtraParser();
-        reader.read(is, encoding);
+        reader.read(is, eventName);
         return reader.finishModel();
     }
 
@@ -124,15 +124,12 @@ public class CommandRunner extends OptionLoader {
 				is = stringToStream(trf);
 			}
 			TournamentData td = importTournament(is, null);
-			// Stops when the number of counted rounds already equals the planned number of rounds.
-			if (ScoreCalculator.getCountedRounds() == td.getHeader().getRoundsNumber()) {
+			// Stops when the number of completed rounds already equals the planned number of rounds.
+			if (td.getHeader().getCompletedRounds() == td.getHeader().getRoundsNumber()) {
 				throw new PairingException("Tournament already finished - cannot operate with " + msg1);
 			}
-			if (bakuAcceleration) {
-				// The option is only ever switched on here. execute creates a new CommandRunner
-				// for each call.
-				setOption(Option.BakuAccelerationMethod, true);
-			}
+			// The option is static, so it is set both ways on each call.
+			setOption(Option.BakuAccelerationMethod, bakuAcceleration);
 			String rc;
 			// A pre-pairing checklist pairs without storing the result. Plain pairing and the
 			// post-pairing checklist store the new round first, then report either the board list
@@ -160,7 +157,7 @@ public class CommandRunner extends OptionLoader {
 		}
 	}
     /**
-     * @param encoding encoding of the tournament data, may be null
+     * @param encoding encoding of the tournament data, may be null; not applied (the reader decodes UTF-8)
      * @param is InputStream of tournament data
      * @param trf tournament data string, used if is is null
      * @param historyRound if null - check whole tournament, else check one specified round
@@ -178,7 +175,7 @@ public class CommandRunner extends OptionLoader {
 			if (is == null) {
 				is = stringToStream(trf);
 			}
-			TournamentData td = importTournament(is, encoding);
+			TournamentData td = importTournament(is, null);
 			String rc;
 			ByteArrayOutputStream check = new ByteArrayOutputStream();
 			// The checker prints into this autoflushing buffer, and the collected text becomes the
@@ -221,9 +218,7 @@ public class CommandRunner extends OptionLoader {
 				}
 				td = importTournament(is, null);
 			}
-			if (bakuAcceleration) {
-				setOption(Option.BakuAccelerationMethod, true);
-			}
+			setOption(Option.BakuAccelerationMethod, bakuAcceleration);
 
 			Object settings = null;
 			if (properties != null) {

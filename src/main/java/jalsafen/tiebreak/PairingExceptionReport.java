@@ -44,7 +44,7 @@ public class PairingExceptionReport extends ToolTask {
             }
 
             Player player = null;
-            for (Player candidate : match.getPlayers().getAll()) {
+            for (Player candidate : match.getPlayers().getPlayers()) {
                 if (fin != null && candidate.getRatings() != null) {
                     // Only the first FIDE entry of the player is compared
                     Iterator it = candidate.getRatings().iterator();
@@ -61,7 +61,7 @@ public class PairingExceptionReport extends ToolTask {
                     }
                 }
 
-                if (name != null && candidate.getMainIdentity().getName().toLowerCase().indexOf(name.toLowerCase()) >= 0) {
+                if (name != null && candidate.getMainIdentity().getSimpleName().toLowerCase().indexOf(name.toLowerCase()) >= 0) {
                     if (player == null) {
                         player = candidate;
                     } else {
@@ -104,12 +104,12 @@ public class PairingExceptionReport extends ToolTask {
                 TrfParser trfParser = new TrfParser();
 
                 try {
-                    trfParser.parse(in);
+                    trfParser.readFile(in);
                 } catch (Exception e) {
                     throw new PairingExceptionReport.ReportException(e);
                 }
 
-                return trfParser.getTournament();
+                return trfParser.finishModel();
             }
         }
     }
@@ -122,7 +122,7 @@ public class PairingExceptionReport extends ToolTask {
             TournamentData match = this.loadMatch();
             Player player = this.findPlayer(match);
             int pid = player.getPairingID();
-            String id = player.getMainIdentity().getName();
+            String id = player.getMainIdentity().getSimpleName();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             PairingChecker.checkTournament(new PrintStream(baos), match);
             BufferedReader reader = new BufferedReader(new StringReader(baos.toString()));
@@ -141,8 +141,9 @@ public class PairingExceptionReport extends ToolTask {
                 // other.
                 if (pos <= 0) {
                     // Once the player is reported, the rest of the round is skipped. A line
-                    // holding "pairings" after its first character is never scanned.
-                    if (reported == 0 && line.indexOf("pairings") <= 0) {
+                    // holding "pairings" after its first character, or a "Failure in round N"
+                    // line, is never scanned.
+                    if (reported == 0 && line.indexOf("pairings") <= 0 && line.indexOf("Failure") < 0) {
                         String[] pairings = line.split("[ \t]+");
 
                         for(int i = 0; i < pairings.length; ++i) {
@@ -158,9 +159,9 @@ public class PairingExceptionReport extends ToolTask {
                                 // still 0.
                                 if (round > 0 && reported == 0) {
                                     // A line mentioning "PAB" gives e.g. "Pairing exception (PAB)
-                                    // in round 3 for ...". A line mentioning "colour" gives COLS,
+                                    // in round 3 for ...". A line mentioning "color" gives COLS,
                                     // and any other line gives PAIR.
-                                    String type = line.indexOf("PAB") >= 0 ? "PAB" : (line.indexOf("colour") >= 0 ? "COLS" : "PAIR");
+                                    String type = line.indexOf("PAB") >= 0 ? "PAB" : (line.indexOf("color") >= 0 ? "COLS" : "PAIR");
                                     System.out.println("Pairing exception (" + type + ") in round " + round + " for " + id);
                                     any = 1;
                                     reported = 1;

@@ -1,7 +1,7 @@
 package jalsafen.tiebreak;
 
-import app.core.tournament.model.ConfigValues;
-import app.core.tournament.model.TournamentData;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.TournamentData;
 import app.pairing.OptionLoader;
 import app.report.ExtendedTrfReport;
 import jalsafen.checker.PairingChecker;
@@ -129,7 +129,7 @@ public class PitRunner extends ToolTask {
 
 	private String writeTrf(TournamentData data, String path) {
 		String result = null;
-		try {new ExtendedTrfReport(data).write(path);
+		try {new ExtendedTrfReport(data).logPhase(path);
 		} catch (Throwable e) {result = stackTrace(e);}
 		return result;
 	}
@@ -161,7 +161,9 @@ public class PitRunner extends ToolTask {
 			// Generation runs with one option set and checking runs with the opposite one
 			// (wmaFirst negated).
 			PitSettings.configure(wmaFirst);
-			tgen = new TournamentGenerator(readConfig());
+			// Without "cfg" the generator takes its defaults, as no properties are given.
+			Properties properties = readConfig();
+			tgen = (properties == null) ? new TournamentGenerator((String) null) : new TournamentGenerator(properties);
 			tdata = tgen.generate();
 			status = " OK ";
 		} catch (Throwable e) {
@@ -172,10 +174,10 @@ public class PitRunner extends ToolTask {
 					log = writeTrf(tdata, fpath);
 					if (log != null) {
 						String curlog = log;
-						ConfigValues config = tdata.getConfig();
+						ConfigValues config = tdata.getHeader();
 						// If the full TRF cannot be written, a second attempt is made with only
 						// the completed rounds.
-						config.setRoundCount(config.getCompletedRounds());
+						config.setCurrentRound(config.getCompletedRounds());
 						log = writeTrf(tdata, fpath);
 						if (log != null)
 							log = curlog + log;
@@ -215,11 +217,11 @@ public class PitRunner extends ToolTask {
 			status = "FATAL";
 		}
 		
-		ConfigValues data = tdata.getConfig();
+		ConfigValues data = tdata.getHeader();
 		print(String.format("%6d: players=%3d rounds=%2d seed=%16d date=%s %6s", 
 				iteration, 
-				data.getPlayerCount(), 
-				data.getRoundCount(), 
+				data.getPlayersNumber(), 
+				data.getRoundsNumber(), 
 				tgen.getSeed(), 
 				dateFormat.format(today), status));
 		result = true;
@@ -239,12 +241,12 @@ public class PitRunner extends ToolTask {
 	static class PitSettings extends OptionLoader {
 		private static void configure(boolean wmaFirst) {
 			if (wmaFirst) {
-				set(Option.SwitchLimit, 0);
-				set(Option.WMAFirstRound, 2);
-				set(Option.WMAMaxPlayers, 80);
+				setOption(Option.SwitchLimit, 0);
+				setOption(Option.WMAFirstRound, 2);
+				setOption(Option.WMAMaxPlayers, 80);
 			} else {
-				set(Option.SwitchLimit, 1000);
-				set(Option.WMAFirstRound, 0);
+				setOption(Option.SwitchLimit, 1000);
+				setOption(Option.WMAFirstRound, 0);
 			}
 		}
 	}

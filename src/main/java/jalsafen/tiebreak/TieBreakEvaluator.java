@@ -1,10 +1,12 @@
 package jalsafen.tiebreak;
 
-import app.core.tournament.model.Player;
-import app.core.tournament.model.Tiebreak;
-import app.core.tournament.model.TournamentData;
+import app.tournament.model.Player;
+import app.tournament.model.Tiebreak;
+import app.tournament.model.TournamentData;
 import app.report.Report;
 import jalsafen.layout.SlotLayout;
+import tournament.pairing.ScoreCalculator;
+import tournament.pairing.TiebreakSorter;
 import tournament.pairing.TournamentText;
 
 import java.io.File;
@@ -219,8 +221,8 @@ public class TieBreakEvaluator extends ToolTask {
 	 */
 	private double computeTiebreak(Slot[] base, Slot[] main, Slot[] filter, Object... args) {
 		if (filter == null)
-			return Slot.tiebreak(base, main);
-		return Slot.tiebreak(base, main, filter, ((Double) args[0]).doubleValue());
+			return Slot.rmsDifference(base, main);
+		return Slot.filteredRmsDifference(base, main, filter, ((Double) args[0]).doubleValue());
 	}
 
 	@Override
@@ -229,13 +231,16 @@ public class TieBreakEvaluator extends ToolTask {
 
 		TournamentLoader loader = new TournamentLoader(this);
 		TournamentData data = loader.getTournament();
+		// The criteria read the static score and layout tables, so they are computed first.
+		ScoreCalculator.reset();
+		TiebreakSorter.compute(data);
 		Slot[][] systemSlots = new Slot[systems.length][];
 		SlotLayout layout = new SlotLayout(data);
 
 		for (int i = 0; i < systems.length; i++) {
 			systemSlots[i] = layout.assign(new TieBreakColumn(systems[i]));
 			// Tags the slot at position 1 with the system's own index.
-			systemSlots[i][1].index = i;
+			systemSlots[i][1].group = i;
 		}
 		Slot[] points = layout.assign(new TieBreakColumn(TieBreakSystem.Points));
 
@@ -257,7 +262,7 @@ public class TieBreakEvaluator extends ToolTask {
 
 		// evaluates each column against each system at both points thresholds
 		Slot[][] columnSlots = new Slot[columns.length][];
-		double rounds = data.getConfig().getRoundLimit();
+		double rounds = data.getHeader().getRoundsNumber();
 		for (int i = 0; i < columns.length; i++) {
 			columnSlots[i] = layout.assign(columns[i]);
 			for (int j = 0; j < systems.length; j++) {
@@ -286,16 +291,16 @@ public class TieBreakEvaluator extends ToolTask {
 	 **/
 	void printReport(TournamentLoader loader, Slot[] points, Slot[][] systemSlots) {
 		TournamentData data = loader.getTournament();
-		int size = data.getConfig().getPlayerCount();
+		int size = data.getHeader().getPlayersNumber();
 		// Indexed by player number, 1..size, so slot 0 is unused.
 		int[] ratings = new int[size + 1];
-		for (Player p : data.getRoster().getPlayers()) {
-			ratings[p.getNumber()] = TournamentText.findEntry(p, "FIDE").getValue();
+		for (Player p : data.getPlayers().getPlayers()) {
+			ratings[p.getPairingID()] = TournamentText.findEntry(p, "FIDE").getValue();
 		}
 
 		int colw0 = 10, colw1 = 6;
 		String fmt0 = "%" + colw0 + "s", fmt1 = "%" + colw1 + "s";
-		String msg = lineSeparator + "Filename: " + loader.getFileName() + "  (players=" + size + "; rounds=" + data.getConfig().getRoundLimit()
+		String msg = lineSeparator + "Filename: " + loader.getFileName() + "  (players=" + size + "; rounds=" + data.getHeader().getRoundsNumber()
 				+ ")";
 		msg += lineSeparator + String.format(fmt1 + fmt0, "", "GC values");
 		for (int i = 0; i < systems.length; i++) {
@@ -304,10 +309,10 @@ public class TieBreakEvaluator extends ToolTask {
 		msg += lineSeparator;
 		// Assumes points and system slots are indexed by player number from 1 to size.
 		for (int i = 1; i <= size; i++) {
-			msg += String.format("%3d [%4d] %6s", i, ratings[i], String.format("sc=%.1f", points[i].value));
+			msg += String.format("%3d [%4d] %6s", i, ratings[i], String.format("sc=%.1f", points[i].weight));
 			for (int j = 0; j < systems.length; j++) {
 				Slot slot = systemSlots[j][i];
-				msg += String.format(fmt0 + fmt1, formatValue(slot.value), "[" + (int) slot.rank + "]");
+				msg += String.format(fmt0 + fmt1, formatValue(slot.weight), "[" + (int) slot.value + "]");
 			}
 			msg += lineSeparator;
 		}

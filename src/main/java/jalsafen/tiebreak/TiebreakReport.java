@@ -134,7 +134,7 @@ public class TiebreakReport extends ToolTask {
 		matchData = loader.getTournament();
 		ScoreCalculator.reset();
 		ScoreCalculator.computeScores(matchData);
-		playerCount = ScoreCalculator.getRoundCount();
+		playerCount = ScoreCalculator.getPlayerCount();
 		roundCount = ScoreCalculator.getCountedRounds();
 		System.out.println("players = " + playerCount + "; rounds = " + roundCount);
 		basePlayers = baseScores();
@@ -217,7 +217,7 @@ public class TiebreakReport extends ToolTask {
 			baseRanking = false;
 		}
 		tieBreakRules.getTieBreaks().add(Tiebreak.ID);
-		matchData.getHeader().getSettings().setTiebreakRules(tieBreakRules);
+		matchData.getHeader().getConfiguration().setTieBreakers(tieBreakRules);
 		TiebreakSorter.compute(matchData);
 		Slot[] slots = new Slot[playerCount + 1];
 		int group = 0;

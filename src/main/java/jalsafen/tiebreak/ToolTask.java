@@ -54,8 +54,8 @@ public abstract class ToolTask {
 	private enum ToolKind {
 		PIT("pit", PitRunner.class),
 		TBEVAL("tbeval", TieBreakEvaluator.class),
-		UPE("upe", UpeTask.class),
-		FIC("fic", FicTask.class),;
+		UPE("upe", TiebreakReport.class),
+		FIC("fic", PairingExceptionReport.class),;
 
 		private Class<? extends ToolTask> taskClass;
 		private String key;

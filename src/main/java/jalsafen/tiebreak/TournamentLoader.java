@@ -1,6 +1,6 @@
 package jalsafen.tiebreak;
 
-import app.core.tournament.model.TournamentData;
+import app.tournament.model.TournamentData;
 import app.report.PlayerCardReport;
 import app.report.io.RecordReader;
 import app.report.io.TrfFormatException;
@@ -51,7 +51,7 @@ public class TournamentLoader {
 				// Each "%" in the output name becomes the current time in milliseconds, so
 				// repeated runs do not overwrite each other.
 				outFile = outFile.replace("%", "" + new Date().getTime());
-				new PlayerCardReport(data).write(outFile);
+				new PlayerCardReport(data).logPhase(outFile);
 				// fileName stays as the input name unless the output is written, and stays null
 				// for a generated tournament that is not written.
 				fileName = new File(outFile).getName();

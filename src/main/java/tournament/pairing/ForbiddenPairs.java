@@ -1,10 +1,10 @@
 package tournament.pairing;
 
-import tournament.pairing.model.ColourRecord;
-import tournament.pairing.model.ConstraintGroup;
-import tournament.pairing.model.Constraints;
-import tournament.pairing.model.Round;
-import tournament.pairing.model.TournamentData;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConstraintGroup;
+import app.tournament.model.Constraints;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -45,17 +45,17 @@ public class ForbiddenPairs
 	{
 		// The state is static and replaced on every call, so concurrent builds for different
 		// tournaments overwrite each other.
-		playerCount = data.getConfig().getPlayerCount();
+		playerCount = data.getHeader().getPlayersNumber();
 		forbidden = new HashMap<String, Set<Integer>>();
 		
-		final ColourRecord colourInfo = data.getColourRecord();
+		final ColourRecord colourInfo = data.getRounds();
 		// Without a colour record the map stays empty and getForbidden returns null for every
 		// player.
 		if (colourInfo == null)
 			return;
 		
 		// Compute tournament constraints (applied to every round)
-		final Set<Integer>[] constraints1 = toPlayerSets(colourInfo.getConstraints());
+		final Set<Integer>[] constraints1 = toPlayerSets(colourInfo.getProhibitPairings());
 		if (constraints1 != null)
 		{
 			for (Integer player1 = 1; player1 <= playerCount; player1 ++)
@@ -69,7 +69,7 @@ public class ForbiddenPairs
 				map.remove(player1);				
 				if (map.size() == 0)
 					continue;
-				for (int round1 = 1; round1 <= data.getConfig().getRoundCount(); round1 ++)
+				for (int round1 = 1; round1 <= data.getHeader().getRoundsNumber(); round1 ++)
 					forbidden.put(player1 + "#" + round1, map);
 			}
 		}
@@ -77,8 +77,8 @@ public class ForbiddenPairs
 		// Compute constraints on the round already recorded
 		for (final Round round: colourInfo.getRounds())
 		{
-			final int roundNum = round.getNumber();
-			final Set<Integer>[] constraints = toPlayerSets(round.getConstraints());
+			final int roundNum = round.getRoundNumber();
+			final Set<Integer>[] constraints = toPlayerSets(round.getProhibitPairings());
 			if (constraints == null)
 				continue;
 			for (Integer player = 1; player <= playerCount; player ++)
@@ -115,14 +115,24 @@ public class ForbiddenPairs
 
 		// initialize the data structure
 		final Set<Integer>[] squareMatrix = new Set[playerCount];
-		for (ConstraintGroup group: constraints.getGroups())
+		for (ConstraintGroup group: constraints.getPairing())
 		{
-			final List<Integer> list = group.getPlayers();
-			List<Integer> rInfo = group.getTargets();
+			final List<Integer> list = group.getIds();
+			List<Integer> rInfo = group.getNots();
 			final String type = "among themselves";
-			// without targets the players of the group exclude each other
+			// without targets the players of the group exclude each other; with targets each
+			// target also excludes every player of the group, so the prohibition works both ways
 			if (rInfo != null && rInfo.size() != 0)
-				list.toString();
+				for (int target: rInfo)
+				{
+					Set<Integer> map = squareMatrix[target - 1];
+					if (map == null)
+					{
+						map = new HashSet<Integer>();
+						squareMatrix[target - 1] = map;
+					}
+					map.addAll(list);
+				}
 			else
 				rInfo = list;
 				

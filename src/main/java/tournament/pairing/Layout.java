@@ -117,13 +117,13 @@ public class Layout {
             return;
         }
         ScoreCalculator.computeScores( tournament);
-        final int roundsNumber = ScoreCalculator.getRoundCount();
+        final int roundsNumber = ScoreCalculator.getPlayerCount();
         final int counted = ScoreCalculator.getCountedRounds();
         if (!cacheLoaded) {
             cacheLoaded = true;
 
             final Configuration configuration = tournament.getHeader().getConfiguration();
-            final List<String> tiebreaks = configuration.getInitialRankings().getRankings();
+            final List<String> tiebreaks = configuration.getInitialRankings().getRatingTypeOrder();
             for (Player pi: tournament.getPlayers().getPlayers()) {
                 for (Player.PlayerEntry id: pi.getRatings()) {
                     final String type = id.getType();

@@ -1,6 +1,6 @@
 package tournament.pairing;
 
-import tournament.pairing.model.Player;
+import app.tournament.model.Player;
 
 import java.util.Comparator;
 
@@ -15,7 +15,7 @@ public class RankComparator implements Comparator<Player>
 	@Override
 	public int compare(final Player player1, final Player player2)
 	{
-		final int difference = player1.getSeed() - player2.getSeed();
+		final int difference = player1.getRankingID() - player2.getRankingID();
 		// Only the sign of the difference is returned.
 		return difference == 0 ? 0 : difference < 0 ? -1 : 1;
 	}

@@ -1,16 +1,16 @@
 package tournament.pairing;
 
-import tournament.pairing.model.ColorOutcome;
-import tournament.pairing.model.ColourRecord;
-import tournament.pairing.model.ConfigValues;
-import tournament.pairing.model.MeasurementSet;
-import tournament.pairing.model.Outcome;
-import tournament.pairing.model.PairingEntry;
-import tournament.pairing.model.PairingList;
-import tournament.pairing.model.Player;
-import tournament.pairing.model.PlayerList;
-import tournament.pairing.model.Round;
-import tournament.pairing.model.TournamentData;
+import app.tournament.model.ColorOutcome;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.MeasurementSet;
+import app.tournament.model.Outcome;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.PairingList;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerList;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,18 +95,18 @@ public final class ScoreCalculator
 	private static void loadCounts(final MeasurementSet gameCount)
 	{
 		resultCounts = new HashMap<GameResult, Float>();
-		resultCounts.put(GameResult.BD, gameCount.getBlackDraw());
-		resultCounts.put(GameResult.BL, gameCount.getBlackLoss());
-		resultCounts.put(GameResult.BW, gameCount.getBlackWin());
-		resultCounts.put(GameResult.WD, gameCount.getWhiteDraw());
-		resultCounts.put(GameResult.FL, gameCount.getForfeitLoss());
-		resultCounts.put(GameResult.FW, gameCount.getForfeitWin());
-		resultCounts.put(GameResult.FPB, gameCount.getFullPointBye());
-		resultCounts.put(GameResult.HPB, gameCount.getHalfPointBye());
-		resultCounts.put(GameResult.WL, gameCount.getWhiteLoss());
-		resultCounts.put(GameResult.PAB, gameCount.getPairingAllocatedBye());
-		resultCounts.put(GameResult.WW, gameCount.getWhiteWin());
-		resultCounts.put(GameResult.ZPB, gameCount.getZeroPointBye());
+		resultCounts.put(GameResult.BD, gameCount.getPointsForBlackDraw());
+		resultCounts.put(GameResult.BL, gameCount.getPointsForBlackLoss());
+		resultCounts.put(GameResult.BW, gameCount.getPointsForBlackWin());
+		resultCounts.put(GameResult.WD, gameCount.getPointsForDraw());
+		resultCounts.put(GameResult.FL, gameCount.getPointsForForfeitLoss());
+		resultCounts.put(GameResult.FW, gameCount.getPointsForForfeitWin());
+		resultCounts.put(GameResult.FPB, gameCount.getPointsForFullPointBye());
+		resultCounts.put(GameResult.HPB, gameCount.getPointsForHalfPointBye());
+		resultCounts.put(GameResult.WL, gameCount.getPointsForLoss());
+		resultCounts.put(GameResult.PAB, gameCount.getPointsForPairingAllocatedBye());
+		resultCounts.put(GameResult.WW, gameCount.getPointsForWin());
+		resultCounts.put(GameResult.ZPB, gameCount.getPointsForZeroPointBye());
 	}
 	
 	/**
@@ -568,26 +568,26 @@ public final class ScoreCalculator
 			return;
 		
 		initialized = true;
-		final ConfigValues configInfo = tournament.getConfig();
-		loadCounts(configInfo.getScoring());
-		playerCount = configInfo.getPlayerCount();
-		final int gamesToBeProcessed = configInfo.getRoundCount();
+		final ConfigValues configInfo = tournament.getHeader();
+		loadCounts(configInfo.getConfiguration());
+		playerCount = configInfo.getPlayersNumber();
+		final int gamesToBeProcessed = configInfo.getRoundsNumber();
 		final PlayerList reference = tournament.getPlayers();
 		assert reference.getPlayers().size() == playerCount;
 		initPlayers();
 		// Records are indexed by id and given a slot for every configured round; the assert
 		// expects one player per id.
 		for (Player player: reference.getPlayers())
-			setPlayer(player.getId(), new PlayerRecord(gamesToBeProcessed, player.getSeed()));
+			setPlayer(player.getPairingID(), new PlayerRecord(gamesToBeProcessed, player.getRankingID()));
 	
 		// layout the player records
-		final ColourRecord colourInfo = tournament.getColourRecord();
+		final ColourRecord colourInfo = tournament.getRounds();
 		if (colourInfo != null)
 		{	
 			for (Round round: colourInfo.getRounds())
 			{
 				// the rounds beyond the configured count are ignored
-				final int roundNum = round.getNumber();
+				final int roundNum = round.getRoundNumber();
 				// Rounds beyond the configured count would index outside the game arrays.
 				if (roundNum > gamesToBeProcessed)
 					continue;
@@ -595,22 +595,22 @@ public final class ScoreCalculator
 				final List<ResultEntry> players = new ArrayList<ResultEntry>();
 				
 				// parse the special lists
-				for (Integer player: round.getForfeitLosses())
+				for (Integer player: round.getFl())
 					players.add(new ResultEntry(player, GameResult.FL));
 				
-				for (Integer player: round.getForfeitWins())
+				for (Integer player: round.getFw())
 					players.add(new ResultEntry(player, GameResult.FW));
 				
-				for (Integer player: round.getZeroPointByes())
+				for (Integer player: round.getZpb())
 					players.add(new ResultEntry(player, GameResult.ZPB));
 				
-				for (Integer player: round.getHalfPointByes())
+				for (Integer player: round.getHpb())
 					players.add(new ResultEntry(player, GameResult.HPB));
 
-				for (Integer player: round.getFullPointByes())
+				for (Integer player: round.getFpb())
 					players.add(new ResultEntry(player, GameResult.FPB));
 				
-				final Integer bye = round.getPairingAllocatedBye();
+				final Integer bye = round.getPab();
 				if (bye != null)
 					players.add(new ResultEntry(bye, GameResult.PAB));
 				
@@ -624,9 +624,9 @@ public final class ScoreCalculator
 				if (pairStructure == null)
 					continue;
 				
-				for (PairingEntry pEntry: pairStructure.getEntries())
+				for (PairingEntry pEntry: pairStructure.getPairings())
 				{
-					final int boardNumber = pEntry.getBoard();
+					final int boardNumber = pEntry.getBoardNumber();
 					final Integer[] pairKey = TournamentText.getPairingKey(pEntry);
 					if (pairKey != null)
 					{
@@ -637,7 +637,7 @@ public final class ScoreCalculator
 							game.opponent = pairKey[1 - color];
 							// Colours follow the first/second order only for doublebox entries; a
 							// list of players leaves the colour unassigned.
-							game.white = pEntry.getPlayers().size() == 0 ? (color == 0) : null;
+							game.white = pEntry.getDnp().size() == 0 ? (color == 0) : null;
 						}
 					}
 					else
@@ -646,14 +646,14 @@ public final class ScoreCalculator
 						final int player1 = pEntry.getWhite();
 						final int player2 = pEntry.getBlack();
 						final ColorOutcome color = pEntry.getResult();
-						ScoreCalculator.getPlayer(player1).recordGame(roundNum, boardNumber, player2, true, null, color == null ? null : color.getWhiteOutcome());
-						ScoreCalculator.getPlayer(player2).recordGame(roundNum, boardNumber, player1, false, null, color == null ? null : color.getBlackOutcome());
+						ScoreCalculator.getPlayer(player1).recordGame(roundNum, boardNumber, player2, true, null, color == null ? null : color.getWhiteResult());
+						ScoreCalculator.getPlayer(player2).recordGame(roundNum, boardNumber, player1, false, null, color == null ? null : color.getBlackResult());
 					}
 				}				
 			}
 		}
 		
-		countedRounds = configInfo.getCountedRounds();
+		countedRounds = configInfo.getCompletedRounds();
 		
 		// The configured white draw value is used as the assumed score of every pending round.
 		final float hypotizedDraw = resultCounts.get(GameResult.WD);
@@ -661,7 +661,7 @@ public final class ScoreCalculator
 		// cumulative values are computed round by round for every player
 		for (Player player: reference.getPlayers())
 		{
-			final PlayerRecord pScores = getPlayer(player.getId());
+			final PlayerRecord pScores = getPlayer(player.getPairingID());
 			float absScore = 0.0f;
 			float relScore = 0.0f;
 			float absWeight = 0.0f;

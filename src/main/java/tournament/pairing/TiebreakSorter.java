@@ -1,7 +1,7 @@
 package tournament.pairing;
 
-import tournament.pairing.model.Tiebreak;
-import tournament.pairing.model.TournamentData;
+import app.tournament.model.Tiebreak;
+import app.tournament.model.TournamentData;
 import tournament.ranking.CriterionFactory;
 import tournament.ranking.ScoreBase2;
 
@@ -92,11 +92,11 @@ public class TiebreakSorter
 		initialized = true;		
 		ScoreCalculator.computeScores(data);
 		playerCount = ScoreCalculator.getPlayerCount();
-		Layout.compute(data, true);
+		Layout.calculate(data, true);
 		if (ScoreCalculator.getCountedRounds() == 0)
 			return;
 
-		final Tiebreak[] matrix = data.getConfig().getScoring().getTiebreaks().getList().toArray(new Tiebreak[0]);
+		final Tiebreak[] matrix = data.getHeader().getConfiguration().getTieBreakers().getTieBreaks().toArray(new Tiebreak[0]);
 		sortPlayers(matrix);
 	}
 		

@@ -1,10 +1,10 @@
 package tournament.pairing;
 
-import tournament.pairing.model.ColorOutcome;
-import tournament.pairing.model.Outcome;
-import tournament.pairing.model.PairingEntry;
-import tournament.pairing.model.Player;
-import tournament.pairing.model.PlayerName;
+import app.tournament.model.ColorOutcome;
+import app.tournament.model.Outcome;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerName;
 
 import java.util.List;
 import java.util.Vector;
@@ -31,13 +31,13 @@ public final class TournamentText
 	 */
 	public static String describe(final PlayerName name)
 	{		
-		String description = name.getFullName();
+		String description = name.getSimpleName();
 		if (description == null)
 		{
 			String firstName = "";
 			String midName = "";
 			String lastName = "";
-			for (PlayerName.Part part: name.getParts())
+			for (PlayerName.PersonName part: name.getComplexName())
 			{
 				// Parts lacking a first or last name add the text "null".
 				firstName += " " + part.getFirstName();
@@ -61,22 +61,22 @@ public final class TournamentText
 	public static String getPlayerName(final Player player, final Player.PlayerEntry entry)
 	{
 		String actual = "";
-		if (entry != null && entry.getValue() != null)
-			actual = entry.getValue().toString();
-		else if (entry != null && entry.getText() != null)
-			actual = entry.getText();
+		if (entry != null && entry.getTitle() != null)
+			actual = entry.getTitle().toString();
+		else if (entry != null && entry.getCategory() != null)
+			actual = entry.getCategory();
 		else
 		{ 
 			// The name falls back to the first other entry that has a value or text.
-			for (Player.PlayerEntry entry1: player.getEntries())
+			for (Player.PlayerEntry entry1: player.getRatings())
 			{
 				if (entry1 == entry)
 					continue;
 				
-				if (entry1.getValue() != null)
-					return entry1.getValue().toString();							
-				else if (entry1.getText() != null)
-					return entry1.getText();			
+				if (entry1.getTitle() != null)
+					return entry1.getTitle().toString();							
+				else if (entry1.getCategory() != null)
+					return entry1.getCategory();			
 			}
 		}
 		return actual;
@@ -90,11 +90,11 @@ public final class TournamentText
 	 */
 	public static String getDisplayName(final Player player, final boolean fullName)
 	{
-		final String longName = player.getFullName();
+		final String longName = player.getCountry();
 		if (fullName && longName != null)
 			return longName;
 		
-		final String genericName = player.getName();
+		final String genericName = player.getRegion();
 		if (genericName != null)
 			return genericName;
 		
@@ -112,8 +112,8 @@ public final class TournamentText
 	 */
 	public static Player.PlayerEntry findEntry(final Player player,	String domain)
 	{
-		for (final Player.PlayerEntry entry: player.getEntries())
-			if (entry.getDomain().equals(domain))
+		for (final Player.PlayerEntry entry: player.getRatings())
+			if (entry.getType().equals(domain))
 				return entry;
 		return null;
 	}
@@ -126,12 +126,12 @@ public final class TournamentText
 	public static Integer[] getPairingKey(final PairingEntry pEntry)
 	{
 		// The copy keeps the entry's own list unchanged when the doublebox players are added.
-		List<Integer> pairKey = new Vector<Integer>(pEntry.getPlayers());
+		List<Integer> pairKey = new Vector<Integer>(pEntry.getDnp());
 		if (pairKey.size() == 0)
 		{
 			// doublebox fashion
-			final Integer player1 = pEntry.getFirst();
-			final Integer player2 = pEntry.getSecond();
+			final Integer player1 = pEntry.getDnpHadWhite();
+			final Integer player2 = pEntry.getDnpHadBlack();
 			assert (player1 == null) == (player2 == null);
 			if (player1 == null)
 				return null;
@@ -155,27 +155,27 @@ public final class TournamentText
 		switch (value)
 		{
 		case WW:
-			score.setWhiteOutcome(Outcome.WIN);
+			score.setWhiteResult(Outcome.WIN);
 			break;
 
 		case WD:
-			score.setWhiteOutcome(Outcome.DRAW);
+			score.setWhiteResult(Outcome.DRAW);
 			break;
 
 		case WL:
-			score.setWhiteOutcome(Outcome.LOSS);
+			score.setWhiteResult(Outcome.LOSS);
 			break;
 
 		case BW:
-			score.setBlackOutcome(Outcome.WIN);
+			score.setBlackResult(Outcome.WIN);
 			break;
 
 		case BD:
-			score.setBlackOutcome(Outcome.DRAW);
+			score.setBlackResult(Outcome.DRAW);
 			break;
 
 		case BL:
-			score.setBlackOutcome(Outcome.LOSS);
+			score.setBlackResult(Outcome.LOSS);
 			break;
 
 		// out of the scoring spectrum (FW, HPB and so on)

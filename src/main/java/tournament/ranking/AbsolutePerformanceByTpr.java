@@ -17,7 +17,7 @@ public class AbsolutePerformanceByTpr extends ScoreBase2 {
 	protected Float computeScore(int id) {
 		// Ratings for all players are computed on the first call and cached for later ones.
 		if (ratings == null) {
-			int n = ScoreCalculator.getRoundCount();
+			int n = ScoreCalculator.getPlayerCount();
 			int np = getRoundCount();
 			// Arrays are indexed by player id from 1, and slot 0 is unused.
 			int[] tprs = new int[n+1];

@@ -13,11 +13,11 @@ public class AveragePerformanceRatingOpponents extends ScoreBase2 {
 		// Players with no counted games score 0 rather than divide by zero.
 		if (c == 0) return 0f;
 		if (opponentRatings == null) {
-			int m = ScoreCalculator.getRoundCount();
+			int m = ScoreCalculator.getPlayerCount();
 			// Starting from scratch; compute all opponents' ratings
 			opponentRatings = new int[m];
 			for (int i = 1; i <= m; i++) { 
-				opponentRatings[i-1] = getPoints(i).getRating();
+				opponentRatings[i-1] = getPoints(i).getPerformanceRating();
 			}
 		}
 		int sum = 0;

@@ -24,8 +24,8 @@ public class BuchholzCut extends PointsBased {
             // A pending game in the range returns the player's own points instead of a partial
             // sum.
             if (slot.isPending())
-                return (float) getPoints(index).value();
-            int points = Layout.pointFor(slot.getOpponent());
+                return (float) getPoints(index).getPerformance();
+            int points = Layout.getRoundRating(slot.getOpponent());
             min = Math.min(min, points);
             buchholz += points;
         }

@@ -10,11 +10,11 @@ import tournament.pairing.ScoreCalculator;
 public class ByeAdjusted extends ScoreBase {
 
     @Override
-    protected float gameValue(int index, int iRound) {
+    protected float opponentScore(int index, int iRound) {
         // A half-point bye counts as 0 here, so it neither raises nor lowers the summed value.
         return (ScoreCalculator.getGame(index, iRound).getResult() == ScoreCalculator.GameResult.HPB)
                 ? 0 // half-point bye: not weighed
-                : super.gameValue(index, iRound);
+                : super.opponentScore(index, iRound);
     }
 
     @Override

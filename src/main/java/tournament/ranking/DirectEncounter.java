@@ -54,6 +54,8 @@ public class DirectEncounter extends ScoreBase2 {
 	
 	@Override
 	protected void setIndices(List<Integer> ids) {
+		// One instance serves every tie group, so each group starts from an empty map.
+		scoreMap = new HashMap<Integer, Float>();
 		SortedSet<Standing> order = new TreeSet<Standing>(new DirectEncounterComparator());
 		boolean addPointsMissing = true;
 		for (int playerId: ids) {

@@ -13,7 +13,7 @@ public class FirstRoundReduced extends ScoreBase {
         if (getRoundCount() <= 1)
             return 0f;
         // Index 0 of the ascending list is the lowest value.
-        return super.computeScore(index) - summaries[index].sortedValues.get(0).floatValue();
+        return super.computeScore(index) - playerRows[index].sortedValues.get(0).floatValue();
     }
 
 }

@@ -31,7 +31,7 @@ public class IterativeRating extends ScoreBase2 {
     protected Float computeScore(int player) {
         if (ratings == null) {
             // Array has size max + 1 so player numbers can be used as indexes.
-            int max = ScoreCalculator.getRoundCount();
+            int max = ScoreCalculator.getPlayerCount();
             int rounds = getRoundCount();
             ratings = new int[max + 1];
 

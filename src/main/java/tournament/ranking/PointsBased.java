@@ -9,7 +9,7 @@ public class PointsBased extends ScoreBase2 {
     @Override
     protected Float computeScore(int team) {
         // Uses the points up to the round limit, if one is set.
-        return (float) getPoints(team).value();
+        return (float) getPoints(team).getPerformance();
     }
 
 }

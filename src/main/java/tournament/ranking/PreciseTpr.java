@@ -19,10 +19,10 @@ public class PreciseTpr extends ScoreBase2 {
 	private float scoreDifference(int id, int rating) {
 		float tr = 0.0f;
 		float sum = 0.0f;
-		for(int i = 0; i < getRoundCount(); i++) {
+		for(int i = 1; i <= getRoundCount(); i++) {
 			ScoreCalculator.GameSlot g = ScoreCalculator.getGame(id,i);
 			if (g.isPending()) continue;
-			tr += ScaleTable.FullScale.scaledValue(rating,Layout.getRoundRating(g.getOpponent()));
+			tr += ScaleTable.FullScale.unsupported(rating - Layout.getRoundRating(g.getOpponent()));
 			sum += ScoreCalculator.getResultWeight(g.getResult());
 		}
 		float ret = sum - tr;
@@ -35,7 +35,7 @@ public class PreciseTpr extends ScoreBase2 {
 		// True only before the first call, so the rating bounds are found once and reused for
 		// every player.
 		if (minRating > maxRating) {
-			int n = ScoreCalculator.getRoundCount();
+			int n = ScoreCalculator.getPlayerCount();
 			for(int i = 1; i <= n; i++) {
 				int r = Layout.getRoundRating(i);
 				if (r < minRating) minRating = r;

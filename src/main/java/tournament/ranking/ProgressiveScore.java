@@ -29,7 +29,7 @@ public class ProgressiveScore extends ScoreBase2 {
     @Override
     protected Float computeScore(int index) {
         // Ranks are subtracted from max + 1, so rank 1 gives the largest value.
-        int max = ScoreCalculator.getRoundCount();
+        int max = ScoreCalculator.getPlayerCount();
         max = max + 1;// one beyond last position
         List<Float> games = new ArrayList<Float>();
         for (int iRound = 1; iRound <= getRoundCount(); iRound++) {

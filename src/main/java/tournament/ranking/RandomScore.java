@@ -12,7 +12,7 @@ public class RandomScore extends ScoreBase2 {
     protected Float computeScore(int team) {
         // Drawn once per instance and reused, so the order stays the same between calls.
         if (randomValues == null) {
-            int max = ScoreCalculator.getRoundCount();
+            int max = ScoreCalculator.getPlayerCount();
             // Index 0 is unused; players are numbered from 1.
             randomValues = new double[max + 1];
             for (int x = 1; x <= max; x++) {

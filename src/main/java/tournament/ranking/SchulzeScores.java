@@ -1,7 +1,7 @@
 package tournament.ranking;
 
 import tournament.pairing.ScoreCalculator;
-import app.tournament.pairing.outcome.Outcome;
+import app.tournament.model.Outcome;
 
 import org.apache.commons.logging.Log;
 
@@ -21,7 +21,7 @@ public class SchulzeScores extends ScoreBase2 {
     protected Float computeScore(int player) {
         // The grid is built once and kept; later calls reuse it even if games change.
         if (scores == null) {
-            int max = ScoreCalculator.getRoundCount();
+            int max = ScoreCalculator.getPlayerCount();
             int rounds = getRoundCount();
 
             // Indexed from zero, so player p sits at row p - 1; a null cell means no known path.

@@ -21,11 +21,11 @@ public class ScoreBase extends ScoreBase2 {
 		int r = getRoundCount();
 		// Rows for all players are built on the first call and indexed from 1.
 		if (playerRows == null) {
-			int m = ScoreCalculator.getRoundCount();
+			int m = ScoreCalculator.getPlayerCount();
 			// Starting from scratch; collect all opponents' scores
 			playerRows = new ScoreSummary[m+1];
 			for (int i = 1; i <= m; i++) {			
-				List ll = new ArrayList();
+				ArrayList<Float> ll = new ArrayList<Float>();
 				for(int roundNo = 1; roundNo <= r; roundNo++) {
 					ScoreCalculator.GameSlot g = ScoreCalculator.getGame(i,roundNo);
 					// Played rounds add the opponent's weighted score, and pending rounds use

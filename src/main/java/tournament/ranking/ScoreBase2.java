@@ -58,7 +58,7 @@ public abstract class ScoreBase2 {
 
     /** compute current points */
     protected Layout.PointsValue getPoints(int id) {
-        return Layout.valueAt(id, rounds == null ? ScoreCalculator.getCountedRounds() : rounds);
+        return Layout.getPlayerResult(id, rounds == null ? ScoreCalculator.getCountedRounds() : rounds);
     }
 
     /** access to the game of an individual at the round in consideration */

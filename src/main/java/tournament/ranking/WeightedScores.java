@@ -36,7 +36,7 @@ public class WeightedScores extends ScoreBase2 {
         // Results are cached per instance after the first call.
         if (cache == null) {
             float byeWeight = ScoreCalculator.getCount(ScoreCalculator.GameResult.WD);
-            int max = ScoreCalculator.getRoundCount();
+            int max = ScoreCalculator.getPlayerCount();
             int rounds = getRoundCount();
             cache = new float[max + 1];
             for (int x = 1; x <= max; x++) {

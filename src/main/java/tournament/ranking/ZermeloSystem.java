@@ -201,7 +201,7 @@ public class ZermeloSystem extends ScoreBase2 {
 	@Override
 	protected Float computeScore(int playerId) {
 		if (finalRatings == null) {
-			int numRounds = ScoreCalculator.getRoundCount();
+			int numRounds = ScoreCalculator.getPlayerCount();
 			int numPlayers = getRoundCount();
 			
 			// i runs over players (numRounds) and j over rounds (numPlayers), as getGame(player,

@@ -1,7 +1,7 @@
 package app.report.io;
 
 import app.lookup.TournamentLoader;
-import app.report.tournament.PairingUtils;
+import tournament.pairing.TournamentText;
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.ScoreCalculator.GameResult;
 import app.tournament.model.ColorOutcome;
@@ -11,11 +11,11 @@ import app.tournament.model.MeasurementSet;
 import app.tournament.model.PairingEntry;
 import app.tournament.model.PairingList;
 import app.tournament.model.Player;
+import app.tournament.model.PlayerEntry;
 import app.tournament.model.PlayerList;
 import app.tournament.model.PlayerName;
 import app.tournament.model.Round;
-import app.report.tournament.model.Title;
-import app.report.tournament.model.TournamentInfo;
+import app.tournament.model.Title;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -43,7 +43,7 @@ public class DienaReader extends RecordReader {
 	
 	boolean roundsComplete = true;
 	
-	private Scoring.ScoreCache pairings;
+	private TrfParser.ScoreCache pairings;
 	
 	private Map<String, ScoreCalculator.GameResult> resultCodes = createResultMap();
 
@@ -83,9 +83,9 @@ public class DienaReader extends RecordReader {
 		String[] p = line.split(",");
 		assert p.length == 4;
 		ConfigValues cv = new ConfigValues();
-		TournamentData.setConfigValues(cv);
-		TournamentInfo td = new TournamentInfo();
-		TournamentData.getConfigValues().setTournamentData(td);
+		model.setHeader(cv);
+		PlayerEntry td = new PlayerEntry();
+		model.getHeader().setTournamentData(td);
 		td.setName(p[0].substring(1, p[0].length() - 1));
 		if (id != null) td.setId(id);
 		MeasurementSet m = TournamentLoader.load(id);// load measurements
@@ -107,7 +107,7 @@ public class DienaReader extends RecordReader {
 		// and adds byes and pairings.
 		if (completedRounds > 0) {
 			ColourRecord cr0 = new ColourRecord();
-			TournamentData.setColourRecord(cr0);
+			model.setRounds(cr0);
 			for (int round = 1; round <= completedRounds; round++) {
 				Round rp = new Round();
 				rp.setRoundNumber(round);
@@ -122,11 +122,11 @@ public class DienaReader extends RecordReader {
 			}
 		}
 		PlayerList pl = new PlayerList();
-		TournamentData.setPlayerList(pl);
+		model.setPlayers(pl);
 		// The score cache must exist before parsePlayer, which stores every result in it.
 		ScoreSolver ps = new ScoreSolver();
 		ps.loadDefaults();
-		this.pairings = new Scoring.ScoreCache(ps);
+		this.pairings = new TrfParser.ScoreCache(ps);
 		Set<Integer> dis = new HashSet<Integer>();
 		// One line is read from every file per player, so all files must list players in the same
 		// order. A skipped player still uses a line and an index, so 40 lines with one placeholder
@@ -142,8 +142,8 @@ public class DienaReader extends RecordReader {
 		}
 		// A result cell left empty, which is allowed only in the last round, keeps that round out
 		// of the completed count.
-		if (roundsComplete) TournamentData.getConfigValues().setCompletedRounds(completedRounds);
-		else TournamentData.getConfigValues().setCompletedRounds(completedRounds - 1);
+		if (roundsComplete) model.getHeader().setCompletedRounds(completedRounds);
+		else model.getHeader().setCompletedRounds(completedRounds - 1);
 		closeAll(cr, ds, rs, ss);
 	}
 
@@ -170,7 +170,7 @@ public class DienaReader extends RecordReader {
 				title += "M";
 			}
 			try {
-				return TitleParser.parse(title);
+				return Title.valueOf(title);
 			} catch (IllegalArgumentException e) {
 				return null;
 			}
@@ -245,7 +245,7 @@ public class DienaReader extends RecordReader {
 				if (ss != 0) pe.setId(s);
 			}
 		}
-		int completedRounds = TournamentData.getConfigValues().getCurrentRound();
+		int completedRounds = model.getHeader().getCurrentRound();
 		assert (player.length() - 30) / 5 == completedRounds;
 		for (int round = 1; round <= completedRounds; round++) {
 			int index2 = 26 + round * 5;
@@ -340,7 +340,7 @@ public class DienaReader extends RecordReader {
 			// outcome.
 			if (pe != null) {
 				cs = pe.getResult();
-				if (cs != null && sc != null) PairingUtils.applyResult(cs, sc);
+				if (cs != null && sc != null) TournamentText.applyResult(cs, sc);
 			} else {
 				PairingEntry pe2 = new PairingEntry();
 				if (rp.getPairings() == null) rp.setPairings(new PairingList());
@@ -368,7 +368,7 @@ public class DienaReader extends RecordReader {
 					if (sc != null) {
 						cs = new ColorOutcome();
 						pe2.setResult(cs);
-						PairingUtils.applyResult(cs, sc);
+						TournamentText.applyResult(cs, sc);
 					}
 				}
 			}
@@ -378,8 +378,9 @@ public class DienaReader extends RecordReader {
 
 	private String lastRoundName() {
 		// This is the last initial ranking of the loaded configuration, used as the national
-		// rating type. An empty list makes get(-1) throw.
-		List<String> initialRankings = TournamentData.getConfigValues().getConfiguration().getInitialRankings().getRankings();
+		// rating type. With none configured the type is "Unknown", as in TrfReader2.
+		List<String> initialRankings = model.getHeader().getConfiguration().getInitialRankings().getRatingTypeOrder();
+		if (initialRankings.isEmpty()) return "Unknown";
 		return initialRankings.get(initialRankings.size() - 1);
 	}
 

@@ -3,14 +3,14 @@ package app.report.io;
 import app.lookup.EnumIndex;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.TournamentQueries;
-import app.report.pairing.model.ColourRecord;
-import app.report.pairing.model.DateValue;
-import app.report.pairing.model.Field;
-import app.report.pairing.model.MeasurementSet;
-import app.report.pairing.model.PairingEntry;
-import app.report.pairing.model.Player;
-import app.report.pairing.model.Round;
-import app.report.pairing.model.TournamentData;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.DateValue;
+import app.tournament.model.Title;
+import app.tournament.model.MeasurementSet;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.Player;
+import app.tournament.model.Round;
+import app.tournament.model.TournamentData;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -31,7 +31,7 @@ public abstract class RecordReader {
     private static Log log = null;
 
     protected TournamentData model = new TournamentData();
-    protected EnumIndex<Field> valueSets = new EnumIndex<Field>(Field.values());
+    protected EnumIndex<Title> valueSets = new EnumIndex<Title>(Title.values());
     
 	public void readFile(File inputFile, String eventName) throws FileNotFoundException, IOException, TrfFormatException {
 		read(new FileInputStream(inputFile), eventName);
@@ -50,48 +50,48 @@ public abstract class RecordReader {
 		//
 		// estimate color, if no whites and blacks present
 		//
-		ColourRecord colours = model.getColours();
-		if((colours != null) && (colours.getPlayer1White() == null)) {
+		ColourRecord colours = model.getRounds();
+		if((colours != null) && (colours.getWhiteToOddsAtStart() == null)) {
 			int tmpRound = 1;
 			PairingEntry tmpRound1 = null;
 			// Only odd rounds are tried (1, 3, 5, ...) up to half the round count, because the
 			// index is advanced twice per pass.
-			while((tmpRound1 == null) && (tmpRound <= model.getHeader().getRoundCount()/2)) {
+			while((tmpRound1 == null) && (tmpRound <= model.getHeader().getRoundsNumber()/2)) {
 				tmpRound1 = getRecord(1, tmpRound++);
 				tmpRound++;
 			}
 			if(tmpRound1 != null) {
 				boolean player1White;
-				if(tmpRound1.getPlayerId() != null) {
+				if(tmpRound1.getWhite() != null) {
 					// The lower id is taken as white; the same rule is used for numbers and for
 					// the id list below.
-					player1White = tmpRound1.getPlayerId() < tmpRound1.getOpponentId();
+					player1White = tmpRound1.getWhite() < tmpRound1.getBlack();
 				}
-				else if(tmpRound1.getPlayerNumber() != null) {
-					player1White = tmpRound1.getPlayerNumber() < tmpRound1.getOpponentNumber();
+				else if(tmpRound1.getDnpHadWhite() != null) {
+					player1White = tmpRound1.getDnpHadWhite() < tmpRound1.getDnpHadBlack();
 				}
 				else {
-					List<Integer> opponentIds = tmpRound1.getPlayerIds();
+					List<Integer> opponentIds = tmpRound1.getDnp();
 					player1White = opponentIds.get(0) < opponentIds.get(1);
 				}
 				// tmpRound is already two past the round found, so its parity matches that round;
 				// a colour found in an even round is flipped.
-				colours.setPlayer1White(player1White ^ (tmpRound % 2 != 1));
+				colours.setWhiteToOddsAtStart(player1White ^ (tmpRound % 2 != 1));
 			}
 		}
 		return model;
 	}
 
-	final Round getCell(int playerId) { return TournamentQueries.findCell(model, playerId); }
-	final PairingEntry getRecord(int playerId, int opponentSequence) { return TournamentQueries.findRecord(model, playerId, opponentSequence); }
+	final Round getCell(int playerId) { return TournamentQueries.getOrCreateRound(model, playerId); }
+	final PairingEntry getRecord(int playerId, int opponentSequence) { return TournamentQueries.findPairing(model, playerId, opponentSequence); }
 	final PairingEntry getRange(int playerId, int firstFreeOpponentIndex, int lastOpponentIndexPlusOne) {
-		return TournamentQueries.findRange(model, playerId, firstFreeOpponentIndex, lastOpponentIndexPlusOne);
+		return TournamentQueries.findPairingEither(model, playerId, firstFreeOpponentIndex, lastOpponentIndexPlusOne);
 	}
 	final Player getRow(int playerId) {
-		return TournamentQueries.findRow(model, playerId);
+		return TournamentQueries.findPlayerById(model, playerId);
 	}
 	final Player getColumn(int fromPlayerId) {
-		return TournamentQueries.findColumn(model, fromPlayerId);
+		return TournamentQueries.findPlayerByNumber(model, fromPlayerId);
 	}
 	// null if the cell holds no integer
 	final Integer parseInteger(String cell, int fromIndex, int iB){
@@ -160,10 +160,10 @@ public abstract class RecordReader {
 					// Only a round trip that reproduces the input exactly is normalised to
 					// yyyy-MM-dd; lenient parses that shift the date keep the compact text.
 					if(sdf.format(x.toGregorianCalendar().getTime()).equals(compactCandidate)) {	
-						result.setValue(refinedDate); // normalising by addition of leading zeros
+						result.setInfoDate(refinedDate); // normalising by addition of leading zeros
 					}
 					else {	
-						result.setValue(compactCandidate);
+						result.setInfoDate(compactCandidate);
 					}
 					return result;
 				}
@@ -173,22 +173,22 @@ public abstract class RecordReader {
 			}
 		}
 		// can't parse: use the trimmed original string
-		result.setValue(candidate);
+		result.setInfoDate(candidate);
 		return result;
 	}
-	final void fillDimensions(RecordSummary collector) {
-		MeasurementSet target = model.getHeader().getMeasurements();
-		target.setBD(collector.getValue(GameResult.BD));
-		target.setBL(collector.getValue(GameResult.BL));
-		target.setBW(collector.getValue(GameResult.BW));
-		target.setWD(collector.getValue(GameResult.WD));
-		target.setFL(collector.getValue(GameResult.FL));
-		target.setFW(collector.getValue(GameResult.FW));
-		target.setFPB(collector.getValue(GameResult.FPB));
-		target.setHPB(collector.getValue(GameResult.HPB));
-		target.setWL(collector.getValue(GameResult.WL));
-		target.setPAB(collector.getValue(GameResult.PAB));
-		target.setWW(collector.getValue(GameResult.WW));
-		target.setZPB(collector.getValue(GameResult.ZPB));
+	final void fillDimensions(ScoreSolver collector) {
+		MeasurementSet target = model.getHeader().getConfiguration();
+		target.setPointsForBlackDraw(collector.getValue(GameResult.BD));
+		target.setPointsForBlackLoss(collector.getValue(GameResult.BL));
+		target.setPointsForBlackWin(collector.getValue(GameResult.BW));
+		target.setPointsForDraw(collector.getValue(GameResult.WD));
+		target.setPointsForForfeitLoss(collector.getValue(GameResult.FL));
+		target.setPointsForForfeitWin(collector.getValue(GameResult.FW));
+		target.setPointsForFullPointBye(collector.getValue(GameResult.FPB));
+		target.setPointsForHalfPointBye(collector.getValue(GameResult.HPB));
+		target.setPointsForLoss(collector.getValue(GameResult.WL));
+		target.setPointsForPairingAllocatedBye(collector.getValue(GameResult.PAB));
+		target.setPointsForWin(collector.getValue(GameResult.WW));
+		target.setPointsForZeroPointBye(collector.getValue(GameResult.ZPB));
 	}
 }

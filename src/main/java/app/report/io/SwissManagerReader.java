@@ -1,7 +1,8 @@
 package app.report.io;
 
 import app.lookup.TournamentLoader;
-import app.report.tournament.PairingUtils;
+import app.settings.Config;
+import tournament.pairing.TournamentText;
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.ScoreCalculator.GameResult;
 import app.tournament.model.ColorOutcome;
@@ -11,10 +12,11 @@ import app.tournament.model.MeasurementSet;
 import app.tournament.model.PairingEntry;
 import app.tournament.model.PairingList;
 import app.tournament.model.Player;
+import app.tournament.model.PlayerEntry;
 import app.tournament.model.PlayerList;
 import app.tournament.model.PlayerName;
 import app.tournament.model.Round;
-import app.report.tournament.model.TournamentInfo;
+import app.tournament.model.Title;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -26,7 +28,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 
@@ -38,8 +39,6 @@ public class SwissManagerReader extends RecordReader {
 
 	@SuppressWarnings("unused")
 	private static Log log = null;
-
-	Properties options = new Properties();
 
 	/**
 	 * This method throws Exception if data has unexpected format
@@ -103,10 +102,10 @@ public class SwissManagerReader extends RecordReader {
 				String hrd = header.substring(fst, header.indexOf(pointsKey) - 1);
 				int numberOfRounds = hrd.split(separator).length;
 				ConfigValues config = new ConfigValues();
-				TournamentData.setConfigValues(config);
+				model.setHeader(config);
 				MeasurementSet m = TournamentLoader.load(id);
 				config.setConfiguration(m);
-				m.setFlag(Boolean.valueOf(true));
+				m.setPairingIDs(Boolean.valueOf(true));
 				config.setRoundsNumber(numberOfRounds);
 				config.setCurrentRound(numberOfRounds);
 				int playedRounds = numberOfRounds;
@@ -115,7 +114,7 @@ public class SwissManagerReader extends RecordReader {
 				int rc = columnIndex(header, ratingKey, separator);
 				int wc = columnIndex(header, regionKey, separator);
 				PlayerList pl = new PlayerList();
-				TournamentData.setPlayerList(pl);
+				model.setPlayers(pl);
 				Map<Integer, String[]> ir = new HashMap<Integer, String[]>();
 				Map<Integer, Float> pr = new HashMap<Integer, Float>();
 				List<String[]> tab = new ArrayList<String[]>();
@@ -143,21 +142,20 @@ public class SwissManagerReader extends RecordReader {
 					player.setType("FIDE");
 					player.setValue(rc == -1 ? 0 : parseInt(pln[rc]));
 					p.getRatings().add(player);
-					// The title is the column just before the name, and text TitleParser rejects
+					// The title is the column just before the name, and text Title.valueOf rejects
 					// is kept as the category.
 					String title = pln[fc - 1];
 					if (!title.equals("")) {
 						// title
 						try {
-							player.setTitle(TitleParser.parse(title));
+							player.setTitle(Title.valueOf(title));
 						} catch (Exception e) {
 							player.setCategory(title);
 						}
 					}
 
 					String region = wc == -1 ? "" : pln[wc];
-					// Only the presence of the "fromIsCountry" key matters, not its value.
-					if (options.containsKey("fromIsCountry")) {
+					if (Config.getBoolean("fromIsCountry", false)) {
 						p.setCountry(region);
 					} else {
 						p.setRegion(region);
@@ -181,11 +179,11 @@ public class SwissManagerReader extends RecordReader {
 				assert numberOfPlayers == trs.length;
 				config.setPlayersNumber(numberOfPlayers);
 				ColourRecord cr = new ColourRecord();
-				TournamentData.setColourRecord(cr);
+				model.setRounds(cr);
 				// The score cache must exist before applyResult, which records every cell in it.
 				ScoreSolver ps = new ScoreSolver();
 				ps.loadDefaults();
-				this.pairings = new Scoring.ScoreCache(ps);
+				this.pairings = new TrfParser.ScoreCache(ps);
 				for (int i = 0; i < numberOfRounds; i++) {
 					// here we read pairings and colours
 					Round rp = new Round();
@@ -206,7 +204,7 @@ public class SwissManagerReader extends RecordReader {
 						// no game was played in this round:
 						// the pairings are kept without results
 						for (PairingEntry pe : rp.getPairings().getPairings()) {
-							Integer[] key = PairingUtils.getPairingKey(pe);
+							Integer[] key = TournamentText.getPairingKey(pe);
 							rp.getFl().removeAll(Arrays.asList(key));
 							pe.getDnp().removeAll(pe.getDnp());
 							pe.setDnpHadWhite(null);
@@ -221,7 +219,7 @@ public class SwissManagerReader extends RecordReader {
 				// Only rounds with a played game count as completed, while the current round stays
 				// at the column count.
 				config.setCompletedRounds(playedRounds);
-				TournamentInfo td = new TournamentInfo();
+				PlayerEntry td = new PlayerEntry();
 				td.setName(tournamentName);
 				config.setTournamentData(td);
 				if (id != null) td.setId(id);
@@ -249,7 +247,7 @@ public class SwissManagerReader extends RecordReader {
 		}
 	}
 
-	private Scoring.ScoreCache pairings;
+	private TrfParser.ScoreCache pairings;
 
 	private int parseInt(String text) {
 		return Integer.valueOf(text.trim());
@@ -354,7 +352,7 @@ public class SwissManagerReader extends RecordReader {
 				}
 			} else {
 				for (PairingEntry pair : pairs) {
-					if (PairingUtils.getPairingKey(pair) == null) {
+					if (TournamentText.getPairingKey(pair) == null) {
 						if (pair.getWhite() == player || pair.getBlack() == player) {
 							s = pair.getResult();
 							break;
@@ -363,7 +361,7 @@ public class SwissManagerReader extends RecordReader {
 				}
 			}
 			// s may be null
-			if (s != null) PairingUtils.applyResult(s, sc);
+			if (s != null) TournamentText.applyResult(s, sc);
 		}
 		// Every cell, byes and forfeits included, is recorded. The method returns true only for a
 		// game played over the board.

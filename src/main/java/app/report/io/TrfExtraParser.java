@@ -2,12 +2,12 @@ package app.report.io;
 
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.TournamentQueries;
-import tournament.pairing.model.ColourRecord;
-import tournament.pairing.model.ConstraintGroup;
-import tournament.pairing.model.Constraints;
-import tournament.pairing.model.PlayerEntry2;
-import tournament.pairing.model.Round;
-import tournament.pairing.model.RoundResult;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConstraintGroup;
+import app.tournament.model.Constraints;
+import app.tournament.model.PlayerEntry2;
+import app.tournament.model.Round;
+import app.tournament.model.RoundResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -52,19 +52,19 @@ public class TrfExtraParser extends TrfParser
                     for (int pos = 9; pos < len; pos += 5)
                     {
                         String elos = parseText(line, pos, pos + 4);
-                        Round round = TournamentQueries.getRound(model, pos / 5);
-                        RoundResult result = round.getRoundResult();
+                        Round round = TournamentQueries.getOrCreateRound(model, pos / 5);
+                        RoundResult result = round.getAcceleration();
                         if (result == null)
                         {
                             result = new RoundResult();
-                            round.setRoundResult(result);
+                            round.setAcceleration(result);
                         }
                         PlayerEntry2 entry = new PlayerEntry2();
-                        entry.setPlayerId(pid);
+                        entry.setPlayer(pid);
                         // A leading "0" lets a blank field parse as 0 and lets ".5" become "0.5".
                         elos = "0" + elos.trim();
                         entry.setPoints(Float.valueOf(elos).floatValue());
-                        result.getEntries().add(entry);
+                        result.getAccelerated().add(entry);
                     }
                     break;
                 case 'P':
@@ -76,16 +76,16 @@ public class TrfExtraParser extends TrfParser
                         ConstraintGroup group = new ConstraintGroup();
                         for (String pid2 : idstr)
                         {
-                            group.getPlayerIds().add(Integer.valueOf(pid2));
+                            group.getIds().add(Integer.valueOf(pid2));
                         }
-                        ColourRecord colourRecord = TournamentQueries.getColourRecord(model);
-                        Constraints constraints = colourRecord.getConstraints();
+                        ColourRecord colourRecord = TournamentQueries.getOrCreateRounds(model);
+                        Constraints constraints = colourRecord.getProhibitPairings();
                         if (constraints == null)
                         {
                             constraints = new Constraints();
-                            colourRecord.setConstraints(constraints);
+                            colourRecord.setProhibitPairings(constraints);
                         }
-                        constraints.getGroups().add(group);
+                        constraints.getPairing().add(group);
                     }
                     break;
                 case 'C':
@@ -93,16 +93,16 @@ public class TrfExtraParser extends TrfParser
                     List<String> opts = Arrays.asList(line3.split(" "));
                     if (opts.contains("rank"))
                     {
-                        model.getConfigValues().getMeasurementSet().setRanking(false);
+                        model.getHeader().getConfiguration().setPairingIDs(false);
                     }
                     boolean white1 = opts.contains("white1");
                     if (white1 || opts.contains("black1"))
                     {
-                        ColourRecord colourRecord = TournamentQueries.getColourRecord(model);
+                        ColourRecord colourRecord = TournamentQueries.getOrCreateRounds(model);
                         // The first colour given is kept.
-                        if (colourRecord.getWhiteFirst() == null)
+                        if (colourRecord.getWhiteToOddsAtStart() == null)
                         {
-                            colourRecord.setWhiteFirst(white1);
+                            colourRecord.setWhiteToOddsAtStart(white1);
                         }
                     }
                     break;
@@ -204,7 +204,7 @@ public class TrfExtraParser extends TrfParser
             {
                 roundCount = lastPlayedRound + 1;
             }
-            List<Integer> crout = getCell(roundCount).getZeroPointByes();
+            List<Integer> crout = getCell(roundCount).getZpb();
             for (Integer rnd : unplayedRounds)
             {
                 if (!crout.contains(rnd))

@@ -1,27 +1,27 @@
 package app.report.io;
 
 import app.report.io.ScoreSolver.Equation;
-import app.report.io.ScoreSolver.Operation;
+import app.report.io.ScoreSolver.SolverStep;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.TournamentQueries;
-import tournament.pairing.model.ColorOutcome;
-import tournament.pairing.model.ColourRecord;
-import tournament.pairing.model.ConfigValues;
-import tournament.pairing.model.DateValue;
-import tournament.pairing.model.EloList;
-import tournament.pairing.model.EventInfo;
-import tournament.pairing.model.MeasurementSet;
-import tournament.pairing.model.Outcome;
-import tournament.pairing.model.PairingEntry;
-import tournament.pairing.model.PairingList;
-import tournament.pairing.model.Player;
-import tournament.pairing.model.PlayerEntry;
-import tournament.pairing.model.PlayerList;
-import tournament.pairing.model.PlayerName;
-import tournament.pairing.model.Role;
-import tournament.pairing.model.Round;
-import tournament.pairing.model.Tiebreak;
-import tournament.pairing.model.TiebreakRules;
+import app.tournament.model.ColorOutcome;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.DateValue;
+import app.tournament.model.EloList;
+import app.tournament.model.EventInfo;
+import app.tournament.model.MeasurementSet;
+import app.tournament.model.Outcome;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.PairingList;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerEntry;
+import app.tournament.model.PlayerList;
+import app.tournament.model.PlayerName;
+import app.tournament.model.Role;
+import app.tournament.model.Round;
+import app.tournament.model.Tiebreak;
+import app.tournament.model.TiebreakRules;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -117,35 +117,35 @@ public class TrfParser extends RecordReader {
   public void read(InputStream in, String eventName) throws TrfFormatException, IOException {
 
     ConfigValues cfg = new ConfigValues();
-    model.setConfig(cfg);
+    model.setHeader(cfg);
 
     PlayerList plist = new PlayerList();
-    model.setPlayerList(plist);
+    model.setPlayers(plist);
 
     // Set up overall event configuration
     PlayerEntry pentry = new PlayerEntry();
-    cfg.setEvent(pentry);
+    cfg.setTournamentData(pentry);
 
     EventInfo info = new EventInfo();
-    pentry.setInfo(info);
+    pentry.setType(info);
     info.setType("Individual");
-    info.setSystem("Swiss Dutch");
+    info.setPairingSystem("Swiss Dutch");
 
     MeasurementSet set = new MeasurementSet();
-    cfg.setMeasurements(set);
+    cfg.setConfiguration(set);
 
     EloList elo = new EloList();
-    elo.getNames().add("FIDE");
-    set.setRatingLists(elo);
+    elo.getRatingTypeOrder().add("FIDE");
+    set.setInitialRankings(elo);
 
-    set.setRated(true);
+    set.setPairingIDs(true);
 
     TiebreakRules tbreaks = new TiebreakRules();
-    tbreaks.getOrder().add(Tiebreak.POINTS);
-    tbreaks.getOrder().add(Tiebreak.BUCHHOLZ_CUT_1);
-    tbreaks.getOrder().add(Tiebreak.AVERAGE_PERFORMANCE_RATING_OPPONENTS);
-    tbreaks.getOrder().add(Tiebreak.ID);
-    set.setTiebreaks(tbreaks);
+    tbreaks.getTieBreaks().add(Tiebreak.POINTS);
+    tbreaks.getTieBreaks().add(Tiebreak.BUCHHOLZ_CUT_1);
+    tbreaks.getTieBreaks().add(Tiebreak.AVERAGE_PERFORMANCE_RATING_OPPONENTS);
+    tbreaks.getTieBreaks().add(Tiebreak.ID);
+    set.setTieBreakers(tbreaks);
 
     BufferedReader br;
     String line;
@@ -165,13 +165,13 @@ public class TrfParser extends RecordReader {
     }
     onEndOfInput();
 
-    cfg.setPlayedRounds(lastPlayedRound);
-    cfg.setRoundCount(roundCount);
+    cfg.setCompletedRounds(lastPlayedRound);
+    cfg.setCurrentRound(roundCount);
 
     updateCompletedRounds();
 
-    // Record the number of completed rounds
-    model.getConfig().setCompletedRounds(completedRounds);
+    // Record the total number of rounds
+    model.getHeader().setRoundsNumber(completedRounds);
 
     // Round dates from the trailing part of the 132 line
     if (trailingData != null) {
@@ -203,19 +203,19 @@ public class TrfParser extends RecordReader {
 
       if (rplayed < lastPlayedRound) {
         for (int r = rplayed + 1; r <= lastPlayedRound; r++) {
-          getCell(r).getZeroByes().add(playerId);
+          getCell(r).getZpb().add(playerId);
           playersById.get(playerId).addVariable(GameResult.ZPB);
         }
       }
     }
 
-    cfg.setPlayerCount(playerCount);
+    cfg.setPlayersNumber(playerCount);
 
-    ColourRecord table = TournamentQueries.getRoundTable(model);
+    ColourRecord table = TournamentQueries.getOrCreateRounds(model);
 
     List<Round> bycandidates = null;
     for (Round r : table.getRounds()) {
-      if (!Integer.valueOf(0).equals(r.getPairingBye())) {
+      if (!Integer.valueOf(0).equals(r.getPab())) {
         // Only rounds where several players claimed the pairing-allocated bye
         continue;
       }
@@ -224,8 +224,8 @@ public class TrfParser extends RecordReader {
       }
 
       bycandidates.add(r);
-      assert (r.getFullPointByes().size() >= 2);
-      for (Integer pid : r.getFullPointByes()) {
+      assert (r.getFpb().size() >= 2);
+      for (Integer pid : r.getFpb()) {
         playersById.remove(pid);
       }
     }
@@ -251,9 +251,9 @@ public class TrfParser extends RecordReader {
         while (true) {
           for (Equation t : plstReset) {
             try {
-              boolean solved = pairingSolver.process(Operation.SOLVED, t);
+              boolean solved = pairingSolver.process(SolverStep.SOLVED, t);
               if (!solved) {
-                pairingSolver.process(Operation.ADD, t);
+                pairingSolver.process(SolverStep.ADD, t);
                 continue;
               }
 
@@ -266,7 +266,7 @@ public class TrfParser extends RecordReader {
 
           boolean solved = true;
           try {
-            solved = pairingSolver.process(Operation.SYSTEMCHECK, null);
+            solved = pairingSolver.process(SolverStep.SYSTEMCHECK, null);
             if (!solved && gamesExcluded < 5) {
               // Retry with extra relations between result values
               gamesExcluded++;
@@ -371,7 +371,7 @@ public class TrfParser extends RecordReader {
       ename = eventName;
     }
 
-    pentry.setShortName(ename);
+    pentry.setId(ename);
   }
 
 
@@ -387,7 +387,7 @@ public class TrfParser extends RecordReader {
       return;
     }
 
-    PlayerEntry entry = model.getConfig().getEvent();
+    PlayerEntry entry = model.getHeader().getTournamentData();
 
     Integer rtype = parseInteger(line, 0, 3);
     if (rtype == null) {
@@ -410,9 +410,9 @@ public class TrfParser extends RecordReader {
       entry.getArbiters().add(component);
 
       PlayerName name = new PlayerName();
-      component.setName(name);
+      component.setIdentity(name);
 
-      name.setFullName(parseText(line, 4, line.length()));
+      name.setSimpleName(parseText(line, 4, line.length()));
       component.setRole(rtype == 112 ? Role.DEPUTY : Role.CHIEF);
     }
       break;
@@ -422,7 +422,7 @@ public class TrfParser extends RecordReader {
       break;
 
     case 22:
-      entry.setCity(content);
+      entry.setPlace(content);
       break;
 
     case 32:
@@ -430,15 +430,15 @@ public class TrfParser extends RecordReader {
       break;
 
     case 42:
-      entry.setStartDate(parseDate(content));
+      entry.setStartingDate(parseDate(content));
       break;
 
     case 52:
-      entry.setEndDate(parseDate(content));
+      entry.setEndingDate(parseDate(content));
       break;
 
     case 122:
-      entry.setTimeControl(content);
+      entry.setMoveRate(content);
       break;
 
     case 132:
@@ -459,10 +459,10 @@ public class TrfParser extends RecordReader {
     try {
       int playerId = parseInteger(line, 4, 8);
       Player pentry = new Player();
-      model.getPlayerList().getPlayers().add(pentry);
+      model.getPlayers().getPlayers().add(pentry);
 
-      pentry.setNumber(playerId);
-      pentry.setSequence(++playerSequence);
+      pentry.setPairingID(playerId);
+      pentry.setRankingID(++playerSequence);
 
       if (playerId > playerCount) {
         playerCount = playerId;
@@ -473,40 +473,40 @@ public class TrfParser extends RecordReader {
       Player.PlayerEntry stamp = new Player.PlayerEntry();
       pentry.getRatings().add(stamp);
 
-      stamp.setSystem("FIDE");
+      stamp.setType("FIDE");
       String aff = parseText(line, 10, 13);
       if (!aff.equals("")) {
         // An unknown federation code is ignored
         try {
-          stamp.setFederation(valueSets.findFederation(aff.toUpperCase()));
+          stamp.setTitle(valueSets.find(aff.toUpperCase()));
         }
         catch (Exception e) {
         }
       }
 
       PlayerName name = new PlayerName();
-      name.setFullName(parseText(line, 14, 47));
+      name.setSimpleName(parseText(line, 14, 47));
 
       boolean female = xsex.equals("W") || xsex.equals("F");
       if (female || xsex.equals("M")) {
-        name.setFemale(female);
+        name.setFemaleSex(female);
       }
-      if (pentry.getName() == null) {
-        pentry.setName(name);
+      if (pentry.getMainIdentity() == null) {
+        pentry.setMainIdentity(name);
       }
 
       Integer rating = parseInteger(line, 48, 52);
-      stamp.setRating(rating != null ? rating : 0);
+      stamp.setValue(rating != null ? rating : 0);
 
       String fideId = parseText(line, 53, 56);
       if (fideId.length() > 0) {
-        pentry.setTitle(fideId);
+        pentry.setCountry(fideId);
       }
 
       stamp.setId(parseText(line, 57, 68));
 
       String dob = parseText(line, 69, 79);
-      pentry.setBirthDate(parseDate(dob));
+      pentry.setBirthDay(parseDate(dob));
 
       // Score and round results
       readPlayerResults(line, playerId);
@@ -529,8 +529,8 @@ public class TrfParser extends RecordReader {
     int llen = pline.trim().length();
     int rcount = (llen < 91) ? 0 : ((llen - 91) / 10 + 1);
     if (rcount > 0) {
-      if (model.getRoundTable() == null) {
-        model.setRoundTable(new ColourRecord());
+      if (model.getRounds() == null) {
+        model.setRounds(new ColourRecord());
       }
     }
     roundsPerPlayer.put(playerId, rcount);
@@ -637,30 +637,30 @@ public class TrfParser extends RecordReader {
 
       switch (result.charAt(0)) {
       case 'F':
-        r.getFullPointByes().add(playerId);
+        r.getFpb().add(playerId);
         break;
 
       case 'H':
-        r.getHalfPointByes().add(playerId);
+        r.getHpb().add(playerId);
         break;
 
       case 'U':
         // A second claimant moves every claimant to the full-point list and marks the bye with 0
-        Integer x = r.getPairingBye();
+        Integer x = r.getPab();
         if (x == null) {
-          r.setPairingBye(playerId);
+          r.setPab(playerId);
         }
         else {
-          r.getFullPointByes().add(playerId);
+          r.getFpb().add(playerId);
           if (x != 0) {
-            r.getFullPointByes().add(x);
-            r.setPairingBye(0);
+            r.getFpb().add(x);
+            r.setPab(0);
           }
         }
         break;
 
       case 'Z':
-        r.getZeroByes().add(playerId);
+        r.getZpb().add(playerId);
         break;
 
       default:
@@ -675,20 +675,20 @@ public class TrfParser extends RecordReader {
         if (r.getPairings() == null) {
           r.setPairings(new PairingList());
         }
-        r.getPairings().getEntries().add(ccheck);
+        r.getPairings().getPairings().add(ccheck);
       }
       if (Arrays.asList(plusMinusCodes).contains(result)) {
         // A "+" or "-" result
         if (color.equals("W")) {
-          ccheck.setForfeitWhite(playerId);
+          ccheck.setDnpHadWhite(playerId);
         }
         else if (color.equals("B")) {
-          ccheck.setForfeitBlack(playerId);
+          ccheck.setDnpHadBlack(playerId);
         }
         else {
-          ccheck.getUncoloredForfeits().add(playerId);
+          ccheck.getDnp().add(playerId);
         }
-        (result.equals("+") ? r.getForfeitWins() : r.getForfeitLosses()).add(playerId);
+        (result.equals("+") ? r.getFw() : r.getFl()).add(playerId);
       }
       else {
         if (color.equals("W")) {
@@ -699,10 +699,10 @@ public class TrfParser extends RecordReader {
         }
         if (!result.equals("S")) {
           // Record the played game's result for this color
-          ColorOutcome otc = ccheck.getOutcome();
+          ColorOutcome otc = ccheck.getResult();
           if (otc == null) {
             otc = new ColorOutcome();
-            ccheck.setOutcome(otc);
+            ccheck.setResult(otc);
           }
           Outcome res = resultMap.get(result.charAt(0));
           if (color.equals("W")) {
@@ -721,19 +721,19 @@ public class TrfParser extends RecordReader {
 
   private void addPlaceholderPlayer(int playerId) {
     Player pentry = new Player();
-    model.getPlayerList().getPlayers().add(pentry);
+    model.getPlayers().getPlayers().add(pentry);
 
-    pentry.setNumber(playerId);
-    pentry.setSequence(++playerSequence);
+    pentry.setPairingID(playerId);
+    pentry.setRankingID(++playerSequence);
 
     PlayerName pname = new PlayerName();
-    pentry.setName(pname);
-    pname.setFullName("");
+    pentry.setMainIdentity(pname);
+    pname.setSimpleName("");
 
     Player.PlayerEntry stamp = new Player.PlayerEntry();
     pentry.getRatings().add(stamp);
-    stamp.setSystem("FIDE");
-    stamp.setRating(0);
+    stamp.setType("FIDE");
+    stamp.setValue(0);
   }
 
 
@@ -741,15 +741,15 @@ public class TrfParser extends RecordReader {
     // Each conflicting bye goes to a claimant without an earlier bye or forfeit win:
     // the lowest score first, then the highest player number
     for (Round round : candidates) {
-      int rid = round.getNumber();
+      int rid = round.getRoundNumber();
       Integer catched = null;
       float maxv = Float.MAX_VALUE;
-      for (Integer cache : round.getFullPointByes()) {
+      for (Integer cache : round.getFpb()) {
         boolean settled = false;
-        for (Round prevRound : model.getRoundTable().getRounds()) {
-          int prid = prevRound.getNumber();
+        for (Round prevRound : model.getRounds().getRounds()) {
+          int prid = prevRound.getRoundNumber();
           if (prid < rid) {
-            if (cache.equals(prevRound.getPairingBye()) || prevRound.getForfeitWins().contains(cache)) {
+            if (cache.equals(prevRound.getPab()) || prevRound.getFw().contains(cache)) {
               settled = true;
               break;
             }
@@ -772,9 +772,9 @@ public class TrfParser extends RecordReader {
         catched = cache;
         maxv = xcache;
       }
-      round.setPairingBye(catched);
+      round.setPab(catched);
       if (catched != null) {
-        round.getFullPointByes().remove(catched);
+        round.getFpb().remove(catched);
       }
     }
   }
@@ -824,16 +824,16 @@ public class TrfParser extends RecordReader {
 
 
     void sortGames(Round round) {
-      int rid = round.getNumber();
+      int rid = round.getRoundNumber();
       if (round.getPairings() == null) {
         // No pairings in this round
         return;
       }
 
       SortedSet<GameEntry> ordered = new TreeSet<GameEntry>(new ScoreOrder());
-      for (PairingEntry ee : round.getPairings().getEntries()) {
-        int wher = ee.getBlack() != null ? ee.getWhite() : (ee.getUncoloredForfeits().size() > 0 ? (Integer) ee.getUncoloredForfeits().get(0) : ee.getForfeitWhite());
-        int bhom = ee.getBlack() != null ? ee.getBlack() : (ee.getUncoloredForfeits().size() > 0 ? (Integer) ee.getUncoloredForfeits().get(1) : ee.getForfeitBlack());
+      for (PairingEntry ee : round.getPairings().getPairings()) {
+        int wher = ee.getBlack() != null ? ee.getWhite() : (ee.getDnp().size() > 0 ? (Integer) ee.getDnp().get(0) : ee.getDnpHadWhite());
+        int bhom = ee.getBlack() != null ? ee.getBlack() : (ee.getDnp().size() > 0 ? (Integer) ee.getDnp().get(1) : ee.getDnpHadBlack());
 
         float wvle = computeScore(wher, rid);
         float bvle = computeScore(bhom, rid);
@@ -841,11 +841,11 @@ public class TrfParser extends RecordReader {
         ordered.add(e);
       }
 
-      round.getPairings().getEntries().clear();
+      round.getPairings().getPairings().clear();
       int on = 0;
       for (GameEntry ek : ordered) {
-        ek.game.setBoard(++on);
-        round.getPairings().getEntries().add(ek.game);
+        ek.game.setBoardNumber(++on);
+        round.getPairings().getPairings().add(ek.game);
       }
     }
 

@@ -3,21 +3,21 @@ package app.report.io;
 import app.lookup.TournamentLoader;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.TournamentQueries;
-import app.report.pairing.model.ColorOutcome;
-import app.report.pairing.model.ColourRecord;
-import app.report.pairing.model.ConfigValues;
-import app.report.pairing.model.EventInfo;
-import app.report.pairing.model.MeasurementSet;
-import app.report.pairing.model.Outcome;
-import app.report.pairing.model.PairingEntry;
-import app.report.pairing.model.PairingList;
-import app.report.pairing.model.PlayerList;
-import app.report.pairing.model.PlayerName;
-import app.report.pairing.model.Player;
-import app.report.pairing.model.Round;
-import app.report.pairing.model.Tiebreak;
-import app.report.pairing.model.Title;
-import app.report.pairing.model.TournamentHeader;
+import app.tournament.model.ColorOutcome;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.EventInfo;
+import app.tournament.model.MeasurementSet;
+import app.tournament.model.Outcome;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.PairingList;
+import app.tournament.model.PlayerList;
+import app.tournament.model.PlayerName;
+import app.tournament.model.Player;
+import app.tournament.model.Round;
+import app.tournament.model.Tiebreak;
+import app.tournament.model.Title;
+import app.tournament.model.PlayerEntry;
 import tournament.ranking.WeightedScores;
 
 import java.io.BufferedReader;
@@ -96,14 +96,14 @@ public class TrfReader extends RecordReader {
             throws IOException, TrfFormatException {
 
         ConfigValues config = new ConfigValues();
-        model.setConfig(config);
+        model.setHeader(config);
         PlayerList playerList = new PlayerList();
-        model.setPlayerList(playerList);
-        TournamentHeader entry = new TournamentHeader();
-        config.setEntry(entry);
+        model.setPlayers(playerList);
+        PlayerEntry entry = new PlayerEntry();
+        config.setTournamentData(entry);
         MeasurementSet ms = TournamentLoader.load(source);
-        config.setMeasurementSet(ms);
-        ms.setRatedOnly(false);
+        config.setConfiguration(ms);
+        ms.setPairingIDs(false);
 
         BufferedReader buf;
         try {
@@ -113,9 +113,9 @@ public class TrfReader extends RecordReader {
             buf = new BufferedReader(new InputStreamReader(inputStream));
         }
 
-        readTrimmedLine(buf);
-        entry.setSource(source);
-        entry.setCity(readTrimmedLine(buf));
+        entry.setName(readTrimmedLine(buf));
+        entry.setId(source);
+        entry.setPlace(readTrimmedLine(buf));
         entry.setOrganizer(readTrimmedLine(buf));
 
         federation = readTrimmedLine(buf);
@@ -123,13 +123,13 @@ public class TrfReader extends RecordReader {
 
         String dates[] = readTrimmedLine(buf).split(",");
         if (dates.length > 0) {
-            entry.setStartDate(parseDate(dates[0]));
+            entry.setStartingDate(parseDate(dates[0]));
             if (dates.length > 1) {
-                entry.setEndDate(parseDate(dates[1]));
+                entry.setEndingDate(parseDate(dates[1]));
             }
         }
 
-        entry.setTimeControl(readTrimmedLine(buf));
+        entry.setMoveRate(readTrimmedLine(buf));
 
         // Points per game result
         String points[] = readTrimmedLine(buf).split(" +");
@@ -159,7 +159,7 @@ public class TrfReader extends RecordReader {
 
         // Tiebreaks
 
-        List<Tiebreak> tiebreaks = ms.getTiebreaks().getValues();
+        List<Tiebreak> tiebreaks = ms.getTieBreakers().getTieBreaks();
         // The list always starts with POINTS and ends with ID, so ties left after the file's codes
         // fall back to the player id.
         tiebreaks.clear();
@@ -225,13 +225,13 @@ public class TrfReader extends RecordReader {
         String record_data[] = readTrimmedLine(buf).split(" +");
         assert record_data.length >= 6;
 
-        config.setRounds(Integer.valueOf(record_data[0]));
+        config.setRoundsNumber(Integer.valueOf(record_data[0]));
 
         int rounds = Integer.valueOf(record_data[1]);
-        config.setRoundCount(rounds);
+        config.setCurrentRound(rounds);
 
         EventInfo eventInfo = new EventInfo();
-        entry.setEventInfo(eventInfo);
+        entry.setType(eventInfo);
         int epairsys_num = Integer.valueOf(record_data[2]);
         String system = epairsys_num == 1 ? "Swiss Dubov"
                 : (epairsys_num == 2 ? "Simple Round Robin"
@@ -244,7 +244,7 @@ public class TrfReader extends RecordReader {
                                                                         : (epairsys_num == 9 ? "User Defined"
                                                                                 : (epairsys_num == 10 ? "Dutch FIDE (JalsaFen)"
                                                                                         : null)))))))));
-        eventInfo.setSystem(system);
+        eventInfo.setPairingSystem(system);
         eventInfo.setType("Individual");
 
         rated = !record_data[3].equals("0");
@@ -267,18 +267,18 @@ public class TrfReader extends RecordReader {
         readTrimmedLine(buf);
 
         int player_count = Integer.valueOf(readTrimmedLine(buf));
-        config.setPlayerCount(player_count);
+        config.setPlayersNumber(player_count);
         parseColumnHeader(readTrimmedLine(buf));
         // Player numbers start at 1 and follow file order; the header columns parsed just before
         // fix where each field is found.
         for (int n = 1; n <= player_count; ++n) {
             String[] line = trimAll(readTrimmedLine(buf).split(";"));
             Player p = parsePlayer(line, n);
-            model.getPlayerList().getPlayers().add(p);
+            model.getPlayers().getPlayers().add(p);
         }
 
         // ratings
-        List<String> values = ms.getRatingSources().getValues();
+        List<String> values = ms.getInitialRankings().getRatingTypeOrder();
         values.clear();
         // Order of rating sources: FIDE comes first for rated events, after the national list
         // otherwise.
@@ -298,7 +298,7 @@ public class TrfReader extends RecordReader {
                 && (rated ^ hasFideRatings)) {
             for (Integer idx : unratedIndexes) {
                 Player p = getRow(idx);
-                p.getEntries().get(0).setFederation(
+                p.getRatings().get(0).setType(
                         hasFideRatings ? "FIDE" : federation);
             }
         }
@@ -306,7 +306,7 @@ public class TrfReader extends RecordReader {
         int rank = 0;
         // Ranks start at 1 in the order set by RankingEntry, highest rating first.
         for (RankingEntry r : rankedPlayers) {
-            r.player.setRank(++rank);
+            r.player.setRankingID(++rank);
         }
 
         // Rounds
@@ -316,7 +316,7 @@ public class TrfReader extends RecordReader {
         }
 
         ColourRecord colourRecord = new ColourRecord();
-        model.setColourRecord(colourRecord);
+        model.setRounds(colourRecord);
 
         String sections[][] = new String[4][];
 
@@ -361,7 +361,7 @@ public class TrfReader extends RecordReader {
             skipped[i] = 0;
         }
 
-        List<Round> rounds2 = model.getRoundList().getRounds();
+        List<Round> rounds2 = model.getRounds().getRounds();
         Round rows[] = new Round[pl.length];
         SortedSet<Long> res = new TreeSet<Long>();
 
@@ -386,10 +386,10 @@ public class TrfReader extends RecordReader {
                 Round round;
                 npaired = nonpaired.get(i);
 
-                if (n == 1) {
+                if (rows[i] == null) {
                     round = new Round();
                     rows[i] = round;
-                    round.setPlayerNumber(i + 1);
+                    round.setRoundNumber(i + 1);
                     rounds2.add(round);
                 }
                 else {
@@ -428,7 +428,7 @@ public class TrfReader extends RecordReader {
                     int js = Integer.valueOf(sl[i + 1]);
 
                     if (js == 0) {
-                        round.getAbsences().add(opponent);
+                        round.getZpb().add(opponent);
                     }
                     else {
                         // player index, round, player and score type packed into one key
@@ -444,50 +444,50 @@ public class TrfReader extends RecordReader {
 
                 // skipped[i] counts rows where this index had no pairing, so the stored round
                 // number stays consecutive among real pairings.
-                entry2.setRoundNumber(n - skipped[i]);
+                entry2.setBoardNumber(n - skipped[i]);
 
                 int type = val % 10;
                 ColorOutcome colouroutcome = new ColorOutcome();
                 boolean no_score_info = false;
                 switch (type) {
                 case 1:
-                    colouroutcome.setWhite(Outcome.WIN);
-                    colouroutcome.setBlack(Outcome.LOSS);
+                    colouroutcome.setWhiteResult(Outcome.WIN);
+                    colouroutcome.setBlackResult(Outcome.LOSS);
                     break;
 
                 case 0:
-                    colouroutcome.setWhite(Outcome.LOSS);
-                    colouroutcome.setBlack(Outcome.WIN);
+                    colouroutcome.setWhiteResult(Outcome.LOSS);
+                    colouroutcome.setBlackResult(Outcome.WIN);
                     break;
 
                 case 5:
                 case 7:
-                    colouroutcome.setWhite(Outcome.DRAW);
-                    colouroutcome.setBlack(Outcome.DRAW);
+                    colouroutcome.setWhiteResult(Outcome.DRAW);
+                    colouroutcome.setBlackResult(Outcome.DRAW);
                     break;
 
                 case 2:
                     colouroutcome = null;
-                    entry2.setWhitePlayer(opponent);
-                    entry2.setBlackPlayer(bye);
-                    round.getWhiteGames().add(opponent);
-                    round.getWhiteGames().add(bye);
+                    entry2.setDnpHadWhite(opponent);
+                    entry2.setDnpHadBlack(bye);
+                    round.getFl().add(opponent);
+                    round.getFl().add(bye);
                     break;
 
                 case 3:
                     colouroutcome = null;
-                    entry2.setWhitePlayer(opponent);
-                    entry2.setBlackPlayer(bye);
-                    round.getBlackGames().add(opponent);
-                    round.getWhiteGames().add(bye);
+                    entry2.setDnpHadWhite(opponent);
+                    entry2.setDnpHadBlack(bye);
+                    round.getFw().add(opponent);
+                    round.getFl().add(bye);
                     break;
 
                 case 4:
                     colouroutcome = null;
-                    entry2.setWhitePlayer(opponent);
-                    entry2.setBlackPlayer(bye);
-                    round.getWhiteGames().add(opponent);
-                    round.getBlackGames().add(bye);
+                    entry2.setDnpHadWhite(opponent);
+                    entry2.setDnpHadBlack(bye);
+                    round.getFl().add(opponent);
+                    round.getFw().add(bye);
                     break;
 
                 case 6:
@@ -525,8 +525,8 @@ public class TrfReader extends RecordReader {
                     }
                     // Index 0 is the first player and index 1 the second, matching the players
                     // array above.
-                    colouroutcome.setWhite(nsi[0]);
-                    colouroutcome.setBlack(nsi[1]);
+                    colouroutcome.setWhiteResult(nsi[0]);
+                    colouroutcome.setBlackResult(nsi[1]);
                     break;
 
                 default:
@@ -536,13 +536,13 @@ public class TrfReader extends RecordReader {
                 // Entries for codes 2, 3 and 4 keep only white and black players; first and second
                 // players are set only when an outcome exists or the result is explicitly unknown.
                 if (colouroutcome != null || no_score_info) {
-                    entry2.setFirstPlayer(opponent);
-                    entry2.setSecondPlayer(bye);
-                    entry2.setColorOutcome(colouroutcome);
+                    entry2.setWhite(opponent);
+                    entry2.setBlack(bye);
+                    entry2.setResult(colouroutcome);
                 }
 
                 if (entry2 != null) {
-                    list.getEntries().add(entry2);
+                    list.getPairings().add(entry2);
                 }
 
             }
@@ -558,7 +558,7 @@ public class TrfReader extends RecordReader {
         fillDimensions(scoreSolver);
 
         for (int i = 0; i < rounds; i++) {
-            Round round = TournamentQueries.getRound(model, i + 1);
+            Round round = TournamentQueries.getOrCreateRound(model, i + 1);
             // Players left here appeared in no pairing row for this index; their results column
             // must say absent, full-point bye or half-point bye, otherwise the file is rejected.
             for (Integer num : nonpaired.get(i)) {
@@ -567,13 +567,13 @@ public class TrfReader extends RecordReader {
                 int js = Integer.valueOf(sl[i + 1]);
                 switch (js) {
                 case 0:
-                    round.getAbsences().add(num);
+                    round.getZpb().add(num);
                     break;
                 case 3:
-                    round.getFullPointByes().add(num);
+                    round.getFpb().add(num);
                     break;
                 case 6:
-                    round.getHalfPointByes().add(num);
+                    round.getHpb().add(num);
                     break;
                 default:
                     throw new TrfFormatException("Missing sound data for player "
@@ -607,40 +607,40 @@ public class TrfReader extends RecordReader {
         final Player result = new Player();
 
         PlayerName name = new PlayerName();
-        name.setFullName(getColumn(pl, "NAME"));
+        name.setSimpleName(getColumn(pl, "NAME"));
 
         String sex = getColumn(pl, "G").toLowerCase();
         boolean femaleFlag = sex.equals("f");
         if (femaleFlag || sex.equals("m")) {
-            name.setFemale(femaleFlag);
+            name.setFemaleSex(femaleFlag);
         }
-        result.setName(name);
+        result.setMainIdentity(name);
 
         String country = getColumn(pl, "COUNTRY");
         String clubName = getColumn(pl, "CLUB");
 
         if (clubName != null) {
             result.setCountry(country);
-            result.setAffiliation(clubName);
+            result.setRegion(clubName);
         }
         else if (country != null) {
             // With no club, a two-letter country code is stored as the affiliation.
             if (country.length() == 2) {
-                result.setAffiliation(country);
+                result.setRegion(country);
             }
             else {
                 result.setCountry(country);
             }
         }
 
-        result.setBirthday(parseDate(getColumn(pl, "BIRTHDAY")));
+        result.setBirthDay(parseDate(getColumn(pl, "BIRTHDAY")));
 
         boolean hasFideRating = false, hasNationalRating = false;
 
-        final Player.RatingEntry fideRating = new Player.RatingEntry();
-        fideRating.setFederation("FIDE");
-        final Player.RatingEntry nationalRating = new Player.RatingEntry();
-        nationalRating.setFederation(federation);
+        final Player.PlayerEntry fideRating = new Player.PlayerEntry();
+        fideRating.setType("FIDE");
+        final Player.PlayerEntry nationalRating = new Player.PlayerEntry();
+        nationalRating.setType(federation);
 
         // title
 
@@ -662,7 +662,7 @@ public class TrfReader extends RecordReader {
                     nationalRating.setTitle(realTitle);
                 }
                 else {
-                    nationalRating.setTitleText(title);
+                    nationalRating.setCategory(title);
                     hasNationalRating = true;
                 }
             }
@@ -672,10 +672,10 @@ public class TrfReader extends RecordReader {
         fideRating.setId(fideId);
 
         int fideValue = parseIntOrZero(getColumn(pl, "ELOFIDE"));
-        fideRating.setRating(fideValue);
+        fideRating.setValue(fideValue);
 
         int k = parseIntOrZero(getColumn(pl, "KFIDE"));
-        fideRating.setKFactor(k == 0 ? null : k);
+        fideRating.setK(k == 0 ? null : k);
 
         if (fideId != null || fideValue != 0 || k != 0) {
             hasFideRating = true;
@@ -685,10 +685,10 @@ public class TrfReader extends RecordReader {
         nationalRating.setId(nationalId);
 
         int nationalValue = parseIntOrZero(getColumn(pl, "ELONAT"));
-        nationalRating.setRating(nationalValue);
+        nationalRating.setValue(nationalValue);
 
         k = parseIntOrZero(getColumn(pl, "KNAT"));
-        nationalRating.setKFactor(k == 0 ? null : k);
+        nationalRating.setK(k == 0 ? null : k);
 
         // A national rating equal to the FIDE value alone does not make a national entry.
         if (nationalId != null || (nationalValue != 0 && nationalValue != fideValue) || k != 0) {
@@ -696,19 +696,19 @@ public class TrfReader extends RecordReader {
         }
 
         if (hasFideRating) {
-            result.getEntries().add(fideRating);
+            result.getRatings().add(fideRating);
             this.hasFideRatings = true;
         }
         if (hasNationalRating) {
-            result.getEntries().add(nationalRating);
+            result.getRatings().add(nationalRating);
             this.hasNationalRatings = true;
         }
         if (!hasFideRating && !hasNationalRating) {
-            result.getEntries().add(rated ? fideRating : nationalRating);
+            result.getRatings().add(rated ? fideRating : nationalRating);
             unratedIndexes.add(index);
         }
 
-        result.setIndex(index);
+        result.setPairingID(index);
 
         // If one rating is zero the sum is the other rating; with both present the event's rated
         // flag picks FIDE or national.
@@ -736,7 +736,7 @@ public class TrfReader extends RecordReader {
             super();
             this.rank = rank;
             this.title = title;
-            this.name = player.getName().getText();
+            this.name = player.getMainIdentity().getSimpleName();
             this.player = player;
         }
 
@@ -835,15 +835,15 @@ public class TrfReader extends RecordReader {
             // A bye of the chosen type becomes the round's main bye; any bye it displaces, and
             // every bye of the other type, goes to the matching half-point or full-point bye list.
             if ((score_type == selected_type)) {
-                p = round.getBye();
-                round.setBye(opponent);
+                p = round.getPab();
+                round.setPab(opponent);
             }
             else {
                 p = opponent;
             }
 
             if (p != null) {
-                ((score_type == HALF) ? round.getHalfPointByes() : round.getFullPointByes())
+                ((score_type == HALF) ? round.getHpb() : round.getFpb())
                         .add(p);
             }
         }

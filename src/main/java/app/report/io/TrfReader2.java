@@ -1,21 +1,21 @@
 package app.report.io;
 
-import tournament.pairing.PlayerOrdering;
+import tournament.pairing.RankComparator;
 import tournament.pairing.ScoreCalculator.GameResult;
 import tournament.pairing.TournamentText;
-import tournament.pairing.model.ColorOutcome;
-import tournament.pairing.model.ColourRecord;
-import tournament.pairing.model.ConfigValues;
-import tournament.pairing.model.EloList;
-import tournament.pairing.model.MeasurementSet;
-import tournament.pairing.model.Outcome;
-import tournament.pairing.model.PairingEntry;
-import tournament.pairing.model.PairingList;
-import tournament.pairing.model.Player;
-import tournament.pairing.model.PlayerEntry;
-import tournament.pairing.model.PlayerList;
-import tournament.pairing.model.PlayerName;
-import tournament.pairing.model.Round;
+import app.tournament.model.ColorOutcome;
+import app.tournament.model.ColourRecord;
+import app.tournament.model.ConfigValues;
+import app.tournament.model.EloList;
+import app.tournament.model.MeasurementSet;
+import app.tournament.model.Outcome;
+import app.tournament.model.PairingEntry;
+import app.tournament.model.PairingList;
+import app.tournament.model.Player;
+import app.tournament.model.PlayerEntry;
+import app.tournament.model.PlayerList;
+import app.tournament.model.PlayerName;
+import app.tournament.model.Round;
 
 import app.lookup.TournamentLoader;
 import app.settings.Config;
@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.List;
+import java.util.Objects;
 import java.util.SortedSet;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
@@ -53,16 +54,16 @@ public class TrfReader2 extends RecordReader
         assert tokenizer.countTokens() >= 4;
 
         ConfigValues configValues = new ConfigValues();
-        model.setConfigValues(configValues);
+        model.setHeader(configValues);
         MeasurementSet ms = TournamentLoader.load(fileName);
-        configValues.setMeasurementSet(ms);
-        ms.setRanking(false);
+        configValues.setConfiguration(ms);
+        ms.setPairingIDs(false);
 
-        configValues.setFirstHeaderNumber(Integer.valueOf(tokenizer.nextToken()));
-        configValues.setSecondHeaderNumber(Integer.valueOf(tokenizer.nextToken()));
+        configValues.setPlayersNumber(Integer.valueOf(tokenizer.nextToken()));
+        configValues.setRoundsNumber(Integer.valueOf(tokenizer.nextToken()));
         int gameCount = Integer.valueOf(tokenizer.nextToken());
         int roundCount = Integer.valueOf(tokenizer.nextToken());
-        configValues.setRoundCount(roundCount);
+        configValues.setCurrentRound(roundCount);
 
         ScoreSolver solver = new ScoreSolver();
 
@@ -103,21 +104,21 @@ public class TrfReader2 extends RecordReader
         if (roundCount > 0)
         {
             ColourRecord cr = new ColourRecord();
-            model.setColourRecord(cr);
+            model.setRounds(cr);
             for (int i = 1; i <= roundCount; i++)
             {
                 Round r = new Round();
-                r.setNumber(i);
+                r.setRoundNumber(i);
                 cr.getRounds().add(r);
-                r.setPairingList(new PairingList());
+                r.setPairings(new PairingList());
             }
         }
-        configValues.setGameCount(gameCount);
+        configValues.setCompletedRounds(gameCount);
 
         PlayerList pl = new PlayerList();
-        model.setPlayerList(pl);
+        model.setPlayers(pl);
 
-        int N = configValues.getPlayerCount();
+        int N = configValues.getPlayersNumber();
         String[] playerGames = new String[N];
         //Read PLAYERS
         for (int i = 1; i <= N; i++)
@@ -127,36 +128,36 @@ public class TrfReader2 extends RecordReader
             Player player = parsePlayer(line.substring(0, 65));
             pl.getPlayers().add(player);
             //extract next text substring and handle it after ordering
-            playerGames[player.getStartNumber() - 1] = line.substring(65);
+            playerGames[player.getPairingID() - 1] = line.substring(65);
         }
 
-        int nrounds = model.getConfigValues().getNumberOfRounds();
-        SortedSet<Player> players = new TreeSet<Player>(new PlayerOrdering.RankComparator());
+        int nrounds = model.getHeader().getCurrentRound();
+        SortedSet<Player> players = new TreeSet<Player>(new RankComparator());
         players.addAll(pl.getPlayers());
         // Results are added in rank order, so whichever player is read first creates a shared
         // pairing entry and the opponent reuses it.
         for (Player p : players)
         {
-            int pid = p.getStartNumber();
+            int pid = p.getPairingID();
             String games = playerGames[pid - 1];
             int start = 0;
             for (int r = 1; r <= nrounds; r++)
             {
                 // Each round takes an 11-character field, so the line must be at least 65 + 11 ×
                 // rounds characters long.
-                addGameResult(games.substring(start, start + 11), pid, p.getId(), r);
+                addGameResult(games.substring(start, start + 11), pid, p.getPairingID(), r);
                 start += 11;
             }
         }
 
         PlayerEntry pe = new PlayerEntry();
         line = reader.readLine().substring(1);
-        pe.setText(line);
-        configValues.setPlayerEntry(pe);
+        pe.setName(line);
+        configValues.setTournamentData(pe);
 
         if (fileName != null)
         {
-            pe.setFileName(fileName);
+            pe.setId(fileName);
         }
         reader.close();
     }
@@ -167,23 +168,23 @@ public class TrfReader2 extends RecordReader
         // A leading space makes substring positions match 1-based column numbers.
         line = " " + line;
 
-        player.setRank(parseInteger(line, 1, 4));
-        player.setStartNumber(parseInteger(line, 5, 8));
+        player.setRankingID(parseInteger(line, 1, 4));
+        player.setPairingID(parseInteger(line, 5, 8));
         PlayerName pn = new PlayerName();
-        pn.setName(line.substring(9, 35).trim());
-        player.setName(pn);
+        pn.setSimpleName(line.substring(9, 35).trim());
+        player.setMainIdentity(pn);
 
         Player.PlayerEntry pe = new Player.PlayerEntry();
-        pe.setRating(parseInteger(line, 36, 40));
+        pe.setValue(parseInteger(line, 36, 40));
         String defaultWs = "FIDE";
         String defaultw2 = "Unknown";
-        MeasurementSet ms = model.getConfigValues().getMeasurementSet();
+        MeasurementSet ms = model.getHeader().getConfiguration();
         if (ms != null)
         {
-            EloList el = ms.getEloList();
+            EloList el = ms.getInitialRankings();
             if (el != null)
             {
-                List<String> entries = el.getEntries();
+                List<String> entries = el.getRatingTypeOrder();
                 if (entries != null && entries.size() >= 1)
                 {
                     defaultWs = entries.get(0);
@@ -196,24 +197,24 @@ public class TrfReader2 extends RecordReader
         }
 
         // A blank flag column selects the first list entry, and a filled one selects the second.
-        pe.setRatingType(line.substring(40, 41).trim().equals("") ? defaultWs : defaultw2);
+        pe.setType(line.substring(40, 41).trim().equals("") ? defaultWs : defaultw2);
         String ratingtxt = line.substring(42, 45).trim();
         if (!ratingtxt.equals(""))
         {
             try
             {
-                pe.setRatingCode(valueSets.lookup(ratingtxt));
+                pe.setTitle(Objects.requireNonNull(valueSets.find(ratingtxt)));
             }
             catch (Exception e)
             {
                 //error parsing rating
-                pe.setRatingText(ratingtxt);
+                pe.setCategory(ratingtxt);
             }
         }
         String birthDate = line.substring(51, 59).trim();
         if (!birthDate.equals(""))
         {
-            pe.setBirthDate(birthDate);
+            pe.setId(birthDate);
         }
         player.getRatings().add(pe);
 
@@ -277,31 +278,31 @@ public class TrfReader2 extends RecordReader
             //not a played game
             if (sr.equals("0"))
             {
-                (ID != null ? round.getForfeitLosses() : round.getZeroPointByes()).add(playerId);
+                (ID != null ? round.getFl() : round.getZpb()).add(playerId);
             }
             else if (sr.equals("1"))
             {
                 if (ID != null)
                 {
-                    round.getForfeitWins().add(playerId);
+                    round.getFw().add(playerId);
                 }
                 else
                 {
                     // The first full-point bye without an id becomes the pairing bye, and any
                     // further ones go into the full-point list.
-                    if (round.getPairingBye() == null)
+                    if (round.getPab() == null)
                     {
-                        round.setPairingBye(Integer.valueOf(playerId));
+                        round.setPab(Integer.valueOf(playerId));
                     }
                     else
                     {
-                        round.getFullPointByes().add(playerId);
+                        round.getFpb().add(playerId);
                     }
                 }
             }
             else if (sr.equals("\u00AB"))
             {
-                round.getHalfPointByes().add(playerId);
+                round.getHpb().add(playerId);
             }
             if (ID != null)
             {
@@ -309,21 +310,21 @@ public class TrfReader2 extends RecordReader
                 if (pe2 == null)
                 {
                     pe2 = new PairingEntry();
-                    if (round.getPairingList() == null)
+                    if (round.getPairings() == null)
                     {
-                        round.setPairingList(new PairingList());
+                        round.setPairings(new PairingList());
                     }
-                    round.getPairingList().getPairings().add(pe2);
-                    pe2.setTableNumber(ID);
+                    round.getPairings().getPairings().add(pe2);
+                    pe2.setBoardNumber(ID);
                 }
-                pe2.getForfeitedPlayers().add(playerId);
+                pe2.getDnp().add(playerId);
             }
             return;
 
         }
 
         Integer startColor = parseInteger(lin, 8, 11);
-        int opponet = getColumn(startColor).getId();
+        int opponet = getColumn(startColor).getPairingID();
         // The colour character joined with the result code names the GameResult, and the
         // half-point mark is mapped to "=".
         GameResult roundResult = GameResult.fromCode(col + (sr.equals("\u00AB") ? "=" : sr));
@@ -343,32 +344,32 @@ public class TrfReader2 extends RecordReader
             else
             {
                 pairing = new PairingEntry();
-                pairing.setTableNumber(ID);
-                pairing.setColorOutcome(new ColorOutcome());
+                pairing.setBoardNumber(ID);
+                pairing.setResult(new ColorOutcome());
                 if (white)
                 {
-                    pairing.setWhitePlayer(playerId);
-                    pairing.setBlackPlayer(opponet);
+                    pairing.setWhite(playerId);
+                    pairing.setBlack(opponet);
                 }
                 else
                 {
-                    pairing.setWhitePlayer(opponet);
-                    pairing.setBlackPlayer(playerId);
+                    pairing.setWhite(opponet);
+                    pairing.setBlack(playerId);
                 }
 
-                if (round.getPairingList() == null)
+                if (round.getPairings() == null)
                 {
-                    round.setPairingList(new PairingList());
+                    round.setPairings(new PairingList());
                 }
-                round.getPairingList().getPairings().add(pairing);
+                round.getPairings().getPairings().add(pairing);
             }
-            ColorOutcome colorOutcome = pairing.getColorOutcome();
+            ColorOutcome colorOutcome = pairing.getResult();
             TournamentText.applyResult(colorOutcome, roundResult);
             // If the opponent has already recorded this pairing and both sides now show a win, the
             // outcome is contradictory and is cleared.
-            if (playedGame && colorOutcome.getWhiteOutcome().equals(Outcome.WIN) && colorOutcome.getBlackOutcome().equals(Outcome.WIN))
+            if (playedGame && colorOutcome.getWhiteResult().equals(Outcome.WIN) && colorOutcome.getBlackResult().equals(Outcome.WIN))
             {
-                pairing.setColorOutcome((ColorOutcome) null);
+                pairing.setResult((ColorOutcome) null);
             }
         }
     }

@@ -31,7 +31,7 @@ import javax.xml.bind.annotation.XmlType;
 @XmlType( name = "RoundsType", propOrder = {
         "whiteToOddsAtStart",
         "prohibitPairings",
-        "round"
+        "rounds"
 })
 public class ColourRecord {
 

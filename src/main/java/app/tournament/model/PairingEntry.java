@@ -18,7 +18,6 @@ import javax.xml.bind.annotation.XmlType;
     "white",
     "black",
     "result",
-    "teamPairing",
     "dnp",
     "dnpHadWhite",
     "dnpHadBlack"

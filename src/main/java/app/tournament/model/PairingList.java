@@ -27,7 +27,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType( XmlAccessType.FIELD)
 @XmlType( name = "PairingsType", propOrder = {
-        "pairing"
+        "pairings"
 })
 public class PairingList {
 

@@ -20,9 +20,7 @@ import javax.xml.bind.annotation.XmlType;
     "country",
     "region",
     "birthDay",
-    "rating",
-    "teamName",
-    "teamMember"
+    "rating"
 })
 public class Player {
     // PairingID and RankingID are primitives, so an absent element reads as 0 and is always

@@ -95,9 +95,7 @@ import javax.xml.bind.annotation.XmlType;
         "startingDate",
         "endingDate",
         "organizer",
-        "moveRate",
-        "appeal",
-        "norm"
+        "moveRate"
 })
 public class PlayerEntry {
 
@@ -381,9 +379,7 @@ public class PlayerEntry {
     @XmlAccessorType( XmlAccessType.FIELD)
     @XmlType( name = "", propOrder = {
             "role",
-            "identity",
-            "idData",
-            "evaluation"
+            "identity"
     })
     public static class EntryMember {
 

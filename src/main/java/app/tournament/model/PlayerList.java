@@ -27,7 +27,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType( XmlAccessType.FIELD)
 @XmlType( name = "PlayersType", propOrder = {
-        "player"
+        "players"
 })
 public class PlayerList {
 

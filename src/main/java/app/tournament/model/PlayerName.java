@@ -149,18 +149,23 @@ public class PlayerName {
     })
     public static class PersonName {
 
-        // All three accessors always throw InternalError, and PersonName stores no name parts.
-        // Only the simple name can be read through this model.
+        @XmlElement( name = "First")
+        protected String firstName;
+        @XmlElement( name = "Middle")
+        protected String middleName;
+        @XmlElement( name = "Last")
+        protected String lastName;
+
         public String getFirstName() {
-            throw new InternalError("Badly shrinked");
+            return firstName;
         }
 
         public String getLastName() {
-            throw new InternalError("Badly shrinked");
+            return lastName;
         }
 
         public String getMiddleName() {
-            throw new InternalError("Badly shrinked");
+            return middleName;
         }
     }
 }

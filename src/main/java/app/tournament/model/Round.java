@@ -19,17 +19,12 @@ import javax.xml.bind.annotation.XmlType;
     "acceleration",
     "prohibitPairings",
     "pairings",
-    "byeLosers",
-    "byeDrawers",
-    "byeWinners",
     "zpb",
     "hpb",
     "fpb",
     "fl",
     "fw",
-    "pab",
-    "downFloaters",
-    "upFloaters"
+    "pab"
 })
 public class Round {
     // Date is optional; when present it may carry either a typed date or free text, as DateValue
@@ -325,6 +320,36 @@ public class Round {
      */
     public void setPab(Integer value) {
         this.pab = value;
+    }
+
+    /**
+     * Players with a bye in this round: full-point and half-point byes and the pairing-allocated bye.
+     */
+    public List<Integer> getByePlayers() {
+        List<Integer> byes = new ArrayList<Integer>(getFpb());
+        byes.addAll(getHpb());
+        if (pab != null) {
+            byes.add(pab);
+        }
+        return byes;
+    }
+
+    /**
+     * Players already named in this round's pairings, played or forfeited.
+     */
+    public List<Integer> getPairedPlayers() {
+        List<Integer> paired = new ArrayList<Integer>();
+        if (pairings != null) {
+            for (PairingEntry entry : pairings.getPairings()) {
+                for (Integer id : new Integer[] { entry.getWhite(), entry.getBlack(), entry.getDnpHadWhite(), entry.getDnpHadBlack() }) {
+                    if (id != null) {
+                        paired.add(id);
+                    }
+                }
+                paired.addAll(entry.getDnp());
+            }
+        }
+        return paired;
     }
 
     /**

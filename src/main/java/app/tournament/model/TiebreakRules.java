@@ -27,7 +27,7 @@ import javax.xml.bind.annotation.XmlType;
  */
 @XmlAccessorType( XmlAccessType.FIELD)
 @XmlType( name = "TieBreakersType", propOrder = {
-        "tieBreak"
+        "tieBreaks"
 })
 public class TiebreakRules {
 

@@ -13,7 +13,6 @@ import javax.xml.bind.annotation.XmlType;
 @XmlAccessorType(XmlAccessType.FIELD)
 @XmlType(name = "", propOrder = {
     "header",
-    "teamsSection",
     "players",
     "rounds"
 })
@@ -29,7 +28,7 @@ public class TournamentData {
     // Rounds is optional, so getRounds returns null when the element is absent; callers must check
     // for null before use.
     @XmlElement(name = "Rounds")
-    protected RoundList rounds;
+    protected ColourRecord rounds;
 
     /**
      * Gets the value of the header property.
@@ -84,10 +83,10 @@ public class TournamentData {
      * 
      * @return
      *     possible object is
-     *     {@link RoundList }
+     *     {@link ColourRecord }
      *     
      */
-    public RoundList getRounds() {
+    public ColourRecord getRounds() {
         return rounds;
     }
 
@@ -96,10 +95,10 @@ public class TournamentData {
      * 
      * @param value
      *     allowed object is
-     *     {@link RoundList }
+     *     {@link ColourRecord }
      *     
      */
-    public void setRounds(RoundList value) {
+    public void setRounds(ColourRecord value) {
         this.rounds = value;
     }
 
