@@ -423,7 +423,7 @@ public class GreedyPairer {
             score = new Branch().search(ass);
             // Reaching here means the assignment became the champion; every other outcome of
             // search throws.
-            return null;
+            return score;
 
         } catch (PairingException x) {
             return x.getInfo().code;

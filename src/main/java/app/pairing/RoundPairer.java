@@ -346,7 +346,16 @@ public class RoundPairer
 	public static String pairToString(TournamentData td)
 	{
 		PairingTable.initialize(td);
-		List<Integer> exclude = collectExclusions(td);
+		// Only the players who sit out the current round are left out: after pairAndStore every
+		// paired player, and the PAB, is in that round and keeps its row.
+		List<Integer> exclude = null;
+		if (td.getHeader().getCompletedRounds() != td.getHeader().getCurrentRound())
+		{
+			Round round = TournamentQueries.getOrCreateRound(td, td.getHeader().getCurrentRound());
+			exclude = new ArrayList<>(round.getZpb());
+			exclude.addAll(round.getHpb());
+			exclude.addAll(round.getFpb());
+		}
 		PlayerGroup pg = complementOf(exclude);
 		SortedSet<PlayerInfo> sps = pg.getSortedPlayers();
 		return StandingsTable.format(td, sps);
