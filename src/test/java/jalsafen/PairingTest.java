@@ -1,0 +1,104 @@
+package jalsafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Pairing the next round from the command line, and its exports. */
+class PairingTest {
+
+	@TempDir
+	Path dir;
+
+	/** Every player is paired once in the round, one bye at most, and nobody meets a former opponent. */
+	private static void assertRoundPaired(String trf, int round) {
+		Map<Integer, List<String>> cells = Run.cells(trf);
+		Set<Integer> seen = new HashSet<>();
+		int byes = 0;
+		for (Map.Entry<Integer, List<String>> player : cells.entrySet()) {
+			Integer opponent = Run.opponent(player.getValue(), round);
+			assertNotNull(opponent, "player " + player.getKey() + " is not in round " + round);
+			if (opponent == 0) {
+				byes += player.getValue().get(round - 1).contains(" U") ? 1 : 0;
+				continue;
+			}
+			assertEquals(player.getKey(), Run.opponent(cells.get(opponent), round));
+			for (int r = 1; r < round; r++) {
+				String cell = player.getValue().get(r - 1);
+				boolean played = !(cell.contains("+") || cell.contains("-"));
+				assertFalse(played && opponent.equals(Run.opponent(player.getValue(), r)),
+						player.getKey() + " meets " + opponent + " again");
+			}
+			assertTrue(seen.add(player.getKey()));
+		}
+		assertTrue(byes <= 1);
+	}
+
+	@Test
+	void pairsTheNextRoundAndWritesTheExports() throws Exception {
+		Run.copy(dir, "sample.trf");
+		String boards = Run.jalsafen(dir, "sample.trf", "-p", "-o", "next.trfx", "-l", "list.txt");
+		assertTrue(boards.startsWith("2\n"), boards);
+		String next = Run.read(dir.resolve("next.trfx"));
+		assertRoundPaired(next, 2);
+		String list = Run.read(dir.resolve("list.txt"));
+		assertTrue(list.startsWith("\uFEFF"));
+		for (String row : new String[] { " 1\t1.0", " 2\t0.5", " 3\t0.0", " 4\t0.5" }) {
+			assertTrue(list.contains(row), list);
+		}
+		// The written file reads back: the checker finds its round 2 to be the one the rules give.
+		String check = Run.jalsafen(dir, "next.trfx", "-c", "0");
+		assertTrue(check.contains("Round #2"), check);
+		assertFalse(check.contains("Checker pairings"), check);
+	}
+
+	@Test
+	void pairsElevenPlayersWithByesAndForfeits() throws Exception {
+		Run.copy(dir, "eleven.trf");
+		Run.jalsafen(dir, "eleven.trf", "-o", "next.trfx");
+		assertRoundPaired(Run.read(dir.resolve("next.trfx")), 4);
+	}
+
+	@Test
+	void pairsRoundOneOfAFileWithNoRoundPlayed() throws Exception {
+		Run.copy(dir, "round0.trf");
+		Run.jalsafen(dir, "round0.trf", "-o", "next.trfx");
+		assertRoundPaired(Run.read(dir.resolve("next.trfx")), 1);
+	}
+
+	@Test
+	void defaultExportsAreNamedAfterTheInput() throws Exception {
+		Run.copy(dir, "sample.trf");
+		String boards = Run.jalsafen(dir, "sample.trf", "-n");
+		assertTrue(boards.startsWith("2\n"), boards);
+		assertRoundPaired(Run.read(dir.resolve("sample.trfx")), 2);
+		assertTrue(Files.exists(dir.resolve("sample.list")));
+	}
+
+	@Test
+	void aFinishedTournamentHasNothingToPair() throws Exception {
+		Run.copy(dir, "sample.trf");
+		Files.write(dir.resolve("done.trf"), Run.read(dir.resolve("sample.trf")).replace("XXR 3", "XXR 1").getBytes());
+		assertEquals("", Run.jalsafen(dir, "done.trf", "-n"));
+		assertFalse(Files.exists(dir.resolve("done.list")));
+	}
+
+	@Test
+	void thePairingThatMeetsEveryColourPreferenceIsChosen() throws Exception {
+		// 1 and 3 prefer white, 2 and 4 black: the first pairing in order, 1-3 and 2-4, is not the one.
+		Run.copy(dir, "colours.trf");
+		String boards = Run.jalsafen(dir, "colours.trf", "-p");
+		assertTrue(boards.contains("\n1 4\n") && boards.contains("\n3 2\n"), boards);
+	}
+}

@@ -1,0 +1,73 @@
+package jalsafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The -v, -s, -m and -d readers, and the .smw and Diena exports that -s and -d read back. */
+class ReadersTest {
+
+	@TempDir
+	Path dir;
+
+	/** Player number, name, rating, points and each round's opponent and result, of a TRF text. */
+	private static List<String> standings(String trf) {
+		List<String> rows = new ArrayList<>();
+		for (String line : trf.split("\n")) {
+			if (line.startsWith("001")) {
+				String row = line.substring(4, 8) + line.substring(14, 52) + line.substring(80, 84);
+				for (int at = 91; at + 8 <= line.length(); at += 10) {
+					row += "|" + line.substring(at, at + 4) + line.charAt(at + 7);
+				}
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	@Test
+	void readsEachFormatAndPairsItsNextRound() throws Exception {
+		Run.copy(dir, "sample-v.txt", "sample.smw", "SAMPLE.AB", "SAMPLE.ABEL", "SAMPLE.ABFI");
+		for (String[] input : new String[][] { { "-v", "sample-v.txt" }, { "-s", "sample.smw" }, { "-d", "SAMPLE.AB" } }) {
+			String out = input[0].substring(1) + ".trfx";
+			Run.jalsafen(dir, input[1], input[0], "-o", out);
+			String trf = Run.read(dir.resolve(out));
+			assertTrue(trf.contains("012 Sample Open"), trf);
+			for (List<String> row : Run.cells(trf).values()) {
+				assertEquals(2, row.size(), trf);
+				assertTrue(Run.opponent(row, 2) > 0, trf);
+			}
+		}
+	}
+
+	@Test
+	void readsACrosstable() throws Exception {
+		Run.copy(dir, "sample-cr.txt");
+		Run.jalsafen(dir, "sample-cr.txt", "-m", "-u", "-o", "m.trfx");
+		assertEquals(List.of("   1Alpha Ann                         2100 2.0|   31|   21",
+				"   2Beta Bob                          2000 1.0|   41|   10",
+				"   3Gamma Cid                         1900 1.0|   10|   41",
+				"   4Delta Dan                         1800 0.0|   20|   30"), standings(Run.read(dir.resolve("m.trfx"))));
+	}
+
+	@Test
+	void smwAndDienaExportsReadBack() throws Exception {
+		Run.copy(dir, "ten.trf");
+		Run.jalsafen(dir, "ten.trf", "-u", "-o", "ten.trfx", "-e", "ten.smw", "-e", "TEN.D", "-e", "low.d");
+		List<String> expected = standings(Run.read(dir.resolve("ten.trfx")));
+		Run.jalsafen(dir, "ten.smw", "-s", "-u", "-o", "smw.trfx");
+		assertEquals(expected, standings(Run.read(dir.resolve("smw.trfx"))));
+		Run.jalsafen(dir, "TEN.D", "-d", "-u", "-o", "diena.trfx");
+		assertEquals(expected, standings(Run.read(dir.resolve("diena.trfx"))));
+		assertTrue(Files.exists(dir.resolve("low.del")));
+		Run.jalsafen(dir, "low.d", "-d", "-u", "-o", "low.trfx");
+		assertEquals(expected, standings(Run.read(dir.resolve("low.trfx"))));
+	}
+}

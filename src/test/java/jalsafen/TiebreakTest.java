@@ -1,0 +1,80 @@
+package jalsafen;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The tie-break criteria behind the rank column, and the --tbeval=, --upe= and --fic= tools. */
+class TiebreakTest {
+
+	@TempDir
+	Path dir;
+
+	/** The rank column of players 4, 5 and 9 (2.5 points each) when the .smw file is read with these tie-breaks. */
+	private String ranks(String... tiebreaks) throws Exception {
+		Path conf = Files.createTempDirectory(dir, "conf");
+		String properties = "elo1.type=FIDE\n";
+		for (int i = 0; i < tiebreaks.length; i++) {
+			properties += "tiebreak." + (i + 1) + "=" + tiebreaks[i] + "\n";
+		}
+		Files.write(conf.resolve("config.properties"), properties.getBytes());
+		Run.jalsafenWith(conf, dir, "ten.smw", "-s", "-u", "-o", "ranked.trfx");
+		String trf = Run.read(dir.resolve("ranked.trfx"));
+		String ranks = "";
+		for (String line : trf.split("\n")) {
+			if (line.matches("001 +[459] .*")) {
+				ranks += line.substring(4, 8).trim() + ":" + line.substring(85, 89).trim() + " ";
+			}
+		}
+		return ranks.trim();
+	}
+
+	@Test
+	void theRankColumnFollowsTheConfiguredTieBreaks() throws Exception {
+		Run.copy(dir, "ten.trf");
+		Run.jalsafen(dir, "ten.trf", "-u", "-e", "ten.smw");
+		// Buchholz of the played games: 4 has 1.5+3+2+4 = 10.5, 9 has 4+3.5 = 7.5, 5 has 3+1+1.5 = 5.5.
+		assertEquals("4:5 5:7 9:6", ranks("points", "buchholz", "id"));
+		// Sonneborn-Berger: 4 beat 8 and 7 (1.5 each) and drew with 2 (4): 5; 5 beat 8 and drew with 6 and 10: 3.5; 9 beat nobody.
+		assertEquals("4:5 5:6 9:7", ranks("points", "sonneborn_berger", "id"));
+		// An unknown name is left out of the list.
+		assertEquals("4:5 5:7 9:6", ranks("points", "no_such_tiebreak", "buchholz", "id"));
+	}
+
+	@Test
+	void tieBreakEvaluationTool() throws Exception {
+		Run.copy(dir, "ten.trf");
+		String out = Run.jalsafen(dir, "--tbeval=in:ten.trf;report:report.txt");
+		String report = Run.read(dir.resolve("report.txt"));
+		assertTrue(report.contains("(players=10; rounds=5)") && report.contains("Global") && report.contains("BHCUT1"), out + report);
+		// Player 2 leads with 4 points by every reference system.
+		assertTrue(report.matches("(?s).*\n  2 \\[2604\\] sc=4\\.0 .*"), report);
+	}
+
+	@Test
+	void unplayedGamesEvaluationTool() throws Exception {
+		Run.copy(dir, "ten.trf");
+		String out = Run.jalsafen(dir, "--upe=in:ten.trf;cut:2");
+		assertTrue(out.startsWith("players = 10; rounds = 5"), out);
+		for (String system : new String[] { "ABSELO", "MISPTS", "RANDOM" }) {
+			assertTrue(out.contains(" ***     " + system + " ***         BH      BHC1      BHM1        SB"), out);
+		}
+		assertTrue(out.contains("IgnoreUG") && out.contains("FaceVal"), out);
+	}
+
+	@Test
+	void pairingExceptionsTool() throws Exception {
+		Run.copy(dir, "ten.trf");
+		assertEquals("No pairing exceptions for Test0006 Player0006", Run.jalsafen(dir, "--fic=trf:ten.trf;pid:6").trim());
+		String trf = Run.swapRoundTwo(Run.read(dir.resolve("ten.trf")));
+		Files.write(dir.resolve("edited.trf"), trf.getBytes());
+		assertTrue(Run.jalsafen(dir, "--fic=trf:edited.trf;name:player0001")
+				.startsWith("Pairing exception (PAIR) in round 2 for Test0001 Player0001"));
+		assertEquals("The 'trf' input parameter is missing", Run.jalsafen(dir, "--fic=pid:6").trim());
+	}
+}
