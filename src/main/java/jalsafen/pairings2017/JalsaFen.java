@@ -139,7 +139,7 @@ public final class JalsaFen extends OptionLoader {
 			File folder = new File(inputFile).getParentFile();
 			String base = (folder != null ? folder : new File(".")).getAbsolutePath();
 			folder = new File(base + (dir == null ? "" : File.separator + dir + File.separator));
-			return (folder.exists() ? folder + File.separator : "") + argValue;
+			return folder.exists() ? folder + File.separator + new File(argValue).getName() : argValue;
 		}
 		catch (Throwable e) {
 			throw e;
