@@ -447,7 +447,10 @@ public final class JalsaFen extends OptionLoader {
 	}
 
 	private static void runExports(TournamentData model) throws Exception {
-		for (Map.Entry<Class<?>, List<String>> record : exportsByClass.entrySet()) {
+		List<Map.Entry<Class<?>, List<String>>> records = new Vector<>(exportsByClass.entrySet());
+		// TrfExporter adds placeholder players to the model, so it writes after every other export
+		records.sort((a, b) -> Boolean.compare(a.getKey().equals(TrfExporter.class), b.getKey().equals(TrfExporter.class)));
+		for (Map.Entry<Class<?>, List<String>> record : records) {
 			Class<?> ec = record.getKey();
 			Report writer;
 			if (ec.equals(Utf8BomExporter.class)) {
