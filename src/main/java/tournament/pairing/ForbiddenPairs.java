@@ -125,13 +125,9 @@ public class ForbiddenPairs
 			if (rInfo != null && rInfo.size() != 0)
 				for (int target: rInfo)
 				{
-					Set<Integer> map = squareMatrix[target - 1];
-					if (map == null)
-					{
-						map = new HashSet<Integer>();
-						squareMatrix[target - 1] = map;
-					}
-					map.addAll(list);
+					if (squareMatrix[target - 1] == null)
+						squareMatrix[target - 1] = new HashSet<Integer>();
+					squareMatrix[target - 1].addAll(list);
 				}
 			else
 				rInfo = list;
