@@ -101,4 +101,13 @@ class PairingTest {
 		String boards = Run.jalsafen(dir, "colours.trf", "-p");
 		assertTrue(boards.contains("\n1 4\n") && boards.contains("\n3 2\n"), boards);
 	}
+
+	@Test
+	void theOpponentOfAFloaterIsNotOneWhoUpfloatedLastRound() throws Exception {
+		// 1 and 7 come down to the 4.0 group; 4 upfloated in round 6 and 30 did not, and either
+		// way two colour preferences fail.
+		Run.copy(dir, "pit-r7.trf");
+		String boards = Run.jalsafen(dir, "pit-r7.trf", "-p");
+		assertTrue(boards.contains("\n7 30\n") && boards.contains("\n5 4\n"), boards);
+	}
 }

@@ -38,12 +38,12 @@ class TiebreakTest {
 	void theRankColumnFollowsTheConfiguredTieBreaks() throws Exception {
 		Run.copy(dir, "ten.trf");
 		Run.jalsafen(dir, "ten.trf", "-u", "-e", "ten.smw");
-		// Buchholz of the played games: 4 has 1.5+3+2+4 = 10.5, 9 has 4+3.5 = 7.5, 5 has 3+1+1.5 = 5.5.
-		assertEquals("4:5 5:7 9:6", ranks("points", "buchholz", "id"));
-		// Sonneborn-Berger: 4 beat 8 and 7 (1.5 each) and drew with 2 (4): 5; 5 beat 8 and drew with 6 and 10: 3.5; 9 beat nobody.
-		assertEquals("4:5 5:6 9:7", ranks("points", "sonneborn_berger", "id"));
+		// Buchholz of the played games: 4 has 2+3+2+4 = 11, 9 has 4+3.5 = 7.5, 5 has 2+1.5+2 = 5.5.
+		assertEquals("4:4 5:6 9:5", ranks("points", "buchholz", "id"));
+		// Sonneborn-Berger: 4 beat 8 and 6 (2 each) and drew with 2 (4): 6; 5 beat 8 and drew with 6 and 10: 3.75; 9 beat nobody.
+		assertEquals("4:4 5:5 9:6", ranks("points", "sonneborn_berger", "id"));
 		// An unknown name is left out of the list.
-		assertEquals("4:5 5:7 9:6", ranks("points", "no_such_tiebreak", "buchholz", "id"));
+		assertEquals("4:4 5:6 9:5", ranks("points", "no_such_tiebreak", "buchholz", "id"));
 	}
 
 	@Test

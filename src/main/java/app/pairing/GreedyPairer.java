@@ -402,7 +402,7 @@ public class GreedyPairer {
      *
      * @param A one set of players, having previously been searched
      * @param B the other set, which we should try to complete
-     * @return null if we found a pairing within every limit, else its score
+     * @return null if we found a better pairing, else its score
      */
     Integer searchCached(int[] A, int[] B) {
         Assignment ass;
@@ -421,10 +421,10 @@ public class GreedyPairer {
             }
 
             score = new Branch().search(ass);
+            assert score != null;
             // Reaching here means the assignment became the champion; every other outcome of
-            // search throws. Its score is null only when it keeps within every limit, otherwise
-            // the search goes on past it.
-            return score;
+            // search throws.
+            return null;
 
         } catch (PairingException x) {
             return x.getInfo().code;

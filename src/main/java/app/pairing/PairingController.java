@@ -192,12 +192,12 @@ public class PairingController {
 		    
 		    if (baseSequence) {
 		    	// A null offset from the greedy step means a full pairing was found.
-		    	fixedOffset=greedy.searchCached(topGroup, bottomGroup);
+		    	fixedOffset=greedy.lowerBound(topGroup, bottomGroup);
 				if (fixedOffset==null) return true;
 		    	continue;
 		    }
 		    
-		    fixedOffset=greedy.lowerBound(topGroup, bottomGroup);
+		    fixedOffset=greedy.searchCached(topGroup, bottomGroup);
 		    if (fixedOffset==null) fixedOffset=minPairs-1;
 		}
 	
