@@ -303,13 +303,13 @@ public class GreedyPairer {
         if (reverseCache.containsKey(a))
             no = reverseCache.get(a);
 
-        // The shortest entry that prefixes b is used; entries end at a field boundary.
+        // Entries are tried in sorted order, and the first one that prefixes b is used.
         if (no != null)
-            for (int at = b.indexOf('-'); matched == null && at > 0; at = b.indexOf('-', at + 1))
-                if (no.contains(b.substring(0, at)))
-                    matched = b.substring(0, at);
-        if (matched == null && no != null && no.contains(b.substring(0, b.length() - 1)))
-            matched = b.substring(0, b.length() - 1);
+            for (String x : no)
+                if (b.startsWith(x)) {
+                    matched = x;
+                    break;
+                }
         if (matched == null) return null;
 
         String[] split = matched.split("-");
