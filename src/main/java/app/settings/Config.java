@@ -31,12 +31,10 @@ public class Config {
 	 * Loads the settings from the "config.properties" resource
 	 */
 	private Config() {
-		try {
-			// A missing resource gives a null stream; load then throws NullPointerException, not
-			// an IOException.
-			InputStream is = ClassLoader.getSystemResourceAsStream("config.properties");
+		try (InputStream is = ClassLoader.getSystemResourceAsStream("config.properties")) {
 			this.properties = new Properties();
-			this.properties.load(is);
+			// A missing resource gives a null stream and no settings, as a missing file would.
+			if (is != null) { this.properties.load(is); }
 		} catch (FileNotFoundException ex) {
 		} catch (IOException ex) {	
 			this.properties = null;	// load error unspecific
@@ -91,9 +89,9 @@ public class Config {
 	 *  @param required whether a missing fallback key is an error
 	 */
 	private static String lookupValue(String name, String defaultValue, boolean required) {
-		// A full key present with the value "null" returns null here and does not fall back.
+		// A full key present with the value "null" returns the default and does not fall back.
 		if (instance.properties.containsKey(name)) {
-			return getValue (name, null);
+			return getValue (name, defaultValue);
 		}
 		int dotIndex = name.indexOf('.');	// Has no prefix
 		if (dotIndex < 0) {

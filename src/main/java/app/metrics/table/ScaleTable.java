@@ -76,6 +76,9 @@ public class ScaleTable {
 		public static float unsupported(int value) {
 			return scaleFor(true, value);
 		}
+		public static float difference(int valueA, int valueB) {
+			return unsupported(valueA - valueB);
+		}
 	}
 	public static class RoundedScale extends ScaleBase {
 		public static float unsupported(int value) {
@@ -83,10 +86,16 @@ public class ScaleTable {
 			// Subtracting 0.01 before rounding makes exact halves round down.
 			return Math.round(rawValue*10 - 0.01f)/10f;
 		}
+		public static float difference(int valueA, int valueB) {
+			return unsupported(valueA - valueB);
+		}
 	}
 	public static class RawScale extends ScaleBase {
 		public static float unsupported(int value) {
 			return scaleFor(false, value);
+		}
+		public static float difference(int valueA, int valueB) {
+			return unsupported(valueA - valueB);
 		}
 	}
 }
