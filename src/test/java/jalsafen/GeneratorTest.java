@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Random tournaments (-g) and the stress tool (--pit=). */
@@ -58,5 +59,13 @@ class GeneratorTest {
 		assertTrue(withCfg.contains("No failure reported") || withCfg.contains("had problems"), withCfg);
 		String defaults = Run.jalsafen(dir, "--pit=pits:1;seed:3;pitdir:" + dir);
 		assertTrue(defaults.contains("     1: players=") && defaults.contains("Task started at"), defaults);
+	}
+
+	@Test
+	@Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void pitEndsWhenGenerationAlwaysFails() throws Exception {
+		// A cfg entry without its value fails every generation
+		String out = Run.jalsafen(dir, "--pit=pits:2;cfg:PlayersNumber;pitdir:" + dir);
+		assertTrue(out.contains("Task started at") && out.contains("had problems") && out.contains("FAIL_1"), out);
 	}
 }

@@ -100,10 +100,11 @@ public class PitRunner extends ToolTask {
 		
 		applySeed();
 
+		int requested = ntests;
 		for (int i = 1; i <= ntests; i++) {
-			// Failed runs extend the loop, so ntests counts successful generations. If generation
-			// always fails, the loop never ends.
-			if (!runTournament(i))
+			// Failed runs extend the loop, so ntests counts successful generations; at most as many
+			// failures as requested runs are made up for, so a generation that always fails ends too.
+			if (!runTournament(i) && ntests < 2 * requested)
 				ntests++;
 		}
 		String stime1 = dateFormat.format(new Date());
