@@ -51,7 +51,7 @@ public final class PairingChecker {
         // well.
         if (currentRound != completedRounds) {
             Round round = TournamentQueries.findRound(tournament, currentRound);
-            PairingList pairingList = round.getPairings();
+            PairingList pairingList = round == null ? null : round.getPairings();
             if (pairingList != null && pairingList.getPairings().size() > 0) {
                 completedRounds = currentRound;
             }
@@ -194,7 +194,7 @@ public final class PairingChecker {
 			ConfigValues header = tournament.getHeader();
 			int completedRounds = header.getCompletedRounds();
 			// The header is rewound so the pairer sees round r as the next one to pair, with
-			// rounds 1 to r-1 completed. The header is restored right after pairing.
+			// rounds 1 to r-1 completed. The header is restored right after pairing, also when it throws.
 			header.setCompletedRounds(r-1);
 			int currentRound = header.getCurrentRound();
 			header.setCurrentRound(r);
@@ -209,10 +209,13 @@ public final class PairingChecker {
 			PairingTable.reset();
 
 			// Now the round is ready to be re-computed as it was played
-			Pairing q = RoundPairer.pair(tournament);
-
-			header.setCompletedRounds(completedRounds);
-			header.setCurrentRound(currentRound);
+			Pairing q;
+			try {
+				q = RoundPairer.pair(tournament);
+			} finally {
+				header.setCompletedRounds(completedRounds);
+				header.setCurrentRound(currentRound);
+			}
 
 			return q;
 		}
@@ -261,6 +264,8 @@ public final class PairingChecker {
 				// When the checker produces no pairs, the round fails only if pairs were recorded.
 				failed = expectedPairs != null && expectedPairs.size() > 0;
 			} else {
+				// Recorded pairs less checker pairs: what the checker left out
+				missing = expectedPairs.size();
 				for (Pairing.Pair pair : question) {
 					missing--;
 					int white = pair.getPlayer();
