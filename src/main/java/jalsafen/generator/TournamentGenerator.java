@@ -283,8 +283,9 @@ public class TournamentGenerator {
         // file throws NumberFormatException out of the constructor.
         if (extraFile != null) try {
             Properties properties = new Properties();
-            InputStream inputStream = new FileInputStream(extraFile);
-            properties.load(inputStream);
+            try (InputStream inputStream = new FileInputStream(extraFile)) {
+                properties.load(inputStream);
+            }
             applyProperties(properties);
 
         } catch(IOException ignored) {

@@ -246,10 +246,10 @@ public final class JalsaFen extends OptionLoader {
 				argValue = parseFloat(oneValue);
 				boolean modify = true;
 				String nextArg = n == args.length - 1 ? null : args[n + 1]; // null if last argument
-				// The next argument is taken as this option's value when it does not start with
-				// "-", or always while no input file has been seen yet (unless the generator is
+				// The next argument, if any, is taken as this option's value when it does not start
+				// with "-", or always while no input file has been seen yet (unless the generator is
 				// on), so an early option consumes what follows it.
-				if ((inputBaseName == null && !Option.AUTOGENERATOR.enabled) || (nextArg != null) && !nextArg.startsWith("-")) {
+				if ((nextArg != null) && ((inputBaseName == null && !Option.AUTOGENERATOR.enabled) || !nextArg.startsWith("-"))) {
 					modify = false; // The value is the next argument
 					arg = args[++n];
 				}

@@ -57,6 +57,9 @@ public class PairingExceptionReport extends ToolTask {
                     }
                     // Both ids are trimmed before comparison.
                     if (entry != null && entry.getId().trim().equals(fin.trim())) {
+                        if (player != null && player.getPairingID() != candidate.getPairingID()) {
+                            throw new PairingExceptionReport.ReportException("Ambiguous identification: 'name' or 'pid' =>" + player.getPairingID() + "; 'fin' => " + candidate.getPairingID());
+                        }
                         player = candidate;
                     }
                 }
@@ -172,8 +175,8 @@ public class PairingExceptionReport extends ToolTask {
                     }
                 } else {
                     String roundText = line.substring(pos + 1).trim();
-                    // Round text that is not a number throws here and ends the report without the
-                    // summary line.
+                    // Round text that is not a number throws here and ends the report with the
+                    // exception printed instead of the summary line.
                     round = new Integer(roundText);
                     reported = 0;
                 }
@@ -183,8 +186,10 @@ public class PairingExceptionReport extends ToolTask {
             if (any == 0) {
                 System.out.println("No pairing exceptions for " + id);
             }
+        } catch (PairingExceptionReport.ReportException e) {
+            // ReportException has already printed its cause
         } catch (Exception e) {
-            // Failures end the report silently; ReportException has already printed its cause
+            e.printStackTrace(System.out);
         }
 
     }

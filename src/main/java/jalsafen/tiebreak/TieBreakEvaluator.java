@@ -345,10 +345,10 @@ public class TieBreakEvaluator extends ToolTask {
 
 		String filename = getParam("report");
 		// The report goes to a file only when its parent directory exists; otherwise it goes to
-		// standard output. A write failure produces no output at all.
+		// standard output. A write failure is printed, followed by the report.
 		if ((filename != null) && new File(filename).getAbsoluteFile().getParentFile().exists()) {
 			try {Report.writeFile(new File(filename), msg);
-			} catch (IOException e) {}
+			} catch (IOException e) {System.out.println(e + lineSeparator + msg);}
 		} else
 			System.out.println(msg);
 	}
