@@ -3,6 +3,7 @@ package jalsafen;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -109,5 +110,26 @@ class PairingTest {
 		Run.copy(dir, "pit-r7.trf");
 		String boards = Run.jalsafen(dir, "pit-r7.trf", "-p");
 		assertTrue(boards.contains("\n7 30\n") && boards.contains("\n5 4\n"), boards);
+	}
+
+	@Test
+	void aPlayerNumberWithoutItsLineIsAPlaceholder() throws Exception {
+		// Player 3 has no line: the file still reads, and the placeholder has no game in round 1.
+		Run.copy(dir, "sample.trf");
+		String trf = Run.read(dir.resolve("sample.trf")).replaceAll("001    3 .*\n", "");
+		trf = Run.setCell(Run.setCell(Run.setCell(trf, 1, 1, "   2 w 1"), 2, 1, "   1 b 0"), 4, 1, "0000 - U");
+		Files.write(dir.resolve("gap.trf"), trf.replace("  0.5    2 ", "  0.0    2 ").replace("  0.5    3 ", "  1.0    3 ").getBytes());
+		Run.jalsafen(dir, "gap.trf", "-u", "-o", "gap.trfx");
+		Map<Integer, List<String>> cells = Run.cells(Run.read(dir.resolve("gap.trfx")));
+		assertEquals(Set.of(1, 2, 3, 4), cells.keySet());
+		assertNull(Run.opponent(cells.get(3), 1));
+	}
+
+	@Test
+	void aMalformedPlayerLineIsAFormatError() throws Exception {
+		Run.copy(dir, "sample.trf");
+		Files.write(dir.resolve("bad.trf"), Run.read(dir.resolve("sample.trf")).replace("  0.5    2 ", "  0,5    2 ").getBytes());
+		String out = Run.jalsafen(dir, "bad.trf", "-p");
+		assertTrue(out.contains("Error in processing (app.report.io.TrfFormatException: Unexpected format of player line"), out);
 	}
 }

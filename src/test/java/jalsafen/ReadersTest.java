@@ -70,4 +70,26 @@ class ReadersTest {
 		Run.jalsafen(dir, "low.d", "-d", "-u", "-o", "low.trfx");
 		assertEquals(expected, standings(Run.read(dir.resolve("low.trfx"))));
 	}
+
+	@Test
+	void aVegaByeInTheFirstRoundCountsForTheByeScore() throws Exception {
+		// 5 has the only bye, a half-point one, in round 1: the pairing-allocated bye is worth half a point.
+		Run.copy(dir, "sample-v.txt");
+		String vega = Run.read(dir.resolve("sample-v.txt")).replace("\n4\n", "\n5\n")
+				.replace("1800\n", "1800\nEcho Eve;f;-;1994/05/05;ITA;52345678;1700\n")
+				.replace("4 5\n-\n2\n", "4 5\n5 2\n-\n3\n") + "50000\n";
+		Files.write(dir.resolve("bye.txt"), vega.getBytes());
+		Run.jalsafen(dir, "bye.txt", "-v", "-u", "-o", "bye.trfx");
+		List<String> row = Run.cells(Run.read(dir.resolve("bye.trfx"))).get(5);
+		assertEquals("0000 - U", row.get(0).trim(), row.toString());
+	}
+
+	@Test
+	void smwBoardsBelowTenMayHaveABlankTensDigit() throws Exception {
+		Run.copy(dir, "sample.smw");
+		Files.write(dir.resolve("blank.smw"), Run.read(dir.resolve("sample.smw")).replaceAll(" 0([12][WB])", "  $1").getBytes());
+		Run.jalsafen(dir, "blank.smw", "-s", "-u", "-e", "out.smw");
+		String smw = Run.read(dir.resolve("out.smw"));
+		assertTrue(smw.contains(" 01W1#3 ") && smw.contains(" 02W"), smw);
+	}
 }

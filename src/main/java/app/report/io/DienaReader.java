@@ -62,7 +62,13 @@ public class DienaReader extends RecordReader {
 		String x = fn.substring(lf - 1, lf);
 		boolean small = x.toLowerCase().equals(x);
 		String efile = fn + (small ? "el" : "EL");
-		BufferedReader ds = new BufferedReader(new FileReader(efile));
+		BufferedReader ds;
+		try {
+			ds = new BufferedReader(new FileReader(efile));
+		} catch (FileNotFoundException e) {
+			cr.close();
+			throw e;
+		}
 		String rfile = fn + (small ? "fi" : "FI");
 		BufferedReader rs = null;
 		try {

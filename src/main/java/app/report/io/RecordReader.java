@@ -34,7 +34,9 @@ public abstract class RecordReader {
     protected EnumIndex<Title> valueSets = new EnumIndex<Title>(Title.values());
     
 	public void readFile(File inputFile, String eventName) throws FileNotFoundException, IOException, TrfFormatException {
-		read(new FileInputStream(inputFile), eventName);
+		try (InputStream in = new FileInputStream(inputFile)) {
+			read(in, eventName);
+		}
 	}
 
 	public abstract void read(InputStream inputStream, String eventName) throws IOException, TrfFormatException;
@@ -158,12 +160,12 @@ public abstract class RecordReader {
 					XMLGregorianCalendar x = DatatypeFactory.newInstance().newXMLGregorianCalendar(gc);
 					String refinedDate = String.format("%04d-%02d-%02d", x.getYear(), x.getMonth(), x.getDay());
 					// Only a round trip that reproduces the input exactly is normalised to
-					// yyyy-MM-dd; lenient parses that shift the date keep the compact text.
+					// yyyy-MM-dd; lenient parses that shift the date go on to the next format.
 					if(sdf.format(x.toGregorianCalendar().getTime()).equals(compactCandidate)) {	
 						result.setInfoDate(refinedDate); // normalising by addition of leading zeros
 					}
 					else {	
-						result.setInfoDate(compactCandidate);
+						continue;
 					}
 					return result;
 				}

@@ -9,6 +9,7 @@ import java.util.BitSet;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -278,7 +279,7 @@ public class ScoreSolver
      */
     private void setRoundedValue(GameResult var, float value)
     {
-        String str = String.format("%5.1f", value);
+        String str = String.format(Locale.ROOT, "%5.1f", value);
         if (str.trim().equals("-0.0"))
         {
             value = 0f;

@@ -160,6 +160,9 @@ public class TrfParser extends RecordReader {
       }
       catch (Exception e) {
         e.printStackTrace();
+        if (e instanceof TrfFormatException) {
+          throw (TrfFormatException) e;
+        }
         throw new RuntimeException(e);
       }
     }
@@ -197,6 +200,7 @@ public class TrfParser extends RecordReader {
         // Player number without a player line: add a placeholder
         assert (playerSequence < playerCount);
         addPlaceholderPlayer(playerId);
+        playersById.put(playerId, pairingSolver.newEquation());
 
         rplayed = 0;
       }

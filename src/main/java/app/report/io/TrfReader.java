@@ -775,7 +775,7 @@ public class TrfReader extends RecordReader {
         final int FULL = 3;
         final int HALF = 2;
 
-        int prev_playernum = 0;
+        int prev_playernum = -1;
         int prev_score_type = -1;
         boolean single_flag = false;
 

@@ -243,7 +243,7 @@ public class TrfReader2 extends RecordReader
 
     /**
      * The second character must be a digit. The first is a base-36 tens digit, so "A5" gives
-     * 10*10+5 = 105 and "15" gives 15.
+     * 10*10+5 = 105, "15" gives 15 and " 5" gives 5.
      */
     private Integer parseBase36(String txt)
     {
@@ -253,7 +253,7 @@ public class TrfReader2 extends RecordReader
         {
             return null;
         }
-        char carat = txt.toUpperCase().charAt(0);
+        char carat = txt.toUpperCase().replace(' ', '0').charAt(0);
         return key + 10 * (carat <= '9' ? carat - '0' : 10 + carat - 'A');
     }
 
