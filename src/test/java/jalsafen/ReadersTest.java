@@ -92,4 +92,28 @@ class ReadersTest {
 		String smw = Run.read(dir.resolve("out.smw"));
 		assertTrue(smw.contains(" 01W1#3 ") && smw.contains(" 02W"), smw);
 	}
+
+	@Test
+	void dienaExportPairsTheUnpairedPlayersAsTheirCellsDo() throws Exception {
+		// Round 1: 3 has the pairing-allocated bye and 5 a half-point bye; each gets a dummy opponent.
+		Files.write(dir.resolve("byes.trf"), String.join("\n", "012 Bye Open",
+				"001    1      Alpha, Ann                        2100                             1.0    1     2 w 1",
+				"001    2      Beta, Bob                         2000                             0.0    2     1 b 0",
+				"001    3      Gamma, Cid                        1900                             1.0    3  0000 - U",
+				"001    4      Delta, Dan                        1800                             0.5    4     6 w =",
+				"001    5      Echo, Eve                         1700                             0.5    5  0000 - H",
+				"001    6      Fox, Fay                          1600                             0.5    6     4 b =",
+				"XXR 3", "").getBytes());
+		Run.jalsafen(dir, "byes.trf", "-u", "-e", "A.D", "-e", "B.D");
+		String diena = Run.read(dir.resolve("A.D"));
+		// A second Diena file of the same run is the same, with no more dummies.
+		assertEquals(diena, Run.read(dir.resolve("B.D")));
+		String[] lines = diena.split("\r?\n");
+		int players = Integer.parseInt(lines[0].split(",")[3]);
+		assertEquals(8, players, diena);
+		for (int at = 1; at < players; at += 2) {
+			String cell = lines[players + Integer.parseInt(lines[at])].substring(31, 34);
+			assertEquals(Integer.parseInt(lines[at + 1]), Integer.parseInt(cell), diena);
+		}
+	}
 }

@@ -47,10 +47,9 @@ public abstract class Report {
 	 */
 	public static void writeFile(File lfile, String sText) throws IOException {
 		// Uses the platform default encoding and overwrites any existing file.
-		FileWriter fw = new FileWriter(lfile);
-		fw.write(sText);
-		// Not reached when write throws, so the writer stays open in that case.
-		fw.close();	// Flush
+		try (FileWriter fw = new FileWriter(lfile)) {
+			fw.write(sText);
+		}	// Flush and close, also when write throws
 	}
 	/**
 	 * Standard print

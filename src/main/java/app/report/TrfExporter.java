@@ -18,15 +18,16 @@ import static tournament.pairing.ScoreCalculator.getGame;
 import static tournament.pairing.ScoreCalculator.getResultWeight;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.SortedMap;
+import java.util.SortedSet;
 import java.util.TreeMap;
+import java.util.TreeSet;
 
 import org.apache.commons.logging.Log;
 
@@ -294,9 +295,11 @@ public class TrfExporter extends Report
 
     /**
      * Changes the data: it adds dummy players and increases numPlayers and the player count.
-     * Calling it a second time adds more dummies.
+     * The output is built once; a second call returns it without adding more dummies.
      */
     public Map<OutputPart, String> buildOutput() {
+        if (output != null)
+            return output;
         ConfigValues config = data.getHeader();
         PlayerEntry info = config.getTournamentData();
         int numDummies = addDummyRounds();
@@ -360,17 +363,19 @@ public class TrfExporter extends Report
             }
 
             // Uses the free set for numColumns + 1, which buildFields does not use when it
-            // consumes dummies for rounds up to lastRound.
+            // consumes dummies for rounds up to lastRound; the unpaired players take them in
+            // seed order, as buildFields gives them out.
             Set<Integer> freePlayers = freeIdsByRound.get(numColumns + 1);
-            appendPairs(round.getFpb(), freePlayers, text);
-            appendPairs(round.getHpb(), freePlayers, text);
-            appendPairs(round.getZpb(), freePlayers, text);
+            SortedSet<Integer> unpaired = new TreeSet<Integer>(round.getFpb());
+            unpaired.addAll(round.getHpb());
+            unpaired.addAll(round.getZpb());
 
             Integer bye = round.getPab();
             if (bye != null) 
             {
-                appendPairs(Arrays.asList(bye), freePlayers, text);
+                unpaired.add(bye);
             }
+            appendPairs(new ArrayList<Integer>(unpaired), freePlayers, text);
 
 
             // The dummies left over are written in pairs with each other, which needs an even
@@ -401,6 +406,7 @@ public class TrfExporter extends Report
         result.put(OutputPart.EL, textEL.toString());
         result.put(OutputPart.FI, textFI.toString());
         result.put(OutputPart.ID, textID.toString());
+        output = result;
         return result;
     }
 
@@ -421,42 +427,35 @@ public class TrfExporter extends Report
         {
             Map<OutputPart, String> data = buildOutput();
 
-            FileWriter fileOut = new FileWriter(file);
-            fileOut.write(data.get(TrfExporter.OutputPart.base));
-            fileOut.close();
+            writeFile(file, data.get(TrfExporter.OutputPart.base));
 
             // The other parts go to files named by adding el, fi or id after the base path, or EL,
             // FI or ID when the path ends in an upper-case character, as DienaReader looks for
             // them. FI and ID are written only when some player had data for them.
             String last = file.getPath().substring(file.getPath().length() - 1);
             boolean small = last.toLowerCase().equals(last);
-            fileOut = new FileWriter(file + (small ? "el" : "EL"));
-            fileOut.write(data.get(TrfExporter.OutputPart.EL));
-            fileOut.close();
+            writeFile(new File(file + (small ? "el" : "EL")), data.get(TrfExporter.OutputPart.EL));
 
             if (hasFi && data.get(TrfExporter.OutputPart.FI) != null) 
             {
-                fileOut = new FileWriter(file + (small ? "fi" : "FI"));
-                fileOut.write(data.get(TrfExporter.OutputPart.FI));
-                fileOut.close();
+                writeFile(new File(file + (small ? "fi" : "FI")), data.get(TrfExporter.OutputPart.FI));
             }
 
             if (hasId && data.get(TrfExporter.OutputPart.ID) != null) 
             {
-                fileOut = new FileWriter(file + (small ? "id" : "ID"));
-                fileOut.write(data.get(TrfExporter.OutputPart.ID));
-                fileOut.close();
+                writeFile(new File(file + (small ? "id" : "ID")), data.get(TrfExporter.OutputPart.ID));
             }
         } 
         catch (Exception ex) 
         {
-            // An I/O failure is rethrown unchecked. A writer that was open when the error happened
-            // is not closed.
+            // An I/O failure is rethrown unchecked; writeFile has closed the writer.
             throw new RuntimeException(ex);
         }
     }
 
     private boolean hasFi = false, hasId = false;
+
+    private Map<OutputPart, String> output = null;
 
     Set<Integer> dummyIds = new HashSet<Integer>();
 
