@@ -47,6 +47,41 @@ class TiebreakTest {
 	}
 
 	@Test
+	void averageRatingOfOpponentsIsOverThePlayedGames() throws Exception {
+		Run.copy(dir, "ten.trf");
+		Run.jalsafen(dir, "ten.trf", "-u", "-e", "ten.smw");
+		// Byes and forfeits left out: 9 met 2 and 3 (2553), 4 met 8, 1, 6 and 2 (2395), 5 met 6, 10 and 8 (2113).
+		assertEquals("4:5 5:6 9:4", ranks("points", "average_rating_opponents", "id"));
+	}
+
+	@Test
+	void aSingleTieBreakThatSeparatesEveryPlayerRanksThem() throws Exception {
+		Run.copy(dir, "ten.trf");
+		Run.jalsafen(dir, "ten.trf", "-u", "-e", "ten.smw");
+		assertEquals("4:4 5:5 9:9", ranks("id"));
+	}
+
+	@Test
+	void zermeloCountsEveryGameOfARepeatedPairing() throws Exception {
+		Run.copy(dir, "ten.trf");
+		// In round 5, 3 (white) draws with 2 again, after losing to 2 with the same colours in round 3; 4 - 1 is a draw.
+		String trf = Run.read(dir.resolve("ten.trf"));
+		trf = Run.setCell(Run.setCell(Run.setCell(Run.setCell(trf, 3, 5, "   2 w ="), 2, 5, "   3 b ="), 4, 5, "   1 w ="), 1, 5, "   4 b =");
+		Files.write(dir.resolve("again.trf"), trf.getBytes());
+		Run.jalsafen(dir, "--tbeval=in:again.trf;report:report.txt");
+		String report = Run.read(dir.resolve("report.txt"));
+		String ranks = "";
+		for (String line : report.split("\n")) {
+			String[] cols = line.trim().split(" +");
+			if (cols.length > 8 && cols[2].startsWith("sc=") && cols[0].matches("[34]")) {
+				ranks += cols[0] + ":" + cols[8] + " ";
+			}
+		}
+		// With the loss counted, 3 (two wins, a draw and a loss played) falls behind 4 by Zermelo.
+		assertEquals("3:[4] 4:[3]", ranks.trim(), report);
+	}
+
+	@Test
 	void tieBreakEvaluationTool() throws Exception {
 		Run.copy(dir, "ten.trf");
 		String out = Run.jalsafen(dir, "--tbeval=in:ten.trf;report:report.txt");

@@ -20,8 +20,7 @@ public class Layout {
     private static Log log = null;
 
     /**
-     * Maps ranking type, then pairing id, to the stored value. A reload overwrites entries but
-     * never removes them.
+     * Maps ranking type, then pairing id, to the stored value. It is emptied by reset().
      */
     private static Map<String, Map<Integer, TieBreakValue>> tieBreakCache =
             new HashMap<String, Map<Integer, TieBreakValue>>();
@@ -96,10 +95,10 @@ public class Layout {
     }
 
     /**
-     * Clears both flags so the next calculate call reloads everything. The tie-break map is kept
-     * and overwritten on reload.
+     * Clears both flags and the tie-break map so the next calculate call reloads everything.
      */
     public static void reset() {
+        tieBreakCache.clear();
         cacheLoaded = false;
         calculated = false;
         TiebreakSorter.reset();
@@ -180,9 +179,9 @@ public class Layout {
                 if (!slot.isPending()) {
                     final int oppPr = getRoundRating(slot.getOpponent());
                     opponents += oppPr;
-                    // Integer average rounded half up: opponents 3001 with opr 2 gives (3001 + 1)
-                    // / 2 = 1501.
-                    values.performance = (opponents + (opr / 2)) / opr;
+                    // Integer average over the games played so far, rounded half up: opponents
+                    // 3001 over 2 games gives (3001 + 1) / 2 = 1501.
+                    values.performance = (opponents + (slot.getPlainCount() / 2)) / slot.getPlainCount();
                     values.performanceRating = values.performance + ScaleTable.lookup( slot.getPlainPoints() / slot.getPlainCount());
                     // This slot's rating minus the opponent's, so it is positive when the opponent
                     // is rated lower.

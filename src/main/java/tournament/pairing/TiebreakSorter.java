@@ -146,8 +146,9 @@ public class TiebreakSorter
 					for (int reader: tieReaders)
 						sortKeys[reader - 1] = newKey;
 					// A single player is only left out of further passes after the first
-					// criterion; on the first pass even single players carry on.
-					if (tieReaders.size() == 1 && tiePlace >= 1)
+					// criterion, or when no criterion follows; on the first pass even single
+					// players carry on.
+					if (tieReaders.size() == 1 && (tiePlace >= 1 || tiePlace == tieBreaks.length - 1))
 						continue;
 					finished = false;					
 					newBuckets.put(newKey, tieReaders);

@@ -94,12 +94,11 @@ public class ZermeloSystem extends ScoreBase2 {
 		for (GameRecord r: gameRecords) {
 			int i = r.playerIndex-1;
 			int j = r.opponentIndex-1;
-			// Assignment, not addition: a later record for the same ordered pair replaces an
-			// earlier one.
-			winCounts[i][j] = r.wins;
-			lossCounts[i][j] = r.losses;
-			drawCounts[i][j] = r.draws;
-			gameCounts[i][j] = r.wins + r.losses + r.draws;
+			// Added up, so every game of the same ordered pair counts.
+			winCounts[i][j] += r.wins;
+			lossCounts[i][j] += r.losses;
+			drawCounts[i][j] += r.draws;
+			gameCounts[i][j] += r.wins + r.losses + r.draws;
 		}
 
 		totalDraws = 0.0;
