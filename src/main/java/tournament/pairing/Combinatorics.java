@@ -30,11 +30,11 @@ public class Combinatorics
 		if (legs - takenAtATime < takenAtATime)
 			return binomial(legs, legs - takenAtATime);		
 		
-		int bino = 1;
+		long bino = 1;
+		// Each step gives C(n, kTh + 1) exactly, as C(n, kTh) * (n - kTh) is (kTh + 1) * C(n, kTh + 1).
 		for (int kTh = 0; kTh < takenAtATime; kTh ++)
-			bino *= legs - kTh;
-		// The division is exact, because the product of k consecutive integers is divisible by k!.
-		return bino / factorial(takenAtATime);
+			bino = bino * (legs - kTh) / (kTh + 1);
+		return (int) bino;
 	}
 	
 	/**
@@ -49,7 +49,7 @@ public class Combinatorics
 		if (legs - takenAtATime < takenAtATime)
 			return boundedBinomial(legs, legs - takenAtATime, border);		
 		
-		int bino = 1;
+		long bino = 1;
 		for (int kTh = 0; kTh < takenAtATime; kTh ++)
 		{
 			bino *= legs - kTh;
@@ -58,6 +58,6 @@ public class Combinatorics
 			if (bino > border)
 				return -1;
 		}
-		return bino / factorial(takenAtATime);
+		return (int) (bino / factorial(takenAtATime));
 	}
 }

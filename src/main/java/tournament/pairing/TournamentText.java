@@ -39,12 +39,15 @@ public final class TournamentText
 			String lastName = "";
 			for (PlayerName.PersonName part: name.getComplexName())
 			{
-				// Parts lacking a first or last name add the text "null".
-				firstName += " " + part.getFirstName();
+				final String first = part.getFirstName();
+				if (first != null)
+					firstName += " " + first;
 				final String mid = part.getMiddleName();
 				if (mid != null)
 					midName += " " + mid;
-				lastName += " " + part.getLastName();
+				final String last = part.getLastName();
+				if (last != null)
+					lastName += " " + last;
 			}
 			// All first names come first, then middle names, then last names, not part by part.
 			description = (firstName + midName + lastName).trim();

@@ -26,6 +26,6 @@ public class AveragePerformanceRatingOpponents extends ScoreBase2 {
 			if (g.isPending()) continue;
 			sum += opponentRatings[g.getOpponent()-1];
 		}		
-		return (float) (sum + c/2)/c;
+		return (float) ((sum + c/2)/c);
 	}
 }

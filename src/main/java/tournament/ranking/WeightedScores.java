@@ -55,7 +55,7 @@ public class WeightedScores extends ScoreBase2 {
                         // still holds, plus half a point for each later round.
                         if (mode.equals(Mode.CLASSIC))
                             // foresee draws for all remaining rounds.
-                            v = (iRound == 0 ? 0 : ScoreCalculator.getGame(x, iRound - 1).getTotalPoints()) + (1 - ScoreCalculator.getResultWeight(slot.getResult()))
+                            v = (iRound <= 1 ? 0 : ScoreCalculator.getGame(x, iRound - 1).getTotalPoints()) + (1 - ScoreCalculator.getResultWeight(slot.getResult()))
                                     + (rounds - iRound - 1) * 0.5f;
                         else
                             v = evaluateGame(x, iRound);
