@@ -96,6 +96,19 @@ class PairingTest {
 	}
 
 	@Test
+	void aRoundThatCannotBePairedIsReportedAndNotStored() throws Exception {
+		// The only two players met in round 1, so round 2 has no legal pairing.
+		Files.write(dir.resolve("two.trf"), String.join("\n",
+				"012 Two Open",
+				"001    1 m    Alpha, Ann                        2100 ITA    12345678 1990/01/01  1.0    1     2 w 1",
+				"001    2 m    Beta, Bob                         2000 ITA    22345678 1991/02/02  0.0    2     1 b 0",
+				"XXR 2", "").getBytes());
+		String out = Run.jalsafen(dir, "two.trf", "-o", "next.trfx");
+		assertTrue(out.contains("Error in processing"), out);
+		assertFalse(Files.exists(dir.resolve("next.trfx")));
+	}
+
+	@Test
 	void thePairingThatMeetsEveryColourPreferenceIsChosen() throws Exception {
 		// 1 and 3 prefer white, 2 and 4 black: the first pairing in order, 1-3 and 2-4, is not the one.
 		Run.copy(dir, "colours.trf");

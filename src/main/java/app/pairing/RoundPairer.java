@@ -280,9 +280,9 @@ public class RoundPairer
 		}
 		catch (Exception e)
 		{
-			// Failures are printed and an empty or partial Pairing is still returned.
+			// Failures are printed and passed on, so no empty or partial Pairing is returned.
 			e.printStackTrace(System.out);
-			assert false;
+			throw new RuntimeException(e);
 		}
 		return result;
 	}
