@@ -75,13 +75,13 @@ public class PairGenerator
 		if (limboSize != 0  &&  limboSize != groupSize)
 		{
 			int switchLimit = (Integer)OptionLoader.getOption(Option.SwitchLimit);
-			int lim = Combinatorics.boundedBinomial(groupSize, limit, switchLimit);
+			int lim = Combinatorics.boundedBinomial(groupSize, s1Dim, switchLimit);
 			// -1 means the number of S1/Limbo choices exceeds the configured switch limit, so this
 			// generator yields nothing further.
 			if (lim == -1)
 			  exhausted = true;
 			else
-			  floaterTable = new Partitions(groupSize, limit);
+			  floaterTable = new Partitions(groupSize, s1Dim);
 		}
 
 		firstCall = true;
@@ -442,9 +442,9 @@ public class PairGenerator
 			}
 			else
 			{
-				// A violation position is repaired by permuting S2 from that level; only a null
-				// result counts as failure.
-				return (tryPermute(viol) != null);
+				// A violation position is repaired by permuting S2 from that level; a split that
+				// cannot be repaired is passed over for the next one.
+				return Boolean.TRUE.equals(tryPermute(viol)) || tryCrossGroup();
 			}
 		}
 	}
@@ -523,9 +523,8 @@ public class PairGenerator
 		do
 		{
 			answer = processFloaters();
-			assert answer != null;
 		}
-		while (answer);
+		while (Boolean.TRUE.equals(answer));
 
 		firstCall = true;
 	}
