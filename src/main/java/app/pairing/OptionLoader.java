@@ -16,9 +16,8 @@ public class OptionLoader
 	 */
 	static
 	{
-		try
+		try (final InputStream options = ClassLoader.getSystemResourceAsStream("options.properties"))
 		{
-			final InputStream options = ClassLoader.getSystemResourceAsStream("options.properties");
 			if(options != null)
 			{
 				final Properties props = new Properties();

@@ -42,10 +42,10 @@ public class PairHistory
 	PairHistory(List<Integer> fixed, final PairingTable.PlayerInfo[] pl, String specifiedCount)
 	{
 		storedPairings = new ArrayList<>();
+		storedBlockages = new ArrayList<>();
 
 		if (pl == null)
 		{
-			storedBlockages = new ArrayList<>();
 			combinations = 0;
 		}
 		else

@@ -223,7 +223,7 @@ class PairingGenerator2 {
 		}
 		int index, poolSize;
 		// b is 1 when node playerCount is the bye node. Extra entries start after it.
-		int b=(oddPlayers)? 1: 0;
+		int b=(oddPlayers || (extraEntries!=null && (extraEntries.length+playerCount)%2!=0))? 1: 0;
 		if (b==1) {
 			openPlayers.add(playerCount);
 			weights.put(playerCount, 0);

@@ -204,7 +204,7 @@ public class PairingSearch {
     if (this.unconstrained || (this.closeCount > 0 &&
     !Boolean.TRUE.equals(this.exchangeAllowed))) {
       bulgeClose = true;
-      interiorClose = this.unconstrained ||
+      interiorClose = this.unconstrained || this.openCount > 0 &&
             input.getScore(0) != input.getScore(this.openCount - 1);
     }
 
