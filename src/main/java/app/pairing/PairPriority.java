@@ -157,8 +157,6 @@ public class PairPriority {
 			reversePair = (seedX % 2 == 1) ^ colourFirst;
 		}
 		Pair chosen = reversePair ? new Pair(playerY.number, playerX.number) : pair;
-		int layout = Math.max(1, ScoreCalculator.getCountedRounds());
-		String lineFormat = "White [%3d (%" + layout + "s=%3.1f)] - [%3d (%" + layout + "s=%3.1f)] : => %3d";
 		return chosen;
 	}
 }

@@ -162,8 +162,6 @@ public class Pairing
 
     static Pair[] sortedPairs(List<Pair> source)
     {
-        final String logPrefix = "GetSortedPairing ";
-
         // Pairs with equal keys collapse into one entry in the TreeSet, so the result can hold
         // fewer pairs than the source.
         SortedSet<Pair> sorted = new TreeSet<Pair>(new PairKeyComparator());

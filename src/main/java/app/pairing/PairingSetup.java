@@ -20,7 +20,6 @@ public class PairingSetup {
 	private static Log log = null;
 
 	void prepareRound(TournamentData tournament, List<Integer> excluded) {
-		String language = "BAMsetup: ";
 		try {
 			// Nothing is prepared unless scores are complete, at least 9 players are configured
 			// and fewer than 5 rounds have been played.

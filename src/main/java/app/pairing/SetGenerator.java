@@ -34,8 +34,6 @@ public abstract class SetGenerator
 	
 	public BitSet next()
 	{
-		final String logPrefix = "NX: ";
-		
 		if(!hasNext())
 		{
 			// Stops once level reaches half the upper limit or the lower limit, whichever comes
