@@ -19,8 +19,6 @@ public class PairingEngine
 
 	PairingEngine(PairingResult resumeAt)
 	{
-		final String logPrefix = "BP: ";
-		
 		List<Integer> byePlayers;
 		
 		if(resumeAt == null)
@@ -60,13 +58,9 @@ public class PairingEngine
 
 	PairingResult doPairing()
 	{
-		final String logPrefix = "doPairing: ";
-		
 		Pairing pairingResult = null;
 		
 		PairHistory bestMatch = null;
-		
-		Object ignoreSameScoreIsOk2017 = null;
 		
 		// Further checking and searching are possible only on a fresh run with a next rating
 		// available.

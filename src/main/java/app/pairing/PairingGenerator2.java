@@ -323,9 +323,7 @@ class PairingGenerator2 {
 	    for (int i=0; i<playerCount; i++)
 		compat[i]=new BitSet(playerCount);
 	    for (int i=0; i<playerCount; i++) {
-		PlayerInfo iHandle=data.getPlayerAt(i);
 		for (int j=i+1; j<playerCount; j++) {
-		    PlayerInfo jHandle=data.getPlayerAt(j);
 		    if (PairingTable.isCompatible(data.getRank(i), data.getRank(j))) {
 		    	compat[i].set(j);
 		    	compat[j].set(i);
