@@ -110,7 +110,7 @@ public class OptionLoader
 		{
 			assert hasValue();
 			
-			return (number != null) ? (Object)number : flag;
+			return (number != null) ? number : flag;
 		}
 	}
 }

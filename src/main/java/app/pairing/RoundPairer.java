@@ -158,8 +158,8 @@ public class RoundPairer
 	{
 		PlayerInfo pi = PairingTable.getPlayer(nextGroup().get(0));
 		// tailSet includes the first player of the next group and everyone sorted after them.
-		SortedSet sps = s_sortedPairs.tailSet(pi);
-		return (PlayerInfo[])sps.toArray(new PlayerInfo[0]);
+		SortedSet<PlayerInfo> sps = s_sortedPairs.tailSet(pi);
+		return sps.toArray(new PlayerInfo[0]);
 	}
 
 
