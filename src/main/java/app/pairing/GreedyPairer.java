@@ -50,7 +50,7 @@ public class GreedyPairer {
     /** Determines the approach for C17/C19 */
     private PairingState.Homogeneity mode;
 
-    /** Set when the lowest score differs from the score of the last group member */
+    /** Set when the top score differs from the score of the last group member */
     private boolean hasBoundary;
 
     /** Tracks the active set of relevant constraints */
@@ -120,10 +120,10 @@ public class GreedyPairer {
         margin = (this.data.size() - slack) / 2;
         int cvary = slack - excluded;
 
-        threshold = this.data.getPivotRating();
+        threshold = this.data.getPivotScore();
         mode = this.data.getHomogeneity();
         // The total > 0 guard keeps getScore from reading index -1.
-        hasBoundary = total > 0 && (this.data.getMinRating() != this.data.getScore(total - 1));
+        hasBoundary = total > 0 && (this.data.getTopScore() != this.data.getScore(total - 1));
 
         endCounts = new PairingPlanner(this.data);
         limits = new int[constraintCount];

@@ -549,7 +549,7 @@ public class PairGenerator
 				// Orders first by score list, then by the lowest differing bit, with a set bit
 				// first, so entries with equal scores still have a fixed order and are not merged
 				// by the TreeSet.
-				int cmp = ScoreEvaluator.compareResults(b1.ratingSum, b2.ratingSum);
+				int cmp = ScoreEvaluator.compareResults(b1.floaterScores, b2.floaterScores);
 
 				if (cmp != 0)
 				{
@@ -648,7 +648,7 @@ public class PairGenerator
 		boolean isTied()
 		{
 			assert cursor > 0;
-			return 0==ScoreEvaluator.compareResults(partitionEntries[cursor-1].ratingSum, partitionEntries[cursor].ratingSum);
+			return 0==ScoreEvaluator.compareResults(partitionEntries[cursor-1].floaterScores, partitionEntries[cursor].floaterScores);
 		}
 
 
@@ -665,7 +665,7 @@ public class PairGenerator
 		private class PartitionEntry
 		{
 			private BitSet bits;
-			private ScoreList ratingSum;
+			private ScoreList floaterScores;
 
 
 			PartitionEntry(BitSet vec)
@@ -677,16 +677,16 @@ public class PairGenerator
 				bits.flip(0, dimension);
 				assert bits.cardinality() == dimension - limboIndices.length;
 
-				float pivotRating = pairingSource.getPivotRating();
+				float pivotScore = pairingSource.getPivotScore();
 
 				for (int rnk=vec.nextSetBit(0); rnk>=0; rnk = vec.nextSetBit(rnk+1))
 				{
 					// Scores are relative to the pivot, so partitions are compared by how far
 					// their floaters sit from the pivot.
-					ssl.add(new ScoreEntry(pairingSource.getPlayerAt(rnk).score - pivotRating));
+					ssl.add(new ScoreEntry(pairingSource.getPlayerAt(rnk).score - pivotScore));
 				}
 
-				ratingSum = new ScoreList(ssl);
+				floaterScores = new ScoreList(ssl);
 			}
 		}
 

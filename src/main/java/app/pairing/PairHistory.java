@@ -23,7 +23,7 @@ public class PairHistory
 	private Snapshot snapshot;
 	private int combinations;
 	private int[] counts;
-	private float minRating;
+	private float minScore;
 	private boolean open = true;
 
 	private List<Integer> fixedItems;
@@ -50,10 +50,10 @@ public class PairHistory
 		}
 		else
 		{
-			minRating = pl[pl.length-1].score;
+			minScore = pl[pl.length-1].score;
 			// Scores step by 0.5, so the number of score groups is the top-to-bottom spread
 			// divided by 0.5, plus one. Example: scores 3.0 to 1.5 give 4 groups.
-			int numGroups = (int)((pl[0].score - minRating)/0.5) + 1;
+			int numGroups = (int)((pl[0].score - minScore)/0.5) + 1;
 			int[] sizes = new int[numGroups];
 			counts = new int[numGroups];
 
@@ -237,11 +237,11 @@ public class PairHistory
 	/**
 	 * Indicates whether any fixed player has the supplied score
 	 */
-	boolean hasCountAt(float pivotRating)
+	boolean hasCountAt(float pivotScore)
 	{
 		// Converts a score to a group index counted from the lowest score, then reverses it
 		// because counts is indexed from the top score.
-		int i = (int)(2*(pivotRating - minRating));
+		int i = (int)(2*(pivotScore - minScore));
 		int index = counts.length-1 - i;
 		return counts[index] > 0;
 	}

@@ -45,8 +45,8 @@ public class PairingEngine
 		
 		playerCount = table.size();
 		
-		// An odd player count seals the table only when resuming or when no next rating exists.
-		if(resumed || !RoundPairer.hasNextRating())
+		// An odd player count seals the table only when resuming or when no lower score group exists.
+		if(resumed || !RoundPairer.hasLowerScore())
 		{
 			final boolean sealTable = (playerCount % 2) == 1;
 			this.table.setSealed(sealTable);
@@ -62,9 +62,9 @@ public class PairingEngine
 		
 		PairHistory bestMatch = null;
 		
-		// Further checking and searching are possible only on a fresh run with a next rating
+		// Further checking and searching are possible only on a fresh run with a lower score group
 		// available.
-		final boolean canResume = !resumed && RoundPairer.hasNextRating();
+		final boolean canResume = !resumed && RoundPairer.hasLowerScore();
 		
 		boolean pairingOk = true;
 		

@@ -48,8 +48,8 @@ class PairingGenerator2 {
     	// more than the players outside the top group. With 10 players, slack 2 and group size 3
     	// this is min(4, 7) = 4.
     	this.maxFloat=Math.min((playerCount-data.getSlack())/2, playerCount-topCount);
-    	float bottomRating=data.getMaxRating();
-    	float topRating=data.getPivotRating();
+    	float bottomScore=data.getBottomScore();
+    	float pivotScore=data.getPivotScore();
     	this.extraEntries=data.getPairs();
     	this.oddPlayers=tournament.isSealed();
     
@@ -97,7 +97,7 @@ class PairingGenerator2 {
 		List<ScoreEvaluator.ScoreEntry> entries=new ArrayList();
 		boolean teamHasByes=false;
 		for (int i=1; i<=playerCount; i++) {
-			float rating=data.getScore(i-1);
+			float score=data.getScore(i-1);
 			// A player still open after building the graph had no edge, so target 0 marks them as
 			// unpaired.
 			int target=(builder.openPlayers.contains(i-1))? 0:
@@ -107,13 +107,13 @@ class PairingGenerator2 {
 			if (target==0 || target>playerCount) {
 				//Player is out of pairing (float down or gap)
 				gapCount++;
-				entries.add(new ScoreEntry(rating-bottomRating, false));
+				entries.add(new ScoreEntry(score-bottomScore, false));
 				// Index playerCount+1 is the bye node in the 1-based ranks, so a player landing
 				// there takes the bye.
 				if (oddPlayers && target==playerCount+1) teamHasByes=true;
 			} else if (i < target) {
-				entries.add(new ScoreEntry(rating-data.getScore(target-1)));
-				if (rating>topRating) {
+				entries.add(new ScoreEntry(score-data.getScore(target-1)));
+				if (score>pivotScore) {
 					assert i<=topCount;
 					floaterCount++;
 				}

@@ -55,9 +55,9 @@ class PairingState extends PlayerGroup
 	 */
 	private Homogeneity homogeneity;
 
-	private float minRating;
-	private float pivotRating;
-	private float maxRating;
+	private float topScore;
+	private float pivotScore;
+	private float bottomScore;
 
 	/**
 	 * Result of isLinear(), forced to true by reset and setSealed
@@ -149,20 +149,20 @@ class PairingState extends PlayerGroup
 		// Example: size 7, groupSize 2 gives limit 2, slack 1.
 		slack = slackOnS1 + (size - slackOnS1)%2;
 
-		pivotRating = getPlayerAt(groupSize).score;
-		minRating = sortedPlayers.first().score;
-		// maxRating is stored one point below the top score; the heterogeneity test adds the point
+		pivotScore = getPlayerAt(groupSize).score;
+		topScore = sortedPlayers.first().score;
+		// bottomScore is stored one point below the lowest score; the heterogeneity test adds the point
 		// back.
-		maxRating = sortedPlayers.last().score - 1.0f;
+		bottomScore = sortedPlayers.last().score - 1.0f;
 
-		if (minRating == pivotRating)
+		if (topScore == pivotScore)
 		{
-			// If the lowest score equals the pivot's, every player shares one score, which is only
+			// If the top score equals the pivot's, every player shares one score, which is only
 			// consistent with no group ahead of the pivot.
 			assert groupSize==0;
 			homogeneity = Homogeneity.Homogeneous;
 		}
-		else if (groupSize==0 || minRating != getPlayerAt(groupSize-1).score || pivotRating != maxRating + 1.0f)
+		else if (groupSize==0 || topScore != getPlayerAt(groupSize-1).score || pivotScore != bottomScore + 1.0f)
 			homogeneity = Homogeneity.VeryHeterogeneous;
 		else
 			homogeneity = Homogeneity.Heterogeneous;
@@ -306,21 +306,21 @@ class PairingState extends PlayerGroup
 	}
 
 
-	public float getMinRating()
+	public float getTopScore()
 	{
-		return minRating;
+		return topScore;
 	}
 
 
-	public float getPivotRating()
+	public float getPivotScore()
 	{
-		return pivotRating;
+		return pivotScore;
 	}
 
 
-	public float getMaxRating()
+	public float getBottomScore()
 	{
-		return maxRating;
+		return bottomScore;
 	}
 
 

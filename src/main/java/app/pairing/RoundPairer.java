@@ -91,23 +91,23 @@ public class RoundPairer
 	}
 
 
-	static void advanceRating()
+	static void advanceToLowerScore()
 	{
 		// Skips past the current group before moving down, so after the move the offset points at
 		// the first id of the new group. Example: groups of sizes 4 and 3 give offset 4 for the
 		// second group.
 		s_offset += s_scores.get(s_score);
-		s_score = nextRating();
+		s_score = nextLowerScore();
 	}
 
 
-	static boolean hasNextRating()
+	static boolean hasLowerScore()
 	{
-		return null != nextRating();
+		return null != nextLowerScore();
 	}
 
 
-	static Float nextRating()
+	static Float nextLowerScore()
 	{
 		// headSet excludes s_score itself, so only strictly lower scores remain; an empty set
 		// means the current group is the lowest.
@@ -125,7 +125,7 @@ public class RoundPairer
 	{
 		// Return whether another score group follows the next one
 
-		Float next = nextRating();
+		Float next = nextLowerScore();
 		if (next == null)
 		  return false;
 
@@ -143,7 +143,7 @@ public class RoundPairer
 
 	static List<Integer> nextGroup()
 	{
-		Float next = nextRating();
+		Float next = nextLowerScore();
 		if (next == null)
 		  return null;
 
@@ -243,7 +243,7 @@ public class RoundPairer
 				PairingEngine pe = new PairingEngine(pairingResult);
 				pairingResult = pe.doPairing();
 				intermediate.addPairs(pairingResult.pairs.toPairArray());
-				if (resume || (!pairingResult.complete && !hasNextRating()))
+				if (resume || (!pairingResult.complete && !hasLowerScore()))
 				{
 					break;
 				}
@@ -251,7 +251,7 @@ public class RoundPairer
 				{
 					// An incomplete result moves down to the next lower score group before
 					// retrying.
-					advanceRating();
+					advanceToLowerScore();
 				}
 			}
 

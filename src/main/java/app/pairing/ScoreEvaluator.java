@@ -63,7 +63,7 @@ public class ScoreEvaluator {
     
     private PairingState source;
     private int totalRounds, playerCount, groupCount, byeCount;
-    private float average;
+    private float bottomScore;
 
     private static class LimitCalculator {
         private int bound;
@@ -96,10 +96,10 @@ public class ScoreEvaluator {
         playerCount = state.getGroupSize();
         groupCount = state.getLimit();
         byeCount = state.getSlack();
-        average = state.getMaxRating();
+        bottomScore = state.getBottomScore();
         scoreLimit =
                 new LimitCalculator(
-                		state.getPivotRating() == state.getMaxRating() + 1 ? playerCount + 1 : (totalRounds + 1) / 2);
+                		state.getPivotScore() == state.getBottomScore() + 1 ? playerCount + 1 : (totalRounds + 1) / 2);
     }
 
     ScoreList getSummary() {
@@ -133,9 +133,9 @@ public class ScoreEvaluator {
             resultItems.add(new ScoreEntry(source.getScore(summits[index]) - source.getScore(bottoms[index])));
         }
         if (accessible != null) {
-            // Middle entries are measured against the average and not counted
+            // Middle entries are measured against the bottom score and not counted
             for (int index = 0; index < accessible.length; index++) {
-                resultItems.add(new ScoreEntry(source.getScore(accessible[index]) - average, false));
+                resultItems.add(new ScoreEntry(source.getScore(accessible[index]) - bottomScore, false));
             }
         }
         // Remaining bottom entries paired among themselves
@@ -144,10 +144,10 @@ public class ScoreEvaluator {
             // meets i plus the pairs left.
             resultItems.add(new ScoreEntry(source.getScore(bottoms[i]) - source.getScore(bottoms[i + midpoint - summits.length])));
         }
-        // Outliers past both halves are left over and measured against the average.
+        // Outliers past both halves are left over and measured against the bottom score.
         for (int i = 2 * midpoint - summits.length; i < bottoms.length; i++) {
-        	// Leftover bottom entries are measured against the average
-            resultItems.add(new ScoreEntry(source.getScore(bottoms[i]) - average, false));
+        	// Leftover bottom entries are measured against the bottom score
+            resultItems.add(new ScoreEntry(source.getScore(bottoms[i]) - bottomScore, false));
         }
        return new ScoreList(resultItems);
     }
@@ -160,7 +160,7 @@ public class ScoreEvaluator {
         }
         for (Integer idle : pairing.getByes()) {
             PlayerInfo playing = PairingTable.getPlayer(idle);
-            float margin = playing.score - average;
+            float margin = playing.score - bottomScore;
             scoreList.add(new ScoreEntry(margin, false));
         }
         return new ScoreList(scoreList);
@@ -206,7 +206,7 @@ public class ScoreEvaluator {
     }
 
     long rangeFromAverage(int index) {
-        return scoreLimit.combinationsFor(source.getScore(index) - average);
+        return scoreLimit.combinationsFor(source.getScore(index) - bottomScore);
     }
 
 }
