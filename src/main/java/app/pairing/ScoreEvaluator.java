@@ -62,7 +62,7 @@ public class ScoreEvaluator {
     private LimitCalculator scoreLimit = null;
     
     private PairingState source;
-    private int totalRounds, playerCount, groupCount, byeCount;
+    private int stateSize, groupSize, limit, slack;
     private float bottomScore;
 
     private static class LimitCalculator {
@@ -92,36 +92,36 @@ public class ScoreEvaluator {
 
     ScoreEvaluator(PairingState state) {
         this.source = state;
-        totalRounds = source.size();
-        playerCount = state.getGroupSize();
-        groupCount = state.getLimit();
-        byeCount = state.getSlack();
+        stateSize = source.size();
+        groupSize = state.getGroupSize();
+        limit = state.getLimit();
+        slack = state.getSlack();
         bottomScore = state.getBottomScore();
         scoreLimit =
                 new LimitCalculator(
-                		state.getPivotScore() == state.getBottomScore() + 1 ? playerCount + 1 : (totalRounds + 1) / 2);
+                		state.getPivotScore() == state.getBottomScore() + 1 ? groupSize + 1 : (stateSize + 1) / 2);
     }
 
     ScoreList getSummary() {
         if (cachedResult == null) {
-            int optimalRound = (totalRounds - byeCount) / 2;
+            int pairCount = (stateSize - slack) / 2;
             // With no group players the top group covers the optimal number of pairs.
-            int[] topGroup = new int[playerCount > 0 ? groupCount : optimalRound];
+            int[] topGroup = new int[groupSize > 0 ? limit : pairCount];
             for (int index = 0; index < topGroup.length; index++) {
                 topGroup[index] = index;
             }
-            int[] middleGroup = playerCount > groupCount ? new int[playerCount - groupCount] : null;
-            for (int index = 0; index < playerCount - groupCount; index++) {
+            int[] middleGroup = groupSize > limit ? new int[groupSize - limit] : null;
+            for (int index = 0; index < groupSize - limit; index++) {
                 middleGroup[index] = topGroup.length + index;
             }
-            int outlierBase = topGroup.length + playerCount - groupCount;
+            int outlierBase = topGroup.length + groupSize - limit;
             // Every index not in the top or middle group is an outlier; this assumes the counts
             // never exceed the total.
-            int[] outliers = new int[totalRounds - outlierBase];
+            int[] outliers = new int[stateSize - outlierBase];
             for (int index = 0; index < outliers.length; index++) {
                 outliers[index] = outlierBase + index;
             }
-            cachedResult = buildGroups(topGroup, middleGroup, outliers, optimalRound);
+            cachedResult = buildGroups(topGroup, middleGroup, outliers, pairCount);
         }
         return cachedResult;
     }
