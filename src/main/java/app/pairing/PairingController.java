@@ -73,7 +73,7 @@ public class PairingController {
     int getPlayerCount() { return tournament.getSlack(); }
     
     void setPlayers(List<Integer> players) {
-		this.extraEntries=this.tournament.getPairs();
+		this.extraEntries=this.tournament.getLowerPlayers();
 		assert forcedNext==null;
 		int playerCount=(players==null)? 0: players.size();
 		// The third argument is the parity of players plus extra entries, given as "0" or "1".

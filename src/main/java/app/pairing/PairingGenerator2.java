@@ -50,7 +50,7 @@ class PairingGenerator2 {
     	this.maxFloat=Math.min((playerCount-data.getSlack())/2, playerCount-topCount);
     	float bottomScore=data.getBottomScore();
     	float pivotScore=data.getPivotScore();
-    	this.extraEntries=data.getPairs();
+    	this.extraEntries=data.getLowerPlayers();
     	this.oddPlayers=tournament.isSealed();
     
     	//Compute baseline cost

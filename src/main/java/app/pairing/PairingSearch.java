@@ -85,7 +85,7 @@ public class PairingSearch {
     this.openCount = this.input.getGroupSize();
     this.closeCount = this.input.getLimit();
 
-    this.hasSecondary = this.input.getPairs() != null;
+    this.hasSecondary = this.input.getLowerPlayers() != null;
     if (this.hasSecondary) {
       this.positions = RoundPairer.remainingIndices();
     } else if (toCycle != null) {

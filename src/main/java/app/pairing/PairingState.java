@@ -87,7 +87,7 @@ class PairingState extends PlayerGroup
 	/**
 	 * Players from the next score group onwards, set by reset()
 	 */
-	private PairingTable.PlayerInfo pairs[];
+	private PairingTable.PlayerInfo lowerPlayers[];
 
 
 	/**
@@ -258,15 +258,15 @@ class PairingState extends PlayerGroup
 
 	void reset()
 	{
-		pairs = RoundPairer.buildPairs();
+		lowerPlayers = RoundPairer.lowerPlayers();
 		linear = true;
 		cachedTable = null;
 	}
 
 
-	PlayerInfo[] getPairs()
+	PlayerInfo[] getLowerPlayers()
 	{
-		return pairs;
+		return lowerPlayers;
 	}
 
 

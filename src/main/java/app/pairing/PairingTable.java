@@ -66,7 +66,7 @@ public class PairingTable
 		ScoreSource.load(tourn);
 		ForbiddenPairs.build(tourn);
 		
-		final int countRounds = ScoreCalculator.getPlayerCount();
+		final int playerCount = ScoreCalculator.getPlayerCount();
 		final int playedRounds = ScoreCalculator.getCountedRounds();
 		// Marks the pairing of the last planned round; only then can heavyScore become true.
 		final boolean nextPairing = (tourn.getHeader().getRoundsNumber() == (playedRounds + 1));
@@ -76,9 +76,9 @@ public class PairingTable
 		RankComparator.setUseFirstRank(tourn.getHeader().getConfiguration().getPairingIDs());
 
     	// The array is sized by the player count, and each index is used as a player number.
-    	players = new PlayerInfo[countRounds];
+    	players = new PlayerInfo[playerCount];
 
-		for(int number = 1; number <= countRounds; number++)
+		for(int number = 1; number <= playerCount; number++)
 		{
 	        PlayerInfo player = createPlayer();
 	        players[number - 1] = player;

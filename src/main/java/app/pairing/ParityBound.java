@@ -186,7 +186,7 @@ public class ParityBound {
     boolean result = seal.isFinal();
     // Null is returned only for a non-final table of exactly the player limit; every other case
     // returns the final flag.
-    if (!result && size == RoundPairer.pairCount()) {
+    if (!result && size == RoundPairer.playerCount()) {
       return null;
     } else {
       return result;

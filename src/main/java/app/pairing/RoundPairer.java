@@ -29,8 +29,8 @@ public class RoundPairer
 
 	private static Map<Float,Integer> s_scores;
 	private static SortedSet<Float> s_sortedScores;
-	private static SortedSet<PlayerInfo> s_sortedPairs;
-	private static List<Integer> s_orderedPairIds;
+	private static SortedSet<PlayerInfo> s_sortedPlayers;
+	private static List<Integer> s_orderedPlayerIds;
 	private static float s_score;
 	private static int s_offset;
 
@@ -44,10 +44,10 @@ public class RoundPairer
 	{
 		// The upper bound is the player count, so ids run 1..getPlayerCount()
 		// inclusive; a null exclude list keeps every id in that range.
-		int totalRounds = ScoreCalculator.getPlayerCount();
+		int playerCount = ScoreCalculator.getPlayerCount();
 		List<Integer> list = new ArrayList<>();
 
-		for (int id=1; id<=totalRounds; id++)
+		for (int id=1; id<=playerCount; id++)
 		{
 			if (exclude==null || !exclude.contains(id))
 			{
@@ -80,13 +80,13 @@ public class RoundPairer
 		// score group.
 		s_sortedScores = new TreeSet<>(s_scores.keySet());
 
-		s_sortedPairs = pg.getSortedPlayers();
-		s_orderedPairIds = pg.getIds();
+		s_sortedPlayers = pg.getSortedPlayers();
+		s_orderedPlayerIds = pg.getIds();
 
 		// Starts at the first sorted player's score with offset 0; currentGroup() relies on
-		// s_orderedPairIds listing players in the same order as s_sortedPairs so that each score
+		// s_orderedPlayerIds listing players in the same order as s_sortedPlayers so that each score
 		// group is a contiguous slice.
-		s_score = s_sortedPairs.first().score;
+		s_score = s_sortedPlayers.first().score;
 		s_offset = 0;
 	}
 
@@ -137,7 +137,7 @@ public class RoundPairer
 	static List<Integer> currentGroup()
 	{
 		int n = s_scores.get(s_score);
-		return s_orderedPairIds.subList(s_offset, s_offset + n);
+		return s_orderedPlayerIds.subList(s_offset, s_offset + n);
 	}
 
 
@@ -150,15 +150,15 @@ public class RoundPairer
 		// The next group begins right after the current one: ids [offset+n, offset+n+m).
 		int n = s_scores.get(s_score);
 		int m = s_scores.get(next);
-		return s_orderedPairIds.subList(s_offset + n, s_offset + n + m);
+		return s_orderedPlayerIds.subList(s_offset + n, s_offset + n + m);
 	}
 
 
-	static PlayerInfo[] buildPairs()
+	static PlayerInfo[] lowerPlayers()
 	{
 		PlayerInfo pi = PairingTable.getPlayer(nextGroup().get(0));
 		// tailSet includes the first player of the next group and everyone sorted after them.
-		SortedSet<PlayerInfo> sps = s_sortedPairs.tailSet(pi);
+		SortedSet<PlayerInfo> sps = s_sortedPlayers.tailSet(pi);
 		return sps.toArray(new PlayerInfo[0]);
 	}
 
@@ -166,7 +166,7 @@ public class RoundPairer
 	static List<Integer> remainingIndices()
 	{
 		// Everything after the current score group, up to the end of the ordered ids.
-		return s_orderedPairIds.subList(s_offset + s_scores.get(s_score), s_orderedPairIds.size());
+		return s_orderedPlayerIds.subList(s_offset + s_scores.get(s_score), s_orderedPlayerIds.size());
 	}
 
 
@@ -192,9 +192,9 @@ public class RoundPairer
 	}
 
 
-	static int pairCount()
+	static int playerCount()
 	{
-		return s_sortedPairs.size();
+		return s_sortedPlayers.size();
 	}
 
 
@@ -256,7 +256,7 @@ public class RoundPairer
 			}
 
 			// With an odd number of players exactly one must receive a bye.
-			if (pairCount()%2==1)
+			if (playerCount()%2==1)
 			{
 				Integer[] byes = pairingResult.pairs.getByesArray();
 				assert byes.length==1;
