@@ -10,7 +10,7 @@ import org.apache.commons.logging.Log;
 public class PairingController {
     private static Log log=null;
 
-    private PairingState tournament;
+    private PairingState state;
     private PairingTable.PlayerInfo[] entries;
     private PairingSearch search=null;
     private GreedyPairer greedy;
@@ -24,12 +24,12 @@ public class PairingController {
     private PairHistory forcedNext;
     private PairingTable.PlayerInfo[] extraEntries;
     
-    PairingController(PairingState tournament, PairingGenerator2 distances) {
-	this.tournament=tournament;
-	this.entries=this.tournament.getPlayerArray();
+    PairingController(PairingState state, PairingGenerator2 distances) {
+	this.state=state;
+	this.entries=this.state.getPlayerArray();
 	this.previous=distances.cost;
-		this.greedy=new GreedyPairer(this.tournament);
-		this.scorer=new ScoreEvaluator(this.tournament);
+		this.greedy=new GreedyPairer(this.state);
+		this.scorer=new ScoreEvaluator(this.state);
     }
 
     /**
@@ -47,7 +47,7 @@ public class PairingController {
 			return tryPairs(true);
 		}
 	
-		search=new PairingSearch(tournament, forced);
+		search=new PairingSearch(state, forced);
 		boolean found=search.doPairing();
 		// Without a history restriction there is no alternative to try, so the search result
 		// stands.
@@ -67,13 +67,10 @@ public class PairingController {
 		forced=fpl;
     }
     
-    /**
-     * Returns the slack value, not the number of players.
-     */
-    int getPlayerCount() { return tournament.getSlack(); }
+    int getSlack() { return state.getSlack(); }
     
     void setPlayers(List<Integer> players) {
-		this.extraEntries=this.tournament.getLowerPlayers();
+		this.extraEntries=this.state.getLowerPlayers();
 		assert forcedNext==null;
 		int playerCount=(players==null)? 0: players.size();
 		// The third argument is the parity of players plus extra entries, given as "0" or "1".
@@ -90,7 +87,7 @@ public class PairingController {
 			// In early multi-round play, or when there are more players than the maximum, the
 			// limit shrinks by 20000 for each counted round, with a floor of 20000. After 2 rounds
 			// the limit is 8 × 20000 = 160000.
-			if (multiRoundThreshold>pastRounds+1 || maxSize<tournament.size()) {
+			if (multiRoundThreshold>pastRounds+1 || maxSize<state.size()) {
 				threshold=Math.max(10-pastRounds, 1)*20000;
 			}
 		}
@@ -107,13 +104,13 @@ public class PairingController {
      */
 	private Boolean tryPairs(boolean baseSequence)
     {
-		PairGenerator pCombos=new PairGenerator(tournament);
+		PairGenerator pCombos=new PairGenerator(state);
     	if (pCombos.isExhausted()) {
     		return null;
     	}
     	// The minimum pair count leaves the slack players out. For example, 12 entries with slack
     	// 2 gives 5.
-    	int minPairs=(entries.length-tournament.getSlack())/2;
+    	int minPairs=(entries.length-state.getSlack())/2;
 		Integer fixedOffset=minPairs-1;
 		int cycleCount=0;
 		if (!baseSequence) {
@@ -130,7 +127,7 @@ public class PairingController {
 	    	// The players in the two groups beyond those needed for minPairs are the surplus that
 	    	// slack must absorb.
 	    	int pairDiff=topGroup.length+bottomGroup.length-2*minPairs;
-	    	assert pairDiff==tournament.getSlack()-floatGroup.length;
+	    	assert pairDiff==state.getSlack()-floatGroup.length;
 	    	fixedOffset=minPairs-1;
 		
 		    if (floatGroup.length!=0) {
@@ -148,9 +145,9 @@ public class PairingController {
 			    }
 			    assert ScoreEvaluator.compareResults(previous, cost)==0;
 				//Check sealed tournaments to ensure they pair bye player first
-				if (tournament.isSealed()) {
+				if (state.isSealed()) {
 					assert floatGroup.length==1;
-					if (!PairingTable.isActive(tournament.getRank(floatGroup[0]))) continue;
+					if (!PairingTable.isActive(state.getRank(floatGroup[0]))) continue;
 				}
 		    }
 		    
@@ -159,34 +156,34 @@ public class PairingController {
 		    if (forced!=null || forcedNext!=null) {
 		    	// The pile holds the floaters plus the last pairDiff bottom players, which are the
 		    	// players who end up unpaired.
-		    	List<Integer> bitePile=new ArrayList<Integer>();
+		    	List<Integer> leftOver=new ArrayList<Integer>();
 		    	for (int i=0; i<floatGroup.length; i++)
-		    		bitePile.add(tournament.getRank(floatGroup[i]));
+		    		leftOver.add(state.getRank(floatGroup[i]));
 		    	for (int i=pairDiff; i>0; i--) {
-		    		bitePile.add(tournament.getRank
+		    		leftOver.add(state.getRank
 		    			(bottomGroup[bottomGroup.length-i]));
 		    	}
-		    	assert bitePile.size()>0;
+		    	assert leftOver.size()>0;
 		    	
 		    	//Apply limitation and apply next-round restrictions to the pairing subset
 		    	if (forced!=null) {
 		    		assert forcedNext==null && extraEntries==null;
-		    		if (forced.isSeen(bitePile)) continue;
+		    		if (forced.isSeen(leftOver)) continue;
 		    	}
 		    	else {
 					assert extraEntries!=null;
 		    		// A first-seen pile is checked once for next-round feasibility, then recorded
 		    		// as seen if it fails or blocked if it passes. Later repeats reuse the stored
 		    		// result.
-		    		if (forcedNext.isFree(bitePile)) {
-		    			if (!isValidNext(bitePile)) {
+		    		if (forcedNext.isFree(leftOver)) {
+		    			if (!isValidNext(leftOver)) {
 		    				//Pairing is valid but illegal in the next round
-		    				forcedNext.recordSeen(bitePile);
+		    				forcedNext.recordSeen(leftOver);
 		    				continue;
 		    			}
-	    				forcedNext.recordBlocked(bitePile);
-		    		} else if (forcedNext.isSeen(bitePile)) continue;
-		    		assert forcedNext.isBlocked(bitePile);
+	    				forcedNext.recordBlocked(leftOver);
+		    		} else if (forcedNext.isSeen(leftOver)) continue;
+		    		assert forcedNext.isBlocked(leftOver);
 		    	}
 		    }
 		    
@@ -210,8 +207,8 @@ public class PairingController {
 		return true;
     }
 	
-	private boolean isValidNext(List<Integer> bitePile) {
-		List<Integer> teamList=new ArrayList<Integer>(bitePile);
+	private boolean isValidNext(List<Integer> leftOver) {
+		List<Integer> teamList=new ArrayList<Integer>(leftOver);
 		teamList.addAll(PlayerIds.extractIds(extraEntries));
 		PairingState nextTable=new PairingState(teamList);
 		// An odd-sized next table is sealed so that one player takes the bye.

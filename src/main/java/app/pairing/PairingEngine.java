@@ -197,7 +197,7 @@ public class PairingEngine
 						}
 						else
 						{
-							stopSearching = !needNew && (generator.getPlayerCount() > 1);
+							stopSearching = !needNew && (generator.getSlack() > 1);
 							
 							if(bestMatch.tryAccept(pairingResult, g))
 							{
