@@ -48,7 +48,6 @@ public class PairGenerator
 	 */
 	public PairGenerator(final PairingState ps)
 	{
-		final String s="PairGen: ";
 		pairingSource = ps;
 		final int groupSize = pairingSource.getGroupSize();
 		final int limit = pairingSource.getLimit();
@@ -295,7 +294,6 @@ public class PairGenerator
 
 	private Integer assignS2(int level, SortedSet<Integer> s2r, int firstInS2)
 	{
-		String s = "setS2: ";
 		boolean steal = false;
 
 		int pos = level;
@@ -344,8 +342,6 @@ public class PairGenerator
 	 */
 	private Boolean tryPermute(int level)
 	{
-		String s = "TP: ";
-
 		if (s2Indices.length == 1)
 		  return null;
 
@@ -455,7 +451,6 @@ public class PairGenerator
 	 */
 	private Boolean processFloaters()
 	{
-		String s = "[dimFloaters] ";
 		boolean rval = false;
 
 		BitSet bits = floaterTable.nextBitSet();

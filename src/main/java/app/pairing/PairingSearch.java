@@ -76,8 +76,6 @@ public class PairingSearch {
    */
   private void initialize(PairingState state, Integer toCycle,
        PairHistory others) {
-    final String BUG_HEADER = "[init-WP] ";
-
     this.input = state;
 
     this.length = this.input.size();
@@ -164,8 +162,6 @@ public class PairingSearch {
   }
 
   private void setBracketActivity() {
-    final String BUG_HEADER = "[setBracketActivity] ";
-
     this.kindIndex = new HashMap<>();
     this.kindActive = new HashMap<>();
     this.kindCounter = 0;
@@ -234,7 +230,6 @@ public class PairingSearch {
 
   static int[] doAlgorithm(List<SearchEdge> edgeList,
        int leadingCount, boolean maximalCriterion) {
-    final String BUG_HEADER = "[doAlgorithm] ";
     WeightedGraph pairgraf = new WeightedGraph();
     Map<Integer, Integer> mapIndices = new HashMap<>();
     Map<Integer, Integer> unmap = new HashMap<>();
@@ -283,7 +278,6 @@ public class PairingSearch {
   }
 
   private void addPair(int posA, int posB) {
-    final String BUG_HEADER = "[addPair] ";
     // Positions beyond the state length are byes.
 
     int idLeft = this.input.getRank(posA -1);
@@ -298,7 +292,6 @@ public class PairingSearch {
   }
 
   private int[] execPairing() {
-    final String BUG_HEADER = "[execPairing] ";
     List<SearchEdge> edges = new ArrayList<>();
     try {
       setBracketActivity();
@@ -425,7 +418,6 @@ public class PairingSearch {
    * the state.
    */
   public boolean doPairing() {
-    final String BUG_HEADER = "[doPairing] ";
     try {
       int[] edgeStates = execPairing();
 
@@ -582,7 +574,6 @@ public class PairingSearch {
     }
 
     void checkC8C9() {
-      final String BUG_HEADER ="[checkC8C9] ";
       try {
         // Only internal pairs whose left player is heavy and in the same colour group as the right
         // count. Any double type scores C9 alone, two equal absolute types score both, and other
@@ -616,7 +607,6 @@ public class PairingSearch {
 
     void checkNextBracket() {
       assert positions != null;
-      final String BUG_HEADER = "[checkNextBracket] ";
       try {
         long energyValue = 0;
         int value;
