@@ -264,10 +264,10 @@ class PairingGenerator2 {
 		//Create person-bye entries
 		long firstCost=-scoring.rangeFromAverage(0);
 		// A bye node is needed when the players plus the extra entries form an odd total.
-		int sgn=(oddPlayers || (extraEntries!=null &&
+		int byeNode=(oddPlayers || (extraEntries!=null &&
 					(extraEntries.length+playerCount)%2!=0))? 1: 0;
 		// Players with hasSpecial never receive the bye.
-		if (sgn==1) for (int i=0; i<playerCount; i++) if (!data.getPlayerAt(i).hasSpecial) {
+		if (byeNode==1) for (int i=0; i<playerCount; i++) if (!data.getPlayerAt(i).hasSpecial) {
 	    	if (switchIndex!=null) {
 	    		if (i<switchIndex)
 	    			addEdge(i, playerCount, Math.max(2, playerCount/2),
@@ -296,13 +296,13 @@ class PairingGenerator2 {
 		if (extraEntries==null) return;
 		poolSize=extraEntries.length;
 	    // When there is a bye node, team nodes start one index later.
-	    b=playerCount+sgn;
+	    b=playerCount+byeNode;
 		for (int i=0; i<poolSize; i++) {
 			PlayerInfo ent=extraEntries[i];
 			for (int j=0; j<playerCount; j++)
 			    if (PairingTable.isCompatible(data.getRank(j), ent.number))
 			    	addEdge(j, b+i, firstCost, 0);
-			if (sgn==1 && !ent.hasSpecial)
+			if (byeNode==1 && !ent.hasSpecial)
 	    	    addEdge(playerCount, b+i, 1, 1);
 			for (int j=i+1; j<poolSize; j++)
 			    if (PairingTable.isCompatible(ent.number, extraEntries[j].number))
@@ -353,31 +353,31 @@ class PairingGenerator2 {
 	    return plist;
 	}
 	
-	private List<Pair> matchPairs(List<Integer> mpipTodo) {
-	    assert mpipTodo.size()%2==0;
+	private List<Pair> matchPairs(List<Integer> todo) {
+	    assert todo.size()%2==0;
 	    // A null list is returned when there is nothing to match.
-	    List<Pair> plist=(mpipTodo.size()<=0)? null: new ArrayList<Pair>();
-	    BitSet[] mpip=buildSets(mpipTodo);
+	    List<Pair> plist=(todo.size()<=0)? null: new ArrayList<Pair>();
+	    BitSet[] candidates=buildSets(todo);
 	
-	    while (mpipTodo.size()>0) {
+	    while (todo.size()>0) {
 		boolean foundMate=false;
 		// Greedy forcing step: a player with exactly one remaining candidate must take that
 		// candidate. If a player has no candidate, or no player is forced, matching fails.
-		for (int i: mpipTodo) {
-		    int c=mpip[i].cardinality();
+		for (int i: todo) {
+		    int c=candidates[i].cardinality();
 		    if (c==0) return null;
 		    if (c==1) {
 		    	foundMate=true;
-		    	int j=mpip[i].nextSetBit(0);
+		    	int j=candidates[i].nextSetBit(0);
 		    	// Removal is by boxed value, not by index.
-		    	mpipTodo.remove(new Integer(i));
-		    	mpipTodo.remove(new Integer(j));
+		    	todo.remove(new Integer(i));
+		    	todo.remove(new Integer(j));
 		    	// The chosen mate is removed from the candidates of every neighbour. A player is
 		    	// assumed to have no other forced option, so their own set is not cleared.
-		    	int k=mpip[j].nextSetBit(0);
+		    	int k=candidates[j].nextSetBit(0);
 		    	while (k>=0) {
-		    		mpip[k].clear(j);
-		    		k=mpip[j].nextSetBit(k+1);
+		    		candidates[k].clear(j);
+		    		k=candidates[j].nextSetBit(k+1);
 		    	}
 		    	plist.add(new Pair(data.getRank(Math.min(i, j)),
 		    			data.getRank(Math.max(i, j))));
@@ -389,21 +389,21 @@ class PairingGenerator2 {
 	    return plist;
 	}
 	
-	private BitSet[] buildSets(List<Integer> mpipTodo) {
-	    BitSet[] mpip=new BitSet[compat.length];
+	private BitSet[] buildSets(List<Integer> todo) {
+	    BitSet[] candidates=new BitSet[compat.length];
 	    BitSet todoBits=new BitSet(compat.length);
 	
-	    for (Integer i: mpipTodo) {
-		mpip[i]=(BitSet) compat[i].clone();
+	    for (Integer i: todo) {
+		candidates[i]=(BitSet) compat[i].clone();
 		todoBits.set(i);
 	    }
-	    if (mpip.length!=mpipTodo.size()) {
-		//Quickly generate intersections w/ mpipTodo only
-		for (Integer i: mpipTodo) mpip[i].and(todoBits);
+	    if (candidates.length!=todo.size()) {
+		//Quickly generate intersections w/ todo only
+		for (Integer i: todo) candidates[i].and(todoBits);
 	    }
-	    for (int i=0; i<mpip.length; i++) if (mpip[i]!=null) {}
+	    for (int i=0; i<candidates.length; i++) if (candidates[i]!=null) {}
 	
-	    return mpip;
+	    return candidates;
 	}
 	
 	List<Pair> pairsUpTo(int f) {

@@ -230,7 +230,7 @@ public class PairingSearch {
 
   static int[] doAlgorithm(List<SearchEdge> edgeList,
        int leadingCount, boolean maximalCriterion) {
-    WeightedGraph pairgraf = new WeightedGraph();
+    WeightedGraph graph = new WeightedGraph();
     Map<Integer, Integer> mapIndices = new HashMap<>();
     Map<Integer, Integer> unmap = new HashMap<>();
     int vCount = 0;
@@ -247,18 +247,18 @@ public class PairingSearch {
           unmap.put(mappedIndex, indices[i]);
         }
       }
-      pairgraf.addEdge(mapIndices.get(indices[0]), mapIndices.get(indices[1]),
+      graph.addEdge(mapIndices.get(indices[0]), mapIndices.get(indices[1]),
            edge.getTrace());
     }
 
-    MatchingSolver gs = new MatchingSolver(pairgraf);
+    MatchingSolver solver = new MatchingSolver(graph);
     // Checked before solving, because an odd vertex count cannot be perfectly matched. This is the
     // only null result.
-    if (! maximalCriterion && pairgraf.vertexCount() % 2 != 0) {
+    if (! maximalCriterion && graph.vertexCount() % 2 != 0) {
       // An odd number of vertices cannot be perfectly matched.
       return null;
     }
-    int[] pairMap = gs.solve(maximalCriterion);
+    int[] pairMap = solver.solve(maximalCriterion);
 
     // The first element is not used, so that results are indexed from 1.
     int[] results = new int[leadingCount + 1];
