@@ -34,7 +34,7 @@ public class PairHistory
 	private class Snapshot
 	{
 		Pairing pairs;
-		PairingGenerator2 state;
+		SearchTable state;
 	}
 
 
@@ -139,7 +139,7 @@ public class PairHistory
 	}
 
 
-	void remember(Pairing pairing, PairingGenerator2 table)
+	void remember(Pairing pairing, SearchTable table)
 	{
 		if (snapshot==null)
 		  snapshot = new Snapshot();
@@ -154,7 +154,7 @@ public class PairHistory
 	}
 
 
-	boolean tryAccept(Pairing pairing, PairingGenerator2 table)
+	boolean tryAccept(Pairing pairing, SearchTable table)
 	{
 		// A repeated set of byes means the search has cycled, which closes the history for
 		// describe().

@@ -24,7 +24,7 @@ public class PairingController {
     private PairHistory forcedNext;
     private PairingTable.PlayerInfo[] extraEntries;
     
-    PairingController(PairingState state, PairingGenerator2 distances) {
+    PairingController(PairingState state, SearchTable distances) {
 	this.state=state;
 	this.entries=this.state.getPlayerArray();
 	this.previous=distances.cost;
@@ -214,7 +214,7 @@ public class PairingController {
 		// An odd-sized next table is sealed so that one player takes the bye.
 		boolean odds=nextTable.size()%2==1;
 		nextTable.setSealed(odds);
-		PairingGenerator2 pairings=nextTable.getTableCached(true);
+		SearchTable pairings=nextTable.getTableCached(true);
 		boolean success=pairings.isFinal();
 		assert success==(nextTable.size()/2==pairings.pairCount && pairings.floatFlag==odds);
 		return success;

@@ -12,7 +12,7 @@ public class PairingEngine
 	private static Log log = null;
 	
 	private PairingState table;
-	private PairingGenerator2 pairing;
+	private SearchTable pairing;
 
     private int playerCount;
 	private boolean resumed = false;
@@ -171,7 +171,7 @@ public class PairingEngine
 					{
 						PairingState t = roundChecker.getSearcher();
 						
-						PairingGenerator2 g = t.getTable(false, false);
+						SearchTable g = t.getTable(false, false);
 						
 						boolean stopSearching = false;
 						

@@ -67,7 +67,7 @@ class PairingState extends PlayerGroup
 	/**
 	 * Search table, cached for current state
 	 */
-	private PairingGenerator2 cachedTable;
+	private SearchTable cachedTable;
 
 	/**
 	 * onFlag value with which cachedTable was built
@@ -77,7 +77,7 @@ class PairingState extends PlayerGroup
 	/**
 	 * Search table built by getTableCached
 	 */
-	private PairingGenerator2 cachedTableSimple;
+	private SearchTable cachedTableSimple;
 
 	/**
 	 * Flag passed to the PairingState(List, boolean) constructor
@@ -217,32 +217,32 @@ class PairingState extends PlayerGroup
 	}
 
 
-	PairingGenerator2 getTable(boolean onFlag, boolean fastFlag)
+	SearchTable getTable(boolean onFlag, boolean fastFlag)
 	{
 		// Rebuilds when no table exists, or when the flag is requested but the cached table was
 		// built without it.
 		if (cachedTable == null  ||  (onFlag && !cachedTableFlag))
 		{
-			cachedTable = new PairingGenerator2(this, linear ? Integer.valueOf(0) : null, onFlag, fastFlag);
+			cachedTable = new SearchTable(this, linear ? Integer.valueOf(0) : null, onFlag, fastFlag);
 			cachedTableFlag = onFlag;
 		}
 		return cachedTable;
 	}
 
 
-	PairingGenerator2 resetTable(boolean onFlag, boolean fastFlag)
+	SearchTable resetTable(boolean onFlag, boolean fastFlag)
 	{
 		cachedTable = null;
 		return getTable(onFlag, fastFlag);
 	}
 
 
-	PairingGenerator2 getTableCached(boolean fastFlag)
+	SearchTable getTableCached(boolean fastFlag)
 	{
 		if (cachedTable != null)
 		  return cachedTable;
 		if (cachedTableSimple == null)
-		  cachedTableSimple = new PairingGenerator2(this, !fastFlag && !linear ? null : -1, false, false);
+		  cachedTableSimple = new SearchTable(this, !fastFlag && !linear ? null : -1, false, false);
 		return cachedTableSimple;
 	}
 
@@ -250,9 +250,9 @@ class PairingState extends PlayerGroup
 	/**
 	 * Creates a new search table with the given value and both flags false.
 	 */
-	PairingGenerator2 newTable(int onFlag)
+	SearchTable newTable(int onFlag)
 	{
-		return new PairingGenerator2(this, onFlag, false, false);
+		return new SearchTable(this, onFlag, false, false);
 	}
 
 

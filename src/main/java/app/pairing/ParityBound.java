@@ -41,7 +41,7 @@ public class ParityBound {
    * @param base The table of the base pairing
    * @return Whether the pairing of the group is within the bound.
    */
-  boolean isWithinBound(List<Integer> players, PairingGenerator2 base) {
+  boolean isWithinBound(List<Integer> players, SearchTable base) {
     int groupSize = players.size();
     assert groupSize > 0;
     this.searcher = new PairingState(players, RoundPairer.nextGroup());
@@ -56,7 +56,7 @@ public class ParityBound {
     }
     this.searcher.setSealed(this.parityFlag);
 
-    PairingGenerator2 result;
+    SearchTable result;
     // Main loop : adjust the degree of slack and re-test the pairing.
     while (true) {
       // pendingShift is a field and survives between calls. It is applied once and set back to -1,
@@ -134,7 +134,7 @@ public class ParityBound {
     alternate.setSealed(sealed);
     int preslack = sealed ? 1 : 0;
 
-    PairingGenerator2 result = alternate.getTable(false, false);
+    SearchTable result = alternate.getTable(false, false);
 
     // Example: a sealed alternate of 7 with 3 pairs and floatFlag set gives 7 + 1 - 2 * (3 + 1) =
     // 0. Unsealed, 6 with 2 pairs gives 6 - 4 = 2 before the slack and group size are taken off.
@@ -156,7 +156,7 @@ public class ParityBound {
 
     PairingState state = new PairingState(players);
 
-    PairingGenerator2 result = state.getTableCached(false);
+    SearchTable result = state.getTableCached(false);
 
     // Players left unpaired, e.g. 9 players with 4 pairs gives 1.
     return players.size() - 2 * result.pairCount;
@@ -182,7 +182,7 @@ public class ParityBound {
     if (lastRound) {
       testState.setSealed(true);
     }
-    PairingGenerator2 seal = testState.getTableCached(false);
+    SearchTable seal = testState.getTableCached(false);
     boolean result = seal.isFinal();
     // Null is returned only for a non-final table of exactly the player limit; every other case
     // returns the final flag.
@@ -218,7 +218,7 @@ public class ParityBound {
 
       this.solver.setSlack(searcher.getSlack());
 
-      PairingGenerator2 result = this.solver.getTableCached(false);
+      SearchTable result = this.solver.getTableCached(false);
       this.lowerBound = result.pairCount;
     }
 
@@ -234,7 +234,7 @@ public class ParityBound {
       this.solver.setSlack(this.players.size() - 2 * lowerBound);
 
       this.solver.setLimit(Math.min(source.getGroupSize(), lowerBound));
-      PairingGenerator2 table = this.solver.newTable(source.size());
+      SearchTable table = this.solver.newTable(source.size());
       return table.cost;
     }
   }

@@ -17,7 +17,7 @@ import app.pairing.ScoreEvaluator.ScoreEntry;
 import app.pairing.ScoreEvaluator.ScoreList;
 import app.matching.Num;
 
-class PairingGenerator2 {
+class SearchTable {
 	private static Log log=null;
 	
     private PairingState data;
@@ -39,7 +39,7 @@ class PairingGenerator2 {
     private ScoreEvaluator scoring;
     private ScoreList baseCost;
     
-    PairingGenerator2(PairingState tournament, Integer switchIndex, boolean updateTournament,
+    SearchTable(PairingState tournament, Integer switchIndex, boolean updateTournament,
     		boolean verifyMatch) {
 	this.data = tournament;
     	this.playerCount=data.size();
