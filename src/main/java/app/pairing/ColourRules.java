@@ -9,38 +9,38 @@ import org.apache.commons.logging.Log;
  */
 public final class ColourRules {
 
-	static ScoreType[] allWhiteTypes = { ScoreType.AbsoluteWhite, ScoreType.ColourWhite, 
-		ScoreType.DoubleWhite1, ScoreType.DoubleWhite, ScoreType.StrongWhite, ScoreType.MildWhite };
-	static ScoreType[] allBlackTypes = { ScoreType.AbsoluteBlack, ScoreType.ColourBlack, 
-		ScoreType.DoubleBlack1, ScoreType.DoubleBlack, ScoreType.StrongBlack, ScoreType.MildBlack };
+	static ColourPreference[] allWhiteTypes = { ColourPreference.AbsoluteWhite, ColourPreference.ColourWhite, 
+		ColourPreference.DoubleWhite1, ColourPreference.DoubleWhite, ColourPreference.StrongWhite, ColourPreference.MildWhite };
+	static ColourPreference[] allBlackTypes = { ColourPreference.AbsoluteBlack, ColourPreference.ColourBlack, 
+		ColourPreference.DoubleBlack1, ColourPreference.DoubleBlack, ColourPreference.StrongBlack, ColourPreference.MildBlack };
 
-	static ScoreType[] whiteDoubleTypes = { ScoreType.AbsoluteWhite, ScoreType.ColourWhite, 
-	ScoreType.DoubleWhite1, ScoreType.DoubleWhite };
-	static ScoreType[] blackDoubleTypes = { ScoreType.AbsoluteBlack, ScoreType.ColourBlack, 
-	ScoreType.DoubleBlack1, ScoreType.DoubleBlack };
+	static ColourPreference[] whiteDoubleTypes = { ColourPreference.AbsoluteWhite, ColourPreference.ColourWhite, 
+	ColourPreference.DoubleWhite1, ColourPreference.DoubleWhite };
+	static ColourPreference[] blackDoubleTypes = { ColourPreference.AbsoluteBlack, ColourPreference.ColourBlack, 
+	ColourPreference.DoubleBlack1, ColourPreference.DoubleBlack };
 
-	static ScoreType[] whiteColourTypes = { ScoreType.AbsoluteWhite, ScoreType.ColourWhite };
-	static ScoreType[] blackColourTypes = { ScoreType.AbsoluteBlack, ScoreType.ColourBlack };
-	static ScoreType[] whiteStrongTypes = { ScoreType.AbsoluteWhite, ScoreType.ColourWhite, 
-		ScoreType.DoubleWhite1, ScoreType.DoubleWhite, ScoreType.StrongWhite };
-	static ScoreType[] blackStrongTypes = { ScoreType.AbsoluteBlack, ScoreType.ColourBlack, 
-		ScoreType.DoubleBlack1, ScoreType.DoubleBlack, ScoreType.StrongBlack };
-	static ScoreType[] noneTypes = { ScoreType.None };
-	static ScoreType[] noneOrMildTypes = { ScoreType.None, ScoreType.MildWhite, ScoreType.MildBlack };
+	static ColourPreference[] whiteColourTypes = { ColourPreference.AbsoluteWhite, ColourPreference.ColourWhite };
+	static ColourPreference[] blackColourTypes = { ColourPreference.AbsoluteBlack, ColourPreference.ColourBlack };
+	static ColourPreference[] whiteStrongTypes = { ColourPreference.AbsoluteWhite, ColourPreference.ColourWhite, 
+		ColourPreference.DoubleWhite1, ColourPreference.DoubleWhite, ColourPreference.StrongWhite };
+	static ColourPreference[] blackStrongTypes = { ColourPreference.AbsoluteBlack, ColourPreference.ColourBlack, 
+		ColourPreference.DoubleBlack1, ColourPreference.DoubleBlack, ColourPreference.StrongBlack };
+	static ColourPreference[] noneTypes = { ColourPreference.None };
+	static ColourPreference[] noneOrMildTypes = { ColourPreference.None, ColourPreference.MildWhite, ColourPreference.MildBlack };
 	
-	static boolean isWhite(ScoreType type) {
+	static boolean isWhite(ColourPreference type) {
 		return Arrays.asList(allWhiteTypes).contains(type);
 	}
 
-	static boolean isBlack(ScoreType type) {
+	static boolean isBlack(ColourPreference type) {
 		return Arrays.asList(allBlackTypes).contains(type);
 	}
 	
-	static boolean isWhiteDouble(ScoreType type) {
+	static boolean isWhiteDouble(ColourPreference type) {
 		return Arrays.asList(whiteDoubleTypes).contains(type);
 	}
 	
-	static boolean isBlackDouble(ScoreType type) {
+	static boolean isBlackDouble(ColourPreference type) {
 		return Arrays.asList(blackDoubleTypes).contains(type);
 	}
 
@@ -48,7 +48,7 @@ public final class ColourRules {
      * Order matters: declared from strongest white need to strongest black need, and PairPriority
      * compares ordinals.
      */
-    static enum ScoreType {
+    static enum ColourPreference {
     	AbsoluteWhite("WWW"),
     	ColourWhite("WW"),
     	DoubleWhite1("W1"), 
@@ -69,11 +69,11 @@ public final class ColourRules {
         /**
          * Types with one symbol use it as the display form too.
          */
-        private ScoreType(String sym) {
+        private ColourPreference(String sym) {
         	this(sym, sym);
         }
         
-        private ScoreType(String sym, String altSym) {
+        private ColourPreference(String sym, String altSym) {
         	symbol = sym;
         	altSymbol = altSym;
         }
@@ -86,10 +86,10 @@ public final class ColourRules {
     /**
      * Retrieve enum corresponding to a string of colour history
      */
-    static ScoreType typeFromPattern(String pattern) {
+    static ColourPreference typeFromPattern(String pattern) {
         // Empty history gives None; otherwise the white-black difference picks the strength and a
         // repeated final colour makes it a double or absolute type.
-        ScoreType type = null;
+        ColourPreference type = null;
         boolean twoPrev = false;
         Boolean previous = null;
         int whiteCount = 0, blackCount = 0;
@@ -109,29 +109,29 @@ public final class ColourRules {
             previous = lastWhite;
         }
         if (previous == null) {
-            type = ScoreType.None;
+            type = ColourPreference.None;
         } else {
             int spread = (whiteCount - blackCount);
             switch (spread) {
             // One more black than white. Example: "WBB" has spread -1 and a repeated final colour,
             // so DoubleWhite1.
             case -1:
-            	type = twoPrev ? ScoreType.DoubleWhite1 : ScoreType.StrongWhite;
+            	type = twoPrev ? ColourPreference.DoubleWhite1 : ColourPreference.StrongWhite;
                 break;
             case 1:
-            	type = twoPrev ? ScoreType.DoubleBlack1 : ScoreType.StrongBlack;
+            	type = twoPrev ? ColourPreference.DoubleBlack1 : ColourPreference.StrongBlack;
                 break;
             case 0:
                 // Balanced histories want the opposite of the last colour.
-                type = lastWhite ? (twoPrev ? ScoreType.DoubleBlack : ScoreType.MildBlack)
-                        : (twoPrev ? ScoreType.DoubleWhite : ScoreType.MildWhite);
+                type = lastWhite ? (twoPrev ? ColourPreference.DoubleBlack : ColourPreference.MildBlack)
+                        : (twoPrev ? ColourPreference.DoubleWhite : ColourPreference.MildWhite);
                 break;
             default:
                 // A spread of two or more means a colour requirement; a repeated final colour
                 // raises it to absolute.
                 assert Math.abs(spread) >= 2;
-                type = spread >= 2 ? (twoPrev ? ScoreType.AbsoluteBlack : ScoreType.ColourBlack)
-                        : (twoPrev ? ScoreType.AbsoluteWhite : ScoreType.ColourWhite);
+                type = spread >= 2 ? (twoPrev ? ColourPreference.AbsoluteBlack : ColourPreference.ColourBlack)
+                        : (twoPrev ? ColourPreference.AbsoluteWhite : ColourPreference.ColourWhite);
                 break;
             }
         }
@@ -142,7 +142,7 @@ public final class ColourRules {
      * True only when both types are double-or-stronger on the same side; strong and mild types
      * never match.
      */
-    static boolean sameColourGroup(ScoreType type1, ScoreType type2) {
+    static boolean sameColourGroup(ColourPreference type1, ColourPreference type2) {
     	return isWhiteDouble(type1) && isWhiteDouble(type2) || isBlackDouble(type1) && isBlackDouble(type2);
     }
     

@@ -168,7 +168,7 @@ public class GreedyPairer {
             // Only runs when the first player has heavyScore. The C10 and C11 entries of have
             // serve as the black-side tallies for the C08 and C09 limits; their real limits come
             // from endCounts.
-            if (complex) switch (node.sortKey) {
+            if (complex) switch (node.colourPreference) {
                 case DoubleWhite:
                 case DoubleWhite1:
                     active.add(Constraint.C09);
@@ -184,7 +184,7 @@ public class GreedyPairer {
                     active.add(Constraint.C08);
                     ++have[Constraint.C08.index];
                     // ColourWhite counts toward C08 only; AbsoluteWhite counts toward C09 as well.
-                    if (!node.sortKey.equals(ColourRules.ScoreType.ColourWhite)) {
+                    if (!node.colourPreference.equals(ColourRules.ColourPreference.ColourWhite)) {
                         active.add(Constraint.C09);
                         ++have[Constraint.C09.index];
                     }
@@ -195,7 +195,7 @@ public class GreedyPairer {
                     ++have[Constraint.C10.index];
                     // ColourBlack counts toward C08 only; AbsoluteBlack also counts on the C09
                     // black side.
-                    if (!node.sortKey.equals(ColourRules.ScoreType.ColourBlack)) {
+                    if (!node.colourPreference.equals(ColourRules.ColourPreference.ColourBlack)) {
                         active.add(Constraint.C09);
                         ++have[Constraint.C11.index];
                     }
@@ -1039,22 +1039,22 @@ public class GreedyPairer {
             List<Constraint> candidateConstraints() {
                 List<Constraint> bound = new ArrayList<>();
                 if (!leftNode.heavyScore && !rightNode.heavyScore) return bound;
-                if (!ColourRules.sameColourGroup(leftNode.sortKey, rightNode.sortKey)) return bound;
+                if (!ColourRules.sameColourGroup(leftNode.colourPreference, rightNode.colourPreference)) return bound;
 
                 // Any Double score type on either side yields C09 alone.
-                if (leftNode.sortKey.equals(ColourRules.ScoreType.DoubleWhite) ||
-                    rightNode.sortKey.equals(ColourRules.ScoreType.DoubleWhite) ||
-                    leftNode.sortKey.equals(ColourRules.ScoreType.DoubleWhite1) ||
-                    rightNode.sortKey.equals(ColourRules.ScoreType.DoubleWhite1) ||
-                    leftNode.sortKey.equals(ColourRules.ScoreType.DoubleBlack) ||
-                    rightNode.sortKey.equals(ColourRules.ScoreType.DoubleBlack) ||
-                    leftNode.sortKey.equals(ColourRules.ScoreType.DoubleBlack1) ||
-                    rightNode.sortKey.equals(ColourRules.ScoreType.DoubleBlack1))
+                if (leftNode.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite) ||
+                    rightNode.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite) ||
+                    leftNode.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite1) ||
+                    rightNode.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite1) ||
+                    leftNode.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack) ||
+                    rightNode.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack) ||
+                    leftNode.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack1) ||
+                    rightNode.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack1))
                     bound.add(Constraint.C09);
                 else
-                if (!leftNode.sortKey.equals(rightNode.sortKey) ||
-                    (!leftNode.sortKey.equals(ColourRules.ScoreType.AbsoluteWhite) &&
-                     !rightNode.sortKey.equals(ColourRules.ScoreType.AbsoluteBlack)))
+                if (!leftNode.colourPreference.equals(rightNode.colourPreference) ||
+                    (!leftNode.colourPreference.equals(ColourRules.ColourPreference.AbsoluteWhite) &&
+                     !rightNode.colourPreference.equals(ColourRules.ColourPreference.AbsoluteBlack)))
                     bound.add(Constraint.C08);
                 else {
                     // Reached only when both sortKeys are AbsoluteWhite or both are AbsoluteBlack.

@@ -8,7 +8,7 @@ import app.tournament.model.PairingEntry;
 import app.tournament.model.PlayerEntry;
 import app.tournament.model.Round;
 import app.tournament.model.TournamentData;
-import app.pairing.ColourRules.ScoreType;
+import app.pairing.ColourRules.ColourPreference;
 import app.pairing.Pairing.Pair;
 import app.pairing.PairingTable.PlayerInfo;
 import app.pairing.PairingTable.RankComparator;
@@ -120,14 +120,14 @@ public class PairPriority {
 		PlayerInfo playerY = PairingTable.getPlayer(pair.getOpponent());
 		// The caller must pass the pair with the higher-ranked player first.
 		assert new RankComparator().compare(playerX, playerY) == -1;
-		ScoreType x = playerX.sortKey, y = playerY.sortKey;
+		ColourPreference x = playerX.colourPreference, y = playerY.colourPreference;
 		boolean reversePair = false;
 		if (!x.equals(y)) {
 			// Different categories: the enum order runs from strongest white to strongest black,
 			// so a player of lower ordinal gets white.
 			reversePair = y.ordinal() < x.ordinal();
 		}
-		else if (!x.equals(ScoreType.None)) {
+		else if (!x.equals(ColourPreference.None)) {
 			int xLen = playerX.colors.length(), yLen = playerY.colors.length(), chkLen = Math.min(xLen, yLen);
 			int preceding = 1;
 			// Same category: histories are compared from the latest round backwards, and the first

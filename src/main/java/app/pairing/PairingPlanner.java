@@ -1,7 +1,7 @@
 package app.pairing;
 
 import tournament.pairing.ScoreCalculator;
-import app.pairing.ColourRules.ScoreType;
+import app.pairing.ColourRules.ColourPreference;
 import app.pairing.PairingTable.PlayerInfo;
 
 import java.util.ArrayList;
@@ -25,18 +25,18 @@ public class PairingPlanner {
     private int fixedCount;
 
     /** Types of full-score colour requirement */
-    private static ScoreType[] whiteScoreTypes = ColourRules.allWhiteTypes;
+    private static ColourPreference[] whiteScoreTypes = ColourRules.allWhiteTypes;
     /** Types of full-score colour requirement */
-    private static ScoreType[] blackScoreTypes = ColourRules.allBlackTypes;
+    private static ColourPreference[] blackScoreTypes = ColourRules.allBlackTypes;
     /** Groups of full-score colour requirement */
-    private static ScoreType[][] colourGroups = { whiteScoreTypes, blackScoreTypes, ColourRules.noneTypes };
+    private static ColourPreference[][] colourGroups = { whiteScoreTypes, blackScoreTypes, ColourRules.noneTypes };
 
     /** Types of double-score colour requirement */
-    private static ScoreType[] whiteDominantTypes = ColourRules.whiteStrongTypes;
+    private static ColourPreference[] whiteDominantTypes = ColourRules.whiteStrongTypes;
     /** Types of double-score colour requirement */
-    private static ScoreType[] blackDominantTypes = ColourRules.blackStrongTypes;
+    private static ColourPreference[] blackDominantTypes = ColourRules.blackStrongTypes;
     /** Groups of double-score colour requirement */
-    private static ScoreType[][] dominantGroups = { whiteDominantTypes, blackDominantTypes, ColourRules.noneOrMildTypes };
+    private static ColourPreference[][] dominantGroups = { whiteDominantTypes, blackDominantTypes, ColourRules.noneOrMildTypes };
 
     /** Full score planner instance */
     private ColourPlan standardPlan;
@@ -63,7 +63,7 @@ public class PairingPlanner {
             rule4Vacuous &= (info.colors.length() % 2) == (ScoreCalculator.getCountedRounds() % 2);
             // Every double, colour or absolute requirement is counted with its colour side, so the
             // standard plan sees it as white or black just like strong and mild ones.
-            switch (info.sortKey) {
+            switch (info.colourPreference) {
                 case AbsoluteWhite:
                 case ColourWhite:
                 case DoubleWhite1:
@@ -122,7 +122,7 @@ public class PairingPlanner {
         return alternatePlan.isValid() ? alternatePlan.getSurplus() : null;
     }
 
-    private static String colourLetter(ScoreType type) {
+    private static String colourLetter(ColourPreference type) {
         return ColourRules.isWhite(type) ? "W" : ColourRules.isBlack(type) ? "B" : "A";
     }
 
@@ -134,10 +134,10 @@ public class PairingPlanner {
         PairingResult result = new PairingResult();
         PlayerInfo player1 = PairingTable.getPlayer(p1);
         PlayerInfo player2 = PairingTable.getPlayer(p2);
-        String c1 = colourLetter(player1.sortKey);
-        String c2 = colourLetter(player2.sortKey);
+        String c1 = colourLetter(player1.colourPreference);
+        String c2 = colourLetter(player2.colourPreference);
         result.forced = false;
-        ArrayList<ScoreType> colourPair = new ArrayList<ScoreType>(Arrays.asList(new ScoreType[] { player1.sortKey, player2.sortKey }));
+        ArrayList<ColourPreference> colourPair = new ArrayList<ColourPreference>(Arrays.asList(new ColourPreference[] { player1.colourPreference, player2.colourPreference }));
         // Outcome 2 when both players sit in the same strong-or-stronger colour list, 1 when they
         // only share a colour side, 0 when their colours differ or one is neutral.
         result.outcome = (Arrays.asList(whiteScoreTypes).containsAll(colourPair) || Arrays.asList(blackScoreTypes)
@@ -164,8 +164,8 @@ public class PairingPlanner {
         if (plan.isValid()) {
             int player1 = players[y1].number;
             int player2 = players[y2].number;
-            ScoreType scoreEntry1 = PairingTable.getPlayer(player1).sortKey;
-            ScoreType scoreEntry2 = PairingTable.getPlayer(player2).sortKey;
+            ColourPreference scoreEntry1 = PairingTable.getPlayer(player1).colourPreference;
+            ColourPreference scoreEntry2 = PairingTable.getPlayer(player2).colourPreference;
             result = plan.evaluatePair(scoreEntry1, scoreEntry2);
             plan.consumePair(scoreEntry1, scoreEntry2);
         }
@@ -184,9 +184,9 @@ public class PairingPlanner {
     private class ColourPlan {
 
         /** Subgroups of each colour requirement */
-        private List<ScoreType> whiteTypes;
-        private List<ScoreType> blackTypes;
-        private List<ScoreType> neutralTypes;
+        private List<ColourPreference> whiteTypes;
+        private List<ColourPreference> blackTypes;
+        private List<ColourPreference> neutralTypes;
 
         /** Value of current colour surplus */
         private int surplus;
@@ -196,10 +196,10 @@ public class PairingPlanner {
         private int remainingPairs;
         /** Flag indicating plan validity */
         private boolean valid;
-        private ScoreType[][] groups;
+        private ColourPreference[][] groups;
 
         /** Planner constructor */
-        ColourPlan(int whiteScore, int blackScore, int noScore, ScoreType[][] argcolourGroups) {
+        ColourPlan(int whiteScore, int blackScore, int noScore, ColourPreference[][] argcolourGroups) {
             // The plan is invalid when two of the three groups together are empty, so at least one
             // player is outside each group.
             valid = blackScore + noScore != 0 && whiteScore + noScore != 0 && whiteScore + blackScore != 0;
@@ -221,9 +221,9 @@ public class PairingPlanner {
             surplus = Math.max(0, remainingPairs - Math.min(whiteCount, blackCount) - neutralCount);
             // Lists are copied so the groups can be searched with contains; the arrays themselves
             // are shared with the static group tables.
-            whiteTypes = new ArrayList<ScoreType>(Arrays.asList(argcolourGroups[0]));
-            blackTypes = new ArrayList<ScoreType>(Arrays.asList(argcolourGroups[1]));
-            neutralTypes = new ArrayList<ScoreType>(Arrays.asList(argcolourGroups[2]));
+            whiteTypes = new ArrayList<ColourPreference>(Arrays.asList(argcolourGroups[0]));
+            blackTypes = new ArrayList<ColourPreference>(Arrays.asList(argcolourGroups[1]));
+            neutralTypes = new ArrayList<ColourPreference>(Arrays.asList(argcolourGroups[2]));
             groups = argcolourGroups;
         }
 
@@ -266,10 +266,10 @@ public class PairingPlanner {
             return whiteCount == blackCount ? null : whiteCount < blackCount ? Colour.White : Colour.Black;
         }
 
-        PairingResult evaluatePair(ScoreType scoreType1, ScoreType scoreType2) {
+        PairingResult evaluatePair(ColourPreference scoreType1, ColourPreference scoreType2) {
             PairingResult result = new PairingResult();
-            ArrayList<ScoreType> types = new ArrayList<ScoreType>(Arrays.asList(new ScoreType[] { scoreType1, scoreType2 }));
-            List<ScoreType> subGroup;
+            ArrayList<ColourPreference> types = new ArrayList<ColourPreference>(Arrays.asList(new ColourPreference[] { scoreType1, scoreType2 }));
+            List<ColourPreference> subGroup;
             Colour dominant = dominantColour();
             Colour colour;
             if (whiteTypes.containsAll(types)) {
@@ -300,11 +300,11 @@ public class PairingPlanner {
             return result;
         }
 
-        void consumePair(ScoreType scoreType1, ScoreType scoreType2) {
+        void consumePair(ColourPreference scoreType1, ColourPreference scoreType2) {
             // Counts may go negative if pairs are consumed beyond the plan's remaining players;
             // nothing here checks that.
             remainingPairs--;
-            for (ScoreType type : new ScoreType[] { scoreType1, scoreType2 }) {
+            for (ColourPreference type : new ColourPreference[] { scoreType1, scoreType2 }) {
                 if (whiteTypes.contains(type)) {
                     whiteCount--;
                 } else if (blackTypes.contains(type)) {

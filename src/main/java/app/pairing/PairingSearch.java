@@ -579,22 +579,22 @@ public class PairingSearch {
         // count. Any double type scores C9 alone, two equal absolute types score both, and other
         // cases score C8.
         if (!left.heavyScore || !this.internal ||
-        !ColourRules.sameColourGroup(left.sortKey, right.sortKey)) {
+        !ColourRules.sameColourGroup(left.colourPreference, right.colourPreference)) {
           return;
         }
 
-        if (left.sortKey.equals(ColourRules.ScoreType.DoubleWhite) ||
-        right.sortKey.equals(ColourRules.ScoreType.DoubleWhite) ||
-        left.sortKey.equals(ColourRules.ScoreType.DoubleWhite1) ||
-        right.sortKey.equals(ColourRules.ScoreType.DoubleWhite1) ||
-        left.sortKey.equals(ColourRules.ScoreType.DoubleBlack) ||
-        right.sortKey.equals(ColourRules.ScoreType.DoubleBlack) ||
-        left.sortKey.equals(ColourRules.ScoreType.DoubleBlack1) ||
-        right.sortKey.equals(ColourRules.ScoreType.DoubleBlack1)) {
+        if (left.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite) ||
+        right.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite) ||
+        left.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite1) ||
+        right.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite1) ||
+        left.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack) ||
+        right.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack) ||
+        left.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack1) ||
+        right.colourPreference.equals(ColourRules.ColourPreference.DoubleBlack1)) {
           addEnergy(ScoreTerm.C9, 1L);
-        } else if (left.sortKey.equals(right.sortKey) && (
-        left.sortKey.equals(ColourRules.ScoreType.AbsoluteWhite) ||
-        left.sortKey.equals(ColourRules.ScoreType.AbsoluteBlack))) {
+        } else if (left.colourPreference.equals(right.colourPreference) && (
+        left.colourPreference.equals(ColourRules.ColourPreference.AbsoluteWhite) ||
+        left.colourPreference.equals(ColourRules.ColourPreference.AbsoluteBlack))) {
           addEnergy(ScoreTerm.C8, 1L);
           addEnergy(ScoreTerm.C9, 1L);
         } else {

@@ -189,9 +189,9 @@ class PairingState extends PlayerGroup
 		{
 			if (!pi.heavyScore)
 			{
-				if (ColourRules.isWhiteDouble(pi.sortKey))
+				if (ColourRules.isWhiteDouble(pi.colourPreference))
 					numWhiteSkip++;
-				else if (ColourRules.isBlackDouble(pi.sortKey))
+				else if (ColourRules.isBlackDouble(pi.colourPreference))
 					numBlackSkip++;
 			}
 

@@ -153,7 +153,7 @@ public class PairingTable
             
             player.forbidden = ForbiddenPairs.getForbidden(number, playedRounds + 1);
             
-            player.sortKey = ColourRules.typeFromPattern(player.colors);
+            player.colourPreference = ColourRules.typeFromPattern(player.colors);
 		}
     }
     
@@ -177,7 +177,7 @@ public class PairingTable
 		
     	else if(!aInfo.heavyScore && !bInfo.heavyScore)
     	{
-        	if(ColourRules.sameColourGroup(aInfo.sortKey, bInfo.sortKey))
+        	if(ColourRules.sameColourGroup(aInfo.colourPreference, bInfo.colourPreference))
         	{
         		return false;
         	}
@@ -213,7 +213,7 @@ public class PairingTable
         
         int byeCount = 0;
         
-        ColourRules.ScoreType sortKey;
+        ColourRules.ColourPreference colourPreference;
         
         Integer[] forbidden;
     }

@@ -105,7 +105,7 @@ public class StandingsTable {
         vector[0] = "" + player.number;
         vector[1] = String.format("%.1f", player.score);
         vector[2] = player.colors;
-        String playerDisplay = "" + player.sortKey.getDisplay();
+        String playerDisplay = "" + player.colourPreference.getDisplay();
         // Displays are padded to three characters with a leading space.
         vector[3] = playerDisplay.length() == 3 ? playerDisplay : " " + playerDisplay;
         vector[4] = arrowFor(player.lastColorPref);
