@@ -22,7 +22,7 @@ public class PairingPlanner {
     /** Players of the group being paired */
     private PlayerInfo[] players;
     /** Value of available slack */
-    private int fixedCount;
+    private int slack;
 
     /** Types of full-score colour requirement */
     private static ColourPreference[] whiteScoreTypes = ColourRules.allWhiteTypes;
@@ -52,7 +52,7 @@ public class PairingPlanner {
         // Players must be the group being paired; the plan constructors assert their counts add up
         // to this array's length.
         players = state.getPlayerArray();
-        fixedCount = state.getSlack();
+        slack = state.getSlack();
         int mildWhiteCount = 0, mildBlackCount = 0, strongWhiteCount = 0, strongBlackCount = 0,
                 whiteDoubleCount = 0, blackDoubleCount = 0, noneCount = 0;
         boolean rule4Vacuous = true;
@@ -102,7 +102,7 @@ public class PairingPlanner {
         // standard plan.
         alternatePlan =
                 !rule4Vacuous && (mildWhiteCount != 0 && strongWhiteCount != 0
-                        || mildBlackCount != 0 && strongBlackCount != 0 || fixedCount > 1)
+                        || mildBlackCount != 0 && strongBlackCount != 0 || slack > 1)
                         ? new ColourPlan(whiteDoubleCount + strongWhiteCount, blackDoubleCount + strongBlackCount,
                                 mildWhiteCount + mildBlackCount + noneCount, dominantGroups)
                         : new ColourPlan();
@@ -164,10 +164,10 @@ public class PairingPlanner {
         if (plan.isValid()) {
             int player1 = players[y1].number;
             int player2 = players[y2].number;
-            ColourPreference scoreEntry1 = PairingTable.getPlayer(player1).colourPreference;
-            ColourPreference scoreEntry2 = PairingTable.getPlayer(player2).colourPreference;
-            result = plan.evaluatePair(scoreEntry1, scoreEntry2);
-            plan.consumePair(scoreEntry1, scoreEntry2);
+            ColourPreference preference1 = PairingTable.getPlayer(player1).colourPreference;
+            ColourPreference preference2 = PairingTable.getPlayer(player2).colourPreference;
+            result = plan.evaluatePair(preference1, preference2);
+            plan.consumePair(preference1, preference2);
         }
         return result;
     }
@@ -213,7 +213,7 @@ public class PairingPlanner {
             assert countedPlayers == players.length;
             // Fixed players are not paired here; the rest must form whole pairs, which the parity
             // assert checks.
-            int comparePlayers = (countedPlayers - fixedCount);
+            int comparePlayers = (countedPlayers - slack);
             assert comparePlayers % 2 == 0;
             remainingPairs = comparePlayers / 2;
             // Surplus counts the pairs that must match two players of the same side. Example: 10
@@ -266,9 +266,9 @@ public class PairingPlanner {
             return whiteCount == blackCount ? null : whiteCount < blackCount ? Colour.White : Colour.Black;
         }
 
-        PairingResult evaluatePair(ColourPreference scoreType1, ColourPreference scoreType2) {
+        PairingResult evaluatePair(ColourPreference preference1, ColourPreference preference2) {
             PairingResult result = new PairingResult();
-            ArrayList<ColourPreference> types = new ArrayList<ColourPreference>(Arrays.asList(new ColourPreference[] { scoreType1, scoreType2 }));
+            ArrayList<ColourPreference> types = new ArrayList<ColourPreference>(Arrays.asList(new ColourPreference[] { preference1, preference2 }));
             List<ColourPreference> subGroup;
             Colour dominant = dominantColour();
             Colour colour;
@@ -285,11 +285,11 @@ public class PairingPlanner {
                 // canSwap is false when the counts are equal, so a dominant colour always exists
                 // here.
                 assert dominant != null;
-                if (neutralTypes.contains(scoreType1) || neutralTypes.contains(scoreType2)) {
+                if (neutralTypes.contains(preference1) || neutralTypes.contains(preference2)) {
                     subGroup = dominant.equals(Colour.White) ? whiteTypes : blackTypes;
                     // A mixed pair is forced when it uses a neutral together with a player of the
                     // dominant side, or when both players are neutral.
-                    result.forced = subGroup.contains(scoreType1) || subGroup.contains(scoreType2)
+                    result.forced = subGroup.contains(preference1) || subGroup.contains(preference2)
                             || neutralTypes.containsAll(types);
                 }
                 return result;
@@ -300,11 +300,11 @@ public class PairingPlanner {
             return result;
         }
 
-        void consumePair(ColourPreference scoreType1, ColourPreference scoreType2) {
+        void consumePair(ColourPreference preference1, ColourPreference preference2) {
             // Counts may go negative if pairs are consumed beyond the plan's remaining players;
             // nothing here checks that.
             remainingPairs--;
-            for (ColourPreference type : new ColourPreference[] { scoreType1, scoreType2 }) {
+            for (ColourPreference type : new ColourPreference[] { preference1, preference2 }) {
                 if (whiteTypes.contains(type)) {
                     whiteCount--;
                 } else if (blackTypes.contains(type)) {
