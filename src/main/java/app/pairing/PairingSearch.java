@@ -50,21 +50,21 @@ public class PairingSearch {
   private Map<Integer, Boolean> kindActive;
   private int kindCounter;
 
-  public PairingSearch(PairingState prob,
-       PairHistory others) {
+  public PairingSearch(PairingState state,
+       PairHistory forcedPairing) {
     // With slack 1 the forced pairing is kept without additional positions; otherwise its count
     // becomes the shift used with the configured ids.
-    if (others == null) {
-      initialize(prob, null, null);
-    } else if (prob.getSlack() == 1) {
-      initialize(prob, null, others);
+    if (forcedPairing == null) {
+      initialize(state, null, null);
+    } else if (state.getSlack() == 1) {
+      initialize(state, null, forcedPairing);
     } else {
-      initialize(prob, others.getCurrentCount(), null);
+      initialize(state, forcedPairing.getCurrentCount(), null);
     }
   }
 
-  public PairingSearch(PairingState prob, boolean cyclic) {
-    initialize(prob, cyclic ? -1 : null, null);
+  public PairingSearch(PairingState state, boolean cyclic) {
+    initialize(state, cyclic ? -1 : null, null);
   }
 
   /**
@@ -72,14 +72,14 @@ public class PairingSearch {
    * @param state The state to be paired.
    * @param toCycle -1 for an unconstrained search, the shift to use with
    * additional positions, or null.
-   * @param others The forced pairing, or null.
+   * @param forcedPairing The forced pairing, or null.
    */
   private void initialize(PairingState state, Integer toCycle,
-       PairHistory others) {
+       PairHistory forcedPairing) {
     this.input = state;
 
     this.length = this.input.size();
-    this.forcedPairing = others;
+    this.forcedPairing = forcedPairing;
     this.openCount = this.input.getGroupSize();
     this.closeCount = this.input.getLimit();
 
