@@ -4,7 +4,7 @@ import jalsafen.runner.CommandRunner;
 
 /**
  * Provides methods to JalsaFen user interfaces
- * or other applications to run JVF via API.
+ * or other applications to run JalsaFen via API.
  */
 
 public final class JalsaFenApi {
@@ -13,8 +13,8 @@ public final class JalsaFenApi {
 	 * Maps the numeric code to a command option and runs it with the given parameters, returning
 	 * that command's output as text.
 	 */
-	public static String exec(int codeDigit, Object ... params) {
-		CommandRunner.Operation option = CommandRunner.Operation.fromCode(codeDigit);
-		return CommandRunner.execute(option, params);
+	public static String exec(int code, Object ... params) {
+		CommandRunner.Operation operation = CommandRunner.Operation.fromCode(code);
+		return CommandRunner.execute(operation, params);
 	}
 }
