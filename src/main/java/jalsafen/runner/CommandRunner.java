@@ -93,10 +93,7 @@ public class CommandRunner extends OptionLoader {
      * Reads a tournament from TRF(x) data
      */
     private TournamentData importTournament(InputStream is, String eventName) throws IOException, TrfFormatException {
-        String msg = "importTRFX: ";
-
-        RecordReader reader;
-        reader = new TrfExtraParser();
+        RecordReader reader = new TrfExtraParser();
         reader.read(is, eventName);
         return reader.finishModel();
     }
@@ -110,8 +107,8 @@ public class CommandRunner extends OptionLoader {
      * @return String containing the result
      */
     public String runPairing(InputStream is, String trf, boolean bakuAcceleration, Boolean checkListMode, OutputStream os) {
-	    String msg1 = checkListMode != null ? "checkList" : "pairing";
-		String prefix = msg1 + ": ";
+	    String operationName = checkListMode != null ? "checkList" : "pairing";
+		String prefix = operationName + ": ";
 		try {
 			// The score and pairing tables are static and keep state between calls, so they are
 			// reset before each operation.
@@ -126,7 +123,7 @@ public class CommandRunner extends OptionLoader {
 			TournamentData td = importTournament(is, null);
 			// Stops when the number of completed rounds already equals the planned number of rounds.
 			if (td.getHeader().getCompletedRounds() == td.getHeader().getRoundsNumber()) {
-				throw new PairingException("Tournament already finished - cannot operate with " + msg1);
+				throw new PairingException("Tournament already finished - cannot operate with " + operationName);
 			}
 			// The option is static, so it is set both ways on each call.
 			setOption(Option.BakuAccelerationMethod, bakuAcceleration);
@@ -248,8 +245,8 @@ public class CommandRunner extends OptionLoader {
 				tg = new TournamentGenerator((String)null);
 			}
 
-			TournamentData td2 = tg.generate();
-			String rc = new ExtendedTrfReport(td2).toString();
+			TournamentData generated = tg.generate();
+			String rc = new ExtendedTrfReport(generated).toString();
 			if (os != null) {
 				os.write(rc.getBytes());
 			}
@@ -266,54 +263,49 @@ public class CommandRunner extends OptionLoader {
      * @return the result, or null if an {@link OutputStream} was given
      */
     public static String execute(Operation operation, Object... p) {
-        String tag = "shunter: ";
-        try {
-            InputStream is = null;
-            String trf = null;
-            Properties random = null;
-            Integer round = null;
-            OutputStream os = null;
-            // Arguments are picked by type, and a later argument of the same type replaces an
-            // earlier one. Arguments of any other type are ignored.
-            for (Object oo : p) {
-                if (oo instanceof InputStream) {
-                    is = (InputStream) oo;
-                } else if (oo instanceof String) {
-                    trf = (String) oo;
-                } else if (oo instanceof Properties) {
-                    random = (Properties) oo;
-                } else if (oo instanceof Integer) {
-                    round = (Integer) oo;
-                } else if (oo instanceof OutputStream) {
-                    os = (OutputStream) oo;
-                }
+        InputStream is = null;
+        String trf = null;
+        Properties properties = null;
+        Integer round = null;
+        OutputStream os = null;
+        // Arguments are picked by type, and a later argument of the same type replaces an
+        // earlier one. Arguments of any other type are ignored.
+        for (Object param : p) {
+            if (param instanceof InputStream) {
+                is = (InputStream) param;
+            } else if (param instanceof String) {
+                trf = (String) param;
+            } else if (param instanceof Properties) {
+                properties = (Properties) param;
+            } else if (param instanceof Integer) {
+                round = (Integer) param;
+            } else if (param instanceof OutputStream) {
+                os = (OutputStream) param;
             }
-            CommandRunner sh = new CommandRunner();
-            String rc = null;
-            switch (operation) {
-                case PAIRING:
-                case PAIRING_WITH_BAKU:
-                case PRE_PAIRING_CHECKLIST:
-                case POST_PAIRING_CHECKLIST:
-                case POST_PAIRING_WITH_BAKU_CHECKLIST:
-                    rc = sh.runPairing(is, trf, operation.bakuAcceleration, operation.checkListMode, os);
-                    break;
-                case CHECK_TOURNAMENT:
-                case CHECK_ONE_ROUND:
-                    // The two check operations differ only in whether an Integer round was passed;
-                    // the operation itself is not consulted.
-                    rc = sh.runCheck(null, is, trf, round, os);
-                    break;
-                case RANDOM_GENERATOR:
-                case RANDOM_GENERATOR_WITH_BAKU:
-                    rc = sh.runRandomGenerator(is, trf, random, operation.bakuAcceleration, os);
-                    break;
-            }
-            // When an OutputStream was given, the result has already been written there, so null
-            // is returned.
-            return (os == null) ? rc : null;
-        } catch (Throwable e) {
-            throw e;
         }
+        CommandRunner runner = new CommandRunner();
+        String rc = null;
+        switch (operation) {
+            case PAIRING:
+            case PAIRING_WITH_BAKU:
+            case PRE_PAIRING_CHECKLIST:
+            case POST_PAIRING_CHECKLIST:
+            case POST_PAIRING_WITH_BAKU_CHECKLIST:
+                rc = runner.runPairing(is, trf, operation.bakuAcceleration, operation.checkListMode, os);
+                break;
+            case CHECK_TOURNAMENT:
+            case CHECK_ONE_ROUND:
+                // The two check operations differ only in whether an Integer round was passed;
+                // the operation itself is not consulted.
+                rc = runner.runCheck(null, is, trf, round, os);
+                break;
+            case RANDOM_GENERATOR:
+            case RANDOM_GENERATOR_WITH_BAKU:
+                rc = runner.runRandomGenerator(is, trf, properties, operation.bakuAcceleration, os);
+                break;
+        }
+        // When an OutputStream was given, the result has already been written there, so null
+        // is returned.
+        return (os == null) ? rc : null;
     }
 }
