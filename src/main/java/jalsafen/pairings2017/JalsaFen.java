@@ -114,36 +114,30 @@ public final class JalsaFen extends OptionLoader {
 	 * @return Result
 	 */
 	private static Object resolvePath(String argValue, boolean checkNumber) {
-		Object res = null;
-		try {
-			if (argValue == null || argValue.toLowerCase().equals("null"))
-				return null;
+		if (argValue == null || argValue.toLowerCase().equals("null"))
+			return null;
 
-			if (checkNumber) {
-				Float value = parseFloat(argValue);
-				if (value != null)
-					return value;
+		if (checkNumber) {
+			Float value = parseFloat(argValue);
+			if (value != null)
+				return value;
+		}
+		
+		// Check parent dir existence
+		File dir = new File(argValue).getParentFile();
+		if (dir != null) {
+			if (!dir.exists()) {
+				throw new RuntimeException(dir + " does not exist");
 			}
-			
-			// Check parent dir existence
-			File dir = new File(argValue).getParentFile();
-			if (dir != null) {
-				if (!dir.exists()) {
-					throw new RuntimeException(dir + " does not exist");
-				}
-			}
-			if (inputFile == null)
-				return argValue; // Use received argument
+		}
+		if (inputFile == null)
+			return argValue; // Use received argument
 
-			// Look for the argument's folder under the folder of the input file
-			File folder = new File(inputFile).getParentFile();
-			String base = (folder != null ? folder : new File(".")).getAbsolutePath();
-			folder = new File(base + (dir == null ? "" : File.separator + dir + File.separator));
-			return folder.exists() ? folder + File.separator + new File(argValue).getName() : argValue;
-		}
-		catch (Throwable e) {
-			throw e;
-		}
+		// Look for the argument's folder under the folder of the input file
+		File folder = new File(inputFile).getParentFile();
+		String base = (folder != null ? folder : new File(".")).getAbsolutePath();
+		folder = new File(base + (dir == null ? "" : File.separator + dir + File.separator));
+		return folder.exists() ? folder + File.separator + new File(argValue).getName() : argValue;
 	}
 
 	private static String baseNameWithoutExtension(String filename) {
@@ -203,7 +197,7 @@ public final class JalsaFen extends OptionLoader {
 	}
 
 	private static Boolean parseArguments(String[] args) {
-		boolean validArgs = false; // Set when an option receives an output file
+		boolean hasWriteOption = false; // Set when an option receives an output file
 		for (int n = 0; n < args.length; n ++) {
 			String arg = fixEncoding(args[n]);
 			// Any argument not starting with "-" is the single input file; a second one is
@@ -241,22 +235,21 @@ public final class JalsaFen extends OptionLoader {
 			option.enabled = true;
 			if (option.defaultValue != null) {
 				// The option takes either its default value or the next argument
-				Float argValue = null;
-				String oneValue = argValue(option);
-				argValue = parseFloat(oneValue);
-				boolean modify = true;
+				String defaultValue = argValue(option);
+				Float numericDefault = parseFloat(defaultValue);
+				boolean useDefault = true;
 				String nextArg = n == args.length - 1 ? null : args[n + 1]; // null if last argument
 				// The next argument, if any, is taken as this option's value when it does not start
 				// with "-", or always while no input file has been seen yet (unless the generator is
 				// on), so an early option consumes what follows it.
 				if ((nextArg != null) && ((inputBaseName == null && !Option.AUTOGENERATOR.enabled) || !nextArg.startsWith("-"))) {
-					modify = false; // The value is the next argument
+					useDefault = false; // The value is the next argument
 					arg = args[++n];
 				}
 				// A default value starting with "." becomes the input base name plus that suffix,
 				// so "-o" after "t.trf" resolves to "t.trfx"; before any input file it resolves to
 				// null.
-				Object resolved = resolvePath(modify ? oneValue : arg, argValue != null);
+				Object resolved = resolvePath(useDefault ? defaultValue : arg, numericDefault != null);
 				if (resolved instanceof Float) {
 					option.value = (Float)resolved;
 				}
@@ -272,22 +265,22 @@ public final class JalsaFen extends OptionLoader {
 				}
 				// Now is String
 				else {
-					validArgs = true;
+					hasWriteOption = true;
 					option.argValues.add((String)resolved);
 				}
 			}
 		}
-		return validArgs;
+		return hasWriteOption;
 	}
 
 	private static void applyConfigOverrides() {
 		if (Option.WMA.enabled && Option.WMA.value > 0) {
-			int minRounds = (int)(Math.floor(Option.WMA.value));
+			int firstRound = (int)Math.floor(Option.WMA.value);
 			// The fractional part carries the maximum player count in hundredths; the 0.005
-			// offsets float error, e.g. 3.12 gives minRounds 3 and 12 players rather than 11.
-			int firstRoundPlayers = (int)(100 * (Option.WMA.value - minRounds + 0.005));
-			setOption(OptionLoader.Option.WMAFirstRound, minRounds);
-			setOption(OptionLoader.Option.WMAMaxPlayers, firstRoundPlayers);
+			// offsets float error, e.g. 3.12 gives first round 3 and 12 players rather than 11.
+			int maxPlayers = (int)(100 * (Option.WMA.value - firstRound + 0.005));
+			setOption(OptionLoader.Option.WMAFirstRound, firstRound);
+			setOption(OptionLoader.Option.WMAMaxPlayers, maxPlayers);
 		}
 
 		if (Option.QUITLIMIT.enabled) {
@@ -299,7 +292,7 @@ public final class JalsaFen extends OptionLoader {
 		}
 	}
 
-	private static TournamentData loadPairing(Object source) { // TournamentData or String
+	private static TournamentData generateTournament(Object source) { // TournamentData or String
 		TournamentGenerator generator;
 		if (source instanceof TournamentData) {
 			generator = new TournamentGenerator((TournamentData)source);
@@ -316,8 +309,7 @@ public final class JalsaFen extends OptionLoader {
 			}
 			generator = new TournamentGenerator(dirOrContent);
 		}
-		TournamentData model = generator.generate();
-		return model;
+		return generator.generate();
 	}
 
 	private static TournamentData readInput() throws IOException, TrfFormatException {
@@ -327,13 +319,13 @@ public final class JalsaFen extends OptionLoader {
 		// option; otherwise a generator option regenerates from the loaded file.
 		if (Option.AUTOGENERATOR.enabled && (inputFile == null || inputBaseName.equals(Option.GENERATED_FILENAME))) {
 			// Random generation
-			model = loadPairing(inputFile); // Seed, folder or config file
+			model = generateTournament(inputFile); // Seed, folder or config file
 		}
 		else { // Standard processes over an existing TRF file to load
 			if (inputFile == null) {
 				throw new RuntimeException("Missing input-file");
 			}
-			// Sintax checking of exclusive options
+			// Syntax checking of exclusive options
 			if (argFlag(Option.SWISSMASTER) + argFlag(Option.VEGA) + argFlag(Option.DIENA) + argFlag(Option.JALSAFEN) + argFlag(Option.SWISSMANAGER) > 1) {
 				// Only one type of file is allowed
 				throw new RuntimeException("Ambiguous input type");
@@ -352,7 +344,7 @@ public final class JalsaFen extends OptionLoader {
 			model = reader.finishModel();
 			
 			if (Option.AUTOGENERATOR.enabled) {
-				model = loadPairing(model);
+				model = generateTournament(model);
 			}
 			else if (Option.CHECK.enabled) {
 				try {
@@ -367,8 +359,7 @@ public final class JalsaFen extends OptionLoader {
 							PairingChecker.isValid(model, roundToCheck);
 						}
 						else {
-							String msg = "Cannot check unplayed/unknown round " + roundToCheck;
-							System.out.println(msg);
+							System.out.println("Cannot check unplayed/unknown round " + roundToCheck);
 						}
 
 					return null;
@@ -391,9 +382,7 @@ public final class JalsaFen extends OptionLoader {
 		// When every round is completed nothing is paired and false is returned.
 		if (config.getCompletedRounds() == config.getRoundsNumber())
 			return false;
-		if (Option.NOPAIRING.enabled) {
-		}
-		else
+		if (!Option.NOPAIRING.enabled)
 			RoundPairer.pairAndStore(model);
 		return true;
 	}
@@ -451,19 +440,18 @@ public final class JalsaFen extends OptionLoader {
 		// TrfExporter adds placeholder players to the model, so it writes after every other export
 		records.sort((a, b) -> Boolean.compare(a.getKey().equals(TrfExporter.class), b.getKey().equals(TrfExporter.class)));
 		for (Map.Entry<Class<?>, List<String>> record : records) {
-			Class<?> ec = record.getKey();
+			Class<?> exportClass = record.getKey();
 			Report writer;
-			if (ec.equals(Utf8BomExporter.class)) {
+			if (exportClass.equals(Utf8BomExporter.class)) {
 				assert model.getHeader().getCompletedRounds() != model.getHeader().getRoundsNumber();
 				writer = new Utf8BomExporter(model);
 			}
 			else {
 				// Every export class except the private checklist exporter must have a public
 				// constructor taking TournamentData.
-				writer = (Report)ec.getConstructor(new Class<?>[]{TournamentData.class}).newInstance(new Object[]{model});
+				writer = (Report)exportClass.getConstructor(new Class<?>[]{TournamentData.class}).newInstance(new Object[]{model});
 			}
 			for (String filename : record.getValue()) {
-				String phase = "Export with " + writer.getClass().getSimpleName();
 				// A null name comes from an option given without a file and sends the report to
 				// stdout.
 				if (filename == null) // Write to stdout
@@ -519,28 +507,22 @@ public final class JalsaFen extends OptionLoader {
 	 */
 	public static void main(String[] args) {
 		try {
-			Boolean validArgs;
-			
 			// Process arguments if any and execute some tool if specified
-			{
-				validArgs = parseArguments(args);
-			}
+			Boolean hasWriteOption = parseArguments(args);
 			
-			{
-				if (validArgs == null) { // there was a tool to execute
-					// Done on ToolTask.execute()
-					return;
+			if (hasWriteOption == null) { // there was a tool to execute
+				// Done on ToolTask.execute()
+				return;
+			}
+			else if (args.length == 0 || Option.RELEASEINFO.enabled) {
+				String version = getVersionInfo();
+				if (version != null) {
+					System.out.println(version);
 				}
-				else if (args.length == 0 || Option.RELEASEINFO.enabled) {
-					String version = getVersionInfo();
-					if (version != null) {
-						System.out.println(version);
-					}
-					// With only the release option, or no arguments at all, the program stops
-					// after printing the version.
-					if (args.length <= 1) {
-						return;
-					}
+				// With only the release option, or no arguments at all, the program stops
+				// after printing the version.
+				if (args.length <= 1) {
+					return;
 				}
 			}
 
@@ -548,10 +530,10 @@ public final class JalsaFen extends OptionLoader {
 			if (model == null)
 				return; // While checking
 
-			boolean onePhasePairing = pairRound(model);
+			boolean roundsLeft = pairRound(model);
 			// A false result from pairRound means every round is done, which is treated as a
 			// pending pairing so the TRF suffix drops its trailing x.
-			writeExports(validArgs, !onePhasePairing);
+			writeExports(hasWriteOption, !roundsLeft);
 
 			runExports(model);
 		}
@@ -601,13 +583,11 @@ public final class JalsaFen extends OptionLoader {
 		}
 		// Pure 7-bit input is ASCII, well-formed multibyte input is UTF-8, otherwise the platform
 		// default is used.
-		Charset cs = !multibyte ? Charset.forName("US-ASCII") : utf8 ? Charset.forName("UTF-8") : Charset.defaultCharset();
-		return cs;
+		return !multibyte ? Charset.forName("US-ASCII") : utf8 ? Charset.forName("UTF-8") : Charset.defaultCharset();
 	}
 	private static boolean inUtf8ByteRange(int total, int value) {
 		// Lead byte of a UTF-8 sequence of "total" bytes (total 1: continuation byte)
-		boolean found = -1 << 8 - total <= value && value <= (-1 << 7 - total) - 1;
-		return found;
+		return -1 << 8 - total <= value && value <= (-1 << 7 - total) - 1;
 	}
 
 	/**
@@ -667,7 +647,7 @@ public final class JalsaFen extends OptionLoader {
 		private char code; // Option of the command line
 		private boolean enabled;
 		private float value;
-		private java.util.List<String> argValues;
+		private List<String> argValues;
 		private String defaultValue;
 		/**
 		 * The sentinel's characters are chosen so it cannot clash with a real tournament base
