@@ -114,8 +114,8 @@ public final class PairingChecker {
 		private boolean failed = false;
 		private Round round;
 		private PairingList pairing;
-		private List<Integer> fixedPairs = new ArrayList<>();
-		private List<Integer> pendingPairs = new ArrayList<>();
+		private List<Integer> forfeitWins = new ArrayList<>();
+		private List<Integer> forfeitLosses = new ArrayList<>();
 		private Integer pab = null;
 		// Encoded pairs of the tournament; negative values mark pairs given by the dnp list
 		private List<Integer> expectedPairs = new ArrayList<>();
@@ -124,17 +124,17 @@ public final class PairingChecker {
 			return failed;
 		}
 
-		RoundChecker(int i) {
-			round = TournamentQueries.findRound(tournament, i);
+		RoundChecker(int roundNumber) {
+			round = TournamentQueries.findRound(tournament, roundNumber);
 			if (round == null) {
-				print("No pairings in round #" + i);
+				print("No pairings in round #" + roundNumber);
 			} else {
 				pairing = round.getPairings();
 
 				try {
 					collectPairs();
-					Pairing q = generateChecklist();
-					verify(q);
+					Pairing checkerPairing = pairRoundAgain();
+					verify(checkerPairing);
 				} catch (Exception e) {
 					failed = true;
 					print("Failure in round " + round.getRoundNumber());
@@ -144,20 +144,20 @@ public final class PairingChecker {
 				}
 				// Runs even after a failure, so the round's saved pairings, forfeit lists and PAB
 				// are always put back.
-				commit();
+				restoreRound();
 			}
 		}
 
 		/**
-		 * Saves the round's own data before generateChecklist clears it. Pairs taken from the dnp
+		 * Saves the round's own data before pairRoundAgain clears it. Pairs taken from the dnp
 		 * list are stored negated.
 		 */
 		private void collectPairs() {
 			pab = round.getPab();
-			fixedPairs.addAll(round.getFw());
-			pendingPairs.addAll(round.getFl());
-			List<Integer> allPairs = new ArrayList<>(fixedPairs);
-			allPairs.addAll(pendingPairs);
+			forfeitWins.addAll(round.getFw());
+			forfeitLosses.addAll(round.getFl());
+			List<Integer> forfeitPlayers = new ArrayList<>(forfeitWins);
+			forfeitPlayers.addAll(forfeitLosses);
 
 			if (pairing != null) {
 				for (PairingEntry pe : pairing.getPairings()) {
@@ -180,7 +180,7 @@ public final class PairingChecker {
 							sign = -1;
 						}
 						// Players of a pair that did not play must appear in the fw or fl lists.
-						assert allPairs.contains(a) && allPairs.contains(b);
+						assert forfeitPlayers.contains(a) && forfeitPlayers.contains(b);
 					}
 
 					int p = encodePair(a, b);
@@ -189,7 +189,7 @@ public final class PairingChecker {
 			}
 		}
 
-		private Pairing generateChecklist() {
+		private Pairing pairRoundAgain() {
 			int r = round.getRoundNumber();
 			ConfigValues header = tournament.getHeader();
 			int completedRounds = header.getCompletedRounds();
@@ -200,24 +200,24 @@ public final class PairingChecker {
 			header.setCurrentRound(r);
 
 			// The round's recorded result is cleared so the pairer cannot reuse it.
-			round.setPairings((PairingList)null);
+			round.setPairings(null);
 			round.getFw().clear();
 			round.getFl().clear();
-			round.setPab((Integer)null);
+			round.setPab(null);
 
 			ScoreCalculator.reset();
 			PairingTable.reset();
 
 			// Now the round is ready to be re-computed as it was played
-			Pairing q;
+			Pairing checkerPairing;
 			try {
-				q = RoundPairer.pair(tournament);
+				checkerPairing = RoundPairer.pair(tournament);
 			} finally {
 				header.setCompletedRounds(completedRounds);
 				header.setCurrentRound(currentRound);
 			}
 
-			return q;
+			return checkerPairing;
 		}
 
 		// Packs two player numbers into one integer
@@ -228,8 +228,7 @@ public final class PairingChecker {
 		}
 
 		private Pairing.Pair decodePair(int k) {
-			Pairing.Pair pair = new Pairing.Pair(k/1000, k%1000);
-			return pair;
+			return new Pairing.Pair(k/1000, k%1000);
 		}
 
 		// Returns true if the pair was found, false if found with inverted colors, null if not found
@@ -256,17 +255,17 @@ public final class PairingChecker {
 			return rc;
 		}
 
-		private void verify(Pairing q) {
-			List<Pairing.Pair> question = q.getPairs();
+		private void verify(Pairing checkerPairing) {
+			List<Pairing.Pair> checkerPairs = checkerPairing.getPairs();
 			List<Integer> errors = new ArrayList<>();
-			int missing = question.size();
+			int missing = checkerPairs.size();
 			if (missing == 0) {
 				// When the checker produces no pairs, the round fails only if pairs were recorded.
 				failed = expectedPairs != null && expectedPairs.size() > 0;
 			} else {
 				// Recorded pairs less checker pairs: what the checker left out
 				missing = expectedPairs.size();
-				for (Pairing.Pair pair : question) {
+				for (Pairing.Pair pair : checkerPairs) {
 					missing--;
 					int white = pair.getPlayer();
 					int black = pair.getOpponent();
@@ -284,7 +283,7 @@ public final class PairingChecker {
 				}
 			}
 
-			List<Integer> pabs = q.getByes();
+			List<Integer> pabs = checkerPairing.getByes();
 			Integer p = pabs.size() == 0 ? null : pabs.get(0);
 			boolean pabFailed = (pabs.size() > 1) ||
 				(p != null ? !p.equals(pab) : (pab != null));
@@ -321,11 +320,11 @@ public final class PairingChecker {
 			}
 		}
 
-		private void commit() {
+		private void restoreRound() {
 			round.setPairings(pairing);
 			round.setPab(pab);
-			round.getFw().addAll(fixedPairs);
-			round.getFl().addAll(pendingPairs);
+			round.getFw().addAll(forfeitWins);
+			round.getFl().addAll(forfeitLosses);
 
 			// Clears cached state from the re-pairing so later rounds and callers start fresh.
 			ScoreCalculator.reset();
