@@ -28,8 +28,8 @@ public class SlotLayout {
 
 	private static Log log = null;
 
-	/** Tournament configuration settings & functionality */
-	private TournamentData config      = null;
+	/** Tournament whose players are laid out */
+	private TournamentData tournament      = null;
 	/** Number of slots to lay out */
 	private int slotCount;
 	/** Merely cached instances of rules logic */
@@ -40,8 +40,8 @@ public class SlotLayout {
 	 * @param tournament the tournament whose configuration values are used
 	 */
 	public SlotLayout(final TournamentData tournament) {
-		this.config = tournament;
-		ConfigValues cv = this.config.getHeader();
+		this.tournament = tournament;
+		ConfigValues cv = this.tournament.getHeader();
 		this.slotCount = cv.getPlayersNumber();
 
 	}
@@ -80,12 +80,12 @@ public class SlotLayout {
 		private Slot[] slots = new Slot[slotCount+1];
 		private Tiebreak[] kinds;
 		private float direction = -1f;
-		private boolean reversed = false;		// not ratings-based
+		private boolean ratingBased = false;
 
-		private Pass(final Tiebreak[] kinds, final boolean reversed) {
+		private Pass(final Tiebreak[] kinds, final boolean ratingBased) {
 			this.kinds = kinds;
-			this.reversed = reversed;
-			List<Player> all = config.getPlayers().getPlayers();
+			this.ratingBased = ratingBased;
+			List<Player> all = tournament.getPlayers().getPlayers();
 			List<Integer> ids = new ArrayList<Integer>();
 			for(Player p : all) {
 				ids.add(p.getPairingID());
@@ -112,14 +112,11 @@ public class SlotLayout {
 			assert(key < kinds.length);
 
 			Tiebreak kind = kinds[key];
-			String tm = "TB@"+key;
-			String prefix = "["+tm+"("+kind.name()+")] ";
-
 			ScoreBase2 tb = null;
 
 			// be smart about caching
 			if(cache.containsKey(kind)) {
-				tb =  (ScoreBase2)cache.get(kind);
+				tb =  cache.get(kind);
 			} else {
 				tb = CriterionFactory.create(kind);
 				// DIRECT_ENCOUNTER is never cached, so each call gets a new instance from the
@@ -146,11 +143,11 @@ public class SlotLayout {
 					// 10, 9 and 8, and 11 + (-1 * 4 / 2f) = 9, so all three get position 9.
 					float centerSlot = nextSlot + (direction * (1 + length)/2f);
 					for(Integer id : ids) {
-						Slot p_slot = new Slot();
-						p_slot.number = id;
-						p_slot.value = centerSlot;
-						p_slot.weight = targetTieValue;
-						slots[id] = p_slot;
+						Slot placed = new Slot();
+						placed.number = id;
+						placed.value = centerSlot;
+						placed.weight = targetTieValue;
+						slots[id] = placed;
 					}
 					// This advances past the slots the group takes, so the next group starts right
 					// after it.
