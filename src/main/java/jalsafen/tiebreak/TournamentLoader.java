@@ -26,7 +26,7 @@ public class TournamentLoader {
 
 	TournamentLoader(ToolTask task) {
 		this.task = task;
-		TournamentData data = loadInput("[prepareTournament] ");
+		TournamentData data = loadInput();
 		if (data == null) {
 			String configFile = task.getParam("config");
 			String modelFile = task.getParam("model");
@@ -46,7 +46,7 @@ public class TournamentLoader {
 			data = generator.generate();
 		}
 		String outFile = task.getParam("out");
-		if ((outFile) != null && new File(outFile).getAbsoluteFile().getParentFile().exists()) {
+		if (outFile != null && new File(outFile).getAbsoluteFile().getParentFile().exists()) {
 			try {
 				// Each "%" in the output name becomes the current time in milliseconds, so
 				// repeated runs do not overwrite each other.
@@ -71,7 +71,7 @@ public class TournamentLoader {
 		}
 	}
 
-	private TournamentData loadInput(String tag) {
+	private TournamentData loadInput() {
 		TournamentData tdata = null;
 		String input = task.getParam("in");
 		if ((input != null) && (new File(input).exists())) {
