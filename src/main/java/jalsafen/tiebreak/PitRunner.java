@@ -34,7 +34,7 @@ public class PitRunner extends ToolTask {
 	private String pitDir;
 	private boolean wmaFirst;
 
-	private Integer readIntOption(String key, int defaultvalue, Integer errorvalue, String logmsg) {
+	private Integer readIntOption(String key, int defaultvalue, Integer errorvalue) {
 		Integer n;
 		try {n = Integer.valueOf(getParam(key));} 
 		catch (Exception e) {n = null;}
@@ -49,9 +49,9 @@ public class PitRunner extends ToolTask {
 	private String resolvePitDir() {
 		String result = getParam("pitdir");
 		if ( result!=null ) {
-			File dfile = new File(result);
+			File dir = new File(result);
 			// An invalid "pitdir" falls back to PITDIR, then TEMP. The result can still be null.
-			if (!dfile.exists() || !dfile.isDirectory())
+			if (!dir.exists() || !dir.isDirectory())
 				result = null;
 		}
 		if ( result==null ) {
@@ -65,14 +65,14 @@ public class PitRunner extends ToolTask {
 	private Properties readConfig() {
 		String cfg = getParam("cfg");
 		if (cfg == null) return null;
-		Properties dlist = new Properties();
-		String[] ranges = cfg.split(",");
-		for (String r : ranges) {
-			String[] pair = r.split("/");
+		Properties settings = new Properties();
+		String[] entries = cfg.split(",");
+		for (String entry : entries) {
+			String[] pair = entry.split("/");
 			// "cfg" takes the form "key/value,key/value"; an entry without '/' throws.
-			dlist.setProperty(pair[0], pair[1]);
+			settings.setProperty(pair[0], pair[1]);
 		}
-		return dlist;
+		return settings;
 	}
 
 	private void applySeed() {
@@ -86,17 +86,15 @@ public class PitRunner extends ToolTask {
 
 	@Override
 	public void execute() {
-		String tag = "[execute] ";
-
 		pitDir = resolvePitDir();
-		Integer ntests = readIntOption("pits", 1000, 0, "number-of-tests");
+		Integer ntests = readIntOption("pits", 1000, 0);
 		
 		// Only "first" selects it; a missing wma parameter makes getParam return null, the call
 		// throws, and the catch sets true.
 		try {wmaFirst = getParam("wma").equalsIgnoreCase("first");
 		} catch (Exception e) {wmaFirst = true;}
 
-		String stime0 = dateFormat.format(new Date());
+		String startTime = dateFormat.format(new Date());
 		
 		applySeed();
 
@@ -107,10 +105,10 @@ public class PitRunner extends ToolTask {
 			if (!runTournament(i) && ntests < 2 * requested)
 				ntests++;
 		}
-		String stime1 = dateFormat.format(new Date());
+		String endTime = dateFormat.format(new Date());
 
 		// complete, shows report
-		print("Task started at " + stime0 + " and completed at " + stime1);
+		print("Task started at " + startTime + " and completed at " + endTime);
 		if (failures.size() == 0)
 			print("No failure reported");
 		else {
@@ -138,8 +136,7 @@ public class PitRunner extends ToolTask {
 	private String stackTrace(Throwable e) {
 		StringWriter wr = new StringWriter();
 		e.printStackTrace(new PrintWriter(wr));
-		String result = wr.toString();
-		return result;
+		return wr.toString();
 	}
 
 	/**
@@ -155,7 +152,6 @@ public class PitRunner extends ToolTask {
 		
 		Date today = new Date();
 		String timestamp = fileNameFormat.format(today);
-		boolean result;
 		String status;
 		
 		try {
@@ -174,16 +170,16 @@ public class PitRunner extends ToolTask {
 					tdata = tgen.getTournament();
 					log = writeTrf(tdata, fpath);
 					if (log != null) {
-						String curlog = log;
+						String firstLog = log;
 						ConfigValues config = tdata.getHeader();
 						// If the full TRF cannot be written, a second attempt is made with only
 						// the completed rounds.
 						config.setCurrentRound(config.getCompletedRounds());
 						log = writeTrf(tdata, fpath);
 						if (log != null)
-							log = curlog + log;
+							log = firstLog + log;
 						else
-							writeLog(e, curlog, fpath + ".log");
+							writeLog(e, firstLog, fpath + ".log");
 					}
 				} catch (Throwable e2) {
 					log = stackTrace(e2);
@@ -199,8 +195,7 @@ public class PitRunner extends ToolTask {
 				fpath = "FAIL_" + iteration;
 			}
 			failures.add(fpath);
-			result = false;
-			return result;
+			return false;
 		}
 		
 		// TRF generated, check for a possible failure
@@ -225,8 +220,7 @@ public class PitRunner extends ToolTask {
 				data.getRoundsNumber(), 
 				tgen.getSeed(), 
 				dateFormat.format(today), status));
-		result = true;
-		return result;
+		return true;
 	}
 
 	private void writeLog(Throwable e, String log, String fpath) {
