@@ -155,19 +155,19 @@ public class TieBreakEvaluator extends ToolTask {
 		// generates list of implemented combinations (TieBreakColumn)
 		if (columns == null) {
 			ArrayList<TieBreakColumn> list = new ArrayList<TieBreakColumn>();
-			for (TieBreakSystem c : TieBreakSystem.values()) {
-				if (!c.isBase)
-					list.add(new TieBreakColumn(c));
+			for (TieBreakSystem system : TieBreakSystem.values()) {
+				if (!system.isBase)
+					list.add(new TieBreakColumn(system));
 			}
 			// Column count is the sum, over category orders, of the product of the category sizes,
 			// so adding a system to a busy category multiplies the row count.
-			for (TieBreakCategory[] as : categoryOrders) {
-				addCombinations(list, null, as, 0);
+			for (TieBreakCategory[] order : categoryOrders) {
+				addCombinations(list, null, order, 0);
 			}
 			list.add(new TieBreakColumn(SPECIAL, false,
 					new Tiebreak[] { Tiebreak.DIRECT_ENCOUNTER, Tiebreak.BUCHHOLZ_CUT_1, Tiebreak.DIRECT_ENCOUNTER, Tiebreak.PROGRESSIVE_SCORE, Tiebreak.DIRECT_ENCOUNTER },
 					"COMPLETE"));
-			columns = (TieBreakColumn[]) list.toArray(new TieBreakColumn[0]);
+			columns = list.toArray(new TieBreakColumn[0]);
 		}
 
 		// stores evaluations for the low and the high points threshold
@@ -182,26 +182,26 @@ public class TieBreakEvaluator extends ToolTask {
 	/**
 	 * @param list    static list of columns to insert in the report
 	 * @param partial tiebreak systems, filled recursively as collected by each row
-	 * @param oc      list of tiebreak system categories synchronized with partial
+	 * @param categories list of tiebreak system categories synchronized with partial
 	 * @param pos     position
 	 */
-	private void addCombinations(List<TieBreakColumn> list, List<TieBreakSystem> partial, TieBreakCategory[] oc, int pos) {
-		TieBreakCategory category = oc[pos];
+	private void addCombinations(List<TieBreakColumn> list, List<TieBreakSystem> partial, TieBreakCategory[] categories, int pos) {
+		TieBreakCategory category = categories[pos];
 		for (TieBreakSystem system : TieBreakSystem.values()) {
 			if (category.equals(system.category)) {
 				// Copying keeps sibling branches from sharing one list.
-				List<TieBreakSystem> list2 = (partial == null) ? new ArrayList<TieBreakSystem>()
+				List<TieBreakSystem> combination = (partial == null) ? new ArrayList<TieBreakSystem>()
 						: new ArrayList<TieBreakSystem>(partial);
-				list2.add(system);
-				if (pos + 1 < oc.length)
-					addCombinations(list, list2, oc, pos + 1);
+				combination.add(system);
+				if (pos + 1 < categories.length)
+					addCombinations(list, combination, categories, pos + 1);
 				else {
 					String abbr = "";
 					boolean ratings = false;
-					int size = list2.size();
+					int size = combination.size();
 					Tiebreak[] comp = new Tiebreak[size];
 					for (int i = 0; i < size; i++) {
-						TieBreakSystem s = list2.get(i);
+						TieBreakSystem s = combination.get(i);
 						// A composite is rating based if any of its parts uses ratings.
 						ratings |= s.usesRatings;
 						abbr += "_" + s.alias;
@@ -219,7 +219,7 @@ public class TieBreakEvaluator extends ToolTask {
 	 * Without a filter, main is compared with base directly. With one, args[0] must be a Double
 	 * threshold that is passed on to the filtered comparison.
 	 */
-	private double computeTiebreak(Slot[] base, Slot[] main, Slot[] filter, Object... args) {
+	private double rankingDifference(Slot[] base, Slot[] main, Slot[] filter, Object... args) {
 		if (filter == null)
 			return Slot.rmsDifference(base, main);
 		return Slot.filteredRmsDifference(base, main, filter, ((Double) args[0]).doubleValue());
@@ -227,8 +227,6 @@ public class TieBreakEvaluator extends ToolTask {
 
 	@Override
 	public void execute() {
-		String tag = "[execute] ";
-
 		TournamentLoader loader = new TournamentLoader(this);
 		TournamentData data = loader.getTournament();
 		// The criteria read the static score and layout tables, so they are computed first.
@@ -251,7 +249,7 @@ public class TieBreakEvaluator extends ToolTask {
 				// is taken as symmetric.
 				if ( j<i ) pairwiseScores[i][j] = pairwiseScores[j][i];
 				else if ( j==i ) pairwiseScores[i][j] = null;
-				else pairwiseScores[i][j] = computeTiebreak(systemSlots[i], systemSlots[j], null);
+				else pairwiseScores[i][j] = rankingDifference(systemSlots[i], systemSlots[j], null);
 			}
 		}
 
@@ -266,10 +264,10 @@ public class TieBreakEvaluator extends ToolTask {
 		for (int i = 0; i < columns.length; i++) {
 			columnSlots[i] = layout.assign(columns[i]);
 			for (int j = 0; j < systems.length; j++) {
-				pointsLow[j][i] = computeTiebreak(ratedSlots[j], columnSlots[i], points, 0.0);
+				pointsLow[j][i] = rankingDifference(ratedSlots[j], columnSlots[i], points, 0.0);
 				// The high threshold is two thirds of the round limit minus a half. For 9 rounds
 				// that is 5.5, so the filter uses 5.5 rather than 0.
-				pointsHigh[j][i] = computeTiebreak(ratedSlots[j], columnSlots[i], points, 2 * rounds / 3 - 0.5);
+				pointsHigh[j][i] = rankingDifference(ratedSlots[j], columnSlots[i], points, 2 * rounds / 3 - 0.5);
 			}
 		}
 
