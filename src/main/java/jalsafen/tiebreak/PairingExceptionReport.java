@@ -26,7 +26,7 @@ public class PairingExceptionReport extends ToolTask {
      * ID throws. Name matching is a case-insensitive substring test, so a short name can hit
      * several players.
      */
-    Player findPlayer(TournamentData match) throws PairingExceptionReport.ReportException {
+    Player findPlayer(TournamentData tournament) throws PairingExceptionReport.ReportException {
         String fin = getParam("fin");
         String name = getParam("name");
         String pid = getParam("pid");
@@ -44,13 +44,13 @@ public class PairingExceptionReport extends ToolTask {
             }
 
             Player player = null;
-            for (Player candidate : match.getPlayers().getPlayers()) {
+            for (Player candidate : tournament.getPlayers().getPlayers()) {
                 if (fin != null && candidate.getRatings() != null) {
                     // Only the first FIDE entry of the player is compared
-                    Iterator it = candidate.getRatings().iterator();
+                    Iterator<Player.PlayerEntry> it = candidate.getRatings().iterator();
                     Player.PlayerEntry entry = null;
                     while (entry == null && it.hasNext()) {
-                        Player.PlayerEntry next = (Player.PlayerEntry) it.next();
+                        Player.PlayerEntry next = it.next();
                         if (next.getType().equals("FIDE")) {
                             entry = next;
                         }
@@ -92,7 +92,7 @@ public class PairingExceptionReport extends ToolTask {
         }
     }
 
-    private TournamentData loadMatch() throws PairingExceptionReport.ReportException {
+    private TournamentData loadTournament() throws PairingExceptionReport.ReportException {
         String trf = this.getParam("trf");
         if (trf == null) {
             throw new PairingExceptionReport.ReportException("The 'trf' input parameter is missing");
@@ -119,15 +119,13 @@ public class PairingExceptionReport extends ToolTask {
 
     @Override
     public void execute() {
-        String tag = "[execute] ";
-
         try {
-            TournamentData match = this.loadMatch();
-            Player player = this.findPlayer(match);
+            TournamentData tournament = this.loadTournament();
+            Player player = this.findPlayer(tournament);
             int pid = player.getPairingID();
-            String id = player.getMainIdentity().getSimpleName();
+            String playerName = player.getMainIdentity().getSimpleName();
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            PairingChecker.checkTournament(new PrintStream(baos), match);
+            PairingChecker.checkTournament(new PrintStream(baos), tournament);
             BufferedReader reader = new BufferedReader(new StringReader(baos.toString()));
             int round = 0;
 
@@ -165,7 +163,7 @@ public class PairingExceptionReport extends ToolTask {
                                     // in round 3 for ...". A line mentioning "color" gives COLS,
                                     // and any other line gives PAIR.
                                     String type = line.indexOf("PAB") >= 0 ? "PAB" : (line.indexOf("color") >= 0 ? "COLS" : "PAIR");
-                                    System.out.println("Pairing exception (" + type + ") in round " + round + " for " + id);
+                                    System.out.println("Pairing exception (" + type + ") in round " + round + " for " + playerName);
                                     any = 1;
                                     reported = 1;
                                 }
@@ -184,7 +182,7 @@ public class PairingExceptionReport extends ToolTask {
 
             reader.close();
             if (any == 0) {
-                System.out.println("No pairing exceptions for " + id);
+                System.out.println("No pairing exceptions for " + playerName);
             }
         } catch (PairingExceptionReport.ReportException e) {
             // ReportException has already printed its cause
