@@ -52,7 +52,7 @@ public class TiebreakReport extends ToolTask {
 			this.kind = kind;
 			this.scores = scores;
 		}
-	};
+	}
 
 	/**
 	 * Track the (main) performance systems: enum constants have a tiebreak
@@ -111,7 +111,7 @@ public class TiebreakReport extends ToolTask {
 	};
 	private String tiebreakNames[] = {"BH", "BHC1", "BHM1", "SB"};
 
-	private TournamentData matchData;
+	private TournamentData tournament;
 	private int playerCount, roundCount;
 	private Map<PerformanceSystem, Slot[]> systemScores; // Performance systems results
 	// Tiebreaks results
@@ -131,9 +131,9 @@ public class TiebreakReport extends ToolTask {
 		if (scut != null) {
 			cut = new Float(scut);
 		}
-		matchData = loader.getTournament();
+		tournament = loader.getTournament();
 		ScoreCalculator.reset();
-		ScoreCalculator.computeScores(matchData);
+		ScoreCalculator.computeScores(tournament);
 		playerCount = ScoreCalculator.getPlayerCount();
 		roundCount = ScoreCalculator.getCountedRounds();
 		System.out.println("players = " + playerCount + "; rounds = " + roundCount);
@@ -217,20 +217,17 @@ public class TiebreakReport extends ToolTask {
 			baseRanking = false;
 		}
 		tieBreakRules.getTieBreaks().add(Tiebreak.ID);
-		matchData.getHeader().getConfiguration().setTieBreakers(tieBreakRules);
-		TiebreakSorter.compute(matchData);
+		tournament.getHeader().getConfiguration().setTieBreakers(tieBreakRules);
+		TiebreakSorter.compute(tournament);
 		Slot[] slots = new Slot[playerCount + 1];
 		int group = 0;
-		String key = "";
 		if (perf != null || tbr != null) {
 			if (perf != null) {
 				group = 1 + perf.ordinal();
-				key = "" + perf;
 			} else {
 				// Example: kind ordinal 2 and mode ordinal 5 give group 205. Modes stay under 100,
 				// so each kind has its own hundred.
 				group = 100 * tbr.kind.ordinal() + tbr.mode.ordinal();
-				key = "" + tbr.kind + "_" + tbr.mode;
 			}
 		}
 		for (int i = 1; i <= playerCount; i++) {
@@ -281,9 +278,9 @@ public class TiebreakReport extends ToolTask {
 				int c = 0;
 				float td = 0f;
 				for (RoundResult rr : prList) {
-					int round = (int) (rr.value / 10000);
-					c += round;
-					td += (rr.value - round * 10000);
+					int games = (int) (rr.value / 10000);
+					c += games;
+					td += (rr.value - games * 10000);
 				}
 				if (c > 0) {
 					// Average points per played game over all opponents, scaled to roundCount
@@ -294,13 +291,13 @@ public class TiebreakReport extends ToolTask {
 				float maxAvg1 = 0f, avg2;
 				RoundResult rrMax = null, rr2;
 				// Cut 1 drops the opponent whose removal leaves the highest average. Zero values
-				// are skipped, and round < c keeps the remainder non-empty.
+				// are skipped, and games < c keeps the remainder non-empty.
 				for (RoundResult rr : prList) {
 					if (rr.value != 0) {
-						int round = (int) (rr.value / 10000);
-						float d = rr.value - round * 10000;
-						if (round < c) {
-							avg2 = (td - d) / (c - round);
+						int games = (int) (rr.value / 10000);
+						float d = rr.value - games * 10000;
+						if (games < c) {
+							avg2 = (td - d) / (c - games);
 							if (avg2 > maxAvg1) {
 								maxAvg1 = avg2;
 								rrMax = rr;
@@ -309,11 +306,11 @@ public class TiebreakReport extends ToolTask {
 					}
 				}
 				if (rrMax != null) {
-					int round = (int) (rrMax.value / 10000);
-					float d = rrMax.value - round * 10000;
+					int games = (int) (rrMax.value / 10000);
+					float d = rrMax.value - games * 10000;
 					// Scaled to roundCount - 1 opponents. If no opponent qualified, sum1 and
 					// minSum2 stay 0.
-					sum1 = (td - d) / (c - round) * roundCount * (roundCount - 1);
+					sum1 = (td - d) / (c - games) * roundCount * (roundCount - 1);
 					float minAvg2 = Float.MAX_VALUE;
 					rr2 = null;
 					// Median 1 also drops the opponent whose removal leaves the lowest average.
@@ -322,10 +319,10 @@ public class TiebreakReport extends ToolTask {
 					for (RoundResult rr : prList) {
 						if (!rr.equals(rrMax)) {
 							if (rr.value != 0) {
-								int round2 = (int) (rr.value / 10000);
-								float d2 = rr.value - round2 * 10000;
-								if (round2 + round < c) {
-									avg2 = (td - d - d2) / (c - round - round2);
+								int games2 = (int) (rr.value / 10000);
+								float d2 = rr.value - games2 * 10000;
+								if (games2 + games < c) {
+									avg2 = (td - d - d2) / (c - games - games2);
 									if (avg2 < minAvg2) {
 										minAvg2 = avg2;
 										rr2 = rr;
@@ -335,8 +332,8 @@ public class TiebreakReport extends ToolTask {
 						}
 					}
 					if (rr2 != null) {
-						int round2 = (int) (rr2.value / 10000);
-						minSum2 = (td - d - (rr2.value - round2 * 10000)) / (c - round - round2) * roundCount * (roundCount - 2);
+						int games2 = (int) (rr2.value / 10000);
+						minSum2 = (td - d - (rr2.value - games2 * 10000)) / (c - games - games2) * roundCount * (roundCount - 2);
 					}
 				}
 			} else {
@@ -394,9 +391,9 @@ public class TiebreakReport extends ToolTask {
 				// Values are decoded and normalized like full Buchholz. With no played games c is
 				// 0 and the result is sum, which stays 0.
 				if (mode.equals(FairnessMode.Ignore)) {
-					int round = (int) (rr.value / 10000);
-					c += round;
-					sumN += matchPoints * (rr.value - round * 10000);
+					int games = (int) (rr.value / 10000);
+					c += games;
+					sumN += matchPoints * (rr.value - games * 10000);
 				} else {
 					sum += matchPoints * rr.value;
 				}
