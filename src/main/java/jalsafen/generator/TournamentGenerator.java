@@ -128,7 +128,7 @@ public class TournamentGenerator {
             return randomOffset(base, range);
         List<Integer> values = new ArrayList<>();
         int absGroups = Math.abs(groups);
-        float step = new Float(range) / new Float(absGroups);
+        float step = (float) range / absGroups;
         for (int i = 1; i <= absGroups; i++) {
             // For positive groups group i gets weight groups + 1 - i, so the first group weighs
             // most; for negative groups the weight is i, so the last weighs most. E.g. range 400
@@ -459,11 +459,7 @@ public class TournamentGenerator {
     }
 
     
-    /** Method "manageRound"*/
-    private static final String MANAGE_ROUND = "manageRound[";
-
     private void generateRounds() {
-        final String METHOD_NAME = "generator: ";
         ConfigValues header = this.tournament.getHeader();
         PlayerEntry tournamentName = header.getTournamentData();
         tournamentName.setName("AutoTest " +  source.seedValue);
@@ -486,7 +482,6 @@ public class TournamentGenerator {
     }
 
     private ConfigValues buildHeader() {
-        final String METHOD_NAME = "headerType: ";
         ConfigValues header = new ConfigValues();
         PlayerEntry tournamentData = buildTournamentData();
         header.setTournamentData(tournamentData);
@@ -503,7 +498,6 @@ public class TournamentGenerator {
 
 
     private PlayerEntry buildTournamentData() {
-        final String METHOD_NAME = "tournamentData: ";
         PlayerEntry tournamentData = new PlayerEntry();
         Date actualDate = new Date();
         String startDate = new SimpleDateFormat("yyyyMMddHHmmss").format(actualDate);
@@ -522,7 +516,6 @@ public class TournamentGenerator {
     }
 
     private MeasurementSet buildConfiguration() {
-        final String METHOD_NAME = "configurationType: ";
         MeasurementSet configuration = new MeasurementSet();
         EloList eloList = new EloList();
         List<String> ratingAgencies = eloList.getRatingTypeOrder();
@@ -560,13 +553,12 @@ public class TournamentGenerator {
     private Integer[] playerRatings;
 
     private PlayerList buildPlayers() {
-        final String METHOD_NAME = "playersType: ";
         try {
             // The Gaussian ratings are tried first; any error, such as an empty player list, falls
             // back to group-based ratings.
             assignRatings();
 
-        } catch (Throwable ignored2) {
+        } catch (Throwable ignored) {
             assignRatingsByGroups();
         }
         
@@ -695,7 +687,6 @@ public class TournamentGenerator {
 
 
     private Player createPlayer(int id) {
-        final String METHOD_NAME = "playerType(" + id + "): ";
         Player player = new Player();
         player.setPairingID(id);
         player.setRankingID(id);
@@ -714,21 +705,20 @@ public class TournamentGenerator {
 
 
     private void manageAbsences(int roundNumber) {
-        final String METHOD_NAME = "absentManagement[" + roundNumber + "]: ";
         Round absentData = new Round();
         boolean playerSet = false;
 
         // From round 3 on, players absent by forfeit loss or zero-point bye in the last round may
         // be kept absent.
         if ((roundNumber > 2) && (retiredRate > 0)) {
-            Round retirementData = TournamentQueries.findRound(this.tournament, roundNumber - 1);
+            Round lastRound = TournamentQueries.findRound(this.tournament, roundNumber - 1);
             List<Integer> absenceList = new ArrayList<>();
-            absenceList.addAll(retirementData.getFl());
-            absenceList.addAll(retirementData.getZpb());
-            Round inabsentData = TournamentQueries.findRound(this.tournament, roundNumber - 2);
+            absenceList.addAll(lastRound.getFl());
+            absenceList.addAll(lastRound.getZpb());
+            Round roundBeforeLast = TournamentQueries.findRound(this.tournament, roundNumber - 2);
             List<Integer> preRetirement = new ArrayList<>();
-            preRetirement.addAll(inabsentData.getFl());
-            preRetirement.addAll(inabsentData.getZpb());
+            preRetirement.addAll(roundBeforeLast.getFl());
+            preRetirement.addAll(roundBeforeLast.getZpb());
 
             for (Integer absentPlayer: absenceList) {
                 // A player absent in both previous rounds stays absent,
@@ -775,9 +765,6 @@ public class TournamentGenerator {
             TournamentQueries.getOrCreateRounds(tournament).getRounds().add(absentData);
             absentData.setRoundNumber(roundNumber);
             tournament.getHeader().setCurrentRound(roundNumber);
-
-        } else {
-            absentData = null;
         }
     }
 
@@ -794,8 +781,6 @@ public class TournamentGenerator {
      * @param roundNumber
      */
     private void manageRound(int roundNumber) {
-        final String METHOD_NAME = MANAGE_ROUND + roundNumber + "]: ";
-
         manageAbsences(roundNumber);
 
         // Pairing must follow the absence registration so that the players given byes are left out
@@ -806,7 +791,6 @@ public class TournamentGenerator {
 
         Iterator<PairingEntry> boardsIter = round.getPairings().getPairings().iterator();
         while (boardsIter.hasNext()) {
-            String tip = "   "; // Only used for tracing
             PairingEntry board = boardsIter.next();
             // Unboxing assumes every paired board has both players set; a null here throws.
             int white = board.getWhite();
@@ -825,15 +809,12 @@ public class TournamentGenerator {
                 if (gameResult == (roundNumber * roundNumber)) {
                     round.getFl().add(white);
                     round.getFl().add(black);
-                    tip += "0 - 0 F";
                 } else if (gameResult % 2 == 1) {
                     round.getFw().add(white);
                     round.getFl().add(black);
-                    tip += "1 - 0 F";
                 } else if (gameResult % 2 == 0) {
                     round.getFw().add(black);
                     round.getFl().add(white);
-                    tip += "0 - 1 F";
                 }
 
             } else if ((gameResult = randomOffset(0, gameCount)) < quickgameCount) {
@@ -846,17 +827,14 @@ public class TournamentGenerator {
                 if ((quickgameCount > 2) && (gameResult == 0)) {
                     whiteResult = Outcome.QUICKWIN;
                     blackResult = Outcome.QUICKLOSS;
-                    tip += "1 - 0 U";
 
                 } else if ((quickgameCount > 2) && (gameResult == quickgameCount - 1)) {
                     whiteResult = Outcome.QUICKLOSS;
                     blackResult = Outcome.QUICKWIN;
-                    tip += "0 - 1 U";
                     
                 } else {
                     whiteResult = Outcome.QUICKDRAW;
                     blackResult = Outcome.QUICKDRAW;
-                    tip += "½ - ½ U";
                 }
                 ColorOutcome outcome = new ColorOutcome();
                 board.setResult(outcome);
@@ -875,17 +853,14 @@ public class TournamentGenerator {
                 if (whiteWins == null) {
                     whiteResult = Outcome.DRAW;
                     blackResult = Outcome.DRAW;
-                    tip += "½ - ½";
 
                 } else if (whiteWins) {
                     whiteResult = Outcome.WIN;
                     blackResult = Outcome.LOSS;
-                    tip += "1 - 0";
 
                 } else {
                     whiteResult = Outcome.LOSS;
                     blackResult = Outcome.WIN;
-                    tip += "0 - 1";
                 }
 
                 outcome.setWhiteResult(whiteResult);
@@ -903,7 +878,7 @@ public class TournamentGenerator {
      */
     private  Boolean playGame(int whiteRating, int blackRating) {
 
-        Boolean drawl = null;
+        Boolean whiteWins = null;
 
         double whitePlayerWinsUpperbound = 1;
         double whitePlayerLosesLowerbound = 0;
@@ -973,11 +948,11 @@ public class TournamentGenerator {
         // win bound plus loss bound is a black win, anything else is a draw. When the two bounds
         // sum to 1 or more no draw can occur.
         if (totalProbabilityToLeavesOfDraw < whitePlayerWinsUpperbound + whitePlayerLosesLowerbound) {
-            // True means white wins, false means black wins; drawl stays null for a draw.
-            drawl = (totalProbabilityToLeavesOfDraw < whitePlayerWinsUpperbound);
+            // True means white wins, false means black wins; whiteWins stays null for a draw.
+            whiteWins = (totalProbabilityToLeavesOfDraw < whitePlayerWinsUpperbound);
         }
 
-        return drawl;
+        return whiteWins;
     }
 
 
