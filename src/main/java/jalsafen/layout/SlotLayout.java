@@ -5,7 +5,7 @@ import app.tournament.model.Tiebreak;
 import app.tournament.model.TournamentData;
 import app.tournament.model.Player;
 import tournament.ranking.CriterionFactory;
-import tournament.ranking.ScoreBase2;
+import tournament.ranking.TiebreakCriterion;
 import tournament.pairing.TiebreakSorter;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ public class SlotLayout {
 	/** Number of slots to lay out */
 	private int slotCount;
 	/** Merely cached instances of rules logic */
-	private Map<Tiebreak,ScoreBase2> cache = new HashMap<Tiebreak,ScoreBase2>();
+	private Map<Tiebreak,TiebreakCriterion> cache = new HashMap<Tiebreak,TiebreakCriterion>();
 
 
 	/**
@@ -108,7 +108,7 @@ public class SlotLayout {
 			assert(key < kinds.length);
 
 			Tiebreak kind = kinds[key];
-			ScoreBase2 tb = null;
+			TiebreakCriterion tb = null;
 
 			// be smart about caching
 			if(cache.containsKey(kind)) {

@@ -3,7 +3,7 @@ package tournament.pairing;
 import app.tournament.model.Tiebreak;
 import app.tournament.model.TournamentData;
 import tournament.ranking.CriterionFactory;
-import tournament.ranking.ScoreBase2;
+import tournament.ranking.TiebreakCriterion;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -120,7 +120,7 @@ public class TiebreakSorter
 		buckets.put("=1", list);
 		for (int tiePlace = 0; tiePlace < tieBreaks.length && ! finished; tiePlace ++)
 		{
-			final ScoreBase2 scoreBase = CriterionFactory.create(tieBreaks[tiePlace]);
+			final TiebreakCriterion scoreBase = CriterionFactory.create(tieBreaks[tiePlace]);
 			scoreBase.configure(null, sortKeys, null);
 			final SortedMap<String, List<Integer>> newBuckets = new TreeMap<String, List<Integer>>();			
 			finished = true;
@@ -169,7 +169,7 @@ public class TiebreakSorter
 	 * @param points Criterion to be used
 	 * @return Mapping from points to a list of player ids.
 	 */
-	public static SortedMap<Float, List<Integer>> groupByValue(final List<Integer> group, final ScoreBase2 points)
+	public static SortedMap<Float, List<Integer>> groupByValue(final List<Integer> group, final TiebreakCriterion points)
 	{
 		points.configure(group, null, null);
 		final SortedMap<Float, List<Integer>> winners = new TreeMap<Float, List<Integer>>();

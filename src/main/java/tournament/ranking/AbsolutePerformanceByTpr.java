@@ -5,7 +5,7 @@ import tournament.pairing.ScoreCalculator;
 
 import org.apache.commons.logging.Log;
 
-public class AbsolutePerformanceByTpr extends ScoreBase2 {
+public class AbsolutePerformanceByTpr extends TiebreakCriterion {
 	private static Log log = null;
 	private final int initialRating = 2000;
 	private final int maxIterations = 10000;

@@ -2,7 +2,7 @@ package tournament.ranking;
 
 import tournament.pairing.ScoreCalculator;
 
-public class AveragePerformanceRatingOpponents extends ScoreBase2 {
+public class AveragePerformanceRatingOpponents extends TiebreakCriterion {
 	private int[] opponentRatings = null;
 	
 	@Override

@@ -1,6 +1,6 @@
 package tournament.ranking;
 
-public class Combo extends ScoreBase2 {
+public class Combo extends TiebreakCriterion {
 	protected float weightB = 1.0f;
 	protected float weightS = -1.0f;
 	private ScoreBase buchholz = null;

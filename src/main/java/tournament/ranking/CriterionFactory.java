@@ -10,7 +10,7 @@ public class CriterionFactory {
 	 * Several names map to classes named differently, e.g. AverageRatingOpponentsCut1 to
 	 * BuchholzCut and BestResult to ProgressiveScore. An unknown name throws.
 	 */
-	private static ScoreBase2 createByName(String name) {
+	private static TiebreakCriterion createByName(String name) {
 		if (name.equals("Points")) {
 			return new Points();
 		} else if (name.equals("Buchholz")) {
@@ -74,7 +74,7 @@ public class CriterionFactory {
 		}
 	}
 	
-	public static ScoreBase2 create(Tiebreak criterion) {
+	public static TiebreakCriterion create(Tiebreak criterion) {
 		// Turns the enum text into CamelCase. BUCHHOLZ_CUT_1 becomes "_buchholz_cut_1", then
 		// "BuchholzCut1": each underscore is removed and the character after it is uppercased.
 		String javaName = "_"+criterion.toString().toLowerCase();
@@ -87,9 +87,9 @@ public class CriterionFactory {
 		m.appendTail(b);
 		try {
 			// First tries a class of that name in org.rrweb.chess.tiebreakers. Any failure falls
-			// back to the name table: not found, not a ScoreBase2, or no usable no-arg
+			// back to the name table: not found, not a TiebreakCriterion, or no usable no-arg
 			// constructor.
-			ScoreBase2 ret = (ScoreBase2) Class.forName("org.rrweb.chess.tiebreakers."+b).newInstance();		
+			TiebreakCriterion ret = (TiebreakCriterion) Class.forName("org.rrweb.chess.tiebreakers."+b).newInstance();		
 			return ret;
 		} catch (Exception e) {
 			return createByName(b.toString());

@@ -11,7 +11,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
-public class DirectEncounter extends ScoreBase2 {
+public class DirectEncounter extends TiebreakCriterion {
 	private static float winValue = ScoreCalculator.getCount(ScoreCalculator.GameResult.WW);
 	private Map<Integer, Float> scoreMap = new HashMap<Integer, Float>();
 	

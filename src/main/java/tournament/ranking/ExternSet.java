@@ -1,6 +1,6 @@
 package tournament.ranking;
 
-public class ExternSet extends ScoreBase2 {
+public class ExternSet extends TiebreakCriterion {
 	/**
 	 * Static, so shared by all instances. It must be set before scoring, and is indexed by player
 	 * id.

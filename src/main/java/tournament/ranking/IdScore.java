@@ -1,6 +1,6 @@
 package tournament.ranking;
 
-public class IdScore extends ScoreBase2 {
+public class IdScore extends TiebreakCriterion {
 	@Override
 	protected Float computeScore(int n) {
 		// Lower ids rank higher: id 1 scores 9999, id 2 scores 9998.

@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
  * Result of last computation is returned.
  *
  */
-public class IterativeRating extends ScoreBase2 {
+public class IterativeRating extends TiebreakCriterion {
     private static Log log = null;
     /**
      * All players start equal, so only results move the ratings apart.

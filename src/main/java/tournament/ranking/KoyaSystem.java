@@ -6,7 +6,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class KoyaSystem extends ScoreBase2 {
+public class KoyaSystem extends TiebreakCriterion {
 	private Map<Integer, Float> scoreMap = new HashMap<Integer, Float>();
 	
 	@Override

@@ -1,6 +1,6 @@
 package tournament.ranking;
 
-public class Points extends ScoreBase2 {
+public class Points extends TiebreakCriterion {
 	@Override
 	protected Float computeScore(int n) {
 		// The player's own total weight.

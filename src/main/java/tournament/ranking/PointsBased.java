@@ -4,7 +4,7 @@ package tournament.ranking;
  * Classical and simple ranking using sum of points (ie value)
  *
  */
-public class PointsBased extends ScoreBase2 {
+public class PointsBased extends TiebreakCriterion {
 
     @Override
     protected Float computeScore(int team) {

@@ -6,7 +6,7 @@ import tournament.pairing.ScoreCalculator;
 
 import org.apache.commons.logging.Log;
 
-public class PreciseTpr extends ScoreBase2 {
+public class PreciseTpr extends TiebreakCriterion {
 	private static Log log = null;
 	private int minRating = Integer.MAX_VALUE;
 	private int maxRating = Integer.MIN_VALUE;

@@ -10,7 +10,7 @@ import java.util.List;
  * Score built from the games a player did not lose, ordered by the rank of the opponent read from the labels.
  *
  */
-public class ProgressiveScore extends ScoreBase2 {
+public class ProgressiveScore extends TiebreakCriterion {
 
     private String[] labels;
 

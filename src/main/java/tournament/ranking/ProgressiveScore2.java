@@ -5,7 +5,7 @@ import tournament.pairing.ScoreCalculator;
 /**
  * Adds getTotalWeight() of the player's slot for every round 1..getRoundCount().
  */
-public class ProgressiveScore2 extends ScoreBase2 {
+public class ProgressiveScore2 extends TiebreakCriterion {
 	@Override
 	protected Float computeScore(int n) {
 		Float x = 0.0f;

@@ -2,7 +2,7 @@ package tournament.ranking;
 
 import tournament.pairing.ScoreCalculator;
 
-public class RandomScore extends ScoreBase2 {
+public class RandomScore extends TiebreakCriterion {
     public RandomScore() {
     }
 

@@ -13,7 +13,7 @@ import org.apache.commons.logging.Log;
  * Each player is then compared with every other player: the shorter link wins, a link containing a win beats one without. A favoured comparison is worth 2 points, an even one 1
  * point, and a comparison without usable links counts as even.
  */
-public class SchulzeScores extends ScoreBase2 {
+public class SchulzeScores extends TiebreakCriterion {
     private static Log log = null;
     private int[] scores = null;
 

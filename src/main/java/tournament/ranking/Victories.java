@@ -5,7 +5,7 @@ import tournament.pairing.ScoreCalculator;
 import java.util.Arrays;
 import java.util.List;
 
-public class Victories extends ScoreBase2 {
+public class Victories extends TiebreakCriterion {
 	/**
 	 * Subclasses override this to choose counted results. The default is WW, BW and FW.
 	 */

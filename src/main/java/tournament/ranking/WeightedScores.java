@@ -6,7 +6,7 @@ import tournament.pairing.ScoreCalculator;
  * Sum of opponent values weighted by the result of each game.
  * 
  */
-public class WeightedScores extends ScoreBase2 {
+public class WeightedScores extends TiebreakCriterion {
     /**
      * Static: applies to every instance, including ones built earlier.
      */

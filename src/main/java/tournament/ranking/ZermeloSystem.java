@@ -11,7 +11,7 @@ import org.apache.commons.logging.Log;
  * Iteratively estimates player strengths with draw and advantage factors. Ratings are normalized
  * to sum 1 and repeated until the summed change is at most 1e-6.
  */
-public class ZermeloSystem extends ScoreBase2 {
+public class ZermeloSystem extends TiebreakCriterion {
 	private static Log log = null;
 	private double[][] gameCounts, winCounts, lossCounts, drawCounts;
 	private double[] scoreTotals, drawTotals, winTotals, previousRatings, ratings;

@@ -11,7 +11,7 @@ import java.util.List;
  * Base of the scores computed per player, optionally restricted to a given number of rounds.
  */
 
-public abstract class ScoreBase2 {
+public abstract class TiebreakCriterion {
     /**
      * Ids are the player numbers given to getScore.
      */
