@@ -1,6 +1,6 @@
 package tournament.ranking;
 
-public class BrunoBuchholzOriginal extends ScoreBase {
+public class BrunoBuchholzOriginal extends Buchholz {
 	@Override
 	protected Float computeScore(int id) {
 		// Buchholz sum times the player's own total weight, scaled by 100.

@@ -2,7 +2,7 @@ package tournament.ranking;
 
 import java.util.List;
 
-public class BuchholzCut2 extends ScoreBase {
+public class BuchholzCut2 extends Buchholz {
 	
 	@Override
 	protected Float computeScore(int id) {

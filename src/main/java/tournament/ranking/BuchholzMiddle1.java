@@ -2,7 +2,7 @@ package tournament.ranking;
 
 import java.util.List;
 
-public class BuchholzMiddle1 extends ScoreBase {
+public class BuchholzMiddle1 extends Buchholz {
 	
 	@Override
 	protected Float computeScore(int playerId) {

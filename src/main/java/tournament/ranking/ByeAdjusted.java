@@ -7,7 +7,7 @@ import tournament.pairing.ScoreCalculator;
  *
  * Games against a half-point bye are not weighed.
  */
-public class ByeAdjusted extends ScoreBase {
+public class ByeAdjusted extends Buchholz {
 
     @Override
     protected float opponentScore(int index, int iRound) {

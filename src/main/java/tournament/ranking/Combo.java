@@ -3,13 +3,13 @@ package tournament.ranking;
 public class Combo extends TiebreakCriterion {
 	protected float weightB = 1.0f;
 	protected float weightS = -1.0f;
-	private ScoreBase buchholz = null;
+	private Buchholz buchholz = null;
 	private WeightedScores sonneborn = null;
 	
 	@Override
 	protected Float computeScore(int playerId) {
 		if ((buchholz == null) || (sonneborn == null)) {
-			buchholz = new ScoreBase();
+			buchholz = new Buchholz();
 			sonneborn = new WeightedScores();
 		}
 		// With the default weights this is Buchholz minus Sonneborn-Berger. Subclasses change

@@ -14,9 +14,9 @@ public class CriterionFactory {
 		if (name.equals("Points")) {
 			return new Points();
 		} else if (name.equals("Buchholz")) {
-			return new ScoreBase();
+			return new Buchholz();
 		} else if (name.equals("BuchholzCut1")) {
-			return new FirstRoundReduced();
+			return new BuchholzCut1();
 		} else if (name.equals("BuchholzCut2")) {
 			return new BuchholzCut2();
 		} else if (name.equals("BuchholzMiddle1")) {

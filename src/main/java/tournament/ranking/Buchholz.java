@@ -5,7 +5,7 @@ import tournament.pairing.ScoreCalculator;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ScoreBase extends TiebreakCriterion {
+public class Buchholz extends TiebreakCriterion {
 
 	/**
 	 * Value used for a pending round. Subclasses override it to change that case.

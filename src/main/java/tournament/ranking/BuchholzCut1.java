@@ -3,8 +3,8 @@ package tournament.ranking;
 /**
  * Score reduced by its lowest value
  */
-public class FirstRoundReduced extends ScoreBase {
-    public FirstRoundReduced() {
+public class BuchholzCut1 extends Buchholz {
+    public BuchholzCut1() {
     }
 
     @Override
