@@ -7,8 +7,8 @@ import java.util.regex.Pattern;
 
 public class CriterionFactory {
 	/**
-	 * Several names map to classes named differently, e.g. AverageRatingOpponentsCut1 to
-	 * BuchholzCut and BestResult to ProgressiveScore. An unknown name throws.
+	 * Several names map to classes named differently, e.g. SonnebornBerger to
+	 * WeightedScores and MissingPointsSystem to SchulzeScores. An unknown name throws.
 	 */
 	private static TiebreakCriterion createByName(String name) {
 		if (name.equals("Points")) {
@@ -38,9 +38,9 @@ public class CriterionFactory {
 		} else if (name.equals("VictoriesByBlack")) {
 			return new VictoriesByBlack();
 		} else if (name.equals("AverageRatingOpponents")) {
-			return new PointsBased();
+			return new AverageRatingOpponents();
 		} else if (name.equals("AverageRatingOpponentsCut1")) {
-			return new BuchholzCut();			 
+			return new AverageRatingOpponentsCut1();			 
 		} else if (name.equals("AveragePerformanceRatingOpponents")) {
 			return new AveragePerformanceRatingOpponents();
 		} else if (name.equals("BestResult")) {

@@ -4,11 +4,11 @@ import tournament.pairing.Layout;
 import tournament.pairing.ScoreCalculator;
 
 /**
- * Buchholz Cut1: based on Buchholz but forgets the worse opponent.
+ * Average Rating Opponents Cut 1: average of the opponents' ratings without the lowest one.
  * While a game is still pending, the player's own points are returned.
  */
-public class BuchholzCut extends PointsBased {
-    public BuchholzCut() {
+public class AverageRatingOpponentsCut1 extends AverageRatingOpponents {
+    public AverageRatingOpponentsCut1() {
     }
 
     @Override

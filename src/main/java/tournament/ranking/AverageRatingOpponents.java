@@ -1,10 +1,10 @@
 package tournament.ranking;
 
 /**
- * Classical and simple ranking using sum of points (ie value)
+ * Average rating of the opponents
  *
  */
-public class PointsBased extends TiebreakCriterion {
+public class AverageRatingOpponents extends TiebreakCriterion {
 
     @Override
     protected Float computeScore(int team) {
