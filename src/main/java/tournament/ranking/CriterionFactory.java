@@ -26,7 +26,7 @@ public class CriterionFactory {
 		} else if (name.equals("SonnebornBerger")) {
 			return new WeightedScores();
 		} else if (name.equals("ProgressiveScore")) {
-			return new ProgressiveScore2();
+			return new ProgressiveScore();
 		} else if (name.equals("KoyaSystem")) {
 			return new KoyaSystem();
 		} else if (name.equals("DirectEncounter")) {
@@ -44,7 +44,7 @@ public class CriterionFactory {
 		} else if (name.equals("AveragePerformanceRatingOpponents")) {
 			return new AveragePerformanceRatingOpponents();
 		} else if (name.equals("BestResult")) {
-			return new ProgressiveScore();
+			return new BestResult();
 		} else if (name.equals("Id")) {
 			return new IdScore();
 		} else if (name.equals("Pagano")) {
