@@ -8,8 +8,8 @@ public class BuchholzCut2 extends Buchholz {
 	protected Float computeScore(int id) {
 		if (getRoundCount() <= 2) return 0.0f;
 		float score = super.computeScore(id);
-		List l = playerRows[id].sortedValues;
+		List<Float> l = playerRows[id].sortedValues;
 		// Drops the first two sortedValues from the sum. Needs three or more rounds.
-		return score - ((Float) l.get(0)).floatValue() - ((Float) l.get(1)).floatValue();
+		return score - l.get(0).floatValue() - l.get(1).floatValue();
 	}
 }

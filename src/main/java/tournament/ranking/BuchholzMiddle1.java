@@ -10,9 +10,9 @@ public class BuchholzMiddle1 extends Buchholz {
 		if (getRoundCount() <= 2) return 0.0f;
 
 		float score = super.computeScore(playerId);				
-		List l = playerRows[playerId].sortedValues;
+		List<Float> l = playerRows[playerId].sortedValues;
 				
 		// Drops the first and last entries of sortedValues from the sum.
-		return score - ((Float) l.get(0)).floatValue() - ((Float) l.get(l.size()-1)).floatValue();
+		return score - l.get(0).floatValue() - l.get(l.size()-1).floatValue();
 	}
 }

@@ -89,8 +89,7 @@ public class CriterionFactory {
 			// First tries a class of that name in org.rrweb.chess.tiebreakers. Any failure falls
 			// back to the name table: not found, not a TiebreakCriterion, or no usable no-arg
 			// constructor.
-			TiebreakCriterion ret = (TiebreakCriterion) Class.forName("org.rrweb.chess.tiebreakers."+b).newInstance();		
-			return ret;
+			return (TiebreakCriterion) Class.forName("org.rrweb.chess.tiebreakers."+b).newInstance();
 		} catch (Exception e) {
 			return createByName(b.toString());
 		}

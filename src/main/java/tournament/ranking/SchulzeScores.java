@@ -92,8 +92,7 @@ public class SchulzeScores extends TiebreakCriterion {
         }
 
         // Player numbers are 1-based here while the grid is 0-based.
-        double score = scores[player - 1];
-        return new Float(score);
+        return (float) scores[player - 1];
     }
 
     private static class Link {

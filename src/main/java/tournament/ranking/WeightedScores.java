@@ -109,8 +109,7 @@ public class WeightedScores extends TiebreakCriterion {
                         }
                     }
 
-                    float add = v * factor;
-                    sum += add;
+                    sum += v * factor;
                 }
                 cache[x] = sum;
             }
