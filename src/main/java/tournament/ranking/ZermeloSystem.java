@@ -34,8 +34,8 @@ public class ZermeloSystem extends TiebreakCriterion {
 		int draws = 0;
 		int losses = 0;
 
-		GameRecord(int index1, ScoreCalculator.GameSlot slot) {
-			playerIndex = index1;
+		GameRecord(int player, ScoreCalculator.GameSlot slot) {
+			playerIndex = player;
 			opponentIndex = slot.getOpponent();
 			switch(slot.getOutcome()) {
 			case WIN:	
@@ -200,13 +200,11 @@ public class ZermeloSystem extends TiebreakCriterion {
 	@Override
 	protected Float computeScore(int playerId) {
 		if (finalRatings == null) {
-			int numRounds = ScoreCalculator.getPlayerCount();
-			int numPlayers = getRoundCount();
+			int numPlayers = ScoreCalculator.getPlayerCount();
+			int numRounds = getRoundCount();
 			
-			// i runs over players (numRounds) and j over rounds (numPlayers), as getGame(player,
-			// round) expects.
-			for (int i= 1; i <= numRounds; i++) {
-				for (int j = 1; j <= numPlayers; j++) {
+			for (int i= 1; i <= numPlayers; i++) {
+				for (int j = 1; j <= numRounds; j++) {
 					ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(i, j);
 					
 					// Records each game once, from the white side.
@@ -214,12 +212,11 @@ public class ZermeloSystem extends TiebreakCriterion {
 					gameRecords.add(new GameRecord(i,slot));
 				}
 			}
-			initialize(numRounds);
+			initialize(numPlayers);
 			// Fixes advantage at 1 and draw at 0, so only ratings are iterated.
 			finalRatings = iterate(1.0d, 0.0d);
 		}
 		// Player ids are 1-based and the arrays 0-based.
-		double rating = finalRatings[playerId-1];
-		return new Float(rating);
+		return (float) finalRatings[playerId-1];
 	}
 }
