@@ -18,10 +18,10 @@ public class AbsolutePerformanceByTpr extends TiebreakCriterion {
 		// Ratings for all players are computed on the first call and cached for later ones.
 		if (ratings == null) {
 			int n = ScoreCalculator.getPlayerCount();
-			int np = getRoundCount();
+			int rounds = getRoundCount();
 			// Arrays are indexed by player id from 1, and slot 0 is unused.
 			int[] tprs = new int[n+1];
-			Integer i = 1;
+			int i = 1;
 			// Compute average scores per game
 			while (i <= n) {
 				ScoreCalculator.GameSlot game = getGame(i);
@@ -47,7 +47,7 @@ public class AbsolutePerformanceByTpr extends TiebreakCriterion {
 				for (i = 1; i <= n; i++) {
 					int sum = 0;
 					int count = 0;
-					for (int j = 1; j <= np; j++) {
+					for (int j = 1; j <= rounds; j++) {
 						ScoreCalculator.GameSlot game = ScoreCalculator.getGame(i,j);
 						if (game.isPending()) continue;
 						sum += ratings[game.getOpponent()];
@@ -77,7 +77,6 @@ public class AbsolutePerformanceByTpr extends TiebreakCriterion {
 				throw new RuntimeException("Too many computations");
 			}
 		}
-		int rating = ratings[id];
-		return new Float(rating); 
+		return (float) ratings[id];
 	}
 }

@@ -18,21 +18,21 @@ public class Buchholz extends TiebreakCriterion {
 
 	@Override
 	protected Float computeScore(int n) {
-		int r = getRoundCount();
+		int rounds = getRoundCount();
 		// Rows for all players are built on the first call and indexed from 1.
 		if (playerRows == null) {
 			int m = ScoreCalculator.getPlayerCount();
 			// Starting from scratch; collect all opponents' scores
 			playerRows = new ScoreSummary[m+1];
 			for (int i = 1; i <= m; i++) {			
-				ArrayList<Float> ll = new ArrayList<Float>();
-				for(int roundNo = 1; roundNo <= r; roundNo++) {
+				ArrayList<Float> values = new ArrayList<Float>();
+				for(int roundNo = 1; roundNo <= rounds; roundNo++) {
 					ScoreCalculator.GameSlot g = ScoreCalculator.getGame(i,roundNo);
 					// Played rounds add the opponent's weighted score, and pending rounds use
 					// opponentScore.
-					ll.add(g.isPending() ? opponentScore(i,roundNo) : getGame(g.getOpponent()).getWeightedScore());
+					values.add(g.isPending() ? opponentScore(i,roundNo) : getGame(g.getOpponent()).getWeightedScore());
 				}		
-				playerRows[i] = new ScoreSummary(ll);
+				playerRows[i] = new ScoreSummary(values);
 			}
 		}
 		return playerRows[n].sum;

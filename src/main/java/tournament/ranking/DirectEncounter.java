@@ -57,7 +57,7 @@ public class DirectEncounter extends TiebreakCriterion {
 		// One instance serves every tie group, so each group starts from an empty map.
 		scoreMap = new HashMap<Integer, Float>();
 		SortedSet<Standing> order = new TreeSet<Standing>(new DirectEncounterComparator());
-		boolean addPointsMissing = true;
+		boolean allMet = true;
 		for (int playerId: ids) {
 			Set<Integer> opponents = new HashSet<Integer>();
 			float score = 0;
@@ -69,17 +69,17 @@ public class DirectEncounter extends TiebreakCriterion {
 				int opponent = g.getOpponent();
 				// Games against players outside ids are ignored.
 				if (ids.contains(opponent)) {
-					opponents.add((Integer) opponent);
+					opponents.add(opponent);
 					score += res;
 				}
 			}
 			// An opponent met twice counts once. The minus one excludes the player.
 			int missingGames = ids.size()-opponents.size()-1;
-			addPointsMissing &= (missingGames == 0);
+			allMet &= (missingGames == 0);
 			order.add(new Standing(playerId, score, missingGames));
 		}
 		// When every pair has met, the raw head-to-head scores are final.
-		if (addPointsMissing) {
+		if (allMet) {
 			for(Standing s: order) {
 				scoreMap.put(s.playerId, s.score);
 			}
@@ -135,6 +135,6 @@ public class DirectEncounter extends TiebreakCriterion {
 	
 	@Override
 	protected Float computeScore(int playerId) {
-		return (scoreMap == null ? -1.0f : (Float) scoreMap.get(new Integer(playerId)).floatValue());
+		return (scoreMap == null ? -1.0f : scoreMap.get(playerId));
 	}
 }

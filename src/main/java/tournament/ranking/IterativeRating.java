@@ -35,7 +35,7 @@ public class IterativeRating extends TiebreakCriterion {
             int rounds = getRoundCount();
             ratings = new int[max + 1];
 
-            float localMin = Float.MAX_VALUE;
+            float minError = Float.MAX_VALUE;
             // initial values
             for (int x = 1; x <= max; x++)
                 ratings[x] = initialRating;
@@ -46,7 +46,7 @@ public class IterativeRating extends TiebreakCriterion {
             {
                 // New ratings go to a separate array, so every player in one pass is measured
                 // against the same previous ratings.
-                int[] local = new int[max + 1];
+                int[] newRatings = new int[max + 1];
 
                 float sum = 0;
                 for (int x = 1; x <= max; x++) {
@@ -63,7 +63,7 @@ public class IterativeRating extends TiebreakCriterion {
                     // adjust in differential proportion with score deficit
                     float deficit = score - expected;
                     // e.g. a deficit of 0.4 at rate 50 adds 20 points.
-                    local[x] = ratings[x] + Math.round(learningRate * deficit);
+                    newRatings[x] = ratings[x] + Math.round(learningRate * deficit);
                     sum += deficit * deficit;
                 }
 
@@ -72,10 +72,10 @@ public class IterativeRating extends TiebreakCriterion {
 
                 // Stops when the error no longer falls; the ratings from the last better pass are
                 // kept.
-                if (sum >= localMin)// no improvement when more or equal than previous iteration
+                if (sum >= minError)// no improvement when more or equal than previous iteration
                     break;
-                localMin = sum;
-                ratings = local;
+                minError = sum;
+                ratings = newRatings;
                 iteration++;
             }
             // Reached only if the error kept falling for every allowed pass.

@@ -13,7 +13,7 @@ public class KoyaSystem extends TiebreakCriterion {
 	protected void setIndices(List<Integer> ids) {
 		// Half the top score: 9 rounds with a WW count of 1 give 4.5.
 		float median = getRoundCount() * ScoreCalculator.getCount(ScoreCalculator.GameResult.WW) / 2.0f;
-		float score = median;
+		float threshold = median;
 		
 		float prevScore;
 		boolean done;
@@ -21,7 +21,7 @@ public class KoyaSystem extends TiebreakCriterion {
 			prevScore = -1;
 			done = false;
 			for (int index: ids) {
-				float tempScore = sumAboveThreshold(index, score);
+				float tempScore = sumAboveThreshold(index, threshold);
 				scoreMap.put(index,tempScore);
 				// done turns true once two players' sums differ, so the threshold separates
 				// someone.
@@ -36,22 +36,22 @@ public class KoyaSystem extends TiebreakCriterion {
 			}
 			// The threshold alternates outward around the median. With median 4.5 it goes 4.5,
 			// 4.0, 5.0, 3.5, 5.5 and so on, until it drops below zero.
-			score = 2f*median - score - (score >= median ? 0.5f : 0.0f);
-		} while (score >= 0.0f);
+			threshold = 2f*median - threshold - (threshold >= median ? 0.5f : 0.0f);
+		} while (threshold >= 0.0f);
 	}
 	
-	private float sumAboveThreshold(int playerId, float score) {
+	private float sumAboveThreshold(int playerId, float threshold) {
 		int numRounds = getRoundCount();
 		float sum = 0.0f;
 		for (int i = 1; i <= numRounds; i++) {
 			ScoreCalculator.GameSlot g = ScoreCalculator.getGame(playerId, i);
 			if (g.isPending()) continue;
-			float scoreOpponent = ScoreCalculator.getCount(g.getResult());
+			float points = ScoreCalculator.getCount(g.getResult());
 			
 			// Results worth nothing add nothing, so the opponent lookup is skipped.
-			if (scoreOpponent == 0.0f) continue;
+			if (points == 0.0f) continue;
 			ScoreCalculator.GameSlot opponent = getGame(g.getOpponent());
-			if (opponent.getTotalWeight() >= score) sum += scoreOpponent;
+			if (opponent.getTotalWeight() >= threshold) sum += points;
 		}
 		
 		return sum;
@@ -59,6 +59,6 @@ public class KoyaSystem extends TiebreakCriterion {
 	
 	@Override
 	protected Float computeScore(int playerId) {
-		return (Float) scoreMap.get(new Integer(playerId));
+		return scoreMap.get(playerId);
 	}
 }

@@ -17,17 +17,15 @@ public class PreciseTpr extends TiebreakCriterion {
 	 * rating.
 	 */
 	private float scoreDifference(int id, int rating) {
-		float tr = 0.0f;
+		float expected = 0.0f;
 		float sum = 0.0f;
 		for(int i = 1; i <= getRoundCount(); i++) {
 			ScoreCalculator.GameSlot g = ScoreCalculator.getGame(id,i);
 			if (g.isPending()) continue;
-			tr += ScaleTable.FullScale.unsupported(rating - Layout.getRoundRating(g.getOpponent()));
+			expected += ScaleTable.FullScale.unsupported(rating - Layout.getRoundRating(g.getOpponent()));
 			sum += ScoreCalculator.getResultWeight(g.getResult());
 		}
-		float ret = sum - tr;
-		
-		return ret;
+		return sum - expected;
 	}
 	
 	@Override
@@ -51,8 +49,8 @@ public class PreciseTpr extends TiebreakCriterion {
 		// It stops when they are adjacent and returns ratingMin.
 		while (ratingMax > ratingMin+1) {
 			int ratingMid = (ratingMin + ratingMax)/2;
-			float ratio = scoreDifference(id, ratingMid);
-			if (ratio == 0.0f) {
+			float difference = scoreDifference(id, ratingMid);
+			if (difference == 0.0f) {
 				// Go to the very first place where the score is zero
 				do {
 					ratingMid--;
@@ -60,7 +58,7 @@ public class PreciseTpr extends TiebreakCriterion {
 				ratingMin = ratingMid+1;
 				break;
 			}
-			if (ratio > 0) {
+			if (difference > 0) {
 				ratingMin = ratingMid;
 			} else {
 				ratingMax = ratingMid;

@@ -8,10 +8,10 @@ import tournament.pairing.ScoreCalculator;
 public class ProgressiveScore extends TiebreakCriterion {
 	@Override
 	protected Float computeScore(int n) {
-		Float x = 0.0f;
+		float sum = 0.0f;
 		for(int roundNo = 1; roundNo <= getRoundCount(); roundNo++) {
-			x += ScoreCalculator.getGame(n,roundNo).getTotalWeight();
+			sum += ScoreCalculator.getGame(n,roundNo).getTotalWeight();
 		}
-		return x;
+		return sum;
 	}
 }

@@ -70,12 +70,12 @@ public abstract class TiebreakCriterion {
         protected float sum;
         protected ArrayList<Float> sortedValues;
 
-        ScoreSummary(ArrayList<Float> allSortedValues) {
+        ScoreSummary(ArrayList<Float> values) {
             sum = 0;
-            for (float v : allSortedValues)
+            for (float v : values)
                 sum += v;
             // Copied before sorting so the caller's list keeps its order.
-            this.sortedValues = new ArrayList<Float>(allSortedValues);
+            this.sortedValues = new ArrayList<Float>(values);
             Collections.sort(sortedValues);
         }
     }
