@@ -228,7 +228,7 @@ public class TournamentGenerator {
         // this tournament.
         playerRatings = new Integer[playersNumber];
         for (int i = 1; i <= playersNumber; i++) {
-            playerRatings[i - 1] = Layout.getRoundRating(i);
+            playerRatings[i - 1] = Layout.getPlayerRating(i);
         }
     }
 

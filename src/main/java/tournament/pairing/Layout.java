@@ -71,7 +71,7 @@ public class Layout {
      * @param round round to return info for
      * @return data for specified round
      */
-    public static int getRoundRating(final int round) {
+    public static int getPlayerRating(final int round) {
         return roundSlots[round-1].rating;
     }
 
@@ -164,7 +164,7 @@ public class Layout {
         // Needs roundSlots from the first stage, because ratings are read by opponent number
         // inside the loop.
         for (int round = 1; round <= roundsNumber; round++) {
-            final int rating = getRoundRating(round);
+            final int rating = getPlayerRating(round);
 
             int opponents = 0;
             allocatePlayerResults(round);
@@ -177,7 +177,7 @@ public class Layout {
 
                 final ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(round, opr);
                 if (!slot.isPending()) {
-                    final int oppPr = getRoundRating(slot.getOpponent());
+                    final int oppPr = getPlayerRating(slot.getOpponent());
                     opponents += oppPr;
                     // Integer average over the games played so far, rounded half up: opponents
                     // 3001 over 2 games gives (3001 + 1) / 2 = 1501.

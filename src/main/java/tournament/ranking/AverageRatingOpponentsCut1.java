@@ -25,7 +25,7 @@ public class AverageRatingOpponentsCut1 extends AverageRatingOpponents {
             // sum.
             if (slot.isPending())
                 return (float) getPoints(index).getPerformance();
-            int points = Layout.getRoundRating(slot.getOpponent());
+            int points = Layout.getPlayerRating(slot.getOpponent());
             min = Math.min(min, points);
             buchholz += points;
         }

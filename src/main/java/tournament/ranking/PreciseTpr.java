@@ -22,7 +22,7 @@ public class PreciseTpr extends TiebreakCriterion {
 		for(int i = 1; i <= getRoundCount(); i++) {
 			ScoreCalculator.GameSlot g = ScoreCalculator.getGame(id,i);
 			if (g.isPending()) continue;
-			expected += ScaleTable.FullScale.unsupported(rating - Layout.getRoundRating(g.getOpponent()));
+			expected += ScaleTable.FullScale.unsupported(rating - Layout.getPlayerRating(g.getOpponent()));
 			sum += ScoreCalculator.getResultWeight(g.getResult());
 		}
 		return sum - expected;
@@ -35,7 +35,7 @@ public class PreciseTpr extends TiebreakCriterion {
 		if (minRating > maxRating) {
 			int n = ScoreCalculator.getPlayerCount();
 			for(int i = 1; i <= n; i++) {
-				int r = Layout.getRoundRating(i);
+				int r = Layout.getPlayerRating(i);
 				if (r < minRating) minRating = r;
 				if (r > maxRating) maxRating = r;
 			}
