@@ -26,7 +26,7 @@ import org.apache.commons.logging.Log;
 public class TrfReport extends Report
 {
    /**
-    * Layout is configured at construction so that getPlayerRating and isFideRound return values
+    * Layout is configured at construction so that getPlayerRating and isFideRating return values
     * for this data set when formatLine runs.
     */
    public TrfReport(TournamentData data)
@@ -55,7 +55,7 @@ public class TrfReport extends Report
 
       // A star marks a rating that Layout did not take from the FIDE ranking.
       text += String.format("%-4s%1s ", 
-         Layout.getPlayerRating(seed), Layout.isFideRound(seed) ? " " : "*");
+         Layout.getPlayerRating(seed), Layout.isFideRating(seed) ? " " : "*");
 
       Title title = mainEntry == null? null : mainEntry.getTitle();
 	  text += fitWidth(-4, title == null? "" : title.getCode().toUpperCase());

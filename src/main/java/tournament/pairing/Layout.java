@@ -79,7 +79,7 @@ public class Layout {
      * @param round round to return data for
      * @return true if the rating was taken from the "FIDE" ranking
      */
-    public static boolean isFideRound(final int round) {
+    public static boolean isFideRating(final int round) {
         return roundSlots[round-1].fide;
     }
 
