@@ -22,75 +22,75 @@ public class Layout {
     /**
      * Maps ranking type, then pairing id, to the stored value. It is emptied by reset().
      */
-    private static Map<String, Map<Integer, TieBreakValue>> tieBreakCache =
-            new HashMap<String, Map<Integer, TieBreakValue>>();
+    private static Map<String, Map<Integer, RatingValue>> ratingCache =
+            new HashMap<String, Map<Integer, RatingValue>>();
     /**
-     * One slot per round at index round - 1. It is reallocated each time the first stage loads.
+     * One slot per player at index player - 1. It is reallocated each time the first stage loads.
      */
-    private static RoundSlot[] roundSlots;
+    private static PlayerSlot[] playerSlots;
     private static boolean cacheLoaded = false;
     private static boolean calculated = false;
 
-    private static TieBreakValue getCachedValue(final String id, final int player) {
-        if (!tieBreakCache.containsKey(id)) {
+    private static RatingValue getCachedValue(final String id, final int player) {
+        if (!ratingCache.containsKey(id)) {
             return null;
         }
-        final Map<Integer, TieBreakValue> xtb = tieBreakCache.get(id);
-        return xtb.containsKey(player)? xtb.get(player): null;
+        final Map<Integer, RatingValue> ratings = ratingCache.get(id);
+        return ratings.containsKey(player)? ratings.get(player): null;
     }
 
-    private static void storeTieBreak(final String id, final int player, final int value) {
-        if (!tieBreakCache.containsKey(id)) {
-            tieBreakCache.put(id, new HashMap<Integer, TieBreakValue>());
+    private static void storeRating(final String id, final int player, final int value) {
+        if (!ratingCache.containsKey(id)) {
+            ratingCache.put(id, new HashMap<Integer, RatingValue>());
         }
-        tieBreakCache.get(id).put(player, new TieBreakValue(value));
+        ratingCache.get(id).put(player, new RatingValue(value));
     }
 
     /**
-     * Create storage location for specific round.
-     * @param round round to create storage for
+     * Create storage location for specific player.
+     * @param player player to create storage for
      */
-    private static RoundSlot createRoundSlot(final int round) {
-        final RoundSlot roundSlot = new RoundSlot();
-        roundSlots[round-1] = roundSlot;
-        return roundSlot;
+    private static PlayerSlot createPlayerSlot(final int player) {
+        final PlayerSlot playerSlot = new PlayerSlot();
+        playerSlots[player-1] = playerSlot;
+        return playerSlot;
     }
 
     /**
-     * Create list for specific round.
-     * @param round round to create list for
+     * Create list for specific player.
+     * @param player player to create list for
      */
-    private static void allocatePlayerResults(final int round) {
+    private static void allocatePlayerResults(final int player) {
         // The array length is the counted-round count, so valid indexes run from 1 to counted.
         final int counted = ScoreCalculator.getCountedRounds();
         final PointsValue[] playerResults = new PointsValue[counted];
-        roundSlots[round-1].playerResults = playerResults;
+        playerSlots[player-1].playerResults = playerResults;
     }
 
     /**
-     * @param round round to return info for
-     * @return data for specified round
+     * @param player player to return info for
+     * @return rating of specified player
      */
-    public static int getPlayerRating(final int round) {
-        return roundSlots[round-1].rating;
+    public static int getPlayerRating(final int player) {
+        return playerSlots[player-1].rating;
     }
 
     /**
-     * @param round round to return data for
+     * @param player player to return data for
      * @return true if the rating was taken from the "FIDE" ranking
      */
-    public static boolean isFideRating(final int round) {
-        return roundSlots[round-1].fide;
+    public static boolean isFideRating(final int player) {
+        return playerSlots[player-1].fide;
     }
 
     /** Return points for a player in a round. */
-    public static PointsValue getPlayerResult(final int round, final int player) {
-        return roundSlots[round-1].playerResults[player-1];
+    public static PointsValue getPlayerResult(final int player, final int round) {
+        return playerSlots[player-1].playerResults[round-1];
     }
 
-    private static PointsValue createPlayerResult(final int round, final int player) {
+    private static PointsValue createPlayerResult(final int player, final int round) {
         final PointsValue pointsValue = new PointsValue();
-        roundSlots[round-1].playerResults[player-1] = pointsValue;
+        playerSlots[player-1].playerResults[round-1] = pointsValue;
         return pointsValue;
     }
 
@@ -98,7 +98,7 @@ public class Layout {
      * Clears both flags and the tie-break map so the next calculate call reloads everything.
      */
     public static void reset() {
-        tieBreakCache.clear();
+        ratingCache.clear();
         cacheLoaded = false;
         calculated = false;
         TiebreakSorter.reset();
@@ -116,44 +116,44 @@ public class Layout {
             return;
         }
         ScoreCalculator.computeScores( tournament);
-        final int roundsNumber = ScoreCalculator.getPlayerCount();
+        final int playerCount = ScoreCalculator.getPlayerCount();
         final int counted = ScoreCalculator.getCountedRounds();
         if (!cacheLoaded) {
             cacheLoaded = true;
 
             final Configuration configuration = tournament.getHeader().getConfiguration();
-            final List<String> tiebreaks = configuration.getInitialRankings().getRatingTypeOrder();
-            for (Player pi: tournament.getPlayers().getPlayers()) {
-                for (Player.PlayerEntry id: pi.getRatings()) {
-                    final String type = id.getType();
-                    if (!tiebreaks.contains( type)) {
+            final List<String> ratingTypes = configuration.getInitialRankings().getRatingTypeOrder();
+            for (Player player: tournament.getPlayers().getPlayers()) {
+                for (Player.PlayerEntry entry: player.getRatings()) {
+                    final String type = entry.getType();
+                    if (!ratingTypes.contains( type)) {
                         continue;
                     }
-                    storeTieBreak( type, pi.getPairingID(), id.getValue());
+                    storeRating( type, player.getPairingID(), entry.getValue());
                 }
             }
 
-            roundSlots = new RoundSlot[roundsNumber];
-            for (int round = 1; round <= roundsNumber; round++) {
-                final RoundSlot rs = createRoundSlot(round);
-                TieBreakValue tb = null;
+            playerSlots = new PlayerSlot[playerCount];
+            for (int player = 1; player <= playerCount; player++) {
+                final PlayerSlot playerSlot = createPlayerSlot(player);
+                RatingValue stored = null;
                 // The first ranking type in configured order that has a value sets both the rating
                 // and the FIDE flag.
-                for (String id: tiebreaks) {
-                    tb = getCachedValue(id, round);
-                    if (tb != null) {
-                        rs.fide = id.equals("FIDE");
+                for (String type: ratingTypes) {
+                    stored = getCachedValue(type, player);
+                    if (stored != null) {
+                        playerSlot.fide = type.equals("FIDE");
                         break;
                     }
                 }
-                int rating = (tb != null)? tb.value: 0;
+                int rating = (stored != null)? stored.value: 0;
                 // A stored value of 0 counts as missing, so a slot's rating is never 0 after this.
                 if (rating == 0) {
                     // no rating found: use a default value
                     rating = 1000;
-                    rs.fide = false;
+                    playerSlot.fide = false;
                 }
-                rs.rating = rating;
+                playerSlot.rating = rating;
             }
         }
         if (!full) {
@@ -161,37 +161,37 @@ public class Layout {
         }
         calculated = true;
 
-        // Needs roundSlots from the first stage, because ratings are read by opponent number
+        // Needs playerSlots from the first stage, because ratings are read by opponent number
         // inside the loop.
-        for (int round = 1; round <= roundsNumber; round++) {
-            final int rating = getPlayerRating(round);
+        for (int player = 1; player <= playerCount; player++) {
+            final int rating = getPlayerRating(player);
 
             int opponents = 0;
-            allocatePlayerResults(round);
+            allocatePlayerResults(player);
             PointsValue previous = null;
-            for (int opr = 1; opr <= counted; opr++) {
-                PointsValue values = createPlayerResult(round, opr);
+            for (int round = 1; round <= counted; round++) {
+                PointsValue values = createPlayerResult(player, round);
                 // A pending game leaves these as the previous game's values, so totals and
                 // performance carry forward.
                 values.copyFrom(previous);
 
-                final ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(round, opr);
+                final ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(player, round);
                 if (!slot.isPending()) {
                     final int oppPr = getPlayerRating(slot.getOpponent());
                     opponents += oppPr;
                     // Integer average over the games played so far, rounded half up: opponents
                     // 3001 over 2 games gives (3001 + 1) / 2 = 1501.
-                    values.performance = (opponents + (slot.getPlainCount() / 2)) / slot.getPlainCount();
-                    values.performanceRating = values.performance + ScaleTable.lookup( slot.getPlainPoints() / slot.getPlainCount());
+                    values.averageOpponentRating = (opponents + (slot.getPlainCount() / 2)) / slot.getPlainCount();
+                    values.performanceRating = values.averageOpponentRating + ScaleTable.lookup( slot.getPlainPoints() / slot.getPlainCount());
                     // This slot's rating minus the opponent's, so it is positive when the opponent
                     // is rated lower.
-                    values.opponentRating = rating - oppPr;
-                    values.bonus = ScaleTable.FullScale.unsupported( values.opponentRating);
+                    values.ratingDifference = rating - oppPr;
+                    values.bonus = ScaleTable.FullScale.unsupported( values.ratingDifference);
                     values.cumulativeBonus += values.bonus;
                     // Above a difference of 400 the high bonus comes from RawScale instead of the
                     // FullScale bonus.
-                    values.highBonus = (values.opponentRating > 400)?
-                            ScaleTable.RawScale.unsupported( values.opponentRating):
+                    values.highBonus = (values.ratingDifference > 400)?
+                            ScaleTable.RawScale.unsupported( values.ratingDifference):
                             values.bonus;
                     values.cumulativeHighBonus += values.highBonus;
                     previous = values;
@@ -203,8 +203,8 @@ public class Layout {
 
     public static class PointsValue {
 
-        private int opponentRating;
-        private int performance;
+        private int ratingDifference;
+        private int averageOpponentRating;
         private int performanceRating;
         private float highBonus;
         private float cumulativeHighBonus;
@@ -212,20 +212,20 @@ public class Layout {
         private float cumulativeBonus;
 
         /**
-         * Copies only the running values, so opponentRating, bonus and highBonus stay 0 for a
+         * Copies only the running values, so ratingDifference, bonus and highBonus stay 0 for a
          * pending game. With no previous game nothing is copied.
          */
         private void copyFrom(final PointsValue previous) {
             if (previous != null) {
-                this.performance = previous.performance;
+                this.averageOpponentRating = previous.averageOpponentRating;
                 this.performanceRating = previous.performanceRating;
                 this.cumulativeHighBonus = previous.cumulativeHighBonus;
                 this.cumulativeBonus = previous.cumulativeBonus;
             }
         }
 
-        public int getPerformance() {
-            return this.performance;
+        public int getAverageOpponentRating() {
+            return this.averageOpponentRating;
         }
 
         public int getPerformanceRating() {
@@ -233,16 +233,16 @@ public class Layout {
         }
     }
 
-    private static class RoundSlot {
+    private static class PlayerSlot {
         private int rating;
         private boolean fide;
         private PointsValue[] playerResults;
     }
 
-    private static class TieBreakValue {
+    private static class RatingValue {
         private int value;
 
-        TieBreakValue(final int value) {
+        RatingValue(final int value) {
             this.value = value;
         }
     }

@@ -9,7 +9,7 @@ public class AverageRatingOpponents extends TiebreakCriterion {
     @Override
     protected Float computeScore(int team) {
         // Uses the points up to the round limit, if one is set.
-        return (float) getPoints(team).getPerformance();
+        return (float) getPoints(team).getAverageOpponentRating();
     }
 
 }

@@ -24,7 +24,7 @@ public class AverageRatingOpponentsCut1 extends AverageRatingOpponents {
             // A pending game in the range returns the player's own points instead of a partial
             // sum.
             if (slot.isPending())
-                return (float) getPoints(index).getPerformance();
+                return (float) getPoints(index).getAverageOpponentRating();
             int points = Layout.getPlayerRating(slot.getOpponent());
             min = Math.min(min, points);
             buchholz += points;
