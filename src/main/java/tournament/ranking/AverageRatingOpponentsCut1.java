@@ -5,7 +5,7 @@ import tournament.pairing.ScoreCalculator;
 
 /**
  * Average Rating Opponents Cut 1: average of the opponents' ratings without the lowest one.
- * While a game is still pending, the player's own points are returned.
+ * While a game is still pending, the plain average of all opponents' ratings is returned.
  */
 public class AverageRatingOpponentsCut1 extends AverageRatingOpponents {
     public AverageRatingOpponentsCut1() {
@@ -13,23 +13,22 @@ public class AverageRatingOpponentsCut1 extends AverageRatingOpponents {
 
     @Override
     protected Float computeScore(int index) {
-        int N = getRoundCount();
+        int rounds = getRoundCount();
         // One round or fewer leaves nothing after the cut.
-        if (N <= 1)
+        if (rounds <= 1)
             return 0f;
-        float buchholz = 0;
+        float sum = 0;
         int min = Integer.MAX_VALUE;
-        for (int i = 1; i <= N; i++) {
+        for (int i = 1; i <= rounds; i++) {
             ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(index, i);
-            // A pending game in the range returns the player's own points instead of a partial
-            // sum.
+            // A pending game in the range returns the plain average instead of a partial sum.
             if (slot.isPending())
                 return (float) getPoints(index).getAverageOpponentRating();
-            int points = Layout.getPlayerRating(slot.getOpponent());
-            min = Math.min(min, points);
-            buchholz += points;
+            int rating = Layout.getPlayerRating(slot.getOpponent());
+            min = Math.min(min, rating);
+            sum += rating;
         }
-        return (buchholz - min) / ((float) (N - 1));
+        return (sum - min) / ((float) (rounds - 1));
     }
 
 }
