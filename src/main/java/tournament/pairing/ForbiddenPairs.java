@@ -55,22 +55,22 @@ public class ForbiddenPairs
 			return;
 		
 		// Compute tournament constraints (applied to every round)
-		final Set<Integer>[] constraints1 = toPlayerSets(colourInfo.getProhibitPairings());
-		if (constraints1 != null)
+		final Set<Integer>[] tournamentSets = toPlayerSets(colourInfo.getProhibitPairings());
+		if (tournamentSets != null)
 		{
-			for (Integer player1 = 1; player1 <= playerCount; player1 ++)
+			for (Integer player = 1; player <= playerCount; player ++)
 			{
 				// The same set instance is shared by every round key of this player.
-				final Set<Integer> map = new HashSet<Integer>();
-				final Set<Integer> set1 = constraints1[player1 - 1];
-				if (set1 != null)
-					map.addAll(set1);				
+				final Set<Integer> opponents = new HashSet<Integer>();
+				final Set<Integer> tournamentSet = tournamentSets[player - 1];
+				if (tournamentSet != null)
+					opponents.addAll(tournamentSet);				
 				// A player never forbids himself, even when his own group lists him.
-				map.remove(player1);				
-				if (map.size() == 0)
+				opponents.remove(player);				
+				if (opponents.size() == 0)
 					continue;
-				for (int round1 = 1; round1 <= data.getHeader().getRoundsNumber(); round1 ++)
-					forbidden.put(player1 + "#" + round1, map);
+				for (int round = 1; round <= data.getHeader().getRoundsNumber(); round ++)
+					forbidden.put(player + "#" + round, opponents);
 			}
 		}
 		
@@ -114,37 +114,36 @@ public class ForbiddenPairs
 			return null;
 
 		// initialize the data structure
-		final Set<Integer>[] squareMatrix = new Set[playerCount];
+		final Set<Integer>[] playerSets = new Set[playerCount];
 		for (ConstraintGroup group: constraints.getPairing())
 		{
-			final List<Integer> list = group.getIds();
-			List<Integer> rInfo = group.getNots();
-			final String type = "among themselves";
+			final List<Integer> ids = group.getIds();
+			List<Integer> targets = group.getNots();
 			// without targets the players of the group exclude each other; with targets each
 			// target also excludes every player of the group, so the prohibition works both ways
-			if (rInfo != null && rInfo.size() != 0)
-				for (int target: rInfo)
+			if (targets != null && targets.size() != 0)
+				for (int target: targets)
 				{
-					if (squareMatrix[target - 1] == null)
-						squareMatrix[target - 1] = new HashSet<Integer>();
-					squareMatrix[target - 1].addAll(list);
+					if (playerSets[target - 1] == null)
+						playerSets[target - 1] = new HashSet<Integer>();
+					playerSets[target - 1].addAll(ids);
 				}
 			else
-				rInfo = list;
+				targets = ids;
 				
 			// Player ids are 1-based; an id outside 1..playerCount throws an index exception.
-			for (int player: list)
+			for (int player: ids)
 			{
-				Set<Integer> map = squareMatrix[player - 1];
-				if (map == null)
+				Set<Integer> set = playerSets[player - 1];
+				if (set == null)
 				{
-					map = new HashSet<Integer>();				
-					squareMatrix[player - 1] = map;
+					set = new HashSet<Integer>();				
+					playerSets[player - 1] = set;
 				}
-				map.addAll(rInfo);				
+				set.addAll(targets);				
 			}
 		}
-		return squareMatrix;
+		return playerSets;
 	}
 
 	/**
