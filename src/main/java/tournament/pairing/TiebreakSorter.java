@@ -60,13 +60,13 @@ public class TiebreakSorter
 	 */
 	public static float[] parseTiebreaks(final int player)
 	{
-		final String[] preRank = sortKeys[player - 1].split("=");
+		final String[] parts = sortKeys[player - 1].split("=");
 		// The key starts with '#', so substring(1) drops the empty first field. For example
 		// "#0000350#0001200=4" gives 3.5 and 12.0.
-		final String[] strTieBreaks = preRank[0].substring(1).split("#");
+		final String[] strTieBreaks = parts[0].substring(1).split("#");
 		final float[] tieBreaks = new float[strTieBreaks.length];
-		for (int rank = 0; rank < strTieBreaks.length; rank ++)
-			tieBreaks[rank] = Float.valueOf(strTieBreaks[rank]) / 100f;
+		for (int i = 0; i < strTieBreaks.length; i ++)
+			tieBreaks[i] = Float.valueOf(strTieBreaks[i]) / 100f;
 		return tieBreaks;		
 	}
 		
@@ -96,8 +96,8 @@ public class TiebreakSorter
 		if (ScoreCalculator.getCountedRounds() == 0)
 			return;
 
-		final Tiebreak[] matrix = data.getHeader().getConfiguration().getTieBreakers().getTieBreaks().toArray(new Tiebreak[0]);
-		sortPlayers(matrix);
+		final Tiebreak[] tieBreaks = data.getHeader().getConfiguration().getTieBreakers().getTieBreaks().toArray(new Tiebreak[0]);
+		sortPlayers(tieBreaks);
 	}
 		
 	/**
@@ -120,8 +120,8 @@ public class TiebreakSorter
 		buckets.put("=1", list);
 		for (int tiePlace = 0; tiePlace < tieBreaks.length && ! finished; tiePlace ++)
 		{
-			final TiebreakCriterion scoreBase = CriterionFactory.create(tieBreaks[tiePlace]);
-			scoreBase.configure(null, sortKeys, null);
+			final TiebreakCriterion criterion = CriterionFactory.create(tieBreaks[tiePlace]);
+			criterion.configure(null, sortKeys, null);
 			final SortedMap<String, List<Integer>> newBuckets = new TreeMap<String, List<Integer>>();			
 			finished = true;
 			
@@ -133,25 +133,25 @@ public class TiebreakSorter
 				// The bucket's start rank plus its size gives one past its last rank; each tie
 				// group takes its rank from the top down. For example, a bucket at rank 3 with 4
 				// players holds ranks 3 to 6.
-				int missedGames = Integer.valueOf(oldKey[1]) + group.size();
-				for (Map.Entry<Float, List<Integer>> tie: groupByValue(group, scoreBase).entrySet())
+				int rank = Integer.valueOf(oldKey[1]) + group.size();
+				for (Map.Entry<Float, List<Integer>> tie: groupByValue(group, criterion).entrySet())
 				{					
 					final float score = tie.getKey();
-					final List<Integer> tieReaders = tie.getValue();
-					missedGames -= tieReaders.size();
+					final List<Integer> tiedPlayers = tie.getValue();
+					rank -= tiedPlayers.size();
 					// A zero-padded width of 7 keeps the TreeMap string order the same as numeric
 					// order, for non-negative scores below 100000 points.
-					final String newKey = String.format("%s#%07d=%d", oldKey[0], Math.round(score * 100f), missedGames);
+					final String newKey = String.format("%s#%07d=%d", oldKey[0], Math.round(score * 100f), rank);
 					
-					for (int reader: tieReaders)
-						sortKeys[reader - 1] = newKey;
+					for (int player: tiedPlayers)
+						sortKeys[player - 1] = newKey;
 					// A single player is only left out of further passes after the first
 					// criterion, or when no criterion follows; on the first pass even single
 					// players carry on.
-					if (tieReaders.size() == 1 && (tiePlace >= 1 || tiePlace == tieBreaks.length - 1))
+					if (tiedPlayers.size() == 1 && (tiePlace >= 1 || tiePlace == tieBreaks.length - 1))
 						continue;
 					finished = false;					
-					newBuckets.put(newKey, tieReaders);
+					newBuckets.put(newKey, tiedPlayers);
 				}
 			}
 
@@ -166,28 +166,28 @@ public class TiebreakSorter
 	/**
 	 * Return the points of a group of players.
 	 * @param group List of ids to be considered
-	 * @param points Criterion to be used
+	 * @param criterion Criterion to be used
 	 * @return Mapping from points to a list of player ids.
 	 */
-	public static SortedMap<Float, List<Integer>> groupByValue(final List<Integer> group, final TiebreakCriterion points)
+	public static SortedMap<Float, List<Integer>> groupByValue(final List<Integer> group, final TiebreakCriterion criterion)
 	{
-		points.configure(group, null, null);
-		final SortedMap<Float, List<Integer>> winners = new TreeMap<Float, List<Integer>>();
+		criterion.configure(group, null, null);
+		final SortedMap<Float, List<Integer>> groups = new TreeMap<Float, List<Integer>>();
 		for (int id: group)
 		{
-			final float score = points.getScore(id);
+			final float score = criterion.getScore(id);
 			final List<Integer> tie;
 			// The Float keys compare by value, so equal scores share one list in ascending score
 			// order.
-			if (winners.containsKey(score))
-				tie = winners.get(score);
+			if (groups.containsKey(score))
+				tie = groups.get(score);
 			else
 			{
 				tie = new ArrayList<Integer>();
-				winners.put(score, tie);
+				groups.put(score, tie);
 			}
 			tie.add(id);
 		}
-		return winners;
+		return groups;
 	}
 }
