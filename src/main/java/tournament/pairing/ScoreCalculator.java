@@ -456,10 +456,10 @@ public final class ScoreCalculator
  		 * @param opponent Opposite player
 		 * @param white Color played (null if not assigned)
 		 * @param result Result of the game
-		 * @param score Alternative way for expressing the result
+		 * @param outcome Alternative way for expressing the result
 		 */
 		private void recordGame(final Integer round, final Integer boardNumber, final Integer opponent, final Boolean white,
-			final GameResult result, final Outcome score)
+			final GameResult result, final Outcome outcome)
 		{	
 			// an explicit result takes precedence over the outcome
 			final GameSlot game = this.games[round - 1];
@@ -469,8 +469,8 @@ public final class ScoreCalculator
 			// When there is no explicit result, white must be non-null, otherwise unboxing it
 			// throws an exception.
 			game.result = result != null ? result :
-					score == null ? null : toGameResult(score, white ? 'w' : 'b');
-			game.outcome = score;
+					outcome == null ? null : toGameResult(outcome, white ? 'w' : 'b');
+			game.outcome = outcome;
 			// A slot with none of board, opponent and colour counts as pending, as for byes
 			// recorded by the special lists.
 			game.pending = boardNumber == null && opponent == null && white == null;
@@ -571,14 +571,14 @@ public final class ScoreCalculator
 		final ConfigValues configInfo = tournament.getHeader();
 		loadCounts(configInfo.getConfiguration());
 		playerCount = configInfo.getPlayersNumber();
-		final int gamesToBeProcessed = configInfo.getRoundsNumber();
+		final int roundCount = configInfo.getRoundsNumber();
 		final PlayerList reference = tournament.getPlayers();
 		assert reference.getPlayers().size() == playerCount;
 		initPlayers();
 		// Records are indexed by id and given a slot for every configured round; the assert
 		// expects one player per id.
 		for (Player player: reference.getPlayers())
-			setPlayer(player.getPairingID(), new PlayerRecord(gamesToBeProcessed, player.getRankingID()));
+			setPlayer(player.getPairingID(), new PlayerRecord(roundCount, player.getRankingID()));
 	
 		// layout the player records
 		final ColourRecord colourInfo = tournament.getRounds();
@@ -589,35 +589,35 @@ public final class ScoreCalculator
 				// the rounds beyond the configured count are ignored
 				final int roundNum = round.getRoundNumber();
 				// Rounds beyond the configured count would index outside the game arrays.
-				if (roundNum > gamesToBeProcessed)
+				if (roundNum > roundCount)
 					continue;
 				
-				final List<ResultEntry> players = new ArrayList<ResultEntry>();
+				final List<ResultEntry> specialResults = new ArrayList<ResultEntry>();
 				
 				// parse the special lists
 				for (Integer player: round.getFl())
-					players.add(new ResultEntry(player, GameResult.FL));
+					specialResults.add(new ResultEntry(player, GameResult.FL));
 				
 				for (Integer player: round.getFw())
-					players.add(new ResultEntry(player, GameResult.FW));
+					specialResults.add(new ResultEntry(player, GameResult.FW));
 				
 				for (Integer player: round.getZpb())
-					players.add(new ResultEntry(player, GameResult.ZPB));
+					specialResults.add(new ResultEntry(player, GameResult.ZPB));
 				
 				for (Integer player: round.getHpb())
-					players.add(new ResultEntry(player, GameResult.HPB));
+					specialResults.add(new ResultEntry(player, GameResult.HPB));
 
 				for (Integer player: round.getFpb())
-					players.add(new ResultEntry(player, GameResult.FPB));
+					specialResults.add(new ResultEntry(player, GameResult.FPB));
 				
 				final Integer bye = round.getPab();
 				if (bye != null)
-					players.add(new ResultEntry(bye, GameResult.PAB));
+					specialResults.add(new ResultEntry(bye, GameResult.PAB));
 				
 				// Special results are recorded first; a later pairing entry for the same player
 				// overwrites that slot.
-				for (ResultEntry rPlayer: players)
-					ScoreCalculator.getPlayer(rPlayer.player).recordGame(roundNum, null, null, null, rPlayer.result, null);
+				for (ResultEntry entry: specialResults)
+					ScoreCalculator.getPlayer(entry.player).recordGame(roundNum, null, null, null, entry.result, null);
 					
 				// assign opponent, color and score of the players found in the round
 				final PairingList pairStructure = round.getPairings();
@@ -645,9 +645,9 @@ public final class ScoreCalculator
 						// cross-connect the players' colors 
 						final int player1 = pEntry.getWhite();
 						final int player2 = pEntry.getBlack();
-						final ColorOutcome color = pEntry.getResult();
-						ScoreCalculator.getPlayer(player1).recordGame(roundNum, boardNumber, player2, true, null, color == null ? null : color.getWhiteResult());
-						ScoreCalculator.getPlayer(player2).recordGame(roundNum, boardNumber, player1, false, null, color == null ? null : color.getBlackResult());
+						final ColorOutcome result = pEntry.getResult();
+						ScoreCalculator.getPlayer(player1).recordGame(roundNum, boardNumber, player2, true, null, result == null ? null : result.getWhiteResult());
+						ScoreCalculator.getPlayer(player2).recordGame(roundNum, boardNumber, player1, false, null, result == null ? null : result.getBlackResult());
 					}
 				}				
 			}
@@ -656,7 +656,7 @@ public final class ScoreCalculator
 		countedRounds = configInfo.getCompletedRounds();
 		
 		// The configured white draw value is used as the assumed score of every pending round.
-		final float hypotizedDraw = resultCounts.get(GameResult.WD);
+		final float assumedDraw = resultCounts.get(GameResult.WD);
 		
 		// cumulative values are computed round by round for every player
 		for (Player player: reference.getPlayers())
@@ -689,7 +689,7 @@ public final class ScoreCalculator
 					if (pScores.games[round].pending)
 					{
 						// rounds without a pairing are valued as a draw
-						absScore += hypotizedDraw;
+						absScore += assumedDraw;
 						
 						if (matchScore.equals(GameResult.ZPB))
 						{
