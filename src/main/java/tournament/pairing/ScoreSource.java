@@ -29,14 +29,14 @@ public class ScoreSource {
         final int players = tournament.getHeader().getPlayersNumber();
         final ColourRecord rounds = TournamentQueries.getOrCreateRounds(tournament);
         for (Round round: rounds.getRounds()) {
-            final RoundResult ras = round.getAcceleration();
-            if (ras == null) {
+            final RoundResult acceleration = round.getAcceleration();
+            if (acceleration == null) {
                 continue;
             }
             final float[] points = new float[players];
             pointsByPlayer.put(round.getRoundNumber(), points);
-            for (PlayerEntry2 pp: ras.getAccelerated()) {
-                points[pp.getPlayer() - 1] = pp.getPoints();
+            for (PlayerEntry2 entry: acceleration.getAccelerated()) {
+                points[entry.getPlayer() - 1] = entry.getPoints();
             }
         }
     }
