@@ -71,15 +71,15 @@ public final class TournamentText
 		else
 		{ 
 			// The name falls back to the first other entry that has a value or text.
-			for (Player.PlayerEntry entry1: player.getRatings())
+			for (Player.PlayerEntry other: player.getRatings())
 			{
-				if (entry1 == entry)
+				if (other == entry)
 					continue;
 				
-				if (entry1.getTitle() != null)
-					return entry1.getTitle().toString();							
-				else if (entry1.getCategory() != null)
-					return entry1.getCategory();			
+				if (other.getTitle() != null)
+					return other.getTitle().toString();							
+				else if (other.getCategory() != null)
+					return other.getCategory();			
 			}
 		}
 		return actual;
