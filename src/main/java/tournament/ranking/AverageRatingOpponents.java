@@ -7,9 +7,9 @@ package tournament.ranking;
 public class AverageRatingOpponents extends TiebreakCriterion {
 
     @Override
-    protected Float computeScore(int team) {
+    protected Float computeScore(int player) {
         // Uses the points up to the round limit, if one is set.
-        return (float) getPoints(team).getAverageOpponentRating();
+        return (float) getPoints(player).getAverageOpponentRating();
     }
 
 }

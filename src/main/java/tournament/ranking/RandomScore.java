@@ -9,7 +9,7 @@ public class RandomScore extends TiebreakCriterion {
     private double[] randomValues = null;
 
     @Override
-    protected Float computeScore(int team) {
+    protected Float computeScore(int player) {
         // Drawn once per instance and reused, so the order stays the same between calls.
         if (randomValues == null) {
             int max = ScoreCalculator.getPlayerCount();
@@ -20,7 +20,7 @@ public class RandomScore extends TiebreakCriterion {
             }
         }
 
-        return (float) randomValues[team];
+        return (float) randomValues[player];
     }
 
 }

@@ -30,16 +30,16 @@ public abstract class TiebreakCriterion {
 
     }
 
-    protected void setIndices(List<Integer> teams) {
+    protected void setIndices(List<Integer> players) {
 
     }
 
     /**
      * Null arguments keep the current setting.
      */
-    public void configure(List<Integer> teams, String[] labels, Integer rounds) {
-        if (teams != null)
-            setIndices(teams);
+    public void configure(List<Integer> players, String[] labels, Integer rounds) {
+        if (players != null)
+            setIndices(players);
         if (labels != null)
             setLabels(labels);
         if (rounds != null)
@@ -83,12 +83,12 @@ public abstract class TiebreakCriterion {
     /**
      * helper to evaluate a pending game in context.
      */
-    protected float evaluateGame(int iTeam, int iRound) {
+    protected float evaluateGame(int player, int iRound) {
         // Starts from the total weight after the previous round; round 1 has none.
-        float sum = (iRound <= 1) ? 0 : ScoreCalculator.getGame(iTeam, iRound - 1).getTotalWeight();
+        float sum = (iRound <= 1) ? 0 : ScoreCalculator.getGame(player, iRound - 1).getTotalWeight();
         float weight = Float.NaN;
         ScoreCalculator.GameResult status = null;
-        ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(iTeam, iRound);
+        ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(player, iRound);
         // Future status
         switch (slot.getResult()) {
         case FPB:
