@@ -177,15 +177,15 @@ public class Layout {
 
                 final ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(player, round);
                 if (!slot.isPending()) {
-                    final int oppPr = getPlayerRating(slot.getOpponent());
-                    opponents += oppPr;
+                    final int opponentRating = getPlayerRating(slot.getOpponent());
+                    opponents += opponentRating;
                     // Integer average over the games played so far, rounded half up: opponents
                     // 3001 over 2 games gives (3001 + 1) / 2 = 1501.
                     values.averageOpponentRating = (opponents + (slot.getPlainCount() / 2)) / slot.getPlainCount();
                     values.performanceRating = values.averageOpponentRating + ScaleTable.lookup( slot.getPlainPoints() / slot.getPlainCount());
                     // This slot's rating minus the opponent's, so it is positive when the opponent
                     // is rated lower.
-                    values.ratingDifference = rating - oppPr;
+                    values.ratingDifference = rating - opponentRating;
                     values.bonus = ScaleTable.FullScale.unsupported( values.ratingDifference);
                     values.cumulativeBonus += values.bonus;
                     // Above a difference of 400 the high bonus comes from RawScale instead of the
