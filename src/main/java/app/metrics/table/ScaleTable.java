@@ -10,25 +10,25 @@ public class ScaleTable {
 		  278, 290, 302, 315, 328, 344, 357, 374, 391, 411, 432,
 		  456, 484, 517, 559, 619, 735};
 	/**
-	 * Index of the last threshold not above 400; the static initializer order matters, since
+	 * The last threshold not above 400; the static initializer order matters, since
 	 * thresholds must be set before this line runs.
 	 */
-	static final private int neutralIndex = thresholds[findThresholdIndex(400)];
+	static final private int cutoffThreshold = thresholds[findThresholdIndex(400)];
 	/**
 	 * Largest scale a rounded or raw lookup may return; the same index gives 0.5 plus index/100.
 	 */
-	static final private float neutralScale = 0.5f + ((float) findThresholdIndex(400)/100);
+	static final private float cutoffScale = 0.5f + ((float) findThresholdIndex(400)/100);
 	static final private int tableLength = thresholds[thresholds.length - 1] + 1;
 	static final private float[] scaleValues = new float[tableLength];
 	static final private int[] lookupTable = new int[101];
 	
 	static {		
-		int tmpIndex = 0;
+		int thresholdIndex = 0;
 		for (int i = 0; i < tableLength; i++) {
 			// Step to the next threshold once i passes it, so scaleValues[i] counts thresholds
 			// below i.
-			if (i > thresholds[tmpIndex]) { tmpIndex++; }
-			scaleValues[i] = 0.5f + ((float) tmpIndex/100);
+			if (i > thresholds[thresholdIndex]) { thresholdIndex++; }
+			scaleValues[i] = 0.5f + ((float) thresholdIndex/100);
 		}
 		// next: lookup table
 		int lastDifference;
@@ -53,14 +53,14 @@ public class ScaleTable {
 	}
 	
 	private static float scaleFor(boolean forPlayer1, int difference) {
-		// Player 1 uses the whole table up to 1.0; the others stop at the neutral index and its
+		// Player 1 uses the whole table up to 1.0; the others stop at the cutoff threshold and its
 		// scale.
-		int tmpThreshold = (forPlayer1 ? tableLength : neutralIndex);
-		float tmpMaximum = (forPlayer1 ? 1f : neutralScale);
+		int limit = (forPlayer1 ? tableLength : cutoffThreshold);
+		float maximum = (forPlayer1 ? 1f : cutoffScale);
 		// A negative difference mirrors the positive one as 1 minus its scale.
 		return (difference > 0 ?
-				(difference >= tmpThreshold ? tmpMaximum : scaleValues[difference]) :
-				(1 - (-difference >= tmpThreshold ? tmpMaximum : scaleValues[-difference])));
+				(difference >= limit ? maximum : scaleValues[difference]) :
+				(1 - (-difference >= limit ? maximum : scaleValues[-difference])));
 	}
 	public static int lookup(float chance) {
 		// Chance must lie in 0..1, or the index leaves the 101-entry table.
