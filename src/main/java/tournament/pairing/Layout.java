@@ -186,12 +186,12 @@ public class Layout {
                     // This slot's rating minus the opponent's, so it is positive when the opponent
                     // is rated lower.
                     values.ratingDifference = rating - opponentRating;
-                    values.bonus = ScaleTable.FullScale.unsupported( values.ratingDifference);
+                    values.bonus = ScaleTable.FullScale.scale( values.ratingDifference);
                     values.cumulativeBonus += values.bonus;
                     // Above a difference of 400 the high bonus comes from RawScale instead of the
                     // FullScale bonus.
                     values.highBonus = (values.ratingDifference > 400)?
-                            ScaleTable.RawScale.unsupported( values.ratingDifference):
+                            ScaleTable.RawScale.scale( values.ratingDifference):
                             values.bonus;
                     values.cumulativeHighBonus += values.highBonus;
                     previous = values;

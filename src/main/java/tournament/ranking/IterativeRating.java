@@ -56,7 +56,7 @@ public class IterativeRating extends TiebreakCriterion {
                         ScoreCalculator.GameSlot slot = ScoreCalculator.getGame(x, iRound);
                         if (slot.isPending())
                             continue;
-                        expected += ScaleTable.FullScale.unsupported(ratings[x] - ratings[slot.getOpponent()]);
+                        expected += ScaleTable.FullScale.scale(ratings[x] - ratings[slot.getOpponent()]);
                         score += ScoreCalculator.getResultWeight(slot.getResult());
                     }
 

@@ -22,7 +22,7 @@ public class PreciseTpr extends TiebreakCriterion {
 		for(int i = 1; i <= getRoundCount(); i++) {
 			ScoreCalculator.GameSlot g = ScoreCalculator.getGame(id,i);
 			if (g.isPending()) continue;
-			expected += ScaleTable.FullScale.unsupported(rating - Layout.getPlayerRating(g.getOpponent()));
+			expected += ScaleTable.FullScale.scale(rating - Layout.getPlayerRating(g.getOpponent()));
 			sum += ScoreCalculator.getResultWeight(g.getResult());
 		}
 		return sum - expected;

@@ -67,35 +67,35 @@ public class ScaleTable {
 		return lookupTable[Math.round(100 * chance)];
 	}
 	static class ScaleBase {
-		static float unsupported(int value) { throw (new RuntimeException("This function cannot be called")); }
+		static float scale(int value) { throw (new RuntimeException("This function cannot be called")); }
 		public static float difference(int valueA, int valueB) {
-			return unsupported(valueA - valueB);
+			return scale(valueA - valueB);
 		}
 	}
 	public static class FullScale extends ScaleBase {
-		public static float unsupported(int value) {
+		public static float scale(int value) {
 			return scaleFor(true, value);
 		}
 		public static float difference(int valueA, int valueB) {
-			return unsupported(valueA - valueB);
+			return scale(valueA - valueB);
 		}
 	}
 	public static class RoundedScale extends ScaleBase {
-		public static float unsupported(int value) {
+		public static float scale(int value) {
 			float rawValue = scaleFor(false, value);
 			// Subtracting 0.01 before rounding makes exact halves round down.
 			return Math.round(rawValue*10 - 0.01f)/10f;
 		}
 		public static float difference(int valueA, int valueB) {
-			return unsupported(valueA - valueB);
+			return scale(valueA - valueB);
 		}
 	}
 	public static class RawScale extends ScaleBase {
-		public static float unsupported(int value) {
+		public static float scale(int value) {
 			return scaleFor(false, value);
 		}
 		public static float difference(int valueA, int valueB) {
-			return unsupported(valueA - valueB);
+			return scale(valueA - valueB);
 		}
 	}
 }
