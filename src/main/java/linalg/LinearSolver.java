@@ -62,21 +62,21 @@ public class LinearSolver
 	
 	/**
 	 * Find the Greatest Common Divisor by repeated subtraction
-	 * @param number First number
-	 * @param number1 Second number
+	 * @param a First number
+	 * @param b Second number
 	 * @return GCD
 	 */
-	private int gcd(final int number, final int number1)
+	private int gcd(final int a, final int b)
 	{
 		// Recursion depth grows with the quotient, so two far-apart values such as 1000 and 3 take
 		// hundreds of calls. Both arguments must be positive: a zero never terminates.
-		if (number != 1 && number1 != 1)
+		if (a != 1 && b != 1)
 		{
-			if (number > number1)
-				return gcd(number - number1, number1);
-			if (number1 > number)
-				return gcd(number1 - number, number);
-			return number;
+			if (a > b)
+				return gcd(a - b, b);
+			if (b > a)
+				return gcd(b - a, a);
+			return a;
 		}
 		return 1; // the gcd of a number and 1
 	}
@@ -143,9 +143,9 @@ public class LinearSolver
 						matrix[otherRow][column] = matrix[pivotRow][column];
 						matrix[pivotRow][column] = rowCopy[column];
 					}
-					final double doubleCopy = targets[otherRow];
+					final double targetCopy = targets[otherRow];
 					targets[otherRow] = targets[pivotRow];
-					targets[pivotRow] = doubleCopy;
+					targets[pivotRow] = targetCopy;
 					swapRows(pivotRow, otherRow);
 					break;
 				}		
@@ -173,22 +173,22 @@ public class LinearSolver
 					// Dividing by the gcd keeps the multipliers small. For example, pivot 4 and
 					// first 6 give gcd 2, so the row becomes 3 * pivotRow - 2 * row.
 					final int gcd = this.gcd(Math.abs(pivot), Math.abs(first));
-					final int number = pivot / gcd;	
-					final int number1 = first / gcd;
+					final int pivotFactor = pivot / gcd;	
+					final int firstFactor = first / gcd;
 
-					boolean isDull = true;
+					boolean allZero = true;
 					for (int column = pivotColumn; column < size; ++column)
 					{
 						// Integer products can overflow for large coefficients, and the result is
 						// not checked.
-						matrix[row][column] = number1 * rowCopy[column] - number * matrix[row][column];
-						isDull &= matrix[row][column] == 0;
+						matrix[row][column] = firstFactor * rowCopy[column] - pivotFactor * matrix[row][column];
+						allZero &= matrix[row][column] == 0;
 					}
-					targets[row] = number1 * targets[pivotRow] - number * targets[row];		
+					targets[row] = firstFactor * targets[pivotRow] - pivotFactor * targets[row];		
 	
 					// When a row becomes all zeros, a non-zero target means 0 == c, which cannot
 					// hold, while a zero target means the equation depended on the others.
-					if (isDull)
+					if (allZero)
 					{
 						if (targets[row] != 0)
 						{
@@ -213,14 +213,14 @@ public class LinearSolver
 		boolean partial = false;
 		for (int row = size - 1; row >= 0; row --)
 		{
-			Integer column1 = null;
+			Integer unknownColumn = null;
 			for (int column = 0; column < size; column ++)
 			{
 				if (matrix[row][column] == 0)
 					continue;
 				
-				if (column1 == null)
-					column1 = column;
+				if (unknownColumn == null)
+					unknownColumn = column;
 				else
 				{
 					partial = true;
@@ -230,19 +230,19 @@ public class LinearSolver
 			if (partial)
 				break;
 						
-			if (column1 != null)
+			if (unknownColumn != null)
 			{
 				found = true;
 				// The division is done in double and only then narrowed to float.
-				final float number = (float) (targets[row] / matrix[row][column1]);
-				solution[column1] = number;					
-				logMessage("Solution for " + this.variableName(column1) + ": " + number);				
+				final float value = (float) (targets[row] / matrix[row][unknownColumn]);
+				solution[unknownColumn] = value;					
+				logMessage("Solution for " + this.variableName(unknownColumn) + ": " + value);				
 				for (int above = 0; above < row; above ++)
 				{
 					// The solved variable is moved into the targets above, which lets upper rows
 					// fall to one unknown.
-					targets[above] -= number * matrix[above][column1];
-					matrix[above][column1] = 0;					
+					targets[above] -= value * matrix[above][unknownColumn];
+					matrix[above][unknownColumn] = 0;					
 				}
 			}
 		}
