@@ -99,14 +99,14 @@ public class Config {
 			throw new RuntimeException("Unallowable dotless key " + name);
 		}
 		// Only the first prefix is stripped: "a.b.c" falls back to "b.c".
-		String key2 = name.substring(dotIndex+1);
-		return required ? getRequired(key2) : getValue(key2, defaultValue);
+		String fallbackKey = name.substring(dotIndex+1);
+		return required ? getRequired(fallbackKey) : getValue(fallbackKey, defaultValue);
 	}
 	/**
-	 * @param value
+	 * @param key
 	 * @return the setting or the default
 	 */
-	public static String getValueOr(String value, String defaultValue) {
-		return lookupValue (value, defaultValue, false);
+	public static String getValueOr(String key, String defaultValue) {
+		return lookupValue (key, defaultValue, false);
 	}
 }
