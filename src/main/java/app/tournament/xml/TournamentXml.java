@@ -19,14 +19,14 @@ public final class TournamentXml {
 
 	/**
 	 * Writes data as indented UTF-8 XML and closes the writer, which also closes ostream. With
-	 * formal set, output is checked against /Tournament.xsd on the classpath. Any failure,
+	 * validate set, output is checked against /Tournament.xsd on the classpath. Any failure,
 	 * including a schema violation, is rethrown unchecked.
 	 */
-	private static void writeTo(TournamentData data, boolean formal, OutputStream ostream) {
+	private static void writeTo(TournamentData data, boolean validate, OutputStream ostream) {
 		try {
 			OutputStreamWriter stream = new OutputStreamWriter(ostream,"UTF8");
 			Marshaller marshaller = JAXBContext.newInstance(TournamentData.class).createMarshaller();
-			if (formal) {
+			if (validate) {
 				SchemaFactory sf = SchemaFactory.newInstance("http://www.w3.org/2001/XMLSchema");
 				marshaller.setSchema(sf.newSchema(schemaUrl));
 			}
@@ -40,10 +40,10 @@ public final class TournamentXml {
 		}
 	}
 	
-	private static String marshalToString(TournamentData info, boolean formal) {
+	private static String marshalToString(TournamentData info, boolean validate) {
 		try {
 			ByteArrayOutputStream stream = new ByteArrayOutputStream();
-			writeTo(info, formal, stream);
+			writeTo(info, validate, stream);
 			return stream.toString("UTF8");
 		} catch (Exception e) {
 			throw new RuntimeException(e);
