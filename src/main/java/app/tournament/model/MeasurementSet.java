@@ -98,9 +98,9 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForBlackDraw() {
-        // Defaults to 35F/70F = 0.5. This is not derived from getPointsForDraw, so an explicit
+        // Defaults to 0.5. This is not derived from getPointsForDraw, so an explicit
         // PointsForDraw leaves it at its own default.
-        return (pointsForBlackDraw == null)? 35F/70F: pointsForBlackDraw;
+        return (pointsForBlackDraw == null)? 0.5F: pointsForBlackDraw;
     }
 
     /**
@@ -141,8 +141,8 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForBlackWin() {
-        // Defaults to 70F/70F = 1.0, independent of getPointsForWin.
-        return (pointsForBlackWin == null)? 70F/70F: pointsForBlackWin;
+        // Defaults to 1.0, independent of getPointsForWin.
+        return (pointsForBlackWin == null)? 1F: pointsForBlackWin;
     }
 
     /**
@@ -162,8 +162,8 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForDraw() {
-        // Defaults to 35F/70F = 0.5.
-        return (pointsForDraw == null)? 35F/70F: pointsForDraw;
+        // Defaults to 0.5.
+        return (pointsForDraw == null)? 0.5F: pointsForDraw;
     }
 
     /**
@@ -204,8 +204,8 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForForfeitWin() {
-        // Defaults to 70F/70F = 1.0.
-        return (pointsForForfeitWin == null)? 70F/70F: pointsForForfeitWin;
+        // Defaults to 1.0.
+        return (pointsForForfeitWin == null)? 1F: pointsForForfeitWin;
     }
 
     /**
@@ -225,8 +225,8 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForFullPointBye() {
-        // Defaults to 70F/70F = 1.0.
-        return (pointsForFullPointBye == null)? 70F/70F: pointsForFullPointBye;
+        // Defaults to 1.0.
+        return (pointsForFullPointBye == null)? 1F: pointsForFullPointBye;
     }
 
     /**
@@ -246,8 +246,8 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForHalfPointBye() {
-        // Defaults to 35F/70F = 0.5.
-        return (pointsForHalfPointBye == null)? 35F/70F: pointsForHalfPointBye;
+        // Defaults to 0.5.
+        return (pointsForHalfPointBye == null)? 0.5F: pointsForHalfPointBye;
     }
 
     /**
@@ -288,8 +288,8 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForPairingAllocatedBye() {
-        // Defaults to 70F/70F = 1.0.
-        return (pointsForPairingAllocatedBye == null)? 70F/70F: pointsForPairingAllocatedBye;
+        // Defaults to 1.0.
+        return (pointsForPairingAllocatedBye == null)? 1F: pointsForPairingAllocatedBye;
     }
 
     /**
@@ -309,9 +309,9 @@ public class MeasurementSet
      * {@link Float }
      */
     public float getPointsForWin() {
-        // Defaults to 70F/70F = 1.0. The black-specific and forfeit values do not follow changes
+        // Defaults to 1.0. The black-specific and forfeit values do not follow changes
         // to this one.
-        return (pointsForWin == null)? 70F/70F: pointsForWin;
+        return (pointsForWin == null)? 1F: pointsForWin;
     }
 
     /**
