@@ -2,7 +2,7 @@ package app.pairing;
 
 import tournament.pairing.ScoreCalculator;
 import tournament.pairing.TournamentQueries;
-import app.tournament.model.PlayerEntry2;
+import app.tournament.model.AcceleratedPoints;
 import app.tournament.model.Round;
 import app.tournament.model.RoundResult;
 import app.tournament.model.TournamentData;
@@ -63,7 +63,7 @@ public class PairingSetup {
 					// This check uses the argument list, not the round 1 exclusions, so numbers
 					// excluded only through round 1 still get entries.
 					if (excluded == null || !excluded.contains(number)) {
-						PlayerEntry2 entry = new PlayerEntry2();
+						AcceleratedPoints entry = new AcceleratedPoints();
 						entry.setPlayer(number);
 						result.getAccelerated().add(entry);
 						entry.setPoints(score);

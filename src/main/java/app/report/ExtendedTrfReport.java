@@ -3,7 +3,7 @@ package app.report;
 import app.tournament.model.ColourRecord;
 import app.tournament.model.ConstraintGroup;
 import app.tournament.model.Constraints;
-import app.tournament.model.PlayerEntry2;
+import app.tournament.model.AcceleratedPoints;
 import app.tournament.model.Round;
 import app.tournament.model.RoundResult;
 import app.tournament.model.TournamentData;
@@ -102,7 +102,7 @@ public class ExtendedTrfReport extends PlayerCardReport
    {
       void addRound(int id, RoundResult result)
       {
-         for (PlayerEntry2 entry: result.getAccelerated())
+         for (AcceleratedPoints entry: result.getAccelerated())
          {
             Integer playerId = entry.getPlayer();
 

@@ -1,7 +1,7 @@
 package tournament.pairing;
 
 import app.tournament.model.ColourRecord;
-import app.tournament.model.PlayerEntry2;
+import app.tournament.model.AcceleratedPoints;
 import app.tournament.model.Round;
 import app.tournament.model.RoundResult;
 import app.tournament.model.TournamentData;
@@ -35,7 +35,7 @@ public class ScoreSource {
             }
             final float[] points = new float[players];
             pointsByPlayer.put(round.getRoundNumber(), points);
-            for (PlayerEntry2 entry: acceleration.getAccelerated()) {
+            for (AcceleratedPoints entry: acceleration.getAccelerated()) {
                 points[entry.getPlayer() - 1] = entry.getPoints();
             }
         }

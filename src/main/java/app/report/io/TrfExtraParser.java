@@ -5,7 +5,7 @@ import tournament.pairing.TournamentQueries;
 import app.tournament.model.ColourRecord;
 import app.tournament.model.ConstraintGroup;
 import app.tournament.model.Constraints;
-import app.tournament.model.PlayerEntry2;
+import app.tournament.model.AcceleratedPoints;
 import app.tournament.model.Round;
 import app.tournament.model.RoundResult;
 
@@ -59,7 +59,7 @@ public class TrfExtraParser extends TrfParser
                             result = new RoundResult();
                             round.setAcceleration(result);
                         }
-                        PlayerEntry2 entry = new PlayerEntry2();
+                        AcceleratedPoints entry = new AcceleratedPoints();
                         entry.setPlayer(pid);
                         // A leading "0" lets a blank field parse as 0 and lets ".5" become "0.5".
                         elos = "0" + elos.trim();

@@ -17,10 +17,10 @@ import javax.xml.bind.annotation.XmlType;
     "accelerated"
 })
 public class RoundResult {
-    // Accelerated repeats as PlayerEntry2 items. It is marked required, yet an empty list writes
+    // Accelerated repeats as AcceleratedPoints items. It is marked required, yet an empty list writes
     // no Accelerated element at all.
     @XmlElement(name = "Accelerated", required = true)
-    protected List<PlayerEntry2> accelerated;
+    protected List<AcceleratedPoints> accelerated;
 
     /**
      * Gets the value of the accelerated property.
@@ -40,15 +40,15 @@ public class RoundResult {
      *
      * <p>
      * Objects of the following type(s) are allowed in the list
-     * {@link PlayerEntry2 }
+     * {@link AcceleratedPoints }
      *
      *
      */
-    public List<PlayerEntry2> getAccelerated() {
+    public List<AcceleratedPoints> getAccelerated() {
         // Created on first access, so callers always get a live, non-null list; an absent element
         // reads as empty.
         if (accelerated == null) {
-            accelerated = new ArrayList<PlayerEntry2>();
+            accelerated = new ArrayList<AcceleratedPoints>();
         }
         return this.accelerated;
     }

@@ -28,7 +28,7 @@ import javax.xml.bind.annotation.XmlType;
         "player",
         "points"
 })
-public class PlayerEntry2 {
+public class AcceleratedPoints {
 
     // A 1-based player number. ScoreSource stores points at index player - 1, so 0, or a value
     // above the header's player count, makes load throw.
