@@ -31,16 +31,16 @@ public class ScaleTable {
 			scaleValues[i] = 0.5f + ((float) thresholdIndex/100);
 		}
 		// next: lookup table
-		int lastDifference;
+		int difference;
 		for (int i = 0; i <= 100; i++) {
-			lastDifference = (i >= 50 ? i - 50 : 50 - i);
-			if (lastDifference == 0) { lookupTable[i] = 0; }
-			else if (lastDifference == 50) { lookupTable[i] = (i == 0 ? -800 : 800); }
+			difference = (i >= 50 ? i - 50 : 50 - i);
+			if (difference == 0) { lookupTable[i] = 0; }
+			else if (difference == 50) { lookupTable[i] = (i == 0 ? -800 : 800); }
 			else {
 				// Midpoint of the two thresholds bounding this step, rounded up; e.g. a difference
 				// of 1 gives (3+10+1)/2 = 7.
-				lastDifference = (((thresholds[lastDifference - 1] + thresholds[lastDifference]) + 1)/2);
-				lookupTable[i] = (i > 50 ? lastDifference : -lastDifference);
+				difference = (((thresholds[difference - 1] + thresholds[difference]) + 1)/2);
+				lookupTable[i] = (i > 50 ? difference : -difference);
 			}					
 		}
 	}
