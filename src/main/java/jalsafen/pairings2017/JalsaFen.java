@@ -7,7 +7,7 @@ import app.pairing.RoundPairer;
 import app.report.io.TrfReader;
 import app.report.io.TrfExtraParser;
 import app.report.io.TrfFormatException;
-import app.report.io.TrfReader2;
+import app.report.io.SwissMasterReader;
 import app.report.io.SwissManagerReader;
 import app.report.io.DienaReader;
 import app.report.io.RecordReader;
@@ -329,7 +329,7 @@ public final class JalsaFen extends OptionLoader {
 			}
 
 			// extract the information via the reader of the chosen input type
-			RecordReader reader = Option.SWISSMASTER.enabled ? new TrfReader2() :
+			RecordReader reader = Option.SWISSMASTER.enabled ? new SwissMasterReader() :
 				Option.SWISSMANAGER.enabled ? new SwissManagerReader() :
 				Option.VEGA.enabled ? new TrfReader() :
 				Option.DIENA.enabled ? new DienaReader() :

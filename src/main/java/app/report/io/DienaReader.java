@@ -384,7 +384,7 @@ public class DienaReader extends RecordReader {
 
 	private String lastRoundName() {
 		// This is the last initial ranking of the loaded configuration, used as the national
-		// rating type. With none configured the type is "Unknown", as in TrfReader2.
+		// rating type. With none configured the type is "Unknown", as in SwissMasterReader.
 		List<String> initialRankings = model.getHeader().getConfiguration().getInitialRankings().getRatingTypeOrder();
 		if (initialRankings.isEmpty()) return "Unknown";
 		return initialRankings.get(initialRankings.size() - 1);

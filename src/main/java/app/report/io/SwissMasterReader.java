@@ -37,7 +37,7 @@ import org.apache.commons.logging.Log;
  * Reads the fixed-column record format: a header line, one line per player, and then a trailing
  * entry line.
  */
-public class TrfReader2 extends RecordReader
+public class SwissMasterReader extends RecordReader
 {
 // ------------------------------ FIELDS ------------------------------
 
