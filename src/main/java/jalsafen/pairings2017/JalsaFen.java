@@ -4,7 +4,7 @@ import app.tournament.model.ConfigValues;
 import app.tournament.model.TournamentData;
 import app.pairing.OptionLoader;
 import app.pairing.RoundPairer;
-import app.report.io.TrfReader;
+import app.report.io.VegaReader;
 import app.report.io.TrfExtraParser;
 import app.report.io.TrfFormatException;
 import app.report.io.SwissMasterReader;
@@ -331,7 +331,7 @@ public final class JalsaFen extends OptionLoader {
 			// extract the information via the reader of the chosen input type
 			RecordReader reader = Option.SWISSMASTER.enabled ? new SwissMasterReader() :
 				Option.SWISSMANAGER.enabled ? new SwissManagerReader() :
-				Option.VEGA.enabled ? new TrfReader() :
+				Option.VEGA.enabled ? new VegaReader() :
 				Option.DIENA.enabled ? new DienaReader() :
 				new TrfExtraParser();
 			

@@ -39,7 +39,7 @@ import org.apache.commons.logging.Log;
  * Used to load a tournament from a line based text file.
  * 
  */
-public class TrfReader extends RecordReader {
+public class VegaReader extends RecordReader {
 
     private static Log log = null;
 
