@@ -12,7 +12,7 @@ import app.report.io.SwissManagerReader;
 import app.report.io.DienaReader;
 import app.report.io.RecordReader;
 import app.report.Report;
-import app.report.TrfReport;
+import app.report.SwissMasterReport;
 import app.report.BoardListReport;
 import app.report.ExtendedTrfReport;
 import app.report.SummaryReport;
@@ -414,7 +414,7 @@ public final class JalsaFen extends OptionLoader {
 				// Files also listed under -o are skipped here and registered once with the TRF
 				// export below.
 				if (!Option.TRFEXPORT.argValues.contains(oneFile))
-					addExport(oneFile.endsWith(".smw") ? TrfReport.class : 
+					addExport(oneFile.endsWith(".smw") ? SwissMasterReport.class : 
 						oneFile.endsWith (".xml") ? SummaryReport.class :
 						(oneFile.endsWith(".pairs") || oneFile.endsWith(".man")) ? BoardListReport.class :
 						oneFile.endsWith(".list") ? Utf8BomExporter.class : 

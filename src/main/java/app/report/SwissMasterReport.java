@@ -23,13 +23,13 @@ import org.apache.commons.logging.Log;
 /**
  * This class implements a report in format TRF.
  */
-public class TrfReport extends Report
+public class SwissMasterReport extends Report
 {
    /**
     * Layout is configured at construction so that getPlayerRating and isFideRating return values
     * for this data set when formatLine runs.
     */
-   public TrfReport(TournamentData data)
+   public SwissMasterReport(TournamentData data)
    {
       super(data);
       Layout.calculate(this.data, false);
