@@ -16,7 +16,7 @@ import app.report.SwissMasterReport;
 import app.report.BoardListReport;
 import app.report.ExtendedTrfReport;
 import app.report.SummaryReport;
-import app.report.TrfExporter;
+import app.report.DienaExporter;
 import tournament.pairing.TournamentText;
 
 import java.io.File;
@@ -418,7 +418,7 @@ public final class JalsaFen extends OptionLoader {
 						oneFile.endsWith (".xml") ? SummaryReport.class :
 						(oneFile.endsWith(".pairs") || oneFile.endsWith(".man")) ? BoardListReport.class :
 						oneFile.endsWith(".list") ? Utf8BomExporter.class : 
-							(oneFile.charAt(oneFile.length() - 2) == '.') ? TrfExporter.class : ExtendedTrfReport.class, oneFile);
+							(oneFile.charAt(oneFile.length() - 2) == '.') ? DienaExporter.class : ExtendedTrfReport.class, oneFile);
 			}
 			if (Option.TRFEXPORT.argValues.size() != 0)
 				addExports(ExtendedTrfReport.class, Option.TRFEXPORT.argValues);
@@ -434,8 +434,8 @@ public final class JalsaFen extends OptionLoader {
 
 	private static void runExports(TournamentData model) throws Exception {
 		List<Map.Entry<Class<?>, List<String>>> records = new Vector<>(exportsByClass.entrySet());
-		// TrfExporter adds placeholder players to the model, so it writes after every other export
-		records.sort((a, b) -> Boolean.compare(a.getKey().equals(TrfExporter.class), b.getKey().equals(TrfExporter.class)));
+		// DienaExporter adds placeholder players to the model, so it writes after every other export
+		records.sort((a, b) -> Boolean.compare(a.getKey().equals(DienaExporter.class), b.getKey().equals(DienaExporter.class)));
 		for (Map.Entry<Class<?>, List<String>> record : records) {
 			Class<?> exportClass = record.getKey();
 			Report writer;

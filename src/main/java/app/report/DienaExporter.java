@@ -35,9 +35,9 @@ import org.apache.commons.logging.Log;
  * This class exports the tournament in format TRFx, split into a main
  * part and EL, FI and ID parts.
  */
-public class TrfExporter extends Report
+public class DienaExporter extends Report
 {
-    public TrfExporter(TournamentData data)
+    public DienaExporter(TournamentData data)
     {
         super(data);
     }
@@ -414,10 +414,10 @@ public class TrfExporter extends Report
     public String toString() {
         Map<OutputPart, String> data = buildOutput();
         String sep = TournamentText.sectionBreak;
-        return data.get(TrfExporter.OutputPart.base) + sep +
-            data.get(TrfExporter.OutputPart.EL) + sep +
-            data.get(TrfExporter.OutputPart.FI) + sep +
-            data.get(TrfExporter.OutputPart.ID);
+        return data.get(DienaExporter.OutputPart.base) + sep +
+            data.get(DienaExporter.OutputPart.EL) + sep +
+            data.get(DienaExporter.OutputPart.FI) + sep +
+            data.get(DienaExporter.OutputPart.ID);
     }
 
     @Override
@@ -427,23 +427,23 @@ public class TrfExporter extends Report
         {
             Map<OutputPart, String> data = buildOutput();
 
-            writeFile(file, data.get(TrfExporter.OutputPart.base));
+            writeFile(file, data.get(DienaExporter.OutputPart.base));
 
             // The other parts go to files named by adding el, fi or id after the base path, or EL,
             // FI or ID when the path ends in an upper-case character, as DienaReader looks for
             // them. FI and ID are written only when some player had data for them.
             String last = file.getPath().substring(file.getPath().length() - 1);
             boolean small = last.toLowerCase().equals(last);
-            writeFile(new File(file + (small ? "el" : "EL")), data.get(TrfExporter.OutputPart.EL));
+            writeFile(new File(file + (small ? "el" : "EL")), data.get(DienaExporter.OutputPart.EL));
 
-            if (hasFi && data.get(TrfExporter.OutputPart.FI) != null) 
+            if (hasFi && data.get(DienaExporter.OutputPart.FI) != null) 
             {
-                writeFile(new File(file + (small ? "fi" : "FI")), data.get(TrfExporter.OutputPart.FI));
+                writeFile(new File(file + (small ? "fi" : "FI")), data.get(DienaExporter.OutputPart.FI));
             }
 
-            if (hasId && data.get(TrfExporter.OutputPart.ID) != null) 
+            if (hasId && data.get(DienaExporter.OutputPart.ID) != null) 
             {
-                writeFile(new File(file + (small ? "id" : "ID")), data.get(TrfExporter.OutputPart.ID));
+                writeFile(new File(file + (small ? "id" : "ID")), data.get(DienaExporter.OutputPart.ID));
             }
         } 
         catch (Exception ex) 
