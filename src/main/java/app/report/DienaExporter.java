@@ -32,7 +32,7 @@ import java.util.TreeSet;
 import org.apache.commons.logging.Log;
 
 /**
- * This class exports the tournament in format TRFx, split into a main
+ * This class exports the tournament as Diena files, split into a main
  * part and EL, FI and ID parts.
  */
 public class DienaExporter extends Report

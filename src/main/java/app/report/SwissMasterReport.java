@@ -21,7 +21,7 @@ import java.util.TreeSet;
 import org.apache.commons.logging.Log;
 
 /**
- * This class implements a report in format TRF.
+ * This class implements a report in the .smw format that SwissMasterReader reads.
  */
 public class SwissMasterReport extends Report
 {
