@@ -158,7 +158,7 @@ public class ExtendedTrfReport extends PlayerCardReport
    @Override
    public String toString()
    {
-      String lineSeps = super.toString();
+      String text = super.toString();
 
       RoundScores scores = null;
       // Stops at the first round that is missing or has no result, so later rounds are never added
@@ -180,19 +180,19 @@ public class ExtendedTrfReport extends PlayerCardReport
       }
 
       if (scores != null)
-         lineSeps += scores.render();
+         text += scores.render();
 
       ColourRecord cRecord = data.getRounds();
       if (cRecord != null)
       {
          // The record-wide constraints come first, followed by those of the last column's round.
-         lineSeps += formatPairings(cRecord.getProhibitPairings());
+         text += formatPairings(cRecord.getProhibitPairings());
          Round lastRound = TournamentQueries.findRound(data, numColumns);
          if (lastRound != null)
-            lineSeps += formatPairings(lastRound.getProhibitPairings());
+            text += formatPairings(lastRound.getProhibitPairings());
       }
 
-      return lineSeps;
+      return text;
    }
 
    private String formatPairings(Constraints constr)

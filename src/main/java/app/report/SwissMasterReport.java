@@ -60,9 +60,9 @@ public class SwissMasterReport extends Report
       Title title = mainEntry == null? null : mainEntry.getTitle();
 	  text += fitWidth(-4, title == null? "" : title.getCode().toUpperCase());
 
-      String last = player.getRegion();
-      String first = player.getCountry();
-      text += fitWidth(-3, last != null? last : (first != null? first : ""));      
+      String region = player.getRegion();
+      String country = player.getCountry();
+      text += fitWidth(-3, region != null? region : (country != null? country : ""));      
 
       String fideId = mainEntry == null? null : mainEntry.getId();
       text += fitWidth(8, fideId == null? "" : fideId);
@@ -96,7 +96,7 @@ public class SwissMasterReport extends Report
       for (int round = 1; round <= numColumns; ++round)
       {
          GameSlot slot = getGame(seed, round);
-         boolean pairing = slot.isPending();
+         boolean pending = slot.isPending();
          GameResult result = slot.getResult();
          Integer boardNumber = slot.getBoardNumber();
          Integer opponentId = slot.getOpponent();
@@ -115,10 +115,10 @@ public class SwissMasterReport extends Report
          }
 
          // "d" flags a pending pairing, but not when the result is PAB.
-         cell += !pairing || GameResult.PAB.equals(result)? " ": "d";
+         cell += !pending || GameResult.PAB.equals(result)? " ": "d";
 
          String comparison = " ";
-         if (pairing) 
+         if (pending) 
          {
             comparison = "v";
          }
@@ -176,9 +176,9 @@ public class SwissMasterReport extends Report
             str = pts == 0.5? "\u00AB": "" + (int)pts;
          }
          cell += str;
-         cell += pairing ? "-" : "#";
+         cell += pending ? "-" : "#";
 
-         cell += pairing ? "-  " : String.format("%-3s", opponentSeed);
+         cell += pending ? "-  " : String.format("%-3s", opponentSeed);
          cell += " ";
 
          text += cell;
@@ -197,14 +197,14 @@ public class SwissMasterReport extends Report
    @Override
    public String toString()
    {
-      String lineSeps =
+      String header =
          String.format
          (
             "%d %d %d %d" + 
             TournamentText.lineSeparator,
             numPlayers, numRounds, pointsColumn, numColumns
          );
-      StringBuilder text = new StringBuilder(lineSeps);
+      StringBuilder text = new StringBuilder(header);
       // The rank comparator orders the lines. Players it reports as equal would collapse into one
       // entry of the TreeSet.
       SortedSet<Player> sorted =
