@@ -42,8 +42,6 @@ public class BoardListReport extends Report {
 		// The first line is the board count, one extra when a bye exists.
 		sb.append( pairings.size() + (bye == null ? 0 : 1)  + TournamentText.lineSeparator);
 		for (PairingEntry entry : pairings) {
-			// This format string is never used; lines are written as "white black".
-			String line = "Board N.%3d: %3d - %3d";
 			int whiteId = entry.getWhite();
 			int blackId = entry.getBlack();
 			sb.append( whiteId + " " + blackId + TournamentText.lineSeparator);

@@ -147,20 +147,20 @@ public class DienaExporter extends Report
         text += fitWidth(text.length() - 22, nameFIDE_DB);
         fields.put(OutputPart.ID, text);
 
-        Integer entryFi = 0;
+        Integer fideRating = 0;
         if (entryFide != null)
         {
-            entryFi = entryFide.getValue();
-            if (entryFi.intValue() != 0)
+            fideRating = entryFide.getValue();
+            if (fideRating.intValue() != 0)
                 hasFi = true;
         }
 
-        fields.put(OutputPart.FI, "\"" + entryFi + "\"");
+        fields.put(OutputPart.FI, "\"" + fideRating + "\"");
 
 
         text = String.format("%-25.25s", nameFIDE_DB);
         text += String.format("%-3.3s", TournamentText.getDisplayName(player, false));
-        String playerName = TournamentText.getPlayerName(player, (Player.PlayerEntry)null);
+        String playerName = TournamentText.getPlayerName(player, null);
         text += String.format("%-2.2s", playerName);
 
 
@@ -236,7 +236,7 @@ public class DienaExporter extends Report
      * plus one more when that keeps the total even. For example, 11 players with 2 unpaired get 3
      * dummies, making 14.
      */
-    private int addDummyRounds()
+    private int addDummyPlayers()
     {
         int maxRemaining = 0;
 
@@ -271,7 +271,7 @@ public class DienaExporter extends Report
             for (Round subRound : cRec.getRounds())
                 subRound.getZpb().add(numPlayers + extra);
 
-            dummyIds.add((Integer)(numPlayers + extra));
+            dummyIds.add(numPlayers + extra);
         }
 
         // Each round up to numColumns + 1 gets its own copy of the dummy ids, so using them up in
@@ -302,7 +302,7 @@ public class DienaExporter extends Report
             return output;
         ConfigValues config = data.getHeader();
         PlayerEntry info = config.getTournamentData();
-        int numDummies = addDummyRounds();
+        int numDummies = addDummyPlayers();
         assert config.getPlayersNumber() == numPlayers + numDummies;
         numPlayers += numDummies;
         config.setPlayersNumber(numPlayers);

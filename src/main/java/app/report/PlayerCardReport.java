@@ -92,19 +92,19 @@ public class PlayerCardReport extends Report {
 		
 		PlayerEntry header = this.data.getHeader().getTournamentData();
 		sb += this.fieldAt(12, header.getName());
-		String familyName = header.getPlace();
-		String givenName = header.getFederation();
-		// A family name like "Smith, John" gives family "Smith" and given "John"; the split is at
-		// the last comma.
-		if (givenName == null && familyName != null) {
-			int imark = familyName.lastIndexOf(",");
-			if (imark != -1) {	// Got given name
-				givenName = familyName.substring(imark+1).trim();
-				familyName = familyName.substring(0, imark).trim();
+		String place = header.getPlace();
+		String federation = header.getFederation();
+		// Without a federation, a place like "Rome, ITA" gives place "Rome" and federation "ITA";
+		// the split is at the last comma.
+		if (federation == null && place != null) {
+			int imark = place.lastIndexOf(",");
+			if (imark != -1) {	// Got federation
+				federation = place.substring(imark+1).trim();
+				place = place.substring(0, imark).trim();
 			}
 		}
-		sb += this.fieldAt(22, familyName);
-		sb += this.fieldAt(32, givenName);
+		sb += this.fieldAt(22, place);
+		sb += this.fieldAt(32, federation);
 		sb += this.fieldAt(42, formatIsoDate(header.getStartingDate()));
 		sb += this.fieldAt(52, formatIsoDate(header.getEndingDate()));
 		sb += this.fieldAt(62, this.numPlayers);
@@ -229,17 +229,17 @@ public class PlayerCardReport extends Report {
 			// Sex is blank when unknown, "w" for female, "m" otherwise.
 			s += String.format("%1s", (isFemale == null) ? "" : isFemale ? "w" : "m");
 			Player.PlayerEntry entry = TournamentText.findEntry(player, "FIDE");
-			Title fed = (entry == null) ? null : entry.getTitle();
+			Title title = (entry == null) ? null : entry.getTitle();
 			// Title code is upper-cased and padded to three characters.
-			s += String.format("%3s ", (fed == null) ? "" : fed.getCode().toUpperCase());
+			s += String.format("%3s ", (title == null) ? "" : title.getCode().toUpperCase());
 			PlayerName nameNat = (entry == null) ? null : entry.getIdentity();
 			name = (nameNat != null) ? nameNat : name;	// National name if any
 			s += this.fitWidth(-33, TournamentText.describe(name));
 			s += String.format("%4d ", (entry == null) ? 0 : entry.getValue());
-			String sNatPin = player.getCountry();
-			s += this.fitWidth(-3, (sNatPin == null) ? "" : sNatPin);
-			String sIntPin = (entry == null) ? "" : entry.getId();
-			s += this.fitWidth(11, (sIntPin == null) ? "" : sIntPin);	
+			String sCountry = player.getCountry();
+			s += this.fitWidth(-3, (sCountry == null) ? "" : sCountry);
+			String sFideId = (entry == null) ? "" : entry.getId();
+			s += this.fitWidth(11, (sFideId == null) ? "" : sFideId);	
 			String birthday = this.formatDate(player.getBirthDay(), "yyyy/MM/dd");
 			s += this.fitWidth(-10, birthday);
 			float score = playerScore(id);
@@ -294,7 +294,7 @@ public class PlayerCardReport extends Report {
 			PairingEntry pairing = TournamentQueries.findPairing(this.data, iRound, game.getBoardNumber());
 			assert pairing.getDnp().size() == 2;
 			// Unplayed pairings take color from order: the first listed id is white.
-			sColor = (Integer) pairing.getDnp().get(0) == id ? "w" : "b";
+			sColor = pairing.getDnp().get(0) == id ? "w" : "b";
 		} else {
 			sColor = isWhite ? "w" : "b";	// Played
 		}
@@ -314,8 +314,7 @@ public class PlayerCardReport extends Report {
 		String sb = headerLine();
 		// Ids double as ranks after the sort in the constructor.
 		for (int id = 1; id <= this.numPlayers; id++) {	// id = rank
-			String lineText = playerLine(id);
-			sb += lineText;
+			sb += playerLine(id);
 		}
 		return sb;
 	}
