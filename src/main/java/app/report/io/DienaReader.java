@@ -109,7 +109,7 @@ public class DienaReader extends RecordReader {
 		// This must be set before the player loop, because parsePlayer reads it back to know how
 		// many result cells each line has.
 		cv.setCurrentRound(completedRounds);
-		// Rounds must exist before players are parsed, since parseResult fetches them with getCell
+		// Rounds must exist before players are parsed, since parseResult fetches them with getRound
 		// and adds byes and pairings.
 		if (completedRounds > 0) {
 			ColourRecord cr0 = new ColourRecord();
@@ -144,7 +144,7 @@ public class DienaReader extends RecordReader {
 		}
 		if (dis.size() > 0) cv.setPlayersNumber(pl.getPlayers().size());
 		for (int round = 1; round <= completedRounds; round++) {
-			this.pairings.sortGames(getCell(round));
+			this.pairings.sortGames(getRound(round));
 		}
 		// A result cell left empty, which is allowed only in the last round, keeps that round out
 		// of the completed count.
@@ -297,7 +297,7 @@ public class DienaReader extends RecordReader {
 	 */
 	ScoreCalculator.GameResult parseResult(String text, int player, int round) {
 		ScoreCalculator.GameResult sc;
-		Round rp = getCell(round);
+		Round rp = getRound(round);
 		Integer opponent = Integer.valueOf(text.substring(0, 3));
 		String col = text.substring(3, 4);
 		String gr = text.substring(4, 5).trim();
@@ -340,7 +340,7 @@ public class DienaReader extends RecordReader {
 		}
 		if (!isBYE) {
 			assert opponent != 0;
-			PairingEntry pe = getRange(round, player, opponent);
+			PairingEntry pe = findPairingEither(round, player, opponent);
 			ColorOutcome cs = null;
 			// An entry found for the pair only gets this side's result. Forfeit entries carry no
 			// outcome.

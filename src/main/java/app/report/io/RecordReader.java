@@ -31,7 +31,7 @@ public abstract class RecordReader {
     private static Log log = null;
 
     protected TournamentData model = new TournamentData();
-    protected EnumIndex<Title> valueSets = new EnumIndex<Title>(Title.values());
+    protected EnumIndex<Title> titles = new EnumIndex<Title>(Title.values());
     
 	public void readFile(File inputFile, String eventName) throws FileNotFoundException, IOException, TrfFormatException {
 		try (InputStream in = new FileInputStream(inputFile)) {
@@ -54,46 +54,46 @@ public abstract class RecordReader {
 		//
 		ColourRecord colours = model.getRounds();
 		if((colours != null) && (colours.getWhiteToOddsAtStart() == null)) {
-			int tmpRound = 1;
-			PairingEntry tmpRound1 = null;
-			// Only odd rounds are tried (1, 3, 5, ...) up to half the round count, because the
-			// index is advanced twice per pass.
-			while((tmpRound1 == null) && (tmpRound <= model.getHeader().getRoundsNumber()/2)) {
-				tmpRound1 = getRecord(1, tmpRound++);
-				tmpRound++;
+			int board = 1;
+			PairingEntry pairing = null;
+			// Only odd boards of round 1 are tried (1, 3, 5, ...) up to half the round count,
+			// because the index is advanced twice per pass.
+			while((pairing == null) && (board <= model.getHeader().getRoundsNumber()/2)) {
+				pairing = findPairing(1, board++);
+				board++;
 			}
-			if(tmpRound1 != null) {
+			if(pairing != null) {
 				boolean player1White;
-				if(tmpRound1.getWhite() != null) {
+				if(pairing.getWhite() != null) {
 					// The lower id is taken as white; the same rule is used for numbers and for
 					// the id list below.
-					player1White = tmpRound1.getWhite() < tmpRound1.getBlack();
+					player1White = pairing.getWhite() < pairing.getBlack();
 				}
-				else if(tmpRound1.getDnpHadWhite() != null) {
-					player1White = tmpRound1.getDnpHadWhite() < tmpRound1.getDnpHadBlack();
+				else if(pairing.getDnpHadWhite() != null) {
+					player1White = pairing.getDnpHadWhite() < pairing.getDnpHadBlack();
 				}
 				else {
-					List<Integer> opponentIds = tmpRound1.getDnp();
+					List<Integer> opponentIds = pairing.getDnp();
 					player1White = opponentIds.get(0) < opponentIds.get(1);
 				}
-				// tmpRound is already two past the round found, so its parity matches that round;
-				// a colour found in an even round is flipped.
-				colours.setWhiteToOddsAtStart(player1White ^ (tmpRound % 2 != 1));
+				// board is already two past the board found, so its parity matches that board;
+				// a colour found on an even board is flipped.
+				colours.setWhiteToOddsAtStart(player1White ^ (board % 2 != 1));
 			}
 		}
 		return model;
 	}
 
-	final Round getCell(int playerId) { return TournamentQueries.getOrCreateRound(model, playerId); }
-	final PairingEntry getRecord(int playerId, int opponentSequence) { return TournamentQueries.findPairing(model, playerId, opponentSequence); }
-	final PairingEntry getRange(int playerId, int firstFreeOpponentIndex, int lastOpponentIndexPlusOne) {
-		return TournamentQueries.findPairingEither(model, playerId, firstFreeOpponentIndex, lastOpponentIndexPlusOne);
+	final Round getRound(int round) { return TournamentQueries.getOrCreateRound(model, round); }
+	final PairingEntry findPairing(int round, int board) { return TournamentQueries.findPairing(model, round, board); }
+	final PairingEntry findPairingEither(int round, int player, int opponent) {
+		return TournamentQueries.findPairingEither(model, round, player, opponent);
 	}
-	final Player getRow(int playerId) {
+	final Player findPlayerById(int playerId) {
 		return TournamentQueries.findPlayerById(model, playerId);
 	}
-	final Player getColumn(int fromPlayerId) {
-		return TournamentQueries.findPlayerByNumber(model, fromPlayerId);
+	final Player findPlayerByNumber(int number) {
+		return TournamentQueries.findPlayerByNumber(model, number);
 	}
 	// null if the cell holds no integer
 	final Integer parseInteger(String cell, int fromIndex, int iB){

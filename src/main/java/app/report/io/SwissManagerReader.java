@@ -224,7 +224,7 @@ public class SwissManagerReader extends RecordReader {
 				config.setTournamentData(td);
 				if (id != null) td.setId(id);
 				for (int i = 1; i <= numberOfRounds; i++) {
-					this.pairings.sortGames(getCell(i));
+					this.pairings.sortGames(getRound(i));
 				}
 				break;
 			}

@@ -203,7 +203,7 @@ public class SwissMasterReader extends RecordReader
         {
             try
             {
-                pe.setTitle(Objects.requireNonNull(valueSets.find(ratingtxt)));
+                pe.setTitle(Objects.requireNonNull(titles.find(ratingtxt)));
             }
             catch (Exception e)
             {
@@ -259,7 +259,7 @@ public class SwissMasterReader extends RecordReader
 
     void addGameResult(String lin, int startNumber, int playerId, int roundNbr)
     {
-        Round round = getCell(roundNbr);
+        Round round = getRound(roundNbr);
 
         //shift by one so that the field positions start at 1
         lin = " " + lin;
@@ -306,7 +306,7 @@ public class SwissMasterReader extends RecordReader
             }
             if (ID != null)
             {
-                PairingEntry pe2 = getRecord(roundNbr, ID);
+                PairingEntry pe2 = findPairing(roundNbr, ID);
                 if (pe2 == null)
                 {
                     pe2 = new PairingEntry();
@@ -324,7 +324,7 @@ public class SwissMasterReader extends RecordReader
         }
 
         Integer startColor = parseInteger(lin, 8, 11);
-        int opponet = getColumn(startColor).getPairingID();
+        int opponet = findPlayerByNumber(startColor).getPairingID();
         // The colour character joined with the result code names the GameResult, and the
         // half-point mark is mapped to "=".
         GameResult roundResult = GameResult.fromCode(col + (sr.equals("\u00AB") ? "=" : sr));
@@ -336,7 +336,7 @@ public class SwissMasterReader extends RecordReader
         PairingEntry pairing;
         if (!draw && ID != null)
         {
-            pairing = getRecord(roundNbr, ID);
+            pairing = findPairing(roundNbr, ID);
             if (pairing != null)
             {
                 playedGame = true;

@@ -204,7 +204,7 @@ public class TrfExtraParser extends TrfParser
             {
                 roundCount = lastPlayedRound + 1;
             }
-            List<Integer> crout = getCell(roundCount).getZpb();
+            List<Integer> crout = getRound(roundCount).getZpb();
             for (Integer rnd : unplayedRounds)
             {
                 if (!crout.contains(rnd))

@@ -185,7 +185,7 @@ public class TrfParser extends RecordReader {
       for (int r = 0; r < numRounds; r++) {
         DateValue dt = parseDate(parseText(trailingData, r * 10, r * 10 + 8));
         if (dt != null) {
-          getCell(r + 1).setDate(dt);
+          getRound(r + 1).setDate(dt);
         }
       }
     }
@@ -207,7 +207,7 @@ public class TrfParser extends RecordReader {
 
       if (rplayed < lastPlayedRound) {
         for (int r = rplayed + 1; r <= lastPlayedRound; r++) {
-          getCell(r).getZpb().add(playerId);
+          getRound(r).getZpb().add(playerId);
           playersById.get(playerId).addVariable(GameResult.ZPB);
         }
       }
@@ -341,7 +341,7 @@ public class TrfParser extends RecordReader {
 
     // At this stage all results are already processed
     for (int r = 1; r <= lastPlayedRound; r++) {
-      scoreCache.sortGames(getCell(r));
+      scoreCache.sortGames(getRound(r));
     }
 
     if (bycandidates != null) {
@@ -482,7 +482,7 @@ public class TrfParser extends RecordReader {
       if (!aff.equals("")) {
         // An unknown federation code is ignored
         try {
-          stamp.setTitle(valueSets.find(aff.toUpperCase()));
+          stamp.setTitle(titles.find(aff.toUpperCase()));
         }
         catch (Exception e) {
         }
@@ -633,7 +633,7 @@ public class TrfParser extends RecordReader {
       color = "-";
     }
 
-    Round r = getCell(on);
+    Round r = getRound(on);
 
     // Record the result in the round
     if (oppo == 0) {
@@ -673,7 +673,7 @@ public class TrfParser extends RecordReader {
     }
     else {
       // Two players are registered as opponents in the same round
-      PairingEntry ccheck = getRange(on, playerId, oppo);
+      PairingEntry ccheck = findPairingEither(on, playerId, oppo);
       if (ccheck == null) {
         ccheck = new PairingEntry();
         if (r.getPairings() == null) {

@@ -297,7 +297,7 @@ public class VegaReader extends RecordReader {
         if (unratedIndexes.size() > 0 && (hasFideRatings ^ hasNationalRatings)
                 && (rated ^ hasFideRatings)) {
             for (Integer idx : unratedIndexes) {
-                Player p = getRow(idx);
+                Player p = findPlayerById(idx);
                 p.getRatings().get(0).setType(
                         hasFideRatings ? "FIDE" : federation);
             }
@@ -829,7 +829,7 @@ public class VegaReader extends RecordReader {
             int score_type = (int) (val % 10);
             int opponent = (int) ((val % 10000) / 10);
 
-            Round round = getCell(playernum + 1);
+            Round round = getRound(playernum + 1);
 
             Integer p = null;
             // A bye of the chosen type becomes the round's main bye; any bye it displaces, and
