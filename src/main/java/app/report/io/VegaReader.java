@@ -133,20 +133,20 @@ public class VegaReader extends RecordReader {
 
         // Points per game result
         String points[] = readTrimmedLine(buf).split(" +");
-        float pwin = Float.valueOf(points[0]);
-        float pdraw = Float.valueOf(points[1]);
+        float pdraw = Float.valueOf(points[0]);
+        float pwin = Float.valueOf(points[1]);
         float ploss = 0;
         ScoreSolver scoreSolver = new ScoreSolver();
-        // Win and draw points other than 0.5 and 1 map every result to a custom value; the
+        // Draw and win points other than 0.5 and 1 map every result to a custom value; the
         // defaults are used only for exactly 0.5 and 1. Loss results always score 0.
-        if (pwin != 0.5 || pdraw != 1) {
+        if (pdraw != 0.5 || pwin != 1) {
             for (GameResult r : new GameResult[] { GameResult.WW, GameResult.BW,
                     GameResult.FW, GameResult.FPB, GameResult.PAB }) {
-                scoreSolver.setValue(r, pdraw);
+                scoreSolver.setValue(r, pwin);
             }
             for (GameResult r : new GameResult[] { GameResult.WD, GameResult.BD,
                     GameResult.HPB }) {
-                scoreSolver.setValue(r, pwin);
+                scoreSolver.setValue(r, pdraw);
             }
             for (GameResult r : new GameResult[] { GameResult.WL, GameResult.BL,
                     GameResult.FL, GameResult.ZPB }) {
@@ -320,12 +320,12 @@ public class VegaReader extends RecordReader {
 
         String sections[][] = new String[4][];
 
-        String sin[] = { "color", "opponent", "floater", "results" };
+        String sectionNames[] = { "color", "opponent", "floater", "results" };
         for (int n = 0; n <= 3; ++n) {
             String line[] = readTrimmedLine(buf).replace(":", "").split(" +");
             // Section headers may be missing; n moves forward to the matching name, so absent
             // sections stay null.
-            while (n <= 3 && !line[2].equals(sin[n])) {
+            while (n <= 3 && !line[2].equals(sectionNames[n])) {
                 n++;
             }
             if (n > 3) {
@@ -405,40 +405,40 @@ public class VegaReader extends RecordReader {
                 // The packed value holds the first player in the ten-thousands and above, the
                 // second player in the tens to thousands, and a result code in the units; e.g.
                 // 120345 gives player 12, second player 34, code 5.
-                Integer opponent = val / 10000;
+                Integer firstPlayer = val / 10000;
                 int subval = val % 10000;
                 // A zero second player marks a bye row: the first player then has no opponent this
                 // round.
-                Integer bye = subval / 10;
+                Integer secondPlayer = subval / 10;
 
                 // Removing by Integer object, not by int index, so the player number itself is
                 // dropped from the not-yet-paired list.
-                npaired.remove(opponent);
+                npaired.remove(firstPlayer);
 
-                if (bye == 0) {
+                if (secondPlayer == 0) {
 
                     // Bye
                     skipped[i]++;
 
                     // read score type
-                    String sl[] = sections[3][opponent - 1].split(" +");
-                    assert Integer.valueOf(sl[0]).intValue() == opponent;
+                    String sl[] = sections[3][firstPlayer - 1].split(" +");
+                    assert Integer.valueOf(sl[0]).intValue() == firstPlayer;
                     // Column i + 1 of the results section belongs to index i, because column 0
                     // repeats the player number.
                     int js = Integer.valueOf(sl[i + 1]);
 
                     if (js == 0) {
-                        round.getZpb().add(opponent);
+                        round.getZpb().add(firstPlayer);
                     }
                     else {
                         // player index, round, player and score type packed into one key
-                        res.add(i * 10000000L + n * 10000 + opponent * 10 + js);
+                        res.add(i * 10000000L + n * 10000 + firstPlayer * 10 + js);
 
                     }
                     continue;
                 }
 
-                npaired.remove(bye);
+                npaired.remove(secondPlayer);
 
                 PairingEntry entry2 = new PairingEntry();
 
@@ -468,26 +468,26 @@ public class VegaReader extends RecordReader {
 
                 case 2:
                     colouroutcome = null;
-                    entry2.setDnpHadWhite(opponent);
-                    entry2.setDnpHadBlack(bye);
-                    round.getFl().add(opponent);
-                    round.getFl().add(bye);
+                    entry2.setDnpHadWhite(firstPlayer);
+                    entry2.setDnpHadBlack(secondPlayer);
+                    round.getFl().add(firstPlayer);
+                    round.getFl().add(secondPlayer);
                     break;
 
                 case 3:
                     colouroutcome = null;
-                    entry2.setDnpHadWhite(opponent);
-                    entry2.setDnpHadBlack(bye);
-                    round.getFw().add(opponent);
-                    round.getFl().add(bye);
+                    entry2.setDnpHadWhite(firstPlayer);
+                    entry2.setDnpHadBlack(secondPlayer);
+                    round.getFw().add(firstPlayer);
+                    round.getFl().add(secondPlayer);
                     break;
 
                 case 4:
                     colouroutcome = null;
-                    entry2.setDnpHadWhite(opponent);
-                    entry2.setDnpHadBlack(bye);
-                    round.getFl().add(opponent);
-                    round.getFw().add(bye);
+                    entry2.setDnpHadWhite(firstPlayer);
+                    entry2.setDnpHadBlack(secondPlayer);
+                    round.getFl().add(firstPlayer);
+                    round.getFw().add(secondPlayer);
                     break;
 
                 case 6:
@@ -500,7 +500,7 @@ public class VegaReader extends RecordReader {
 
                 case 8:
 
-                    int players[] = { opponent, bye };
+                    int players[] = { firstPlayer, secondPlayer };
 
                     Outcome nsi[] = new Outcome[2];
                     for (int ai = 0; ai <= 1; ++ai) {
@@ -536,8 +536,8 @@ public class VegaReader extends RecordReader {
                 // Entries for codes 2, 3 and 4 keep only white and black players; first and second
                 // players are set only when an outcome exists or the result is explicitly unknown.
                 if (colouroutcome != null || no_score_info) {
-                    entry2.setWhite(opponent);
-                    entry2.setBlack(bye);
+                    entry2.setWhite(firstPlayer);
+                    entry2.setBlack(secondPlayer);
                     entry2.setResult(colouroutcome);
                 }
 
@@ -550,9 +550,9 @@ public class VegaReader extends RecordReader {
 
         // The bye category picked from the collected byes overrides the PAB score, so a
         // pairing-allocated bye scores like the dominant bye type in the file.
-        float handMade = scoreSolver.getValue(computeScoreCategory(res));
-        if (scoreSolver.getValue(GameResult.PAB) != handMade) {
-            scoreSolver.setValue(GameResult.PAB, handMade);
+        float byeScore = scoreSolver.getValue(computeScoreCategory(res));
+        if (scoreSolver.getValue(GameResult.PAB) != byeScore) {
+            scoreSolver.setValue(GameResult.PAB, byeScore);
         }
 
         fillDimensions(scoreSolver);
@@ -775,7 +775,7 @@ public class VegaReader extends RecordReader {
         final int FULL = 3;
         final int HALF = 2;
 
-        int prev_playernum = -1;
+        int prev_round_index = -1;
         int prev_score_type = -1;
         boolean single_flag = false;
 
@@ -785,17 +785,17 @@ public class VegaReader extends RecordReader {
         for (Long val : resultList) {
 
             // Integer division by 10000000 recovers the index field of the key built in read.
-            int playernum = (int) (val / 10000000);
+            int round_index = (int) (val / 10000000);
             int score_type = (int) (val % 10);
             if (score_type != FULL && score_type != HALF) {
                 throw new TrfFormatException("Not allowed bye score (" + score_type
-                        + ") in round " + playernum);
+                        + ") in round " + round_index);
             }
 
             // The first bye of each index is counted toward its score type; a second, differing
             // type for the same index is counted once more.
-            if (playernum != prev_playernum) {
-                prev_playernum = playernum;
+            if (round_index != prev_round_index) {
+                prev_round_index = round_index;
                 prev_score_type = score_type;
                 types2[score_type]++;
                 single_flag = true;
@@ -825,21 +825,21 @@ public class VegaReader extends RecordReader {
 
         for (Long val : resultList) {
 
-            int playernum = (int) (val / 10000000);
+            int round_index = (int) (val / 10000000);
             int score_type = (int) (val % 10);
-            int opponent = (int) ((val % 10000) / 10);
+            int player = (int) ((val % 10000) / 10);
 
-            Round round = getRound(playernum + 1);
+            Round round = getRound(round_index + 1);
 
             Integer p = null;
             // A bye of the chosen type becomes the round's main bye; any bye it displaces, and
             // every bye of the other type, goes to the matching half-point or full-point bye list.
             if ((score_type == selected_type)) {
                 p = round.getPab();
-                round.setPab(opponent);
+                round.setPab(player);
             }
             else {
-                p = opponent;
+                p = player;
             }
 
             if (p != null) {
