@@ -41,7 +41,7 @@ public class SwissMasterReader extends RecordReader
 {
 // ------------------------------ FIELDS ------------------------------
 
-    private static Log log6 = null;
+    private static Log log = null;
 
 // -------------------------- OTHER METHODS --------------------------
 
@@ -69,8 +69,8 @@ public class SwissMasterReader extends RecordReader
 
         // An optional fifth header token equal to 1 selects 3/1/0 scoring; otherwise the default
         // weights are used.
-        boolean boolPoints = tokenizer.hasMoreTokens() && Integer.valueOf(tokenizer.nextToken()) == 1;
-        if (boolPoints)
+        boolean threePointWins = tokenizer.hasMoreTokens() && Integer.valueOf(tokenizer.nextToken()) == 1;
+        if (threePointWins)
         {
             GameResult[] wins = {
                     GameResult.WW, GameResult.BW, GameResult.FW, GameResult.FPB, GameResult.PAB
@@ -176,8 +176,8 @@ public class SwissMasterReader extends RecordReader
 
         Player.PlayerEntry pe = new Player.PlayerEntry();
         pe.setValue(parseInteger(line, 36, 40));
-        String defaultWs = "FIDE";
-        String defaultw2 = "Unknown";
+        String firstRatingType = "FIDE";
+        String secondRatingType = "Unknown";
         MeasurementSet ms = model.getHeader().getConfiguration();
         if (ms != null)
         {
@@ -187,34 +187,34 @@ public class SwissMasterReader extends RecordReader
                 List<String> entries = el.getRatingTypeOrder();
                 if (entries != null && entries.size() >= 1)
                 {
-                    defaultWs = entries.get(0);
+                    firstRatingType = entries.get(0);
                     if (entries.size() > 1)
                     {
-                        defaultw2 = entries.get(1);
+                        secondRatingType = entries.get(1);
                     }
                 }
             }
         }
 
         // A blank flag column selects the first list entry, and a filled one selects the second.
-        pe.setType(line.substring(40, 41).trim().equals("") ? defaultWs : defaultw2);
-        String ratingtxt = line.substring(42, 45).trim();
-        if (!ratingtxt.equals(""))
+        pe.setType(line.substring(40, 41).trim().equals("") ? firstRatingType : secondRatingType);
+        String titleText = line.substring(42, 45).trim();
+        if (!titleText.equals(""))
         {
             try
             {
-                pe.setTitle(Objects.requireNonNull(titles.find(ratingtxt)));
+                pe.setTitle(Objects.requireNonNull(titles.find(titleText)));
             }
             catch (Exception e)
             {
-                //error parsing rating
-                pe.setCategory(ratingtxt);
+                //error parsing title
+                pe.setCategory(titleText);
             }
         }
-        String birthDate = line.substring(51, 59).trim();
-        if (!birthDate.equals(""))
+        String fideId = line.substring(51, 59).trim();
+        if (!fideId.equals(""))
         {
-            pe.setId(birthDate);
+            pe.setId(fideId);
         }
         player.getRatings().add(pe);
 
@@ -267,28 +267,28 @@ public class SwissMasterReader extends RecordReader
         String s1 = lin.substring(1, 2);
         String sr = lin.substring(6, 7);
         String ss = lin.substring(8, 11).trim();
-        Integer ID = parseBase36(lin.substring(3, 5));
+        Integer board = parseBase36(lin.substring(3, 5));
         String col = lin.substring(5, 6);
-        boolean draw = s1.equals("d");
+        boolean pending = s1.equals("d");
 
-        // A draw flag, a missing id, or a colour or score of "-" means the game was not played
+        // A pending flag, a missing board, or a colour or score of "-" means the game was not played
         // over the board.
-        if (draw || ID == null || col.equals("-") || ss.equals("-"))
+        if (pending || board == null || col.equals("-") || ss.equals("-"))
         {
             //not a played game
             if (sr.equals("0"))
             {
-                (ID != null ? round.getFl() : round.getZpb()).add(playerId);
+                (board != null ? round.getFl() : round.getZpb()).add(playerId);
             }
             else if (sr.equals("1"))
             {
-                if (ID != null)
+                if (board != null)
                 {
                     round.getFw().add(playerId);
                 }
                 else
                 {
-                    // The first full-point bye without an id becomes the pairing bye, and any
+                    // The first full-point bye without a board becomes the pairing bye, and any
                     // further ones go into the full-point list.
                     if (round.getPab() == null)
                     {
@@ -304,9 +304,9 @@ public class SwissMasterReader extends RecordReader
             {
                 round.getHpb().add(playerId);
             }
-            if (ID != null)
+            if (board != null)
             {
-                PairingEntry pe2 = findPairing(roundNbr, ID);
+                PairingEntry pe2 = findPairing(roundNbr, board);
                 if (pe2 == null)
                 {
                     pe2 = new PairingEntry();
@@ -315,7 +315,7 @@ public class SwissMasterReader extends RecordReader
                         round.setPairings(new PairingList());
                     }
                     round.getPairings().getPairings().add(pe2);
-                    pe2.setBoardNumber(ID);
+                    pe2.setBoardNumber(board);
                 }
                 pe2.getDnp().add(playerId);
             }
@@ -323,20 +323,20 @@ public class SwissMasterReader extends RecordReader
 
         }
 
-        Integer startColor = parseInteger(lin, 8, 11);
-        int opponet = findPlayerByNumber(startColor).getPairingID();
+        Integer opponentNumber = parseInteger(lin, 8, 11);
+        int opponent = findPlayerByNumber(opponentNumber).getPairingID();
         // The colour character joined with the result code names the GameResult, and the
         // half-point mark is mapped to "=".
         GameResult roundResult = GameResult.fromCode(col + (sr.equals("\u00AB") ? "=" : sr));
         assert roundResult != null;
         boolean white = col.equals("W");
 
-        //If ID is non-null, this is not a bye/zpb/... game, so it's a real pairing.
+        //If board is non-null, this is not a bye/zpb/... game, so it's a real pairing.
         boolean playedGame = false;
         PairingEntry pairing;
-        if (!draw && ID != null)
+        if (!pending && board != null)
         {
-            pairing = findPairing(roundNbr, ID);
+            pairing = findPairing(roundNbr, board);
             if (pairing != null)
             {
                 playedGame = true;
@@ -344,16 +344,16 @@ public class SwissMasterReader extends RecordReader
             else
             {
                 pairing = new PairingEntry();
-                pairing.setBoardNumber(ID);
+                pairing.setBoardNumber(board);
                 pairing.setResult(new ColorOutcome());
                 if (white)
                 {
                     pairing.setWhite(playerId);
-                    pairing.setBlack(opponet);
+                    pairing.setBlack(opponent);
                 }
                 else
                 {
-                    pairing.setWhite(opponet);
+                    pairing.setWhite(opponent);
                     pairing.setBlack(playerId);
                 }
 
