@@ -46,7 +46,7 @@ import org.apache.commons.logging.Log;
  * 
  */
 public class TrfParser extends RecordReader {
-  private static Log log4 = null; 
+  private static Log log = null; 
 
   // Trailing part of the 132 line (round dates)
   private String trailingData = null;
@@ -478,11 +478,11 @@ public class TrfParser extends RecordReader {
       pentry.getRatings().add(stamp);
 
       stamp.setType("FIDE");
-      String aff = parseText(line, 10, 13);
-      if (!aff.equals("")) {
-        // An unknown federation code is ignored
+      String title = parseText(line, 10, 13);
+      if (!title.equals("")) {
+        // An unknown title code is ignored
         try {
-          stamp.setTitle(titles.find(aff.toUpperCase()));
+          stamp.setTitle(titles.find(title.toUpperCase()));
         }
         catch (Exception e) {
         }
@@ -502,9 +502,9 @@ public class TrfParser extends RecordReader {
       Integer rating = parseInteger(line, 48, 52);
       stamp.setValue(rating != null ? rating : 0);
 
-      String fideId = parseText(line, 53, 56);
-      if (fideId.length() > 0) {
-        pentry.setCountry(fideId);
+      String federation = parseText(line, 53, 56);
+      if (federation.length() > 0) {
+        pentry.setCountry(federation);
       }
 
       stamp.setId(parseText(line, 57, 68));
@@ -746,14 +746,14 @@ public class TrfParser extends RecordReader {
     // the lowest score first, then the highest player number
     for (Round round : candidates) {
       int rid = round.getRoundNumber();
-      Integer catched = null;
-      float maxv = Float.MAX_VALUE;
-      for (Integer cache : round.getFpb()) {
+      Integer chosen = null;
+      float lowestScore = Float.MAX_VALUE;
+      for (Integer claimant : round.getFpb()) {
         boolean settled = false;
         for (Round prevRound : model.getRounds().getRounds()) {
           int prid = prevRound.getRoundNumber();
           if (prid < rid) {
-            if (cache.equals(prevRound.getPab()) || prevRound.getFw().contains(cache)) {
+            if (claimant.equals(prevRound.getPab()) || prevRound.getFw().contains(claimant)) {
               settled = true;
               break;
             }
@@ -764,21 +764,21 @@ public class TrfParser extends RecordReader {
         }
 
         // Score of the candidate before this round
-        float xcache = scoreCache.computeScore(cache, rid);
+        float score = scoreCache.computeScore(claimant, rid);
 
         // Rules: 
         // - first - the lowest score
         // - second - the highest id
-        if (!(xcache < maxv || xcache == maxv && cache > catched)) {
+        if (!(score < lowestScore || score == lowestScore && claimant > chosen)) {
           continue;
         }
 
-        catched = cache;
-        maxv = xcache;
+        chosen = claimant;
+        lowestScore = score;
       }
-      round.setPab(catched);
-      if (catched != null) {
-        round.getFpb().remove(catched);
+      round.setPab(chosen);
+      if (chosen != null) {
+        round.getFpb().remove(chosen);
       }
     }
   }
@@ -836,12 +836,12 @@ public class TrfParser extends RecordReader {
 
       SortedSet<GameEntry> ordered = new TreeSet<GameEntry>(new ScoreOrder());
       for (PairingEntry ee : round.getPairings().getPairings()) {
-        int wher = ee.getBlack() != null ? ee.getWhite() : (ee.getDnp().size() > 0 ? (Integer) ee.getDnp().get(0) : ee.getDnpHadWhite());
-        int bhom = ee.getBlack() != null ? ee.getBlack() : (ee.getDnp().size() > 0 ? (Integer) ee.getDnp().get(1) : ee.getDnpHadBlack());
+        int white = ee.getBlack() != null ? ee.getWhite() : (ee.getDnp().size() > 0 ? ee.getDnp().get(0) : ee.getDnpHadWhite());
+        int black = ee.getBlack() != null ? ee.getBlack() : (ee.getDnp().size() > 0 ? ee.getDnp().get(1) : ee.getDnpHadBlack());
 
-        float wvle = computeScore(wher, rid);
-        float bvle = computeScore(bhom, rid);
-        GameEntry e = new GameEntry(wher, bhom, wvle, bvle, ee);
+        float whiteScore = computeScore(white, rid);
+        float blackScore = computeScore(black, rid);
+        GameEntry e = new GameEntry(white, black, whiteScore, blackScore, ee);
         ordered.add(e);
       }
 
