@@ -25,7 +25,7 @@ public class TrfExtraParser extends TrfParser
 {
 // ------------------------------ FIELDS ------------------------------
 
-    private static Log log5 = null;
+    private static Log log = null;
 
     private Set<Integer> absentIds = new HashSet<Integer>();
     private List<Integer> unplayedRounds = null;
@@ -51,7 +51,7 @@ public class TrfExtraParser extends TrfParser
                     // round 2.
                     for (int pos = 9; pos < len; pos += 5)
                     {
-                        String elos = parseText(line, pos, pos + 4);
+                        String points = parseText(line, pos, pos + 4);
                         Round round = TournamentQueries.getOrCreateRound(model, pos / 5);
                         RoundResult result = round.getAcceleration();
                         if (result == null)
@@ -62,8 +62,8 @@ public class TrfExtraParser extends TrfParser
                         AcceleratedPoints entry = new AcceleratedPoints();
                         entry.setPlayer(pid);
                         // A leading "0" lets a blank field parse as 0 and lets ".5" become "0.5".
-                        elos = "0" + elos.trim();
-                        entry.setPoints(Float.valueOf(elos).floatValue());
+                        points = "0" + points.trim();
+                        entry.setPoints(Float.valueOf(points).floatValue());
                         result.getAccelerated().add(entry);
                     }
                     break;
@@ -186,9 +186,6 @@ public class TrfExtraParser extends TrfParser
         }
         if (lastPlayedRound < roundCount - 1)
         {
-            int difference = roundCount - lastPlayedRound;
-            String lead = "No games in the last ";
-            lead += (difference == 1 ? "round" : difference + " rounds");
             lastPlayedRound = roundCount - 1;
         }
 

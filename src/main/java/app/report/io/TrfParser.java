@@ -95,9 +95,6 @@ public class TrfParser extends RecordReader {
 
   protected void updateCompletedRounds() throws TrfFormatException {
     if (lastPlayedRound != roundCount) {
-      int rdiff = roundCount - lastPlayedRound;
-      String emsg = "No games in the last " + (rdiff == 1 ? "round" : (rdiff + " rounds"));
-
       lastPlayedRound = roundCount;
     }
     completedRounds = lastPlayedRound;
