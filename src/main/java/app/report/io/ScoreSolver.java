@@ -32,7 +32,7 @@ public class ScoreSolver
      * Holds only the equations inserted since the last restart, while "equations" keeps every
      * equation that was ever added.
      */
-    private List<Equation> allEquations = new ArrayList<Equation>();
+    private List<Equation> insertedEquations = new ArrayList<Equation>();
     /**
      * All equations received, ordered by the variables they use. Each key is a set of
      * variables (represented as a bit-set), and the value is a list of equations with that
@@ -40,10 +40,6 @@ public class ScoreSolver
      */
     private SortedMap<BitSet, List<Equation>> equationsBySet = new TreeMap<BitSet, List<Equation>>(
             new BitSetComparator());
-    /**
-     * The BitSet size is only a hint, and scoreCount is still zero here because static fields
-     * initialise in textual order; the set grows as bits are set, so nothing breaks.
-     */
     private BitSet usedVariables = new BitSet(scoreCount);
     private Map<GameResult, Float> fixedValues = new HashMap<GameResult, Float>();
 
@@ -141,7 +137,7 @@ public class ScoreSolver
                 }
                 if (identical)
                 {
-                    // A duplicate is deactivated and never reaches allEquations, so later solves
+                    // A duplicate is deactivated and never reaches insertedEquations, so later solves
                     // do not count it twice.
                     equation.active = false;
                     return;
@@ -158,7 +154,7 @@ public class ScoreSolver
             equationsBySet.put(equation.variables, list);
             list.add(equation);
 
-            for (Equation eq : allEquations)
+            for (Equation eq : insertedEquations)
             {
                 if (eq.active)
                 {
@@ -166,7 +162,7 @@ public class ScoreSolver
                 }
             }
         }
-        allEquations.add(equation);
+        insertedEquations.add(equation);
 
         // Offers the new equation to every other group that contains all of its variables.
         for (BitSet set : equationsBySet.keySet())
@@ -201,7 +197,7 @@ public class ScoreSolver
                 }
                 // This put replaces any existing group for the same set with an empty list.
                 equationsBySet.put(set, new ArrayList<Equation>());
-                for (Equation eq : allEquations)
+                for (Equation eq : insertedEquations)
                 {
                     if (eq.active)
                     {
@@ -395,7 +391,7 @@ public class ScoreSolver
             catch (RestartException e)
             {
                 // Known values in fixedValues survive a restart, and only the grouping is rebuilt.
-                allEquations = new ArrayList<Equation>();
+                insertedEquations = new ArrayList<Equation>();
                 equationsBySet = new TreeMap<BitSet, List<Equation>>(new BitSetComparator());
                 step = SolverStep.RESTART;
             }
@@ -435,7 +431,6 @@ public class ScoreSolver
         }
         // equationCount starts at the size of the equation list on the first call and counts up by
         // one on each check.
-        int w = equationCount;
         equationCount++;
         float result = eq.constant;
         for (int var = 0; var <= scoreCount; var++)
