@@ -369,7 +369,7 @@ public class SwissMasterReader extends RecordReader
             // outcome is contradictory and is cleared.
             if (playedGame && colorOutcome.getWhiteResult().equals(Outcome.WIN) && colorOutcome.getBlackResult().equals(Outcome.WIN))
             {
-                pairing.setResult((ColorOutcome) null);
+                pairing.setResult(null);
             }
         }
     }
