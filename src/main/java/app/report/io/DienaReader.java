@@ -43,7 +43,7 @@ public class DienaReader extends RecordReader {
 	
 	boolean roundsComplete = true;
 	
-	private TrfParser.ScoreCache pairings;
+	private TrfParser.ScoreCache scoreCache;
 	
 	private Map<String, ScoreCalculator.GameResult> resultCodes = createResultMap();
 
@@ -132,7 +132,7 @@ public class DienaReader extends RecordReader {
 		// The score cache must exist before parsePlayer, which stores every result in it.
 		ScoreSolver ps = new ScoreSolver();
 		ps.loadDefaults();
-		this.pairings = new TrfParser.ScoreCache(ps);
+		this.scoreCache = new TrfParser.ScoreCache(ps);
 		Set<Integer> dis = new HashSet<Integer>();
 		// One line is read from every file per player, so all files must list players in the same
 		// order. A skipped player still uses a line and an index, so 40 lines with one placeholder
@@ -144,7 +144,7 @@ public class DienaReader extends RecordReader {
 		}
 		if (dis.size() > 0) cv.setPlayersNumber(pl.getPlayers().size());
 		for (int round = 1; round <= completedRounds; round++) {
-			this.pairings.sortGames(getRound(round));
+			this.scoreCache.sortGames(getRound(round));
 		}
 		// A result cell left empty, which is allowed only in the last round, keeps that round out
 		// of the completed count.
@@ -238,7 +238,7 @@ public class DienaReader extends RecordReader {
 		}
 		// An entry with value 0 takes the EL fields: the rating first, the K factor second.
 		if (pe.getValue() == 0) {
-			pe.setType(lastRoundName());
+			pe.setType(lastRatingType());
 			pe.setValue(ir);
 			pe.setK(ik);
 			if (title != null) pe.setTitle(title);
@@ -263,7 +263,7 @@ public class DienaReader extends RecordReader {
 				assert round == completedRounds;
 				this.roundsComplete = false;
 			}
-			this.pairings.putGame(index, round, sc);
+			this.scoreCache.putGame(index, round, sc);
 		}
 		return p;
 	}
@@ -382,7 +382,7 @@ public class DienaReader extends RecordReader {
 		return sc;
 	}
 
-	private String lastRoundName() {
+	private String lastRatingType() {
 		// This is the last initial ranking of the loaded configuration, used as the national
 		// rating type. With none configured the type is "Unknown", as in SwissMasterReader.
 		List<String> initialRankings = model.getHeader().getConfiguration().getInitialRankings().getRatingTypeOrder();

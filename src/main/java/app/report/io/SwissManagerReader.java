@@ -52,7 +52,7 @@ public class SwissManagerReader extends RecordReader {
 		String tournamentName = null;
 		String[] headerKeywords = null;
 		String pointsKey = null;
-		String fromKey = null;
+		String firstRoundKey = null;
 		String fullnameKey = null;
 		String ratingKey = null;
 		String regionKey = null;
@@ -66,14 +66,14 @@ public class SwissManagerReader extends RecordReader {
 					if (containsLiteral(line, "Tournament-Database")) {
 						headerKeywords = new String[]{"Last update", "Starting rank crosstable"};
 						pointsKey = "Pts. ";
-						fromKey = "1.Rd";
+						firstRoundKey = "1.Rd";
 						fullnameKey = "Name";
 						ratingKey = "Rtg";
 						regionKey = "FED";
 					} else if (containsLiteral(line, "Turnierdatenbank")) {
 						headerKeywords = new String[]{"Die Seite wurde zuletzt aktualisert", "Tabelle nach Startrang"};
 						pointsKey = "Pkt. ";
-						fromKey = "1.Rd";
+						firstRoundKey = "1.Rd";
 						fullnameKey = "Name";
 						ratingKey = "Elo";
 						regionKey = "FED";
@@ -90,14 +90,14 @@ public class SwissManagerReader extends RecordReader {
 				String header = line;
 				// The separator that splits the header into more fields wins, and a tie picks ','.
 				String separator = header.split(";").length > header.split(",").length ? ";" : ",";
-				int fst = header.indexOf(fromKey);
+				int fst = header.indexOf(firstRoundKey);
 				if (fst < 0)
-					throw new RuntimeException("Unexpected format of the header key: " + fromKey + " not found in " + header);
+					throw new RuntimeException("Unexpected format of the header key: " + firstRoundKey + " not found in " + header);
 				// This counts the fields before the first round column, which is also that
-				// column's index. The separator before fromKey is cut off so it adds no empty
+				// column's index. The separator before firstRoundKey is cut off so it adds no empty
 				// field. For "No;;Name;Rtg;FED;1.Rd" this gives 5.
 				int fse = header.substring(0, fst - 1).split(separator).length;
-				// Round headers run from fromKey to the field before pointsKey. Their count is the
+				// Round headers run from firstRoundKey to the field before pointsKey. Their count is the
 				// number of rounds, e.g. "1.Rd;2.Rd;3.Rd" gives 3.
 				String hrd = header.substring(fst, header.indexOf(pointsKey) - 1);
 				int numberOfRounds = hrd.split(separator).length;
@@ -138,19 +138,19 @@ public class SwissManagerReader extends RecordReader {
 					PlayerName name = new PlayerName();
 					name.setSimpleName(pln[fc].trim());
 					p.setMainIdentity(name);
-					Player.PlayerEntry player = new Player.PlayerEntry();
-					player.setType("FIDE");
-					player.setValue(rc == -1 ? 0 : parseInt(pln[rc]));
-					p.getRatings().add(player);
+					Player.PlayerEntry rating = new Player.PlayerEntry();
+					rating.setType("FIDE");
+					rating.setValue(rc == -1 ? 0 : parseInt(pln[rc]));
+					p.getRatings().add(rating);
 					// The title is the column just before the name, and text Title.valueOf rejects
 					// is kept as the category.
 					String title = pln[fc - 1];
 					if (!title.equals("")) {
 						// title
 						try {
-							player.setTitle(Title.valueOf(title));
+							rating.setTitle(Title.valueOf(title));
 						} catch (Exception e) {
-							player.setCategory(title);
+							rating.setCategory(title);
 						}
 					}
 
@@ -183,7 +183,7 @@ public class SwissManagerReader extends RecordReader {
 				// The score cache must exist before applyResult, which records every cell in it.
 				ScoreSolver ps = new ScoreSolver();
 				ps.loadDefaults();
-				this.pairings = new TrfParser.ScoreCache(ps);
+				this.scoreCache = new TrfParser.ScoreCache(ps);
 				for (int i = 0; i < numberOfRounds; i++) {
 					// here we read pairings and colours
 					Round rp = new Round();
@@ -208,7 +208,7 @@ public class SwissManagerReader extends RecordReader {
 							rp.getFl().removeAll(Arrays.asList(key));
 							pe.getDnp().removeAll(pe.getDnp());
 							pe.setDnpHadWhite(null);
-							pe.setDnpHadBlack((Integer) null);
+							pe.setDnpHadBlack(null);
 							pe.setWhite(key[0]);
 							pe.setBlack(key[1]);
 							pe.setResult(null);
@@ -224,7 +224,7 @@ public class SwissManagerReader extends RecordReader {
 				config.setTournamentData(td);
 				if (id != null) td.setId(id);
 				for (int i = 1; i <= numberOfRounds; i++) {
-					this.pairings.sortGames(getRound(i));
+					this.scoreCache.sortGames(getRound(i));
 				}
 				break;
 			}
@@ -247,7 +247,7 @@ public class SwissManagerReader extends RecordReader {
 		}
 	}
 
-	private TrfParser.ScoreCache pairings;
+	private TrfParser.ScoreCache scoreCache;
 
 	private int parseInt(String text) {
 		return Integer.valueOf(text.trim());
@@ -365,7 +365,7 @@ public class SwissManagerReader extends RecordReader {
 		}
 		// Every cell, byes and forfeits included, is recorded. The method returns true only for a
 		// game played over the board.
-		this.pairings.putGame(player, round.getRoundNumber(), sc);
+		this.scoreCache.putGame(player, round.getRoundNumber(), sc);
 		return !fp;
 	}
 
