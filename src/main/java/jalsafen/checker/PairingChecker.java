@@ -15,11 +15,15 @@ import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Checks recorded pairings by re-pairing each played round from the rounds before it and comparing
  * the result with what the tournament data holds.
  */
 public final class PairingChecker {
+    private static Log log = null;
+
     private TournamentData tournament;
     private boolean invalid = false;
     private boolean verbose;

@@ -38,11 +38,15 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Random;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Generates random test tournaments. The generation parameters are drawn at random and can be
  * overridden by properties or derived from an existing tournament.
  */
 public class TournamentGenerator {
+
+    private static Log log = null;
 
     /**
      *  Seed for the next generator instance; it is reset to null once used

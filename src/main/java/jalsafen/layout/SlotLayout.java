@@ -17,12 +17,16 @@ import java.util.SortedMap;
 import jalsafen.tiebreak.Slot;
 import jalsafen.tiebreak.TieBreakEvaluator;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Assigns slots to the players of a tournament by grouping them on successive tie-break rules.
  * Players that remain tied after the last rule share the centre slot of their group.
  * */
 
 public class SlotLayout {
+
+	private static Log log = null;
 
 	/** Tournament whose players are laid out */
 	private TournamentData tournament      = null;

@@ -42,8 +42,11 @@ import jalsafen.tiebreak.ToolTask;
 import jalsafen.generator.TournamentGenerator;
 import jalsafen.checker.PairingChecker;
 
+import org.apache.commons.logging.Log;
+
 public final class JalsaFen extends OptionLoader {
 
+	private static Log log = null;
 	private static String inputFile = null, inputBaseName = null;
 
 	// Exports and their files to write

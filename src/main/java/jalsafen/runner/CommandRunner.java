@@ -23,11 +23,15 @@ import java.io.PrintStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
+import org.apache.commons.logging.Log;
+
 /**
  * This class is used as a shunter to run operations<br />
  * It allows to make pairings, to check rounds and to generate random tournaments<br />
  */
 public class CommandRunner extends OptionLoader {
+
+    private static Log log = null;
 
     /**
      * checkListMode is null for plain pairing, 0 for a pre-pairing checklist and 1 for a

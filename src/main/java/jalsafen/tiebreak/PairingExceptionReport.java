@@ -12,11 +12,14 @@ import java.io.PrintStream;
 import java.io.StringReader;
 import java.util.Iterator;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Reports, for one player, the first pairing exception per round listed by the pairing checker on
  * the TRF file named by 'trf'. The player is chosen through the 'fin', 'name' or 'pid' parameters.
  */
 public class PairingExceptionReport extends ToolTask {
+    private static Log log = null;
 
     /**
      * Every parameter given must point to the same pairing ID, and a second match with a different

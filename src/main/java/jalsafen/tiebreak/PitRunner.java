@@ -18,11 +18,14 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Vector;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Stress runner that generates many tournaments, checks their pairings and records the paths of
  * failed cases.
  */
 public class PitRunner extends ToolTask {
+	private static Log log = null;
 
 	private List<String> failures = new Vector<String>();
 	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");

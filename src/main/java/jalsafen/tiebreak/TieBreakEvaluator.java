@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.logging.Log;
+
 import static tournament.pairing.TournamentText.lineSeparator;
 import static jalsafen.tiebreak.TieBreakEvaluator.TieBreakCategory.*;
 
@@ -22,6 +24,7 @@ import static jalsafen.tiebreak.TieBreakEvaluator.TieBreakCategory.*;
  * against every column, and prints or writes a text report.
  */
 public class TieBreakEvaluator extends ToolTask {
+	private static Log log = null;
 
 	/**
 	 * A null category marks a base system; these are the evaluation references and never appear as

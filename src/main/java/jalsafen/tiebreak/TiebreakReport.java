@@ -16,7 +16,10 @@ import java.util.Map;
 import java.util.SortedSet;
 import java.util.TreeSet;
 
+import org.apache.commons.logging.Log;
+
 public class TiebreakReport extends ToolTask {
+	private static Log log = null;
 
 	/** Per-player round values for one fairness mode. */
 	private class PlayerResults {

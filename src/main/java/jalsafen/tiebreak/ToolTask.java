@@ -3,7 +3,10 @@ package jalsafen.tiebreak;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.logging.Log;
+
 public abstract class ToolTask {
+	private static Log log = null;
 	private Map<String, String> params = new HashMap<String, String>();
 
 	public abstract void execute();

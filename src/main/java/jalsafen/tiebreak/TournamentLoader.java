@@ -11,12 +11,15 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
+import org.apache.commons.logging.Log;
+
 /**
  * Supplies tournament data. It first tries the "in" TRF file. Failing that, it generates a
  * tournament from the "model" file, then the "config" file, then defaults. A readable model file
  * takes precedence over config.
  */
 public class TournamentLoader {
+	private static Log log = null;
 	private ToolTask task;
 	private TournamentData tournament;
 	private String fileName;
