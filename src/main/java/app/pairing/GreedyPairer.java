@@ -1041,7 +1041,7 @@ public class GreedyPairer {
                 if (!leftNode.heavyScore && !rightNode.heavyScore) return bound;
                 if (!ColourRules.sameColourGroup(leftNode.colourPreference, rightNode.colourPreference)) return bound;
 
-                // Any Double score type on either side yields C09 alone.
+                // Any Double colour preference on either side yields C09 alone.
                 if (leftNode.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite) ||
                     rightNode.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite) ||
                     leftNode.colourPreference.equals(ColourRules.ColourPreference.DoubleWhite1) ||
@@ -1057,7 +1057,7 @@ public class GreedyPairer {
                      !rightNode.colourPreference.equals(ColourRules.ColourPreference.AbsoluteBlack)))
                     bound.add(Constraint.C08);
                 else {
-                    // Reached only when both sortKeys are AbsoluteWhite or both are AbsoluteBlack.
+                    // Reached only when both colour preferences are AbsoluteWhite or both are AbsoluteBlack.
                     bound.add(Constraint.C08);
                     bound.add(Constraint.C09);
                 }

@@ -25,11 +25,11 @@ public class PairingPlanner {
     private int slack;
 
     /** Types of full-score colour requirement */
-    private static ColourPreference[] whiteScoreTypes = ColourRules.allWhiteTypes;
+    private static ColourPreference[] whitePreferences = ColourRules.allWhiteTypes;
     /** Types of full-score colour requirement */
-    private static ColourPreference[] blackScoreTypes = ColourRules.allBlackTypes;
+    private static ColourPreference[] blackPreferences = ColourRules.allBlackTypes;
     /** Groups of full-score colour requirement */
-    private static ColourPreference[][] colourGroups = { whiteScoreTypes, blackScoreTypes, ColourRules.noneTypes };
+    private static ColourPreference[][] colourGroups = { whitePreferences, blackPreferences, ColourRules.noneTypes };
 
     /** Types of double-score colour requirement */
     private static ColourPreference[] whiteDominantTypes = ColourRules.whiteStrongTypes;
@@ -140,7 +140,7 @@ public class PairingPlanner {
         ArrayList<ColourPreference> colourPair = new ArrayList<ColourPreference>(Arrays.asList(new ColourPreference[] { player1.colourPreference, player2.colourPreference }));
         // Outcome 2 when both players sit in the same strong-or-stronger colour list, 1 when they
         // only share a colour side, 0 when their colours differ or one is neutral.
-        result.outcome = (Arrays.asList(whiteScoreTypes).containsAll(colourPair) || Arrays.asList(blackScoreTypes)
+        result.outcome = (Arrays.asList(whitePreferences).containsAll(colourPair) || Arrays.asList(blackPreferences)
                 .containsAll(colourPair)) ? (Arrays.asList(whiteDominantTypes).containsAll(colourPair) || Arrays.asList(blackDominantTypes)
                 .containsAll(colourPair)) ? 2 : 1 : 0;
         return result.outcome;
